@@ -1,0 +1,43 @@
+package com.callenia.main;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.support.multidex.MultiDex;
+
+import com.qihoo360.replugin.RePlugin;
+import com.sportlottery.sdk.replugin.SportInterfaceApplication;
+
+public class FishApplication extends SportInterfaceApplication {
+    private static FishApplication instance;
+    public static FishApplication getInstance(){
+        return instance;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // RePlugin.a.a(this) runs right after the base context is attached, before onCreate.
+        super.attachBaseContext(base);//RePlugin 初始化
+        RePlugin.a.a(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MultiDex.install(this);
+        RePlugin.a.a();//RePlugin 初始化
+        // The static instance is set only at the end of onCreate, so getInstance returns null
+        // before that.
+        setInstance(this);
+    }
+
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Configuration changes are passed on to RePlugin.a.a as well.
+        RePlugin.a.a(newConfig);
+    }
+    public void setInstance(FishApplication instance2) {
+        instance=instance2;
+    }
+}

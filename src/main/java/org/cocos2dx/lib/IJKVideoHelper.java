@@ -1,0 +1,640 @@
+package org.cocos2dx.lib;
+
+import android.content.res.AssetManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ScheduledExecutorService;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+/**
+ * Static bridge that native code calls to drive a single video player; all player and view state
+ * is held in static fields shared by every instance.
+ */
+public class IJKVideoHelper {
+	/**
+	 * Read only when a player is built, so a new value applies to players created afterwards.
+	 */
+	public static int mediacodec=0;
+	public static void setMediacodec(int value)
+	{
+		mediacodec=value;
+	}
+	private IMediaPlayer.OnCompletionListener mOnCompletionListener;
+	/**
+	 * Reports end of playback to native code with the value 11.
+	 */
+	private IMediaPlayer.OnCompletionListener mCompletionListener = new IMediaPlayer.OnCompletionListener() {
+		public void onCompletion(IMediaPlayer mp) {
+			RendingStart(11);
+		}
+	};
+	public static FileDescriptor fd;
+	public static File file;
+	public static int iCount = 0;
+	public static int iTcpAeg = 0;
+	public static int iTcpSum = 0;
+	private static Cocos2dxActivity mActivity;
+	private static IjkMediaPlayer mIjkMediaPlayer;
+	private static FrameLayout mLayout;
+	private static IMediaPlayer mMediaPlayer;
+
+	public static String mPath = "";
+	public static String mUrl;
+	public static float mScaleX = 1.0f;
+	public static float mScaleY = 1.0f;
+	public static int mTeft = 0;
+	public static int mTop = 0;
+	public static float mTranslationX = 0;
+	public static float mTranslationY = 0;
+	public static int mWidth = 720;
+	public static int mHeight = 500;
+	private static final int PlayCG = 7;
+	public static SurfaceView mtextureview;
+
+	static VideoHandler mVideoHandler;
+
+	public static IJKVideoHelper selfObj = null;
+	public static ScheduledExecutorService service;
+	private static final int VideoTaskCreate = 0;
+
+	@SuppressWarnings("unused")
+	private static final int VideoTaskRemove = 1;
+
+	@SuppressWarnings("unused")
+	private static final int VideoTaskSetSource = 2;
+
+	@SuppressWarnings("unused")
+	private static final int VideoTaskSetRect = 3;
+
+	@SuppressWarnings("unused")
+	private static final int VideoTaskStart = 4;
+
+	@SuppressWarnings("unused")
+	private static final int VideoTaskPause = 5;
+
+	private static final int onlineReplay = 6;
+	private static final int restart = 8;
+	private static int videoTag;
+	private IMediaPlayer.OnInfoListener mOnInfoListener;
+	private IMediaPlayer.OnInfoListener mInfoListener = new IMediaPlayer.OnInfoListener() {
+		public boolean onInfo(IMediaPlayer arg0, int arg1, int arg2) {
+			if (IJKVideoHelper.this.mOnInfoListener != null)
+				IJKVideoHelper.this.mOnInfoListener.onInfo(arg0, arg1, arg2);
+			switch (arg1) {
+			case 700:
+				Log.d("ContentValues", "MEDIA_INFO_VIDEO_TRACK_LAGGING:");
+				break;
+			case 702:
+				Log.d("ContentValues", "MEDIA_INFO_BUFFERING_END:");
+				break;
+			case 701:
+				Log.d("ContentValues", "MEDIA_INFO_BUFFERING_START:");
+				break;
+			case 800:
+				Log.d("ContentValues", "MEDIA_INFO_BAD_INTERLEAVING:");
+				break;
+			case 801:
+				Log.d("ContentValues", "MEDIA_INFO_NOT_SEEKABLE:");
+				break;
+			case 802:
+				Log.d("ContentValues", "MEDIA_INFO_METADATA_UPDATE:");
+				break;
+			case 901:
+				Log.d("ContentValues", "MEDIA_INFO_UNSUPPORTED_SUBTITLE:");
+				break;
+			case 902:
+				Log.d("ContentValues", "MEDIA_INFO_SUBTITLE_TIMED_OUT:");
+				break;
+			case 10001:
+				Log.d("ContentValues", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: "
+						+ arg2);
+			case 10002:
+				Log.d("ContentValues", "MEDIA_INFO_AUDIO_RENDERING_START:");
+				break;
+			case 703:
+				Log.d("ContentValues", "MEDIA_INFO_NETWORK_BANDWIDTH: "
+						+ arg2);
+				break;
+			// First rendered video frame; native code is told with the value 1.
+			case 3:
+				System.out.println("====第一次视频渲染前的回调");
+				Log.d("ContentValues", "MEDIA_INFO_VIDEO_RENDERING_START:");
+				RendingStart(1);
+			}
+			// Every info code is reported as handled, including unlisted ones.
+			return true;
+		}
+	};
+
+	IJKVideoHelper(Cocos2dxActivity paramActivity, FrameLayout paramFrameLayout) {
+		mActivity = paramActivity;
+		mLayout = paramFrameLayout;
+		mLayout.setFocusable(true);
+		// The handler binds to the looper of the thread running this constructor; the static
+		// request methods need this to have run, since mVideoHandler is null before.
+		mVideoHandler = new VideoHandler(this);
+		selfObj = this;
+	}
+
+	public static native void RendingStart(int paramInt);
+
+	public static void ReStart()
+	{
+		Message localMessage = new Message();
+		localMessage.what = restart;
+		mVideoHandler.sendMessage(localMessage);
+	}
+	public static void RePlayOnline() {
+		Message localMessage = new Message();
+		localMessage.what = onlineReplay;
+		mVideoHandler.sendMessage(localMessage);
+	}
+
+	static class VideoHandler extends Handler {
+		/**
+		 * A weak reference, so pending messages do not keep the helper alive.
+		 */
+		WeakReference<IJKVideoHelper> mReference;
+
+		VideoHandler(IJKVideoHelper paramIJKVideoHelper) {
+			this.mReference = new WeakReference<IJKVideoHelper>(
+					paramIJKVideoHelper);
+		}
+
+		public void handleMessage(Message paramMessage) {
+			System.out.println("=======msg.what===" + paramMessage.what);
+			switch (paramMessage.what) {
+			case VideoTaskCreate:
+				((IJKVideoHelper) this.mReference.get())
+						._createVideoView(paramMessage.arg1);
+				break;
+			// SetVideoPath only queues a create message, so Start here runs on the current player
+			// before that message is handled.
+			case onlineReplay:
+				((IJKVideoHelper) this.mReference.get()).onlineReplay();
+				((IJKVideoHelper) this.mReference.get()).Start();
+				break;
+			case restart:
+				((IJKVideoHelper) this.mReference.get()).Start();
+				break;
+			}
+			super.handleMessage(paramMessage);
+		}
+	}
+
+	private IMediaPlayer getmMediaPlayer() {
+		return mMediaPlayer;
+	}
+
+	/**
+	 * Returns the tag before incrementing it: the first call returns 0, the next 1.
+	 */
+	public static int createVideoWidget() {
+		System.out.println("==========5555555");
+		Message localMessage = new Message();
+		localMessage.what = VideoTaskCreate;
+		localMessage.arg1 = videoTag;
+		mVideoHandler.sendMessage(localMessage);
+		return videoTag++;
+	}
+
+	public static int GetTimeStamp() {
+		return 0;
+	}
+
+	/**
+	 * The first call builds the SurfaceView, and the player loads once the surface reports a size.
+	 * Later calls reuse the view and load at once.
+	 */
+	private void _createVideoView(int paramInt) {
+		System.out.println("==========666666");
+		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+				mWidth, mHeight);
+		localLayoutParams.setMargins(mTeft, mTop, 0, 0);
+
+		if (mtextureview == null) {
+			mtextureview = new SurfaceView(mActivity);
+			mtextureview.getHolder().addCallback(new LmnSurfaceCallback());
+			mtextureview.setLayoutParams(localLayoutParams);
+			mtextureview.setScaleX(mScaleX);
+			mtextureview.setScaleY(mScaleY);
+			mtextureview.setTranslationX(mTranslationX);
+			mtextureview.setTranslationY(mTranslationY);
+			// Keeps the video surface behind the window, so the activity's own views can draw over
+			// it.
+			mtextureview.setZOrderOnTop(false);
+
+			mLayout.addView(mtextureview);
+		} else {
+			load();
+		}
+	}
+	/**
+	 * Dropping the view makes _createVideoView build a new SurfaceView rather than take its reuse
+	 * branch.
+	 */
+	private void onlineReplay()
+	{
+		String path=mPath;
+		if(mtextureview!=null)
+		{
+			mLayout.removeView(mtextureview);
+			mtextureview = null;
+		}
+		SetVideoPath(path);
+	}
+	private void Start() {
+
+		mMediaPlayer.start();
+
+	}
+
+	/**
+	 * A null mPath means SetCGVideoPath picked a local file. A setDataSource failure is only
+	 * printed, and preparation is still started.
+	 */
+	private void load() {
+		createPlayer();
+		try {
+			if (mPath != null)
+				mMediaPlayer.setDataSource(mPath);
+			else {
+				mMediaPlayer.setDataSource(file.getAbsolutePath());
+			}
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+		}
+		mMediaPlayer.setDisplay(mtextureview.getHolder());
+		mMediaPlayer.prepareAsync();
+		System.out.println("-------------------    333333333333333333 ---------------");
+	}
+
+	/**
+	 * Releases any previous player first; both static fields then point at the same new instance.
+	 * mIjkMediaPlayer is cleared up front, so the stat getters return 0 while it is rebuilt.
+	 */
+	private void createPlayer() {
+		mIjkMediaPlayer = null;
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		IjkMediaPlayer localIjkMediaPlayer = new IjkMediaPlayer();
+		IjkMediaPlayer.native_setLogLevel(6);
+		// Categories follow ijkplayer: 1 format, 2 codec, 4 player. Options must be set before
+		// setDataSource to take effect.
+		localIjkMediaPlayer.setOption(1, "analyzemaxduration", 5000L);
+		localIjkMediaPlayer.setOption(1, "probesize", 15360L);
+		localIjkMediaPlayer.setOption(1, "flush_packets", 1L);
+		localIjkMediaPlayer.setOption(4, "packet-buffering", 0L);
+		localIjkMediaPlayer.setOption(4, "mediacodec", mediacodec);
+		localIjkMediaPlayer.setOption(4, "infbuf", 0L);
+		localIjkMediaPlayer.setOption(4, "video-pictq-size", 3L);
+		localIjkMediaPlayer.setOption(4, "max_cached_duration", 5000L);
+		localIjkMediaPlayer.setOption(2, "skip_loop_filter", 0L);
+		localIjkMediaPlayer.setOption(2, "skip_frame", 0L);
+		localIjkMediaPlayer.setOption(4, "framedrop", 0L);
+		mMediaPlayer = localIjkMediaPlayer;
+		mIjkMediaPlayer = localIjkMediaPlayer;
+		mMediaPlayer.setOnInfoListener(mInfoListener);
+		mMediaPlayer.setOnCompletionListener(mCompletionListener);
+	}
+
+	/**
+	 * Runs later on the main thread; this method returns before the view and player are gone.
+	 */
+	public static void JNI_RemoveView() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				mIjkMediaPlayer = null;
+				System.out.println("====IJK REMOVE");
+				if (mtextureview != null) {
+					mtextureview.destroyDrawingCache();
+					mLayout.removeView(mtextureview);
+					mtextureview = null;
+				}
+
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
+			}
+		});
+	}
+
+	/**
+	 * Arguments are left, top, width, height, truncated toward zero (719.9 becomes 719). They are
+	 * stored even without a view, so _createVideoView picks them up later.
+	 */
+	public static void JNI_SetFrame(float paramFloat1, float paramFloat2,
+			float paramFloat3, float paramFloat4) {
+		mWidth = Float.valueOf(paramFloat3).intValue();
+		mHeight = Float.valueOf(paramFloat4).intValue();
+		mTeft = Float.valueOf(paramFloat1).intValue();
+		mTop = Float.valueOf(paramFloat2).intValue();
+		System.out.println("======iLeft="
+				+ Float.valueOf(paramFloat1).intValue() + "==iTop="
+				+ Float.valueOf(paramFloat2).intValue() + "==mWidth="
+				+ mWidth + "==iHeight=" + paramFloat4);
+
+		final FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(
+				mWidth, mHeight);
+		if (mtextureview != null) {
+			lParams.setMargins(mTeft, mTop, 0, 0);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					// Checked again on the main thread, since the view may have been removed after
+					// posting.
+					if (mtextureview != null) {
+						System.out.println("====IJK HANDLER");
+						mtextureview.setLayoutParams(lParams);
+					}
+				}
+			});
+		}
+	}
+
+	public static void JNI_SetScaleTranslation(float paramFloat1,
+			float paramFloat2, float paramFloat3, float paramFloat4) {
+		mScaleX = paramFloat1;
+		mScaleY = paramFloat2;
+		mTranslationX = paramFloat3;
+		mTranslationY = paramFloat4;
+
+		if (mtextureview != null)
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					if (mtextureview != null) {
+						mtextureview.setScaleX(mScaleX);
+						mtextureview.setScaleY(mScaleY);
+						mtextureview.setTranslationX(mTranslationX);
+						mtextureview.setTranslationY(mTranslationY);
+					}
+				}
+			});
+	}
+
+	/**
+	 * rtmp sources skip the file lookup in SetCGVideoPath. A null argument throws.
+	 */
+	public static void SetVideoPath(String paramString) {
+		if (paramString.startsWith("rtmp")) {
+			mPath = paramString;
+			createVideoWidget();
+		} else {
+			SetCGVideoPath(paramString);
+		}
+	}
+
+	public static void SetCGVideoPath(String paramString) {
+		System.out.println("play url====" + paramString);
+		if ((paramString.startsWith("https"))
+				|| (paramString.startsWith("http"))) {
+			mPath = paramString;
+		} else {
+			mPath = null;
+			// Example: "res/cg/intro.mp4" gives mUrl "intro.mp4" and the file
+			// external-storage/intro.mp4. If that file is missing, asset "cg/intro.mp4" is copied.
+			// Absolute paths are used as given and never copied.
+			mUrl = paramString.substring(paramString.lastIndexOf("/") + 1);
+			if (paramString.startsWith("/"))
+				file = new File(paramString);
+			else {
+				file = new File(Environment.getExternalStorageDirectory() + "/"
+						+ mUrl);
+			}
+			// Relative paths are bundled assets; copy them out to external storage on first use
+			if ((!file.exists()) && (!paramString.startsWith("/")))
+				copyFile(paramString.substring(paramString.indexOf("/") + 1));
+		}
+		createVideoWidget();
+	}
+
+	/**
+	 * Writes to external storage under mUrl, so mUrl must be set first. Errors are only printed,
+	 * and the caller proceeds as if the copy worked.
+	 */
+	public static void copyFile(String paramString) {
+		AssetManager localAssetManager = mActivity.getAssets();
+		try {
+			InputStream localInputStream = localAssetManager.open(paramString);
+			String str = Environment.getExternalStorageDirectory() + "/"
+					+ mUrl;
+			OutputStream localFileOutputStream = new FileOutputStream(str);
+			byte[] arrayOfByte = new byte[1024];
+			int i;
+			while ((i = localInputStream.read(arrayOfByte)) != -1)
+				localFileOutputStream.write(arrayOfByte, 0, i);
+			localFileOutputStream.flush();
+			localInputStream.close();
+			localFileOutputStream.close();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns 0 when no helper or player exists, otherwise the player's duration in milliseconds.
+	 */
+	public static float GetDuration() {
+		if (selfObj == null) {
+			return 0;
+		}
+		
+		if (selfObj.getmMediaPlayer() == null) {
+		    return 0;	
+		}
+		
+		return selfObj.getmMediaPlayer().getDuration();
+	}
+
+	public static float GetCurrentPostion() {
+		if (selfObj == null) {
+			return 0;
+		}
+
+		if (selfObj.getmMediaPlayer() == null) {
+		    return 0;	
+		}		
+		
+		return selfObj.getmMediaPlayer().getCurrentPosition();
+	}
+
+	public static void PauseVideo() {
+		if (selfObj == null) {
+			return;
+		}
+
+		if (selfObj.getmMediaPlayer() == null) {
+		    return;	
+		}		
+		
+		selfObj.getmMediaPlayer().pause();
+	}
+
+	public static void SeekVideo(int paramInt) {
+		if (selfObj == null) {
+			return;
+		}
+
+		if (selfObj.getmMediaPlayer() == null) {
+		    return;	
+		}		
+		
+		// paramInt is a position in thousandths of the total duration
+		selfObj.getmMediaPlayer().seekTo(paramInt * ((long) GetDuration())
+				/ 1000L);
+	}
+
+	/**
+	 * Uses the IjkMediaPlayer reference; does nothing while the player is being rebuilt or after
+	 * removal.
+	 */
+	public static void ChangeSpeed(float speed)
+	{
+		if (mIjkMediaPlayer != null){
+			mIjkMediaPlayer.setSpeed(speed);
+		}
+	}
+	public static float GetSpeed()
+	{
+		if (mIjkMediaPlayer != null)
+			return mIjkMediaPlayer.getSpeed();
+		
+		return 0;
+	}
+	public static int getTcpSpeed() {
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getTcpSpeed();
+		}
+		return 0;
+	}
+	public static int getTcpSpeedAeg()
+	{
+		return iTcpAeg;
+	}
+	public static int getVideoCachDuration() {
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getVideoCachedDuration();
+		}
+		return 0;
+	}
+
+	public static int getVideoCachSize() {
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getVideoCachedBytes();
+		}
+		return 0;
+	}
+
+	public static int getVideoCachPackets() {
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getVideoCachedPackets();
+		}
+		return 0;
+	}
+
+	/**
+	 * The int cast drops the fraction before widening back to float: 29.97 returns 29.0.
+	 */
+	public static float getVDecodeFPS(){
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getVideoDecodeFramesPerSecond();
+		}
+		return 0;
+	}
+
+	public static float getDrawFPS() {
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getVideoOutputFramesPerSecond();
+		}
+		return 0;
+	}
+
+	public static int getDQLen()
+	{
+		if (mIjkMediaPlayer != null) {
+			return (int) mIjkMediaPlayer.getPicPackets();
+		}
+		return 0;
+	}
+	public static void StartDrop(int v) {
+		if (mIjkMediaPlayer != null) 
+		    mIjkMediaPlayer.StartDrop(v);
+	}
+	
+	public static void SetPerDuration(int d) {
+		if (mIjkMediaPlayer != null) {
+			System.out.println("-------------------    SetPerDuration ---------------");
+			mIjkMediaPlayer.SetPerDuration(d);
+		}
+	}
+	
+	public static void SetCDNSyn(int d) {
+		if (mIjkMediaPlayer != null) {
+			System.out.println("-------------------    SetCDNSyn ---------------");
+			mIjkMediaPlayer.SetCDNSyn(d);
+		}
+	}
+	public static int getFVFLatency() {
+		return 0;
+	}
+
+	public static int getPrepareDuration()
+	{
+		return 0;
+	}
+	/**
+	 * surfaceChanged fires at least once after creation, so the first load happens here. Every
+	 * later call releases and recreates the player through load.
+	 */
+	private class LmnSurfaceCallback implements SurfaceHolder.Callback {
+
+		@Override
+		public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+		
+		}
+
+		@Override
+		public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
+				int paramInt1, int paramInt2, int paramInt3) {
+			load();
+		}
+
+		@Override
+		public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+
+		}
+
+	}
+
+	private class VideoEventRunnable implements Runnable {
+		private int mVideoEvent;
+		private int mVideoTag;
+
+		public VideoEventRunnable(int paramInt1, int paramInt2) {
+			this.mVideoTag = paramInt1;
+			this.mVideoEvent = paramInt2;
+		}
+
+		public void run() {
+
+		}
+	}
+}
