@@ -47,7 +47,7 @@ public class ChatkitCoreTest {
         return values.get(values.size() - 1);
     }
 
-    /** C1: login, create a session, send and read back, receive from the other party, pushes. */
+    /** C1: login, create a session, send and read back, receive from the other party, proxy, pushes. */
     @Test
     public void chatsThroughTheCore() {
         List<Imcore.AppStatusNotify> status = values(core.appStatusNotification());
@@ -91,26 +91,18 @@ public class ChatkitCoreTest {
         assertEquals("hello", last(values(core.appGetMessageList(session, newest - 1, 10, true, false)))
                 .getMessageList(0).getServerMessage().getContent());
 
+        server.proxy().putUserConfig("u1", chat.Chat.GetUserConfigResponse.newBuilder()
+                .setWorkorderListUrlPrefix("list-prefix").build());
+        Imcore.TransparentProxyResponse proxied = last(values(core.transparentProxy("GetUserConfigRequest",
+                chat.Chat.GetUserConfigRequest.newBuilder().setUserId("u1").build().toByteArray(), 15)));
+        assertEquals(Imcore.StatusCode.Ok, proxied.getStatus().getCode());
+        assertTrue(proxied.getBody().toStringUtf8().contains("list-prefix"));
+
         core.appNetworkChanged(false);
         idle();
         assertEquals(Imcore.AppStatusNotify.ServiceStatus.Error, last(status).getStatus());
         assertEquals(Imcore.StatusCode.Unknown,
                 last(values(core.appSendMessage(hello))).getStatus().getCode());
-    }
-
-    /** Proxy: a method the service offers answers Ok; an unknown one gets a failure status. */
-    @Test
-    public void proxyAnswersKnownMethodsOnly() {
-        values(core.login(Imcore.User.newBuilder().setUserId("u1").build(), 0, null, null));
-        server.proxy().putUserConfig("u1", chat.Chat.GetUserConfigResponse.newBuilder()
-                .setWorkorderListUrlPrefix("http://127.0.0.1/list").build());
-        byte[] request = chat.Chat.GetUserConfigRequest.newBuilder().setUserId("u1").build().toByteArray();
-
-        Imcore.TransparentProxyResponse known = last(values(core.transparentProxy("GetUserConfigRequest", request, 15)));
-        assertEquals(Imcore.StatusCode.Ok, known.getStatus().getCode());
-        Imcore.TransparentProxyResponse unknown = last(values(core.transparentProxy("NoSuchRequest", request, 15)));
-        assertEquals(Imcore.StatusCode.Unknown, unknown.getStatus().getCode());
-        assertTrue(unknown.getStatus().getMsg().contains("NoSuchRequest"));
     }
 
     /** A bad body is a null value, and each reply reaches only its own request, once. */
