@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import androidx.annotation.RequiresApi;
 
 import chat.valririx.com.chat.activity.CameraActivity;
-import chat.valririx.com.chat.bean.VideoInfoBean;
+import chat.ccsdk.com.chat.bean.VideoInfoBean;
 
 import com.app.release.R;
 import com.callenia.photo.listener.ItemClickListener;

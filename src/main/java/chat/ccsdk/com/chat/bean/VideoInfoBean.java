@@ -1,4 +1,4 @@
-package chat.valririx.com.chat.bean;
+package chat.ccsdk.com.chat.bean;
 
 import java.io.Serializable;
 
