@@ -46,12 +46,12 @@ import chat.ccsdk.com.cc.bean.StartManualServiceMessage;
 import chat.ccsdk.com.cc.bean.TriggerEvaluateBean;
 import chat.ccsdk.com.cc.bean.WorkOrderBean;
 import chat.ccsdk.com.cc.launcher.ChatLauncher;
-import chat.ccsdk.com.cc.lifecycle.SingleShotObserver;
+import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.utils.CommonUtils;
 import chat.ccsdk.com.cc.utils.LogUtils;
 import chat.ccsdk.com.cc.utils.NoticeUtils;
 import chat.ccsdk.com.cc.utils.OnClickFastListener;
-import chat.ccsdk.com.cc.utils.net.NetWorkUtils;
+import chat.ccsdk.com.chat.utils.net.NetWorkUtils;
 import chat.ccsdk.com.cc.view.dialog.LeaveMessageDialog;
 import chat.ccsdk.com.cc.view.dialog.NoTitleTwoButtonDialog;
 import chat.ccsdk.com.chat.activity.YsServiceActivity;
@@ -321,7 +321,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             paymentViewHolder.rootView.setOnClickListener(new OnClickFastListener() {
                 @Override
                 public void onFastClick(View v) {
-                    if (NetWorkUtils.isNetworkConnected(activity2)) {
+                    if (NetWorkUtils.isNetworkAvailable(activity2)) {
                         chatViewModel.loadBigCard(paymentSmallCard.payment_type_id, teamid);
                     } else {
                         viewModel.warningData.setValue(activity2.getResources()

@@ -13,7 +13,7 @@ import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.activity.ChatActivity;
 import chat.ccsdk.com.cc.bean.CustomerBusyBean;
 import chat.ccsdk.com.cc.bean.SendOrderTipsBean;
-import chat.ccsdk.com.cc.lifecycle.SingleShotObserver;
+import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.data.AvatarBackgroundProvider;
 import chat.ccsdk.com.cc.utils.LogUtils;
 import chat.ccsdk.com.cc.utils.NoticeUtils;

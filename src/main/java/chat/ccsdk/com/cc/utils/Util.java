@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import chat.Chat;
-import chat.ccsdk.com.cc.activity.SupportActivity;
+import chat.ccsdk.com.chat.activity.SupportActivity;
 import chat.ccsdk.com.cc.activity.vm.ChatVM;
 import chat.ccsdk.com.cc.bean.OrderBean;
 import chat.ccsdk.com.chat.R;

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.x;
+import com.bumptech.glide.load.resource.bitmap.Rotate;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -48,7 +48,7 @@ public class ImageLoader {
         Glide.with(imageView.getContext().getApplicationContext())
                 .load(resolvedUrl)
                 .signature(new ObjectKey(appliedSignature))
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (onFailedCallback != null) {
@@ -64,9 +64,9 @@ public class ImageLoader {
                         return false;
                     }
                 })
-                .diskCacheStrategy(DiskCacheStrategy.e)
-                .m()
-                .s()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .fitCenter()
+                .dontAnimate()
                 .into(imageView);
     }
 
@@ -76,11 +76,11 @@ public class ImageLoader {
      */
     public static void loadBytes(byte[] bytes, ImageView imageView) {
         Glide.with(imageView.getContext().getApplicationContext())
-                .j()
+                .asBitmap()
                 .load(bytes)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .s()
-                .m()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .fitCenter()
                 .into(imageView);
     }
 
@@ -91,7 +91,7 @@ public class ImageLoader {
         Glide.with(imageView.getContext().getApplicationContext())
                 .load(new ImageUrlKey(resolvedUrl))
                 .signature(new ObjectKey(appliedSignature))
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (onFailedCallback != null) {
@@ -105,9 +105,9 @@ public class ImageLoader {
                         return false;
                     }
                 })
-                .s()
-                .a(new ImageTransform())
-                .diskCacheStrategy(DiskCacheStrategy.e)
+                .dontAnimate()
+                .transform(new ImageTransform())
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(imageView);
     }
 
@@ -136,7 +136,7 @@ public class ImageLoader {
         Glide.with(imageView.getContext().getApplicationContext())
                 .load(resolvedUrl)
                 .signature(new ObjectKey(appliedSignature))
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (onFailedCallback != null) {
@@ -150,8 +150,8 @@ public class ImageLoader {
                         return false;
                     }
                 })
-                .s()
-                .diskCacheStrategy(DiskCacheStrategy.e)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(imageView);
     }
 
@@ -164,13 +164,13 @@ public class ImageLoader {
         // Unlike the other loaders, this one neither resolves the URL nor sets a signature, so
         // appliedSignature is left unchanged, and it uses the view's own context.
         RequestOptions options = new RequestOptions()
-                .a(new ImageTransform())
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .d(false);
+                .transform(new ImageTransform())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(false);
         Glide.with(imageView.getContext())
                 .load(loadUrl)
                 .apply(options)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (onFailedCallback != null) {
@@ -206,10 +206,10 @@ public class ImageLoader {
     public static void loadWithPlaceholder(final ImageView img_default, final String resId, int placeholder, final ArrayList<String> list) {
         Glide.with(img_default.getContext().getApplicationContext())
                 .load(resId)
-                .s()
-                .apply(RequestOptions.bitmapTransform(new x(placeholder)))
-                .diskCacheStrategy(DiskCacheStrategy.e)
-                .a(new RequestListener<Drawable>() {
+                .dontAnimate()
+                .apply(RequestOptions.bitmapTransform(new Rotate(placeholder)))
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

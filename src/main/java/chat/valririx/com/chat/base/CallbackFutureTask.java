@@ -1,5 +1,7 @@
 package chat.valririx.com.chat.base;
 
+import chat.ccsdk.com.chat.base.ResultCallback;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import chat.valririx.com.chat.activity.ConversationListActivity;
-import chat.valririx.com.chat.activity.YsServiceActivity;
+import chat.ccsdk.com.chat.activity.YsServiceActivity;
+import chat.ccsdk.com.chat.bean.MessageType;
 import chat.valririx.com.chat.base.MessageProvider;
 
 /**

@@ -13,7 +13,7 @@ import chat.ccsdk.com.cc.bean.LocalAppMessageBean;
 import chat.ccsdk.com.cc.bean.OrderBean;
 import chat.ccsdk.com.cc.bean.PaymentBigCardList;
 import chat.ccsdk.com.cc.data.ChatMessageCache;
-import chat.ccsdk.com.cc.lifecycle.SingleShotObserver;
+import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.utils.FileIOUtils;
 import chat.ccsdk.com.cc.utils.FileUtils;
 import chat.ccsdk.com.cc.utils.NoticeUtils;

@@ -1,4 +1,4 @@
-package chat.ccsdk.com.cc.activity;
+package chat.ccsdk.com.chat.activity;
 
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;

@@ -1,4 +1,4 @@
-package chat.valririx.com.chat.c;
+package chat.ccsdk.com.chat.c;
 
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LiveData;
