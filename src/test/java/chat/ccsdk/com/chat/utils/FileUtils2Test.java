@@ -1,0 +1,54 @@
+package chat.ccsdk.com.chat.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import chat.ccsdk.com.chat.ChatTestSupport;
+import chat.ccsdk.com.chat.config.SessionManager;
+import chat.ccsdk.com.chat.constants.AppPaths;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileUtils2Test {
+
+    /** Chat media go to the folder imInit sets up; saved media to the public folder. */
+    @Test
+    public void pathsFollowTheSdkFolders() {
+        ChatTestSupport.loggedIn();
+        String imageDir = SessionManager.getInstance().imageDir;
+        assertEquals(new File(ChatTestSupport.chatDir(), "image").getPath(), imageDir);
+
+        String image = FileUtils2.createImageFilePath(FileUtils2.getImageExtension("a.png"));
+        assertEquals(imageDir, new File(image).getParent());
+        assertTrue(image.endsWith(".jpg"));
+        assertTrue(FileUtils2.createVideoFilePath("").endsWith(".mp4"));
+        assertTrue(FileUtils2.createImageFilePath(".gif").endsWith(".gif"));
+
+        String saved = FileUtils2.createMediaPath(true);
+        assertEquals(AppPaths.mediaDir, new File(saved).getParent());
+        assertTrue(saved.endsWith(".mp4"));
+        assertTrue(FileUtils2.createImagePath().endsWith(".jpg"));
+        assertEquals("c.jpg", FileUtils2.getFileName("/a/b/c.jpg"));
+    }
+
+    /** Large means more than 100 KiB; a missing file is not large. */
+    @Test
+    public void largeFileLimit() throws Exception {
+        File file = new File(ChatTestSupport.chatDir(), "size.bin");
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(100 * 1024);
+            assertFalse(FileUtils2.isLargeFile(file.getPath()));
+            raf.setLength(100 * 1024 + 1);
+            assertTrue(FileUtils2.isLargeFile(file.getPath()));
+        }
+        assertFalse(FileUtils2.isLargeFile(new File(file.getParent(), "missing").getPath()));
+    }
+}
