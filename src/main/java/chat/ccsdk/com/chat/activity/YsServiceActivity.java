@@ -81,14 +81,19 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.sj.emoji.EmojiBean;
+
 import sj.keyboard.XhsEmoticonsKeyBoard;
+import sj.keyboard.data.EmoticonEntity;
+import sj.keyboard.interfaces.EmoticonClickListener;
+import sj.keyboard.utils.EmoticonsKeyboardUtils;
 import sj.keyboard.widget.EmoticonsEditText;
 import sj.keyboard.widget.FuncLayout;
 
 import top.zibin.luban.Luban;
 import top.zibin.luban.OnCompressListener;
 
-public class YsServiceActivity extends NetActivity implements View.OnClickListener, FuncLayout.b {
+public class YsServiceActivity extends NetActivity implements View.OnClickListener, FuncLayout.OnFuncKeyBoardListener {
 
     /**
      * Change payload passed to notifyItemChanged so the adapter can rebind only the send state.
@@ -184,9 +189,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      * Inserts the picked item's text at the cursor. The delete button removes one item backward; a
      * null item or empty text is ignored.
      */
-    sj.keyboard.b.a emoticonListener = new sj.keyboard.b.a() {
+    EmoticonClickListener emoticonListener = new EmoticonClickListener() {
         @Override
-        public void a(Object object, int actionType, boolean isDelBtn) {
+        public void onEmoticonClick(Object object, int actionType, boolean isDelBtn) {
             if (isDelBtn) {
                 EmoticonHelper.deleteBackward(emoticonKeyboard.getEtChat());
             } else {
@@ -195,15 +200,15 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 }
 
                 if (actionType == BaseConstants.TYPE_EMOTICON) {
-                    if (object instanceof sj.keyboard.data.a) {
+                    if (object instanceof EmoticonEntity) {
                     }
                 } else {
                     // 处理表情
                     String content = null;
-                    if (object instanceof sj.keyboard.a.b) {
-                        content = ((sj.keyboard.a.b) object).b;
-                    } else if (object instanceof sj.keyboard.data.a) {
-                        content = ((sj.keyboard.data.a) object).c();
+                    if (object instanceof EmojiBean) {
+                        content = ((EmojiBean) object).emoji;
+                    } else if (object instanceof EmoticonEntity) {
+                        content = ((EmoticonEntity) object).getContent();
                     }
                     if (TextUtils.isEmpty(content)) {
                         return;
@@ -224,14 +229,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         EmoticonHelper.bindWatcher(emoticonKeyboard.getEtChat());
         // 初始化表情面板内容
         emoticonKeyboard.setAdapter(EmoticonHelper.createPageSetAdapter(this, emoticonListener));
-        emoticonKeyboard.a(this);
+        emoticonKeyboard.addOnFuncKeyBoardListener(this);
 
-        emoticonKeyboard.a(createAppsGridView());
+        emoticonKeyboard.addFuncView(createAppsGridView());
 
         // Keeps the newest message visible when the input box grows.
-        emoticonKeyboard.getEtChat().setOnSizeChangedListener(new EmoticonsEditText.b() {
+        emoticonKeyboard.getEtChat().setOnSizeChangedListener(new EmoticonsEditText.OnSizeChangedListener() {
             @Override
-            public void a(int w, int h, int oldw, int oldh) {
+            public void onSizeChanged(int w, int h, int oldw, int oldh) {
                 scrollToBottom();
             }
         });
@@ -344,10 +349,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (sj.keyboard.utils.a.b(this)) {
+        if (EmoticonsKeyboardUtils.isFullScreen(this)) {
 
             boolean handledByKeyboard = emoticonKeyboard
-                    .a(event);
+                    .dispatchKeyEventInFullScreen(event);
 
             return handledByKeyboard ? handledByKeyboard : super.dispatchKeyEvent(event);
         }
@@ -1444,7 +1449,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchDownY = event.getY();
-                    emoticonKeyboard.g();
+                    emoticonKeyboard.reset();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // A downward drag at position 0 also pages history. At the top the list cannot
@@ -2463,7 +2468,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     }
 
     @Override
-    public void c(int i) {
+    public void OnFuncPop(int i) {
         scrollToBottom();
     }
 
@@ -2535,7 +2540,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        emoticonKeyboard.g();
+        emoticonKeyboard.reset();
     }
 
     @Override

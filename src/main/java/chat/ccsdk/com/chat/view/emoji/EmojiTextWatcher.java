@@ -6,28 +6,31 @@ import android.widget.TextView;
 
 import java.util.regex.Matcher;
 
-import sj.keyboard.a.f;
-import sj.keyboard.b.c;
+import com.sj.emoji.EmojiDisplay;
+import com.sj.emoji.EmojiSpan;
 
-public class EmojiTextWatcher extends c {
+import sj.keyboard.interfaces.EmoticonFilter;
+import sj.keyboard.utils.EmoticonsKeyboardUtils;
+
+public class EmojiTextWatcher extends EmoticonFilter {
     private int fontSize = -1;
 
     @Override
-    public void a(EditText editText, CharSequence s, int start, int before, int count) {
+    public void filter(EditText editText, CharSequence s, int start, int before, int count) {
         // The font size is read once on the first change and then reused, so later size changes
         // are not picked up.
-        fontSize = fontSize == -1 ? sj.keyboard.utils.a.a((TextView) editText) : fontSize;
+        fontSize = fontSize == -1 ? EmoticonsKeyboardUtils.getFontHeight((TextView) editText) : fontSize;
         // Spans are cleared and rescanned from the edit start to the end of the text, so every
         // offset past the edit is rebuilt.
         removeSpans(editText.getText(), start, s.toString().length());
         String subText = s.toString().substring(start, s.toString().length());
-        Matcher matcher = sj.keyboard.a.c.a(subText);
+        Matcher matcher = EmojiDisplay.getMatcher(subText);
         if (matcher != null) {
             while (matcher.find()) {
                 // The hex of the match's first code point, e.g. U+1F600 gives "1f600". Positions
                 // are shifted by start to make them absolute.
                 String resId = Integer.toHexString(Character.codePointAt(matcher.group(), 0));
-                sj.keyboard.a.c.a(editText.getContext(), editText.getText(), resId, fontSize, start + matcher.start(), start + matcher.end());
+                EmojiDisplay.emojiDisplay(editText.getContext(), editText.getText(), resId, fontSize, start + matcher.start(), start + matcher.end());
             }
         }
     }
@@ -35,7 +38,7 @@ public class EmojiTextWatcher extends c {
     private void removeSpans(Spannable spannable, int start, int end) {
         // Nothing to clear when the edit is at the very end of the text.
         if (start == end) return;
-        f[] spans = spannable.getSpans(start, end, f.class);
+        EmojiSpan[] spans = spannable.getSpans(start, end, EmojiSpan.class);
         for (int i = 0; i < spans.length; i++) {
             spannable.removeSpan(spans[i]);
         }

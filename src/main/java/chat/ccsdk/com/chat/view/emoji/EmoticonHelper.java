@@ -17,11 +17,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import sj.keyboard.a.c;
+import com.sj.emoji.DefEmoticons;
+import com.sj.emoji.EmojiBean;
+import com.sj.emoji.EmojiDisplay;
+
 import sj.keyboard.adpater.EmoticonsAdapter;
 import sj.keyboard.adpater.PageSetAdapter;
 import sj.keyboard.data.EmoticonPageEntity;
+import sj.keyboard.data.EmoticonEntity;
 import sj.keyboard.data.EmoticonPageSetEntity;
+import sj.keyboard.interfaces.EmoticonClickListener;
+import sj.keyboard.interfaces.EmoticonDisplayListener;
+import sj.keyboard.interfaces.PageViewInstantiateListener;
+import sj.keyboard.utils.EmoticonsKeyboardUtils;
+import sj.keyboard.utils.imageloader.ImageLoader;
 import sj.keyboard.utils.imageloader.ImageBase;
 import sj.keyboard.widget.EmoticonPageView;
 import sj.keyboard.widget.EmoticonsEditText;
@@ -33,17 +42,17 @@ public class EmoticonHelper {
     public static PageSetAdapter pageSetAdapter;
 
    public static void bindWatcher(final EmoticonsEditText et_emotion ){
-        et_emotion.a(new EmojiTextWatcher());
+        et_emotion.addEmoticonFilter(new EmojiTextWatcher());
 
     }
     /**
      * Listener that inserts the picked emoticon's text at the cursor, or deletes backward for the
      * delete button.
      */
-    public static sj.keyboard.b.a createItemClickListener(final EditText editText) {
-        final sj.keyboard.b.a itemChangeListener = new sj.keyboard.b.a() {
+    public static EmoticonClickListener createItemClickListener(final EditText editText) {
+        final EmoticonClickListener itemChangeListener = new EmoticonClickListener() {
             @Override
-            public void a(Object object, int actionType, boolean isDel) {
+            public void onEmoticonClick(Object object, int actionType, boolean isDel) {
                 // Delete is checked before the null check, because the delete button passes a null
                 // emoticon.
                 if (isDel) {
@@ -57,10 +66,10 @@ public class EmoticonHelper {
                 if (actionType == BaseConstants.EMOTICON_TYPE) {
                     String _content = null;
                     // Both emoticon kinds are accepted. A null or empty text inserts nothing.
-                    if (object instanceof sj.keyboard.a.b) {
-                        _content = ((sj.keyboard.a.b) object).b;
-                    } else if (object instanceof sj.keyboard.data.a) {
-                        _content = ((sj.keyboard.data.a) object).c();
+                    if (object instanceof EmojiBean) {
+                        _content = ((EmojiBean) object).emoji;
+                    } else if (object instanceof EmoticonEntity) {
+                        _content = ((EmoticonEntity) object).getContent();
                     }
                     if (TextUtils.isEmpty(_content)) {
                         return;
@@ -77,7 +86,7 @@ public class EmoticonHelper {
     }
 
 
-    public static PageSetAdapter createPageSetAdapter(Context context,sj.keyboard.b.a listener) {
+    public static PageSetAdapter createPageSetAdapter(Context context,EmoticonClickListener listener) {
         // Returns the static adapter when it is set; otherwise a new adapter is built on each
         // call.
         if (pageSetAdapter != null) {
@@ -92,17 +101,17 @@ public class EmoticonHelper {
      * Adds one page set of the built-in emoticons, drawn from drawables, with the delete button
      * last on each page.
      */
-    public static void fillPageSet(PageSetAdapter pageSetAdapter, Context context,final sj.keyboard.b.a listener) {
+    public static void fillPageSet(PageSetAdapter pageSetAdapter, Context context,final EmoticonClickListener listener) {
         ArrayList emoticon = new ArrayList<>();
-        Collections.addAll(emoticon, sj.keyboard.a.a.a);
-        pageSetAdapter.add(new EmoticonPageSetEntity.a()
-                .a(3)
-                .b(8)
-                .a(emoticon)
-                .a(createEmoticonPager(new sj.keyboard.b.b<Object>() {
+        Collections.addAll(emoticon, DefEmoticons.sEmojiArray);
+        pageSetAdapter.add(new EmoticonPageSetEntity.Builder()
+                .setLine(3)
+                .setRow(8)
+                .setEmoticonList(emoticon)
+                .setIPageViewInstantiateItem(createEmoticonPager(new EmoticonDisplayListener<Object>() {
                     @Override
-                    public void a(int position, ViewGroup parent, EmoticonsAdapter.ViewHolder holder, Object object, final boolean isDelBtn) {
-                        final sj.keyboard.a.b emoji = (sj.keyboard.a.b) object;
+                    public void onBindView(int position, ViewGroup parent, EmoticonsAdapter.ViewHolder holder, Object object, final boolean isDelBtn) {
+                        final EmojiBean emoji = (EmojiBean) object;
                         // A null item is drawn only as the delete button; otherwise it is skipped.
                         if (emoji == null && !isDelBtn) {
                             return;
@@ -111,7 +120,7 @@ public class EmoticonHelper {
                         if (isDelBtn) {
                             holder.iv_emoticon.setImageResource(R.drawable.icon_del);
                         } else {
-                            holder.iv_emoticon.setImageResource(emoji.a);
+                            holder.iv_emoticon.setImageResource(emoji.icon);
                         }
                         holder.rootView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -119,15 +128,15 @@ public class EmoticonHelper {
                                 if (listener != null) {
                                     // emoji is null for the delete button, which is why the
                                     // listener checks isDel first.
-                                    listener.a(emoji, BaseConstants.EMOTICON_TYPE, isDelBtn);
+                                    listener.onEmoticonClick(emoji, BaseConstants.EMOTICON_TYPE, isDelBtn);
                                 }
                             }
                         });
                     }
                 }))
-                .a(EmoticonPageEntity.DelBtnStatus.LAST)
-                .a(ImageBase.Scheme.DRAWABLE.toUri("icon_emoji"))
-                .a());
+                .setShowDelBtn(EmoticonPageEntity.DelBtnStatus.LAST)
+                .setIconUri(ImageBase.Scheme.DRAWABLE.toUri("icon_emoji"))
+                .build());
 }
     /**
      * Uses constructor 0. getConstructors returns them in no set order, so with several public
@@ -143,11 +152,11 @@ public class EmoticonHelper {
         // must match that constructor's parameters.
         return clazz.getConstructors()[index].newInstance(argv);
     }
-    public static sj.keyboard.b.d<EmoticonPageEntity> createEmoticonPager(sj.keyboard.b.b<Object> displayer) {
+    public static PageViewInstantiateListener<EmoticonPageEntity> createEmoticonPager(EmoticonDisplayListener<Object> displayer) {
         return createEmoticonPager(EmoticonsAdapter.class, null, displayer);
     }
 
-    public static sj.keyboard.b.d<EmoticonPageEntity> createEmoticonPager(Class adapterClazz, sj.keyboard.b.a listener) {
+    public static PageViewInstantiateListener<EmoticonPageEntity> createEmoticonPager(Class adapterClazz, EmoticonClickListener listener) {
         return createEmoticonPager(adapterClazz, listener, null);
     }
 
@@ -155,17 +164,17 @@ public class EmoticonHelper {
      * adapterClazz needs a public constructor taking (Context, EmoticonPageEntity, listener).
      * listener may be null.
      */
-    public static sj.keyboard.b.d<EmoticonPageEntity> createEmoticonPager(final Class adapterClazz, final sj.keyboard.b.a listener,
-                                                                       final sj.keyboard.b.b<Object> displayListener) {
-        return new sj.keyboard.b.d<EmoticonPageEntity>() {
+    public static PageViewInstantiateListener<EmoticonPageEntity> createEmoticonPager(final Class adapterClazz, final EmoticonClickListener listener,
+                                                                       final EmoticonDisplayListener<Object> displayListener) {
+        return new PageViewInstantiateListener<EmoticonPageEntity>() {
             @Override
-            public View a(ViewGroup container, int position, EmoticonPageEntity item) {
+            public View instantiateItem(ViewGroup container, int position, EmoticonPageEntity item) {
                 // The page view is built only when item.e() is null; the result is always
                 // item.e().
-                if (item.e() == null) {
+                if (item.getRootView() == null) {
                     EmoticonPageView view = new EmoticonPageView(container.getContext());
-                    view.setNumColumns(item.c());
-                    item.a(view);
+                    view.setNumColumns(item.getRow());
+                    item.setRootView(view);
                     try {
                         EmoticonsAdapter emoticonsPageAdapter = (EmoticonsAdapter) instantiate(adapterClazz,
                                 container.getContext(), item, listener);
@@ -179,7 +188,7 @@ public class EmoticonHelper {
                         e.printStackTrace();
                     }
                 }
-                return item.e();
+                return item.getRootView();
             }
         };
     }
@@ -188,11 +197,11 @@ public class EmoticonHelper {
      * Like the built-in renderer, but it loads images from emoji.b() and passes actionType through
      * to the listener.
      */
-    public static sj.keyboard.b.b<Object> createEmoticonRenderer(final sj.keyboard.b.a listener, final int actionType) {
-        return new sj.keyboard.b.b<Object>() {
+    public static EmoticonDisplayListener<Object> createEmoticonRenderer(final EmoticonClickListener listener, final int actionType) {
+        return new EmoticonDisplayListener<Object>() {
             @Override
-            public void a(int position, ViewGroup parent, EmoticonsAdapter.ViewHolder holder, Object object, final boolean isDelBtn) {
-                final sj.keyboard.data.a emoji = (sj.keyboard.data.a) object;
+            public void onBindView(int position, ViewGroup parent, EmoticonsAdapter.ViewHolder holder, Object object, final boolean isDelBtn) {
+                final EmoticonEntity emoji = (EmoticonEntity) object;
                 if (emoji == null && !isDelBtn) {
                     return;
                 }
@@ -200,14 +209,14 @@ public class EmoticonHelper {
                 if (isDelBtn) {
                     holder.iv_emoticon.setImageResource(R.drawable.icon_del);
                 } else {
-                    sj.keyboard.utils.imageloader.a.a(holder.iv_emoticon.getContext())
-                            .a(emoji.b(), holder.iv_emoticon);
+                    ImageLoader.getInstance(holder.iv_emoticon.getContext())
+                            .displayImage(emoji.getIconUri(), holder.iv_emoticon);
                 }
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.a(emoji, actionType, isDelBtn);
+                            listener.onEmoticonClick(emoji, actionType, isDelBtn);
                         }
                     }
                 });
@@ -228,8 +237,8 @@ public class EmoticonHelper {
      */
     public static void setEmoticonText(TextView tv_content,String text){
         SpannableStringBuilder sb = new SpannableStringBuilder(text);
-        tv_content.setText(c.a(tv_content.getContext(),
-                sb, text, sj.keyboard.utils.a.a(tv_content)));
+        tv_content.setText(EmojiDisplay.spannableFilter(tv_content.getContext(),
+                sb, text, EmoticonsKeyboardUtils.getFontHeight(tv_content)));
     }
 
 }
