@@ -188,9 +188,9 @@ public class CodeScanDialog {
 
         codeScanner = new CodeScanner(activity, scannerView);
 
-        codeScanner.a(-1);
+        codeScanner.setCamera(-1);
 
-        codeScanner.a(CodeScanner.a);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 
         //自动对焦方式
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
@@ -198,7 +198,7 @@ public class CodeScanDialog {
         //设定扫描模式
         codeScanner.setScanMode(ScanMode.SINGLE);
 
-        codeScanner.b(true);
+        codeScanner.setAutoFocusEnabled(true);
 
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
@@ -206,7 +206,7 @@ public class CodeScanDialog {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        lastResult = result.a();
+                        lastResult = result.getText();
                         if (callback != null) {
                             callback.onCodeScanned(dialog, lastResult);
                         }
@@ -234,7 +234,7 @@ public class CodeScanDialog {
         protected void onThrottledClick(View v) {
             int id = v.getId();
             if (id ==  R.id.back) {
-                codeScanner.n();
+                codeScanner.releaseResources();
                 dismiss();
             } else if (id ==R.id.scannerView) {
                 startPreview();
@@ -256,7 +256,7 @@ public class CodeScanDialog {
 
 
     public void stopScanning() {
-        codeScanner.n();
+        codeScanner.releaseResources();
     }
 
     /**
@@ -265,7 +265,7 @@ public class CodeScanDialog {
      */
     public void resumeScanning() {
         if (permissionGranted && isShowing()) {
-            codeScanner.l();
+            codeScanner.startPreview();
         }
     }
 
@@ -283,7 +283,7 @@ public class CodeScanDialog {
     public void startPreview() {
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
-            codeScanner.l();
+            codeScanner.startPreview();
         } else {
             checkPermissions(Manifest.permission.CAMERA);
         }
@@ -377,7 +377,7 @@ public class CodeScanDialog {
                     // attempt.
                     PermissionUtils.requestPermissions(activity, deniedPermissions.toArray(new String[deniedPermissions.size()]));
                 }
-            }).setPermissions(permissions).b();
+            }).setPermissions(permissions).check();
         } else {
             // When TedPermission reports that it cannot ask, the whole set goes to PermissionUtils
             // instead, and the flags stay unchanged.

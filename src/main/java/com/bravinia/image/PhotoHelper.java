@@ -11,8 +11,8 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.gun0912.tedpermission.c;
-import com.gun0912.tedpermission.d;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.telmezo.dialog.PermissionUtils;
 
 import java.io.File;
@@ -60,11 +60,11 @@ public class PhotoHelper {
      * permission is listed, then reports failure.
      */
     public void requestStoragePermission(final Callback callback) {
-        d.a(activity)
-                .a(new c() {
+        TedPermission.with(activity)
+                .setPermissionListener(new PermissionListener() {
 
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         permissionGranted = true;
                         switch (pendingAction) {
                             case Gallery:
@@ -85,7 +85,7 @@ public class PhotoHelper {
                     }
 
                     @Override
-                    public void a(List<String> deniedPermissions) {
+                    public void onPermissionDenied(List<String> deniedPermissions) {
                         permissionGranted = false;
                         // Stops at the first storage permission it finds, so PermissionUtils is
                         // called at most once even when both are denied.
@@ -103,8 +103,8 @@ public class PhotoHelper {
                         }
                     }
                 })
-                .a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                .b();
+                .setPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                .check();
     }
 
     private void startGalleryIntent() {

@@ -8,7 +8,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import chat.valririx.com.chat.utils.FileUtils2;
+import chat.ccsdk.com.chat.utils.FileUtils2;
 import com.callenia.main.MainGameActivity;
 import com.callenia.main.PhotoPickerHelper;
 import com.callenia.util.FileNameUtil;
@@ -207,18 +207,18 @@ public class ImagePickerHelper {
         final String[] ss = new String[iconPaths.size()];
         final String[] ss2 = iconPaths.toArray(ss);
 
-        top.zibin.luban.d.a(MainGameActivity.instance2)
-                .a(file)
-                .b(0)
-                .b(savePath)
-                .a(new top.zibin.luban.e() {
+        top.zibin.luban.Luban.with(MainGameActivity.instance2)
+                .load(file)
+                .ignoreBy(0)
+                .setTargetDir(savePath)
+                .setCompressListener(new top.zibin.luban.OnCompressListener() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                         Log.d("PhotoPickerHelper", "compressByLuban onStart");
                     }
 
                     @Override
-                    public void a(File fileL) {
+                    public void onSuccess(File fileL) {
                         Log.d("PhotoPickerHelper", "compressByLuban onSuccess");
                         userSelectImage(thumbPath, fileL.getAbsolutePath());
 
@@ -226,11 +226,11 @@ public class ImagePickerHelper {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.d("PhotoPickerHelper", "compressByLuban onError");
 
                     }
                 })
-                .a();
+                .launch();
     }
 }

@@ -30,6 +30,8 @@ import com.callenia.jni.JniUtil;
 import com.callenia.util.AppUtil;
 import com.callenia.util.LogUtil;
 import com.telmezo.dialog.PermissionUtils;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import java.util.List;
 
@@ -198,10 +200,16 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	@Override
 	protected void onDestroy() {
 		// The native side is torn down before super.onDestroy. instance is cleared afterwards so
-		// the next activity runs the full onCreate setup.
-		JniUtil.destroy();
+		// the next activity runs the full onCreate setup. A duplicate that finished in onCreate
+		// leaves the live game alone.
+		boolean live = instance == this;
+		if (live) {
+			JniUtil.destroy();
+		}
 		super.onDestroy();
-		instance = null;
+		if (live) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -413,26 +421,26 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 						// Only the granted callback starts ApkDownloader. The denied callback and
 						// the else branch both show the settings dialog and report 30135 to
 						// native.
-						boolean check = com.gun0912.tedpermission.d.a(BaseGameActivity.this, permission);
+						boolean check = TedPermission.canRequestPermission(BaseGameActivity.this, permission);
 						if (check) {
-							com.gun0912.tedpermission.d.a(BaseGameActivity.this)
-									.a(new com.gun0912.tedpermission.c() {
+							TedPermission.with(BaseGameActivity.this)
+									.setPermissionListener(new PermissionListener() {
 										@Override
-										public void a() {
+										public void onPermissionGranted() {
 											LogUtil.log("onPermissionGranted");
 											new ApkDownloader(BaseGameActivity.this, apkUrl);
 										}
 
 										@Override
-										public void a(List<String> deniedPermissions) {
+										public void onPermissionDenied(List<String> deniedPermissions) {
 											LogUtil.log("onPermissionDenied");
 											showStoragePermissionDenied();
 											handler.obtainMessage(SEND_MSG, new Object[] { 30135, "" })
 													.sendToTarget();
 										}
 									})
-									.a(permission)
-									.b();
+									.setPermissions(permission)
+									.check();
 							handler.removeCallbacks(this);
 						} else {
 							LogUtil.log("PermissionAlreadyDenied");

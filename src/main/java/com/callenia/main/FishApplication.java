@@ -15,16 +15,16 @@ public class FishApplication extends SportInterfaceApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // RePlugin.a.a(this) runs right after the base context is attached, before onCreate.
+        // RePlugin.App.attachBaseContext(this) runs right after the base context is attached, before onCreate.
         super.attachBaseContext(base);//RePlugin 初始化
-        RePlugin.a.a(this);
+        RePlugin.App.attachBaseContext(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         MultiDex.install(this);
-        RePlugin.a.a();//RePlugin 初始化
+        RePlugin.App.onCreate();//RePlugin 初始化
         // The static instance is set only at the end of onCreate, so getInstance returns null
         // before that.
         setInstance(this);
@@ -34,8 +34,8 @@ public class FishApplication extends SportInterfaceApplication {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Configuration changes are passed on to RePlugin.a.a as well.
-        RePlugin.a.a(newConfig);
+        // Configuration changes are passed on to RePlugin.App as well.
+        RePlugin.App.onConfigurationChanged(newConfig);
     }
     public void setInstance(FishApplication instance2) {
         instance=instance2;

@@ -13,56 +13,56 @@ import com.zhihu.matisse.engine.ImageEngine;
 public class GlideImageLoader implements ImageEngine {
 
     @Override
-    public void a(Context context, int resize, Drawable placeholder,
+    public void loadThumbnail(Context context, int resize, Drawable placeholder,
                   ImageView imageView, Uri uri) {
-        Glide.c(context)
-                .j()
+        Glide.with(context)
+                .asBitmap()
                 .load(uri)
                 .apply(new RequestOptions()
                         .override(resize, resize)
-                        .c(placeholder)
-                        .k())
+                        .placeholder(placeholder)
+                        .centerCrop())
                 .into(imageView);
     }
 
     @Override
-    public void b(Context context, int resize, Drawable placeholder,
+    public void loadGifThumbnail(Context context, int resize, Drawable placeholder,
                   ImageView imageView, Uri uri) {
-        Glide.c(context).j()
+        Glide.with(context).asBitmap()
                 .load(uri)
                 .apply(new RequestOptions()
                         .override(resize, resize)
-                        .c(placeholder)
-                        .k())
+                        .placeholder(placeholder)
+                        .centerCrop())
                 .into(imageView);
     }
 
     @Override
-    public void a(Context context, int resizeX, int resizeY, ImageView imageView,
+    public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView,
                   Uri uri) {
-        Glide.c(context)
+        Glide.with(context)
                 .load(uri)
                 .apply(new RequestOptions()
                         .override(resizeX, resizeY)
                         .priority(Priority.HIGH)
-                        .m())
+                        .fitCenter())
                 .into(imageView);
     }
 
     @Override
-    public void b(Context context, int resizeX, int resizeY, ImageView imageView,
+    public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView,
                   Uri uri) {
-        Glide.c(context).k()
+        Glide.with(context).asGif()
                 .load(uri)
                 .apply(new RequestOptions()
                         .override(resizeX, resizeY)
                         .priority(Priority.HIGH)
-                        .m())
+                        .fitCenter())
                 .into(imageView);
     }
 
     @Override
-    public boolean a() {
+    public boolean supportAnimatedGif() {
         return true;
     }
 }

@@ -13,7 +13,6 @@ import android.webkit.WebChromeClient;
 
 import androidx.annotation.RequiresApi;
 
-import chat.valririx.com.chat.activity.CameraActivity;
 import chat.ccsdk.com.chat.bean.VideoInfoBean;
 
 import com.app.release.R;
@@ -21,10 +20,12 @@ import com.callenia.photo.listener.ItemClickListener;
 import com.callenia.photo.widget.ActionSheet;
 import com.callenia.photo.widget.SheetItem;
 import com.callenia.util.LogUtil;
-import com.gun0912.tedpermission.d;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.telmezo.dialog.PermissionUtils;
 import com.zhihu.matisse.MimeType;
-import com.zhihu.matisse.b_2;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.filter.GifSizeFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class PhotoPickerHelper {
         List<String> mSelected = null;
 
         if (requestCode == REQUEST_PHOTO_PICK || requestCode == REQUEST_PHOTO_PICK_ALT) {
-            mSelected = b_2.b(data);
+            mSelected = Matisse.obtainPathResult(data);
             Log.d("photo", "filePaths: " + mSelected.size());
         } else if (requestCode == REQUEST_CAMERA) {
 
@@ -286,15 +287,15 @@ public class PhotoPickerHelper {
 
         // When this returns false, the pick ends through the dialog and no permission request is
         // made.
-        boolean isCreatePermissionFail = d.a(activity, manifestPermission);
+        boolean isCreatePermissionFail = TedPermission.canRequestPermission(activity, manifestPermission);
         if (!isCreatePermissionFail) {
             showPermissionDialog("无法开启相机，请前往设置开启相机与相册权限");
             return;
         }
 
-        com.gun0912.tedpermission.c permissionlistener = new com.gun0912.tedpermission.c() {
+        PermissionListener permissionlistener = new PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 LogUtil.log("onPermissionGranted");
 
                 // Microphone access is asked for only after camera and storage are granted, and
@@ -302,25 +303,25 @@ public class PhotoPickerHelper {
                 if (videoMode) {
                     //采集视频 需要权限
                     String[] manifestPermission2 = {Manifest.permission.RECORD_AUDIO};
-                    boolean isCreatePermissionFail2 = d.a(activity, manifestPermission2);
+                    boolean isCreatePermissionFail2 = TedPermission.canRequestPermission(activity, manifestPermission2);
                     if (isCreatePermissionFail2) {
-                        com.gun0912.tedpermission.c permissionlistener2 = new com.gun0912.tedpermission.c() {
+                        PermissionListener permissionlistener2 = new PermissionListener() {
                             @Override
-                            public void a() {
+                            public void onPermissionGranted() {
                                 startCameraActivity();
                             }
 
                             @Override
-                            public void a(List<String> deniedPermissions) {
+                            public void onPermissionDenied(List<String> deniedPermissions) {
                                 LogUtil.log("deniedPermissions");
                                 showPermissionDialog("麦克风没有被授权，请先授权");
                             }
                         };
 
-                        d.a((Context) activity)
-                                .a(permissionlistener2)
-                                .a(manifestPermission2)
-                                .b();
+                        TedPermission.with((Context) activity)
+                                .setPermissionListener(permissionlistener2)
+                                .setPermissions(manifestPermission2)
+                                .check();
 
                     } else {
                         showPermissionDialog("麦克风没有被授权，请先授权");
@@ -331,16 +332,16 @@ public class PhotoPickerHelper {
             }
 
             @Override
-            public void a(List<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 LogUtil.log("deniedPermissions");
                 showPermissionDialog("无法开启相机，请前往设置开启相机与相册权限");
             }
         };
 
-        d.a((Context) activity)
-                .a(permissionlistener)
-                .a(manifestPermission)
-                .b();
+        TedPermission.with((Context) activity)
+                .setPermissionListener(permissionlistener)
+                .setPermissions(manifestPermission)
+                .check();
 
     }
 
@@ -355,31 +356,31 @@ public class PhotoPickerHelper {
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        boolean isCreatePermissionFail = d.a(activity, manifestPermission);
+        boolean isCreatePermissionFail = TedPermission.canRequestPermission(activity, manifestPermission);
         if (!isCreatePermissionFail) {
             showPermissionDialog("无法使用相册，请前往设置开启相机与相册访问权限");
             return;
         }
 
-        com.gun0912.tedpermission.c permissionlistener = new com.gun0912.tedpermission.c() {
+        PermissionListener permissionlistener = new PermissionListener() {
 
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 LogUtil.log("onPermissionGranted");
                 startMatisse();
             }
 
             @Override
-            public void a(List<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 LogUtil.log("deniedPermissions");
                 showPermissionDialog("无法使用相册，请前往设置开启相机与相册访问权限");
             }
         };
 
-        d.a((Context) activity)
-                .a(permissionlistener)
-                .a(manifestPermission)
-                .b();
+        TedPermission.with((Context) activity)
+                .setPermissionListener(permissionlistener)
+                .setPermissions(manifestPermission)
+                .check();
 
     }
 
@@ -396,24 +397,24 @@ public class PhotoPickerHelper {
             maxSelectable = 1;
         }
 
-        b_2.a(activity)
-                .a(mimeTypeSet, true)
-                .b(true)
-                .a(new com.zhihu.matisse.b.b(320, 320, 5 * 1024 * 1024))
-                .f(activity.getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                .d(1)
-                .b(maxSelectable)
-                .a(true)
-                .d(true)
-                .c(10)
-                .a(0.85f)
-                .e(true)
-                .a(new GlideImageLoader())
-                .g(REQUEST_PHOTO_PICK);
+        Matisse.from(activity)
+                .choose(mimeTypeSet, true)
+                .countable(true)
+                .addFilter(new GifSizeFilter(320, 320, 5 * 1024 * 1024))
+                .gridExpectedSize(activity.getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                .restrictOrientation(1)
+                .maxSelectable(maxSelectable)
+                .showSingleMediaType(true)
+                .originalEnable(true)
+                .maxOriginalSize(10)
+                .thumbnailScale(0.85f)
+                .autoHideToolbarOnSingleTap(true)
+                .imageEngine(new GlideImageLoader())
+                .forResult(REQUEST_PHOTO_PICK);
     }
 
     /**
-     * Starts the camera screen; video mode uses {@link CameraActivity}.
+     * Starts the camera screen; video mode uses {@link Camera2Activity}.
      */
     private void startCameraActivity() {
 
@@ -421,7 +422,7 @@ public class PhotoPickerHelper {
         // or "key_video_info" extras.
         Class cls = BridgeActivity.class;
         if (videoMode) {
-            cls = CameraActivity.class;
+            cls = Camera2Activity.class;
         }
 
         Intent intent = new Intent();

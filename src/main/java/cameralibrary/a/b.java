@@ -1,0 +1,8 @@
+package cameralibrary.a;
+
+/**
+ * Click on one of the camera screen's side buttons.
+ */
+public interface b {
+    void a();
+}

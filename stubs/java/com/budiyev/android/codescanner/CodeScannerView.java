@@ -1,0 +1,25 @@
+// Stand-in for code-scanner's view: holds the camera preview surface.
+package com.budiyev.android.codescanner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+public class CodeScannerView extends FrameLayout {
+    private final SurfaceView previewView;
+
+    public CodeScannerView(Context context) {
+        this(context, null);
+    }
+
+    public CodeScannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        previewView = new SurfaceView(context);
+        addView(previewView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    SurfaceView getPreviewView() {
+        return previewView;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Matisse's MimeType: the media types a picker may offer.
+package com.zhihu.matisse;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum MimeType {
+    JPEG("image/jpeg"), PNG("image/png"), GIF("image/gif"), BMP("image/bmp"), WEBP("image/webp"),
+    MPEG("video/mpeg"), MP4("video/mp4"), QUICKTIME("video/quicktime"), THREEGPP("video/3gpp"),
+    MKV("video/x-matroska"), WEBM("video/webm"), AVI("video/avi");
+
+    private final String mimeType;
+
+    MimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public String getMimeTypeName() {
+        return mimeType;
+    }
+
+    public static Set<MimeType> ofImage() {
+        return EnumSet.of(JPEG, PNG, GIF, BMP, WEBP);
+    }
+
+    public static Set<MimeType> ofVideo() {
+        return EnumSet.of(MPEG, MP4, QUICKTIME, THREEGPP, MKV, WEBM, AVI);
+    }
+}
