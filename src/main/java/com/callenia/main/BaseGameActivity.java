@@ -200,8 +200,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	@Override
 	protected void onDestroy() {
 		// The native side is torn down before super.onDestroy. instance is cleared afterwards so
-		// the next activity runs the full onCreate setup. A duplicate that finished in onCreate
-		// leaves the live game alone.
+		// the next activity runs the full onCreate setup and gets a controller over its own root
+		// layout. A duplicate that finished in onCreate leaves the live game alone.
 		boolean live = instance == this;
 		if (live) {
 			JniUtil.destroy();
@@ -209,6 +209,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 		super.onDestroy();
 		if (live) {
 			instance = null;
+			controller = null;
 		}
 	}
 
