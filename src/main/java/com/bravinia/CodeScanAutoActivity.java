@@ -203,9 +203,9 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
         codeScanner = new CodeScanner(this, scannerView);
 
-        codeScanner.a(-1);
+        codeScanner.setCamera(-1);
 
-        codeScanner.a(CodeScanner.a);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 
         //自动对焦方式
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
@@ -213,7 +213,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         //设定扫描模式
         codeScanner.setScanMode(ScanMode.SINGLE);
 
-        codeScanner.b(true);
+        codeScanner.setAutoFocusEnabled(true);
 
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
@@ -224,7 +224,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String codeVal = ImagePicker.convertUtf8ToLatin1(result.a());
+                        String codeVal = ImagePicker.convertUtf8ToLatin1(result.getText());
                         //将信息保存到返回的Intent
                         resultExtras.putString(QR_CODE_KEY, codeVal);
                         resultIntent.putExtras(resultExtras);
@@ -260,7 +260,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
             final int camId = R.id.back;
             if (id == camId) {
                 // The scanner is stopped before finishing, so the camera is not left held.
-                codeScanner.n();
+                codeScanner.releaseResources();
                 finish();
             } else if (v.getId() == R.id.scannerView) {
                 CodeScanAutoActivity.this.startPreview();
@@ -313,7 +313,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     @Override
     public void onPause() {
         // The scanner is released before super.onPause.
-        codeScanner.n();
+        codeScanner.releaseResources();
         super.onPause();
     }
 
@@ -332,7 +332,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         Log.d(TAG, "startPreview orientType " + orientType.name());
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
-            codeScanner.l();
+            codeScanner.startPreview();
         } else {
             requestPermissions();
         }
@@ -379,7 +379,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
                     // 请求被拒绝后不再重复请求权限
                     permissionDenied = true;
                 }
-            }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE).b();
+            }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE).check();
 
         }
     }

@@ -299,7 +299,7 @@ public class CodeScanDialog {
 
     /**
      * The host activity must forward its result here. One denied entry stops the scan, and the
-     * full set is requested again. Empty arrays count as all granted, so nothing happens.
+     * settings dialog is shown. Empty arrays count as all granted, so nothing happens.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean grantAllOfPermissions = true;
@@ -316,7 +316,7 @@ public class CodeScanDialog {
         }
 
         if (!grantAllOfPermissions) {
-            PermissionUtils.requestPermissions(activity, permissions);
+            PermissionUtils.showPermissionDeniedDialog(activity, permissions);
         }
     }
 
@@ -373,15 +373,15 @@ public class CodeScanDialog {
                         permissionGranted = false;
                     }
 
-                    // Denied permissions are passed straight on to PermissionUtils for another
-                    // attempt.
-                    PermissionUtils.requestPermissions(activity, deniedPermissions.toArray(new String[deniedPermissions.size()]));
+                    // Denied permissions are passed straight on to PermissionUtils, which offers the
+                    // settings screen.
+                    PermissionUtils.showPermissionDeniedDialog(activity, deniedPermissions.toArray(new String[deniedPermissions.size()]));
                 }
             }).setPermissions(permissions).check();
         } else {
-            // When TedPermission reports that it cannot ask, the whole set goes to PermissionUtils
-            // instead, and the flags stay unchanged.
-            PermissionUtils.requestPermissions(activity, permissions);
+            // When TedPermission reports that it cannot ask, the whole set goes to PermissionUtils'
+            // settings dialog instead, and the flags stay unchanged.
+            PermissionUtils.showPermissionDeniedDialog(activity, permissions);
         }
     }
 

@@ -94,7 +94,7 @@ public class PhotoHelper {
                             if (item.equals("android.permission.READ_EXTERNAL_STORAGE")
                                     || item.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                                     ) {
-                                PermissionUtils.requestPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+                                PermissionUtils.showPermissionDeniedDialog(activity, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
                                 break;
                             }
                         }

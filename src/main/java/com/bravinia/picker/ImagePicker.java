@@ -120,7 +120,7 @@ public class ImagePicker {
             ).setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .check();
         } else
-            PermissionUtils.requestPermissions(activity, PermissionUtils.storagePermissions);
+            PermissionUtils.showPermissionDeniedDialog(activity, PermissionUtils.storagePermissions);
     }
 
     public void pickFromGallery() {

@@ -310,10 +310,4 @@ public class PermissionUtils {
         return dialog;
     }
 
-    /** Request code of requestPermissions; the answer reaches the activity's onRequestPermissionsResult. */
-    public static final int REQUEST_PERMISSIONS = 0x51;
-
-    public static void requestPermissions(Activity activity, String... permissions) {
-        ActivityCompat.requestPermissions(activity, permissions, REQUEST_PERMISSIONS);
-    }
 }

@@ -1,13 +1,13 @@
 package com.otaliastudios.transcoder.h;
 
-import androidx.annotation.ag;
+import androidx.annotation.NonNull;
 
-import com.otaliastudios.transcoder.engine.TrackStatus;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 /**
  * Decides whether a pair of track statuses is accepted.
  */
 public interface b {
 
-    boolean a(@ag TrackStatus video, @ag TrackStatus audio);
+    boolean a(@NonNull TrackStatus video, @NonNull TrackStatus audio);
 }

@@ -1,8 +1,8 @@
 package com.otaliastudios.transcoder.h;
 
-import androidx.annotation.ag;
+import androidx.annotation.NonNull;
 
-import com.otaliastudios.transcoder.engine.TrackStatus;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 /**
  * Accepts every combination of track statuses.
@@ -10,7 +10,7 @@ import com.otaliastudios.transcoder.engine.TrackStatus;
 public class c implements b {
 
     @Override
-    public boolean a(@ag TrackStatus video, @ag TrackStatus audio) {
+    public boolean a(@NonNull TrackStatus video, @NonNull TrackStatus audio) {
         return true;
     }
 }

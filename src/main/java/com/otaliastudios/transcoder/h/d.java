@@ -1,13 +1,13 @@
 package com.otaliastudios.transcoder.h;
 
-import androidx.annotation.ag;
+import androidx.annotation.NonNull;
 
-import com.otaliastudios.transcoder.engine.TrackStatus;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 public class d implements b {
 
     @Override
-    public boolean a(@ag TrackStatus video, @ag TrackStatus audio) {
+    public boolean a(@NonNull TrackStatus video, @NonNull TrackStatus audio) {
         switch (video) {
             case COMPRESSING: return true;
             case REMOVING: return true;
