@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zhihu.matisse.engine.ImageEngine;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
 import com.zhihu.matisse.filter.Filter;
 import com.zhihu.matisse.ui.MatisseActivity;
 
@@ -27,6 +28,8 @@ public class SelectionCreator {
         public float thumbnailScale = 0.5f;
         public boolean autoHideToolbar;
         public ImageEngine imageEngine;
+        public boolean capture;
+        public CaptureStrategy captureStrategy;
     }
 
     public static Spec current = new Spec();
@@ -91,6 +94,16 @@ public class SelectionCreator {
 
     public SelectionCreator imageEngine(ImageEngine engine) {
         spec.imageEngine = engine;
+        return this;
+    }
+
+    public SelectionCreator capture(boolean enable) {
+        spec.capture = enable;
+        return this;
+    }
+
+    public SelectionCreator captureStrategy(CaptureStrategy strategy) {
+        spec.captureStrategy = strategy;
         return this;
     }
 

@@ -170,11 +170,11 @@ public class ChatActivity extends YsServiceActivity {
     }
 
     /**
-     * Sends the words as a TEXT message from the current user. sentByUser is raised first, so the
+     * Sends the words as a TEXT message from the current user. sendByMe is raised first, so the
      * send counts as the user's own.
      */
     public void createQuickWordView(String words) {
-        sentByUser = true;
+        sendByMe = true;
         sendMessage(Imcore.AppMessage.newBuilder().
                 setServerMessage(Imcore.Message.newBuilder()
                 .setType(Imcore.Message.MessageType.TEXT)
@@ -490,7 +490,7 @@ public class ChatActivity extends YsServiceActivity {
                         if (orderListDialog != null && orderListDialog.isShowing()) {
                             orderListDialog.dismissDialog();
                         }
-                        sentByUser = true;
+                        sendByMe = true;
                         try {
                             Imcore.AppMessage content = Imcore.AppMessage.newBuilder().
                                     setServerMessage(Imcore.Message.newBuilder()
@@ -565,7 +565,7 @@ public class ChatActivity extends YsServiceActivity {
         // update.
         if (messages.size() > 0) {
             Imcore.AppMessage message = messages.get(messages.size() - 1).appMessage; //检查历史消息中最后一条是否是欢迎语
-            if (messageAdapter.getMessageViewType(message.getServerMessage().getType()) == 100) {
+            if (messageAdapter.toViewType(message.getServerMessage().getType()) == 100) {
                 Gson gson = new Gson();
                 ExternalBean ExternalBean = gson.fromJson(message.getServerMessage().getContent(), ExternalBean.class);
                 String type = ExternalBean.type;

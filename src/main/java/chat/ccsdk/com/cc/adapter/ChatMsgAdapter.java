@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cameralibrary.util.TextViewUtils;
+import cameralibrary.util.TextViewStyler;
 import chat.Chat;
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.activity.ChatActivity;
@@ -317,14 +317,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             paymentViewHolder.iconView.setImageResource(CommonUtils.getPaymentIcon(paymentSmallCard.icon));
             bindTeamAvatar(paymentViewHolder.receiverAvatar, paymentViewHolder.avatarText, position);
             // The big card is requested only when the network is up. Otherwise the warning text is
-            // posted to the shared warningData.
+            // posted to the shared errorMessage.
             paymentViewHolder.rootView.setOnClickListener(new OnClickFastListener() {
                 @Override
                 public void onFastClick(View v) {
                     if (NetWorkUtils.isNetworkAvailable(activity2)) {
                         chatViewModel.loadBigCard(paymentSmallCard.payment_type_id, teamid);
                     } else {
-                        viewModel.warningData.setValue(activity2.getResources()
+                        viewModel.errorMessage.setValue(activity2.getResources()
                                 .getString(R.string.dialog_warning_message));
                     }
                 }
@@ -469,11 +469,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 evaluateViewHolder.customerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
                 evaluateViewHolder.peerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
                 evaluateViewHolder.peerAvatarText2.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
-                // The initial is the first character of currentUserName, taken through
+                // The initial is the first character of sessionKey, taken through
                 // safeSubstring.
-                evaluateViewHolder.customerAvatarText.setText(ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1));
-                evaluateViewHolder.peerAvatarText.setText(ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1));
-                evaluateViewHolder.peerAvatarText2.setText(ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1));
+                evaluateViewHolder.customerAvatarText.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
+                evaluateViewHolder.peerAvatarText.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
+                evaluateViewHolder.peerAvatarText2.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
             }
             evaluateViewHolder.mineMsgText.setText(evaluateBean.evaluated_text);
             evaluateViewHolder.peerMsgText.setText(evaluateBean.thank_evaluate_text);
@@ -499,9 +499,9 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             } else {
                 startViewHolder.customerAvatar.setVisibility(View.GONE);
                 startViewHolder.customerAvatarText.setVisibility(View.VISIBLE);
-                // The initial is shown only for a team that isKnownTeam reports as known.
+                // The initial is shown only for a team that isShowTimestamp reports as known.
                 // Otherwise the text is empty and only the background remains.
-                startViewHolder.customerAvatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(startServiceMessage.customer.team_id) ? ChatUtils.safeSubstring(startServiceMessage.customer.user_name, 0, 1) : "");
+                startViewHolder.customerAvatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(startServiceMessage.customer.team_id) ? ChatUtils.safeSubstring(startServiceMessage.customer.user_name, 0, 1) : "");
                 startViewHolder.customerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(startServiceMessage.customer.avatar_index));
             }
             startViewHolder.customerName.setText(startServiceMessage.customer.user_name + " " + startServiceMessage.customer.user_id);
@@ -748,10 +748,10 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             final CustomerRobotFAQBean bean = new com.google.gson.Gson().fromJson(externalBean.content, CustomerRobotFAQBean.class);
 
             robotFaqViewHolder.contentView.setText(bean.answer);
-            TextViewUtils.format(robotFaqViewHolder.contentView);
+            TextViewStyler.style(robotFaqViewHolder.contentView);
 
             robotFaqViewHolder.textContentView.setText(bean.answer);
-            TextViewUtils.format(robotFaqViewHolder.textContentView);
+            TextViewStyler.style(robotFaqViewHolder.textContentView);
 
             // A non-empty related-question list selects the rich layout with question links.
             // Otherwise only the plain text layout is shown. The answer is set on both views so
@@ -1316,13 +1316,13 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      */
     @Override
     public void bindAvatar(ImageView avatarView, TextView avatarText, int position) {
-        if (TextUtils.isEmpty(viewModel.currentSession.getServerSession().getTeam().getAvatarUrl())) {
+        if (TextUtils.isEmpty(viewModel.session.getServerSession().getTeam().getAvatarUrl())) {
             avatarView.setVisibility(View.GONE);
             avatarText.setVisibility(View.VISIBLE);
-            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.currentSession.getServerSession().getTeam().getAvatarIndex()));
-            // The initial is shown only when isTeamNameShown is true for the team. Otherwise only
+            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.session.getServerSession().getTeam().getAvatarIndex()));
+            // The initial is shown only when isShowTimestamp is true for the team. Otherwise only
             // the coloured background is shown.
-            avatarText.setText(avatarHelper.isTeamNameShown(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+            avatarText.setText(avatarHelper.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
         } else {
             super.bindAvatar(avatarView, avatarText, position);
         }
@@ -1333,26 +1333,26 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      * message at position is.
      */
     public void bindTeamAvatar(final ImageView avatarView, final TextView avatarText, int position) {
-        String url = viewModel.currentSession.getServerSession().getTeam().getAvatarUrl();
+        String url = viewModel.session.getServerSession().getTeam().getAvatarUrl();
         if (TextUtils.isEmpty(url)) {
             avatarView.setVisibility(View.GONE);
             avatarText.setVisibility(View.VISIBLE);
-            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.currentSession.getServerSession().getTeam().getAvatarIndex()));
-            avatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.session.getServerSession().getTeam().getAvatarIndex()));
+            avatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
         } else {
             avatarView.setVisibility(View.VISIBLE);
             avatarText.setVisibility(View.GONE);
-            String id = viewModel.currentSession.getServerSession().getTeam().getTeamId();
+            String id = viewModel.session.getServerSession().getTeam().getTeamId();
             // Teams with a custom avatar load the image as it is. Others use the transformed load.
             // Both fall back to the initial view with the team background if loading fails.
-            if (SessionManager.getInstance().sessionClickListener.hasCustomAvatar(id)) {
+            if (!SessionManager.getInstance().sessionClickListener.isHidden(id)) {
                 ImageLoader.loadImage(url, avatarView, new ImageLoader.LoadCallback() {
                     @Override
                     public void onFailed() {
                         avatarView.setVisibility(View.GONE);
                         avatarText.setVisibility(View.VISIBLE);
-                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getTeamBackground(viewModel.currentSession.getServerSession().getTeam().getTeamId()));
-                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getNameBackground(viewModel.session.getServerSession().getTeam().getTeamId()));
+                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
                     }
                 });
             } else {
@@ -1361,8 +1361,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     public void onFailed() {
                         avatarView.setVisibility(View.GONE);
                         avatarText.setVisibility(View.VISIBLE);
-                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getTeamBackground(viewModel.currentSession.getServerSession().getTeam().getTeamId()));
-                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getNameBackground(viewModel.session.getServerSession().getTeam().getTeamId()));
+                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
                     }
                 });
             }

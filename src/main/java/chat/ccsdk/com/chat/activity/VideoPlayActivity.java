@@ -189,7 +189,7 @@ public class VideoPlayActivity extends NetActivity{
         // closes a dialog that is already open.
         handler.removeCallbacks(longPressRunnable);
         videoView.pause();
-        if (actionDialog!=null) actionDialog.close();
+        if (actionDialog!=null) actionDialog.dismiss();
         if (null != mediaController && mediaController.isShowing()){
             toggleControls();
         }
@@ -361,7 +361,7 @@ public class VideoPlayActivity extends NetActivity{
             return;
         }
         // Closes the previous dialog so that at most one save dialog is open.
-        if (actionDialog!=null)actionDialog.close();
+        if (actionDialog!=null)actionDialog.dismiss();
         actionDialog = new SaveMediaDialog(this, new SaveMediaDialog.OnSaveListener() {
             @Override
             public void onSave() {
@@ -377,7 +377,7 @@ public class VideoPlayActivity extends NetActivity{
             public void onAllGranted() {
             // The target path is fixed before the copy. The media scan broadcast then indexes the
             // same file that was written.
-            final String savePath= FileUtils2.createVideoPath(true);
+            final String savePath= FileUtils2.createMediaPath(true);
             WalletThread.execute(WalletThread.ID.IO, new Callable<File>() {
                 @Override
                 public File call(){
@@ -407,7 +407,7 @@ public class VideoPlayActivity extends NetActivity{
 
             @Override
             public void onDenied(List<String> deniedPermission) {
-                showPermissionDeniedDialog(getResources().getString(R.string.permission_title_save_video));
+                showPermissionDialog(getResources().getString(R.string.permission_title_save_video));
 
             }
         });

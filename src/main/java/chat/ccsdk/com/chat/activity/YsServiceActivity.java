@@ -63,11 +63,13 @@ import chat.ccsdk.com.chat.view.emoji.EmoticonHelper;
 import chat.ccsdk.com.chat.view.emoji.SimpleAppsGridView;
 
 import com.valririx.chatshell.core.ChatkitCore;
-import com.otaliastudios.transcoder.c_2;
-import com.otaliastudios.transcoder.d.a_2;
-import com.otaliastudios.transcoder.d_2;
+import com.callenia.main.Camera2Activity;
+import com.callenia.main.GlideImageLoader;
+import com.otaliastudios.transcoder.Transcoder;
+import com.otaliastudios.transcoder.TranscoderListener;
+import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy;
+import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
-import com.zhihu.matisse.b_2;
 
 import imcore.Imcore;
 
@@ -1268,6 +1270,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         layoutManager.scrollToPositionWithOffset(0, 0);
     }
 
+    /**
+     * Lets the user type and send, or not.
+     */
+    public void setInputEnabled(boolean enabled) {
+        emoticonKeyboard.getEtChat().setEnabled(enabled);
+        emoticonKeyboard.getBtnSend().setEnabled(enabled);
+    }
+
     public void setMessageAdapter(ChatMessageAdapter messageAdapter) {
         this.messageAdapter = messageAdapter;
     }
@@ -1552,20 +1562,20 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                                                 types = MimeType.ofImage();
                                             }
                                             boolean isFilter = !refreshEnabled;
-                                            b_2.a(YsServiceActivity.this)
-                                                    .a(types, isFilter)
-                                                    .a(true)
-                                                    .b(true)
-                                                    .a(new com.zhihu.matisse.b.b(320, 320, 5 * 1024 * 1024))
-                                                    .f(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                                                    .d(1)
-                                                    .b(9)
-                                                    .d(true)
-                                                    .c(20)
-                                                    .a(0.85f)
-                                                    .e(true)
-                                                    .a(new com.zhihu.matisse.a.a.a())
-                                                    .g(REQUEST_CODE_CHOOSE);
+                                            Matisse.from(YsServiceActivity.this)
+                                                    .choose(types, isFilter)
+                                                    .showSingleMediaType(true)
+                                                    .countable(true)
+                                                    .addFilter(new com.zhihu.matisse.filter.GifSizeFilter(320, 320, 5 * 1024 * 1024))
+                                                    .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                                                    .restrictOrientation(1)
+                                                    .maxSelectable(9)
+                                                    .originalEnable(true)
+                                                    .maxOriginalSize(20)
+                                                    .thumbnailScale(0.85f)
+                                                    .autoHideToolbarOnSingleTap(true)
+                                                    .imageEngine(new GlideImageLoader())
+                                                    .forResult(REQUEST_CODE_CHOOSE);
                                         } else if (type == 0) {
                                             openImagePicker();
                                         }
@@ -1621,14 +1631,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
 
     public void openImagePicker() {
         if (!refreshEnabled) {
-            b_2.a(YsServiceActivity.this)
-                    .a(MimeType.ofImage(), true)
-                    .c(true)
-                    .a(new com.zhihu.matisse.internal.entity.a(true, getPackageName() + ".imcore.fileProvider", "test"))
-                    .g(REQUEST_CODE_CHOOSE);
+            Matisse.from(YsServiceActivity.this)
+                    .choose(MimeType.ofImage(), true)
+                    .capture(true)
+                    .captureStrategy(new com.zhihu.matisse.internal.entity.CaptureStrategy(true, getPackageName() + ".imcore.fileProvider", "test"))
+                    .forResult(REQUEST_CODE_CHOOSE);
         } else {
             Intent intent = new Intent();
-            intent.setClass(YsServiceActivity.this, CameraActivity.class);
+            intent.setClass(YsServiceActivity.this, Camera2Activity.class);
             startActivityForResult(intent, REQUEST_CODE_CAMERA);
         }
     }
@@ -1704,7 +1714,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         }
 
         if (requestCode == REQUEST_CODE_CHOOSE) {
-            List<String> result = b_2.b(data);
+            List<String> result = Matisse.obtainPathResult(data);
             // durations lines up with result by index, and each video's entry must parse as a
             // long. Types other than image or video are skipped.
             List<String> durations = data.getStringArrayListExtra("extra_result_original_duration");
@@ -2222,13 +2232,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     public void compressVideo(String path, final LocalAppMessageBean message, final String outPath) {
         try {
             // The message stays in MessageCache while it is being transcoded, so reopening this
-            // chat brings it back through loadPendingMessages. It is removed only in the a(int)
+            // chat brings it back through loadPendingMessages. It is removed only in the onTranscodeCompleted
             // callback below; the other callbacks leave it cached.
             MessageCache.getInstance().add(message);
             Logger.info("CCompress2","before size ="+FileUtils2.formatFileSize(FileUtils2.getFileSize(new File(path))));
             final long startTime = System.currentTimeMillis();
             FileUtils2.getTailDigits(startTime);
-            com.otaliastudios.transcoder.d.c.a builder = new com.otaliastudios.transcoder.d.c.a();
+            com.otaliastudios.transcoder.strategy.DefaultVideoStrategy.Builder builder = new com.otaliastudios.transcoder.strategy.DefaultVideoStrategy.Builder();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Missing or non-numeric metadata makes parseInt/parseLong throw
             // NumberFormatException, which is an IllegalArgumentException. That lands in the outer
@@ -2245,7 +2255,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     width *= 2;
                     height /= 4;
                     height *= 2;
-                    builder = builder.a(new com.otaliastudios.transcoder.d.a.c(width, height));
+                    builder = builder.addResizer(new com.otaliastudios.transcoder.resize.ExactResizer(width, height));
                 }
 
                 // The bitrate is width × height × 10 bits per second, computed on the already
@@ -2264,7 +2274,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     // (100,000 + 5,184,000) × 30 ≈ 158.5M bits is over the bound, so the bitrate
                     // becomes ceil(112,000,000 / 30) − 100,000 = 3,633,334. For the same size at
                     // 10 s the estimate is ≈ 52.8M bits, so 5,184,000 is kept.
-                    builder = builder.a((BASE_BITRATE + bitRate) * ratio > MAX_VIDEO_SIZE_BYTES * 8.0
+                    builder = builder.bitRate((BASE_BITRATE + bitRate) * ratio > MAX_VIDEO_SIZE_BYTES * 8.0
                             ? (int) Math.ceil(MAX_VIDEO_SIZE_BYTES * 8.0 / ratio) - BASE_BITRATE
                             : bitRate);
                 } catch (IllegalArgumentException e) {
@@ -2273,13 +2283,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
-            c_2.a(outPath)
-                    .a(path)
-                    .b(builder.b())
-                    .a(a_2.a().a((long) AUDIO_BITRATE).b())
-                    .a(new d_2() {
+            Transcoder.into(outPath)
+                    .addDataSource(path)
+                    .setVideoTrackStrategy(builder.build())
+                    .setAudioTrackStrategy(DefaultAudioStrategy.builder().bitRate((long) AUDIO_BITRATE).build())
+                    .setListener(new TranscoderListener() {
                         @Override
-                        public void a(double progress) {
+                        public void onTranscodeProgress(double progress) {
 
                         }
 
@@ -2287,7 +2297,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         // MessageCache. replaceMessageMediaPath needs the message to still be in
                         // messages.
                         @Override
-                        public void a(int timestamp) {
+                        public void onTranscodeCompleted(int timestamp) {
                             long afterSize = FileUtils2.getFileSize(new File(outPath));
                             long timeDif = System.currentTimeMillis() - startTime;
                             Logger.info("CCompress2","after size ="+FileUtils2.formatFileSize(afterSize)+"  耗时 wt ="+timeDif / 1000);
@@ -2296,14 +2306,14 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         }
 
                         @Override
-                        public void a() {
+                        public void onTranscodeCanceled() {
                         }
 
                         @Override
-                        public void a(@NonNull Throwable exception) {
+                        public void onTranscodeFailed(@NonNull Throwable exception) {
                         }
                     })
-                    .b();
+                    .transcode();
 
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

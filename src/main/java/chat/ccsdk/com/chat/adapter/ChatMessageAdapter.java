@@ -52,7 +52,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.MessageViewHolder> {
+public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private long lastMessageTime;
     public static final int SERVANT_AVATAR_INDEX = 100;
 
@@ -209,7 +209,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     @NonNull
     @Override
-    public MessageViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createMessageViewHolder(parent, viewType);
+    }
+
+    public MessageViewHolder createMessageViewHolder(@NonNull final ViewGroup parent, final int viewType) {
         // The view-type numbers must stay in step with getItemViewType. Any other value falls
         // through to the default layout.
         switch (viewType) {
@@ -233,7 +237,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
      * method, and that overload is overridden above, so RecyclerView never reaches this one.
      */
     @Override
-    public void onBindViewHolder(@NonNull MessageViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
 
     }
 
@@ -243,7 +247,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
      * bind arrives with an empty payload list, and a partial refresh arrives with a non-empty one.
      */
     @Override
-    public void onBindViewHolder(@NonNull MessageViewHolder holder, final int position, @NonNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
+        updateViewHolder((MessageViewHolder) holder, position, payloads);
+    }
+
+    public void updateViewHolder(@NonNull MessageViewHolder holder, final int position, @NonNull List<Object> payloads) {
         // Any non-empty payload takes this fast path, which only refreshes the send-state icons
         // and the transition clones. Text, images, avatars and timestamps keep what the last full
         // bind set.
@@ -601,7 +609,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             ysServiceActivity = (YsServiceActivity) activity;
         }
         // In reverse layout the neighbour compared is the next index, otherwise the previous one.
-        if (ysServiceActivity != null && ysServiceActivity.reverseLayout) {
+        if (ysServiceActivity != null && ysServiceActivity.refreshPending) {
             if (position < messages.size() - 1) {
                 Long nowMsgTime = messages.get(position + 1).localTime > 0 ? messages.get(position + 1).localTime : messages.get(position + 1).appMessage.getServerMessage().getTimestamp();
                 // The difference is signed, so a neighbour with a later time also hides the stamp.

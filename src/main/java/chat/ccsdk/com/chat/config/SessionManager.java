@@ -12,6 +12,7 @@ import chat.ccsdk.com.chat.avatar.ChatStyle;
 import chat.ccsdk.com.chat.avatar.SessionPreview;
 import chat.ccsdk.com.chat.avatar.StyleConfig;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
+import chat.valririx.com.chat.bean.Session;
 
 import com.valririx.chatshell.core.ChatkitCore;
 
@@ -85,6 +86,7 @@ public class SessionManager {
     public SessionCountObserver sessionCountObserver;
     public BackToAppObserver backToAppObserver;
 
+    private final Session session = new Session();
     private Context context;
     private Imcore.User user;
     private MessageListener messageListener;
@@ -102,6 +104,13 @@ public class SessionManager {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The host's data about the chat it opens (entrance, device, order) and its message provider.
+     */
+    public Session getSession() {
+        return session;
     }
 
     public void setUser(Imcore.User user) {

@@ -52,6 +52,10 @@ public abstract class NetActivity extends SupportActivity implements NetStateLis
 	private static int netState = STATE_INITIAL;
 	private static int lastNetType = 0;
 	public boolean netConnected = true;
+	/**
+	 * Whether the app is in the foreground, as AppLifecycleListener reports it.
+	 */
+	public boolean isForeground = true;
 	public boolean refreshPending = false;
 	protected boolean refreshEnabled = true;
 	protected boolean finishing = false;
@@ -216,6 +220,13 @@ public abstract class NetActivity extends SupportActivity implements NetStateLis
 	public void notifyNetworkChanged(boolean isConnected) {
 		Logger.d("cc-chat", "notifyNetChanged "+isConnected);
 		ChatkitCore.getInstance().appNetworkChanged(isConnected);
+		netConnected = isConnected;
+		if (netConnected) {
+			onNetConnected();
+		} else {
+			onNetDisconnected();
+		}
+		onNetStateChanged();
 	}
 
 	public void finishActivity() {
@@ -263,13 +274,22 @@ public abstract class NetActivity extends SupportActivity implements NetStateLis
 
 	@Override
 	public void update(Observable o, Object arg) {
-		// arg must be a Boolean. A null would fail on unboxing.
-		netConnected = (Boolean) arg;
-		if (netConnected) {
-			onNetConnected();
+		// arg must be a Boolean (app in the foreground). A null would fail on unboxing.
+		isForeground = (Boolean) arg;
+		if (isForeground) {
+			onMoveToForeground();
 		} else {
-			onNetDisconnected();
+			onMoveToBackground();
 		}
+	}
+
+	public void onMoveToForeground() {
+	}
+
+	public void onMoveToBackground() {
+	}
+
+	public void onNetStateChanged() {
 	}
 
 	@CallSuper

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.view.View;
 
 import chat.ccsdk.com.chat.R;
+import chat.ccsdk.com.chat.base.BaseDialog;
 
 /**
  * Save/cancel sheet. Only the save button calls onSave, and any button press dismisses it.
  */
-public class SaveMediaDialog extends com.flyco.dialog.d.a.b<SaveMediaDialog> implements View.OnClickListener {
+public class SaveMediaDialog extends BaseDialog<SaveMediaDialog> implements View.OnClickListener {
     private Context context;
     private OnSaveListener listener;
     public  SaveMediaDialog(Context context,OnSaveListener listener) {
@@ -26,9 +27,9 @@ public class SaveMediaDialog extends com.flyco.dialog.d.a.b<SaveMediaDialog> imp
     }
 
     @Override
-    public View a() {
-        // Click handlers are attached while the view is built; b() does nothing.
-        h(1f);
+    public View createView() {
+        // Click handlers are attached while the view is built; setupViews() does nothing.
+        widthScale(1f);
         View dialogView = View.inflate(context, R.layout.dialog_save_media, null);
         dialogView.findViewById(R.id.tv_cancel).setOnClickListener(this);
         dialogView.findViewById(R.id.tv_save).setOnClickListener(this);
@@ -36,7 +37,7 @@ public class SaveMediaDialog extends com.flyco.dialog.d.a.b<SaveMediaDialog> imp
     }
 
     @Override
-    public void b() {
+    public void setupViews() {
 
     }
     public interface OnSaveListener{
