@@ -127,7 +127,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log.d(TAG, "onConfigurationChanged orientType " + orientType.name());
+        Log.d(TAG, "onConfigurationChanged orientType " + orientType);
         startPreview();
     }
 
@@ -229,6 +229,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
                         resultExtras.putString(QR_CODE_KEY, codeVal);
                         resultIntent.putExtras(resultExtras);
                         showToast(RESULT_PREFIX + codeVal);
+                        finish();
                         handler.removeCallbacks(this);
                     }
                 });
@@ -329,7 +330,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     }
 
     public void startPreview() {
-        Log.d(TAG, "startPreview orientType " + orientType.name());
+        Log.d(TAG, "startPreview orientType " + orientType);
         Log.d(TAG, "startPreview mPermissionGranted " + permissionGranted);
         if (permissionGranted) {
             codeScanner.startPreview();
