@@ -33,6 +33,7 @@ public class ImagePickerHelper {
         String newPath = context.getFilesDir() + "/resources/" + name + ".jpg";
         // Create a new file instance
         File newFile = new File(newPath);
+        newFile.getParentFile().mkdirs();
         try {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
