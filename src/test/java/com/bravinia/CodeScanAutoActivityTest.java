@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CodeScanAutoActivityTest {
 
     private static CodeScanAutoActivity start(OrientType orient) {
+        TestCamera.previewing = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CodeScanAutoActivity.class)
                 .putExtra(OrientType.TAG, (Parcelable) orient);
         return Robolectric.buildActivity(CodeScanAutoActivity.class, intent).setup().get();

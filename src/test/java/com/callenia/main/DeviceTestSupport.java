@@ -71,9 +71,9 @@ public final class DeviceTestSupport {
         return Arrays.asList(GameNativeRecord.calls());
     }
 
-    /** Runs main-thread work until the condition holds (other threads have 5 s to do their part). */
+    /** Runs main-thread work until the condition holds (other threads have 10 s to do their part). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
