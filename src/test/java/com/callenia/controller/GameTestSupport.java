@@ -46,6 +46,14 @@ public class GameTestSupport {
         return Arrays.asList(GameNativeRecord.calls());
     }
 
+    public static boolean hasCall(String call) {
+        return Arrays.asList(GameNativeRecord.calls()).contains(call);
+    }
+
+    public static void clearCalls() {
+        GameNativeRecord.clear();
+    }
+
     /** Serves each path's bytes (404 for others) on 127.0.0.1 at a free port. */
     public static HttpServer serve(final Map<String, byte[]> files) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
