@@ -2,16 +2,33 @@ package chat.ccsdk.com.chat.activity;
 
 import static chat.ccsdk.com.chat.ChatTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import chat.ccsdk.com.chat.ChatTestSupport;
+import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.config.SessionManager;
 
+import com.sj.emoji.DefEmoticons;
+import com.valririx.chatshell.core.ChatkitCore;
 import com.valririx.chatshell.stub.ImServer;
 
 import imcore.Imcore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import sj.keyboard.XhsEmoticonsKeyBoard;
+import sj.keyboard.widget.EmoticonPageView;
 
 /**
  * H3: the chat screen, started as its callers start it, on the IM stand-in.
@@ -69,5 +90,163 @@ public class YsServiceActivityTest {
 
     private static String content(YsServiceActivity activity, int index) {
         return activity.messages.get(index).appMessage.getServerMessage().getContent();
+    }
+
+    /** An opened chat with the agent of team t1 whose history holds one message of the user's. */
+    private YsServiceActivity openTeamChat() {
+        String id = server.addSession(AGENT, SessionManager.getInstance().getUser(), TEAM);
+        server.sendFromPeer(id, SessionManager.getInstance().getUser(), Imcore.Message.MessageType.TEXT, "earlier");
+        return open(new Intent().putExtra("session_id", id).putExtra("team_id", "t1").putExtra("team_name", "Help desk"));
+    }
+
+    private static String last(YsServiceActivity activity) {
+        return content(activity, activity.messages.size() - 1);
+    }
+
+    private static String title(YsServiceActivity activity) {
+        return ((TextView) activity.findViewById(R.id.custom_service_title)).getText().toString();
+    }
+
+    private static List<String> stored(ImServer server, YsServiceActivity activity) {
+        List<String> texts = new ArrayList<>();
+        for (Imcore.AppMessage m : server.messages(activity.viewModel.session.getServerSession().getSessionId())) {
+            texts.add(m.getServerMessage().getContent());
+        }
+        return texts;
+    }
+
+    @Test
+    public void teamWithoutSessionCreatesOneAndReportsTrue() {
+        ChatTestSupport.Result result = new ChatTestSupport.Result();
+        SessionManager.getInstance().openSessionCallback = result;
+        YsServiceActivity activity = open(new Intent().putExtra("team_id", "t2").putExtra("team_name", "Shop"));
+
+        assertEquals(Boolean.TRUE, result.ok);
+        assertNull(SessionManager.getInstance().openSessionCallback);
+        Imcore.Session created = activity.viewModel.session.getServerSession();
+        assertEquals("t2", created.getTeam().getTeamId());
+        assertEquals(created, server.session(created.getSessionId()));
+        assertEquals("Shop", title(activity));
+    }
+
+    @Test
+    public void forbiddenTeamShowsTheDialogAndReportsFalse() {
+        server.forbid("t3");
+        ChatTestSupport.Result result = new ChatTestSupport.Result();
+        SessionManager.getInstance().openSessionCallback = result;
+        YsServiceActivity activity = open(new Intent().putExtra("team_id", "t3").putExtra("team_name", "Closed"));
+
+        assertEquals(Boolean.FALSE, result.ok);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.open_session_failed_forbidden),
+                ((TextView) dialog.findViewById(R.id.tv_kick_content)).getText().toString());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void typedTextIsSentAndListed() {
+        YsServiceActivity activity = openTeamChat();
+        activity.emoticonKeyboard.getEtChat().setText("hello");
+        activity.emoticonKeyboard.getBtnSend().performClick();
+        idle();
+
+        assertEquals("hello", last(activity));
+        assertEquals("", activity.emoticonKeyboard.getEtChat().getText().toString());
+        assertEquals(Arrays.asList("earlier", "hello"), stored(server, activity));
+        assertTrue(activity.messages.get(activity.messages.size() - 1).appMessage.getId() != 0);
+    }
+
+    @Test
+    public void peerMessageAppearsAndIsMarkedRead() {
+        YsServiceActivity activity = openTeamChat();
+        String id = activity.viewModel.session.getServerSession().getSessionId();
+        server.sendFromPeer(id, "hi there");
+        idle();
+
+        assertEquals("hi there", last(activity));
+        assertEquals(0, server.appSession(id).getUnreadCount());
+    }
+
+    @Test
+    public void failedSendShowsTheFailIconAndResendSendsIt() {
+        YsServiceActivity activity = openTeamChat();
+        ChatkitCore.getInstance().appNetworkChanged(false);
+        activity.sendTextMessage("lost");
+        idle();
+        int row = activity.messages.size() - 1;
+        assertEquals(1, activity.messages.get(row).localMessageSendType);
+        assertEquals(Arrays.asList("earlier"), stored(server, activity));
+        activity.messageList.measure(0, 0);
+        activity.messageList.layout(0, 0, 480, 800);
+        View item = activity.layoutManager.findViewByPosition(row);
+        View failIcon = item.findViewById(R.id.iv_send);
+        assertEquals(View.VISIBLE, failIcon.getVisibility());
+
+        ChatkitCore.getInstance().appNetworkChanged(true);
+        failIcon.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals(Arrays.asList("earlier", "lost"), stored(server, activity));
+        assertEquals("lost", last(activity));
+        assertEquals(0, activity.messages.get(activity.messages.size() - 1).localMessageSendType);
+    }
+
+    @Test
+    public void quickWordSendsItsText() {
+        YsServiceActivity activity = openTeamChat();
+        SessionManager.getInstance().chatLabels.setValue(Arrays.asList("Price?", "Thanks"));
+        try {
+            LinearLayout chips = activity.findViewById(R.id.ll_container);
+            assertEquals(2, chips.getChildCount());
+            activity.emoticonKeyboard.getEtChat().setText("draft");
+            chips.getChildAt(0).findViewById(R.id.tv_bottom_message).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+            assertEquals("Price?", last(activity));
+            assertEquals(Arrays.asList("earlier", "Price?"), stored(server, activity));
+            assertEquals("draft", activity.emoticonKeyboard.getEtChat().getText().toString());
+        } finally {
+            SessionManager.getInstance().chatLabels.setValue(new ArrayList<String>());
+        }
+    }
+
+    @Test
+    public void emojiTapGoesIntoTheInput() {
+        YsServiceActivity activity = openTeamChat();
+        activity.emoticonKeyboard.getBtnFace().performClick();
+        assertTrue(activity.emoticonKeyboard.isFuncViewShown(XhsEmoticonsKeyBoard.FUNC_TYPE_EMOTION));
+        ViewPager pager = activity.emoticonKeyboard.getEmoticonsPager();
+        EmoticonPageView page = (EmoticonPageView) pager.getAdapter().instantiateItem(pager, 0);
+        GridView grid = page.getEmoticonsGridView();
+        grid.getAdapter().getView(0, null, grid).performClick();
+
+        assertEquals(DefEmoticons.sEmojiArray[0].emoji, activity.emoticonKeyboard.getEtChat().getText().toString());
+        // The last cell deletes backwards.
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
+        assertEquals("", activity.emoticonKeyboard.getEtChat().getText().toString());
+    }
+
+    @Test
+    public void titleFollowsConnectionAndTyping() {
+        YsServiceActivity activity = openTeamChat();
+        String id = activity.viewModel.session.getServerSession().getSessionId();
+        assertEquals("Help desk", title(activity));
+
+        server.pushStatus(Imcore.AppStatusNotify.ServiceStatus.Error);
+        idle();
+        assertEquals("Help desk" + activity.getString(R.string.net_err), title(activity));
+        server.pushStatus(Imcore.AppStatusNotify.ServiceStatus.Connected);
+        idle();
+        assertEquals("Help desk", title(activity));
+
+        server.peerTyping(id, Imcore.TypingState.typing);
+        idle();
+        assertEquals(activity.getString(R.string.typing), title(activity));
+        server.peerTyping(id, Imcore.TypingState.stopped);
+        idle();
+        assertEquals("Help desk", title(activity));
     }
 }
