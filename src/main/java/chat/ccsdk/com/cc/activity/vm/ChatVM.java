@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import chat.Chat;
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.bean.LocalAppMessageBean;
+import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
 import chat.ccsdk.com.cc.bean.OrderBean;
 import chat.ccsdk.com.cc.bean.PaymentBigCardList;
 import chat.ccsdk.com.cc.data.ChatMessageCache;

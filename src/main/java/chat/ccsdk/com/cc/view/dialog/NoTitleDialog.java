@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
+import chat.ccsdk.com.chat.base.BaseDialog;
 import chat.ccsdk.com.cc.utils.CornerUtils;
 
 /**
@@ -78,7 +78,7 @@ public class NoTitleDialog extends BaseDialog<NoTitleDialog> implements View.OnC
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         cancelButton.setOnClickListener(this);
         tryButton.setOnClickListener(this);
     }

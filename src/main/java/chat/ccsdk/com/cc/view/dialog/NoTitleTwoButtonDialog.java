@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
+import chat.ccsdk.com.chat.base.BaseDialog;
 import chat.ccsdk.com.cc.utils.CornerUtils;
 
 /**
@@ -39,7 +39,7 @@ public class NoTitleTwoButtonDialog extends BaseDialog<NoTitleTwoButtonDialog> i
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }

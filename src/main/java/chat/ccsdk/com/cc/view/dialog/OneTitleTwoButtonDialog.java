@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
+import chat.ccsdk.com.chat.base.BaseDialog;
 import chat.ccsdk.com.cc.utils.CornerUtils;
 
 /**
@@ -83,7 +83,7 @@ public class OneTitleTwoButtonDialog extends BaseDialog<OneTitleTwoButtonDialog>
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }

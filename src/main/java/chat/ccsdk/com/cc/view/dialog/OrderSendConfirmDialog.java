@@ -23,7 +23,7 @@ import chat.ccsdk.com.chat.utils.ChatUtils;
  * Confirmation dialog that summarises an order before it is sent. Agent orders use the second top
  * layout and all other orders use the first. All values come from the Builder.
  */
-public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConfirmDialog>
+public class OrderSendConfirmDialog extends chat.ccsdk.com.chat.base.BaseDialog<OrderSendConfirmDialog>
         implements View.OnClickListener {
     private TextView confirmButton;
     private TextView cancelButton;
@@ -104,8 +104,8 @@ public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConf
     }
 
     @Override
-    public View a() {
-        h(0.9f);
+    public View createView() {
+        widthScale(0.9f);
         View inflate = View.inflate(activity, R.layout.dialog_order_send_confitm, null);
         titleText = inflate.findViewById(R.id.tv_dialog_tilte);
         topLayoutOne = inflate.findViewById(R.id.layout_order_top_one);
@@ -140,7 +140,7 @@ public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConf
     }
 
     @Override
-    public void b() {
+    public void setupViews() {
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         titleText.setText(title);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
+import chat.ccsdk.com.chat.base.BaseDialog;
 import chat.ccsdk.com.cc.utils.CornerUtils;
 
 /**
@@ -46,7 +46,7 @@ public class WarningDialog extends BaseDialog<WarningDialog> implements GenericL
 
 
     @Override
-    public void setup() {
+    public void setupViews() {
         contentText.setText(content);
         okButton.setOnClickListener(okClickListener);
 
