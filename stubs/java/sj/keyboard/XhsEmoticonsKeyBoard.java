@@ -49,7 +49,7 @@ public class XhsEmoticonsKeyBoard extends LinearLayout {
         bar.setOrientation(HORIZONTAL);
         int size = (int) (40 * context.getResources().getDisplayMetrics().density);
         btnFace = new ImageView(context);
-        btnFace.setImageResource(context.getResources().getIdentifier("icon_emoji", "drawable", context.getPackageName()));
+        btnFace.setImageResource(com.app.release.R.drawable.icon_emoji);
         etChat = new EmoticonsEditText(context);
         btnMultimedia = new ImageView(context);
         btnMultimedia.setImageResource(android.R.drawable.ic_input_add);
