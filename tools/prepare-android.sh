@@ -25,9 +25,12 @@ done
 extra="chat.ccsdk.com.cc:chat.ccsdk.com.chat:com.qrcodeandbarcodescaner"
 for p in "${packages[@]}"; do extra="$extra:$p"; done
 
+# assets go into the package, where Robolectric's AssetManager reads them (src/test/assets: test media)
+assets=(); for d in src/main/assets src/test/assets; do [ -d "$d" ] && assets+=(-A "$d"); done
+
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
+  -S src/main/res "${res_args[@]}" "${assets[@]}" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 for c in stubs/native/*.c; do
