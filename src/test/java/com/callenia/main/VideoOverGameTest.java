@@ -72,7 +72,7 @@ public class VideoOverGameTest {
     @Test
     public void localVideoPlaysPausesSeeksSpeedsUpAndReportsFirstFrameAndEnd() throws Exception {
         File clip = new File(running.get().getFilesDir(), "clip.mp4");
-        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
+        Files.write(clip.toPath(), new byte[1000]);
         registerClip(clip.getAbsolutePath());
 
         IJKVideoHelper.JNI_SetFrame(10f, 20f, 640.9f, 360f);
@@ -86,14 +86,22 @@ public class VideoOverGameTest {
         assertEquals(asList("IJKVideoHelper.RendingStart(1)"), callsAfter(2000));
         assertEquals(10000f, IJKVideoHelper.GetDuration(), 0);
         assertEquals(2000f, IJKVideoHelper.GetCurrentPostion(), 0);
-        assertEquals(8000, IJKVideoHelper.getVideoCachDuration());
+        assertEquals(asList(8000, 800, 3), asList(IJKVideoHelper.getVideoCachDuration(),
+                IJKVideoHelper.getVideoCachSize(), IJKVideoHelper.getDQLen()));
 
         IJKVideoHelper.PauseVideo();
         callsAfter(1000);
         assertEquals(2000f, IJKVideoHelper.GetCurrentPostion(), 0);
+        IJKVideoHelper.SetPerDuration(3000);
+        IJKVideoHelper.StartDrop(1);
+        callsAfter(0);
+        assertEquals(7000f, IJKVideoHelper.GetCurrentPostion(), 0);
         IJKVideoHelper.SeekVideo(500);
         callsAfter(0);
         assertEquals(5000f, IJKVideoHelper.GetCurrentPostion(), 0);
+        IJKVideoHelper.SetCDNSyn(1000);
+        callsAfter(0);
+        assertEquals(6000f, IJKVideoHelper.GetCurrentPostion(), 0);
         IJKVideoHelper.ChangeSpeed(2.0f);
         assertEquals(2.0f, IJKVideoHelper.GetSpeed(), 0);
 

@@ -1,13 +1,20 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (a custom build with extra live-stream members), playing
 // through android.media.MediaPlayer. Options are kept; "start-on-prepared" (player category, default
 // 1) starts playback once prepared, as ijkplayer does. The native-only calls do nothing here.
+// The live-stream members work on the buffered lead (what is loaded ahead of the play position):
+// SetPerDuration sets the lead kept when catching up, StartDrop drops the lead beyond it by skipping
+// ahead, SetCDNSyn skips ahead by the CDN's distance; getPicPackets is the picture queue
+// ("video-pictq-size", 3 by default) while frames are ahead, the frame rates come from the platform
+// player's metrics.
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +29,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private float speed = 1.0f;
     private boolean prepared;
     private long preparedAt;
-    private int dropThreshold;
+    private long sourceBytes;
+    private int bufferedPercent;
     private int perDuration;
-    private int cdnSync;
-    private long framesShown;
 
     public static void loadLibrariesOnce(IjkLibLoader loader) {
     }
@@ -43,6 +49,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void setDataSource(String path) throws IOException {
         player.setDataSource(path);
+        File file = new File(path.startsWith("file://") ? path.substring(7) : path);
+        sourceBytes = file.isFile() ? file.length() : 0;
+        bufferedPercent = sourceBytes > 0 ? 100 : 0;
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                bufferedPercent = percent;
+            }
+        });
     }
 
     @Override
@@ -103,9 +118,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                    framesShown++;
-                }
                 return listener != null && listener.onInfo(IjkMediaPlayer.this, what, extra);
             }
         });
@@ -142,47 +154,74 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return speed;
     }
 
-    /** Bytes per second: a local or platform-read source has no TCP stream of its own. */
+    /** Bytes per second over TCP: the platform player reads the source itself and tells no rate. */
     public long getTcpSpeed() {
         return 0;
     }
 
-    /** Milliseconds buffered ahead of the play position. */
+    /** Milliseconds loaded ahead of the play position. */
     public long getVideoCachedDuration() {
-        return prepared ? Math.max(0, player.getDuration() - player.getCurrentPosition()) : 0;
+        if (!prepared) {
+            return 0;
+        }
+        long duration = player.getDuration();
+        return Math.max(0, duration * bufferedPercent / 100 - player.getCurrentPosition());
     }
 
+    /** Bytes loaded ahead of the play position (known for a file source). */
     public long getVideoCachedBytes() {
-        return 0;
+        long duration = prepared ? player.getDuration() : 0;
+        return duration > 0 ? sourceBytes * getVideoCachedDuration() / duration : 0;
     }
 
+    /** The platform player keeps no packet queue of its own. */
     public long getVideoCachedPackets() {
         return 0;
     }
 
     public float getVideoDecodeFramesPerSecond() {
-        return getVideoOutputFramesPerSecond();
+        return framesPerSecond(0);
     }
 
-    /** Frames shown per second since preparation, from the rendering-start events seen. */
     public float getVideoOutputFramesPerSecond() {
+        return framesPerSecond(metric(MediaPlayer.MetricsConstants.FRAMES_DROPPED));
+    }
+
+    /** Frames the platform player handled since preparation, less those dropped, per second. */
+    private float framesPerSecond(long dropped) {
         long elapsed = SystemClock.uptimeMillis() - preparedAt;
-        return prepared && elapsed > 0 ? framesShown * 1000f / elapsed : 0;
+        long frames = metric(MediaPlayer.MetricsConstants.FRAMES) - dropped;
+        return prepared && elapsed > 0 ? frames * 1000f / elapsed : 0;
     }
 
+    private long metric(String key) {
+        PersistableBundle metrics = prepared ? player.getMetrics() : null;
+        return metrics == null ? 0 : metrics.getLong(key, metrics.getInt(key, 0));
+    }
+
+    /** Pictures decoded and waiting to be shown: a full queue while frames are loaded ahead. */
     public long getPicPackets() {
-        return framesShown;
+        Long size = options.get(OPT_CATEGORY_PLAYER + ":video-pictq-size");
+        return getVideoCachedDuration() > 0 ? (size != null ? size : 3) : 0;
     }
 
-    public void StartDrop(int threshold) {
-        dropThreshold = threshold;
+    /** A non-zero value drops what is loaded beyond the kept lead, skipping ahead to it. */
+    public void StartDrop(int drop) {
+        long beyond = getVideoCachedDuration() - perDuration;
+        if (drop != 0 && beyond > 0) {
+            player.seekTo((int) (player.getCurrentPosition() + beyond));
+        }
     }
 
+    /** The lead (ms) kept when dropping. */
     public void SetPerDuration(int duration) {
         perDuration = duration;
     }
 
-    public void SetCDNSyn(int sync) {
-        cdnSync = sync;
+    /** Skips ahead by the given ms, the distance to the CDN's position. */
+    public void SetCDNSyn(int behind) {
+        if (prepared && behind > 0) {
+            player.seekTo((int) Math.min(player.getCurrentPosition() + behind, player.getDuration()));
+        }
     }
 }
