@@ -119,7 +119,7 @@ public class VideoOverGameTest {
     }
 
     @Test
-    public void assetPathIsCopiedOutOnceAndPlayed() throws Exception {
+    public void assetPathIsCopiedOutAndPlayed() throws Exception {
         File copy = new File(Environment.getExternalStorageDirectory(), "intro.mp4");
         copy.delete();
         registerClip(copy.getAbsolutePath());
