@@ -88,6 +88,8 @@ public class VideoOverGameTest {
         assertEquals(2000f, IJKVideoHelper.GetCurrentPostion(), 0);
         assertEquals(asList(8000, 800, 3), asList(IJKVideoHelper.getVideoCachDuration(),
                 IJKVideoHelper.getVideoCachSize(), IJKVideoHelper.getDQLen()));
+        // the shadowed platform player keeps no frame metrics
+        assertEquals(0f, IJKVideoHelper.getVDecodeFPS() + IJKVideoHelper.getDrawFPS(), 0);
 
         IJKVideoHelper.PauseVideo();
         callsAfter(1000);
