@@ -17,6 +17,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,14 +26,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
- * Static state is shared by all callers. lastNotifyId is the id last posted by doNotify.
- * pendingIntent holds whichever PendingIntent was assigned last, either an alarm broadcast or a
- * notification's content intent. timers maps ids to pending Timers.
+ * Static state is shared by all callers. lastNotifyId is the id last posted by doNotify,
+ * lastDelayedId the id last scheduled, delayedIds every id scheduled. timers maps ids to pending
+ * Timers.
  */
 public class LocalNotificationHelper {
 
     public static final long NO_DELAY = 0;
     private static int lastNotifyId;
+    private static int lastDelayedId;
+    private static final Set<Integer> delayedIds = new HashSet<>();
     private static PendingIntent pendingIntent;
     private static AlarmManager alarmManager;
     private static ConcurrentHashMap<Integer, Timer> timers;
@@ -139,16 +143,16 @@ public class LocalNotificationHelper {
     }
 
     /**
-     * Clears every shown notification but cancels only the one alarm matching the stored
-     * pendingIntent.
+     * Clears every shown notification and cancels the alarm of every id scheduled.
      */
     public static void cancelAllDelayed(Context context) {
         DefaultNotification noti = new DefaultNotification(context);
         noti.cancelAll2();
-        if (pendingIntent != null) {
-            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(pendingIntent);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (int notifyId : delayedIds) {
+            alarmManager.cancel(createDelayIntent(context, notifyId));
         }
+        delayedIds.clear();
     }
 
     /**
@@ -162,22 +166,17 @@ public class LocalNotificationHelper {
     }
 
     /**
-     * Targets the id last posted by doNotify, not the last one scheduled.
+     * Targets the id last scheduled.
      */
     public static void cancelLastDelayed(Context context) {
-        cancelDelayed(context, lastNotifyId);
+        cancelDelayed(context, lastDelayedId);
     }
 
     public static void cancelDelayed(Context context, int notifyId) {
         DefaultNotification noti = new DefaultNotification(context);
         noti.cancelById(notifyId);
-        // When a PendingIntent is already stored, that stored one is cancelled whatever notifyId
-        // is.
-        if (pendingIntent == null) {
-            pendingIntent = createDelayIntent(context, notifyId);
-        }
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent);
+        alarmManager.cancel(createDelayIntent(context, notifyId));
         if (timers != null && !timers.isEmpty()) {
             Timer timer = timers.remove(notifyId);
             if (timer != null) {
@@ -233,6 +232,8 @@ public class LocalNotificationHelper {
         // Passing notifyId as the requestCode with FLAG_UPDATE_CURRENT means rescheduling the same
         // id updates the extras and replaces the earlier alarm. A different id gets its own alarm.
         pendingIntent = PendingIntent.getBroadcast(context, notifyId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        lastDelayedId = notifyId;
+        delayedIds.add(notifyId);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Wall-clock trigger time: a delaySec of 30 fires 30 s from now. RTC_WAKEUP wakes the
@@ -331,8 +332,7 @@ public class LocalNotificationHelper {
             i.setClassName(context, getActivity());
             i.putExtra(MESSAGE_EXTRA, getMessage());
             // RequestCode 0 with FLAG_UPDATE_CURRENT makes all notifications share one content
-            // intent, so tapping an older one delivers the newest message. This also replaces the
-            // static field read by the cancel methods.
+            // intent, so tapping an older one delivers the newest message.
             pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingIntent);
             lastNotifyId = getNotifyId();
