@@ -2,17 +2,24 @@ package chat.ccsdk.com.chat.activity;
 
 import static chat.ccsdk.com.chat.ChatTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import chat.ccsdk.com.chat.ChatTestSupport;
@@ -50,6 +57,7 @@ public class YsServiceActivityTest {
     private static final Imcore.Team TEAM = Imcore.Team.newBuilder().setTeamId("t1").setName("Help desk").build();
     private static final Imcore.User AGENT = Imcore.User.newBuilder().setUserId("agent").setUserName("Amy").build();
     private ImServer server;
+    private ActivityController<YsServiceActivity> controller;
 
     @Before
     public void setUp() {
@@ -59,7 +67,7 @@ public class YsServiceActivityTest {
     private YsServiceActivity open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YsServiceActivity.class);
         intent.putExtras(extras);
-        ActivityController<YsServiceActivity> controller = Robolectric.buildActivity(YsServiceActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(YsServiceActivity.class, intent).setup();
         idle();
         return controller.get();
     }
@@ -248,5 +256,47 @@ public class YsServiceActivityTest {
         server.peerTyping(id, Imcore.TypingState.stopped);
         idle();
         assertEquals("Help desk", title(activity));
+    }
+
+    /**
+     * The app goes to the background and comes back. Robolectric installs no manifest provider, so
+     * the process lifecycle that AppLifecycleListener follows is played here.
+     */
+    @Test
+    public void peerMessageInTheBackgroundIsMarkedReadOnReturn() {
+        YsServiceActivity activity = openTeamChat();
+        String id = activity.viewModel.session.getServerSession().getSessionId();
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        assertFalse(activity.isForeground);
+
+        server.sendFromPeer(id, "while away");
+        idle();
+        assertEquals("while away", last(activity));
+        assertEquals(1, server.appSession(id).getUnreadCount());
+
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        idle();
+        assertTrue(activity.isForeground);
+        assertEquals(0, server.appSession(id).getUnreadCount());
+        assertTrue(activity.pendingRemoteMessages.isEmpty());
+    }
+
+    @Test
+    public void longPressCopiesAText() {
+        YsServiceActivity activity = openTeamChat();
+        server.sendFromPeer(activity.viewModel.session.getServerSession().getSessionId(), "copy me");
+        idle();
+        activity.messageList.measure(0, 0);
+        activity.messageList.layout(0, 0, 480, 800);
+        View row = activity.layoutManager.findViewByPosition(activity.messages.size() - 1);
+        row.findViewById(R.id.rl_msg_content).performLongClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(popup.isShowing());
     }
 }
