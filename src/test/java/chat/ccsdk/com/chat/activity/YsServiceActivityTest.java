@@ -299,4 +299,24 @@ public class YsServiceActivityTest {
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(popup.isShowing());
     }
+
+    /** Typing is reported once the other party has just written, and stops after 10 s without edits. */
+    @Test
+    public void ownTypingIsReportedAndStops() {
+        YsServiceActivity activity = openTeamChat();
+        String id = activity.viewModel.session.getServerSession().getSessionId();
+        activity.emoticonKeyboard.getEtChat().setText("a");
+        idle();
+        assertEquals(Imcore.TypingState.stopped, server.typingState(id));
+
+        server.sendFromPeer(id, "anyone there?");
+        idle();
+        activity.emoticonKeyboard.getEtChat().setText("ye");
+        activity.emoticonKeyboard.getEtChat().append("s");
+        idle();
+        assertEquals(Imcore.TypingState.typing, server.typingState(id));
+
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        assertEquals(Imcore.TypingState.stopped, server.typingState(id));
+    }
 }
