@@ -2,6 +2,8 @@ package chat.ccsdk.com.chat.avatar;
 
 import android.content.Context;
 
+import chat.ccsdk.com.chat.R;
+
 import imcore.Imcore;
 
 /**
@@ -19,9 +21,9 @@ public class SessionPreview {
             case TEXT:
                 return message.getContent();
             case IMAGE:
-                return "[Image]";
+                return context.getString(R.string.preview_image);
             case VIDEO:
-                return "[Video]";
+                return context.getString(R.string.preview_video);
             default:
                 return "";
         }

@@ -3,6 +3,8 @@ package chat.ccsdk.com.chat.base;
 import android.os.Handler;
 import android.os.Looper;
 
+import chat.valririx.com.chat.base.CallbackFutureTask;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -57,6 +59,6 @@ public class WalletThread {
      * thread.
      */
     public static <T> void execute(ID id, Callable<T> callable, ResultCallback<T> callback) {
-        executor(id).execute(new chat.valririx.com.chat.base.CallbackFutureTask<>(callable, callback, mainExecutor));
+        executor(id).execute(new CallbackFutureTask<>(callable, callback, mainExecutor));
     }
 }
