@@ -1,9 +1,11 @@
 package chat.ccsdk.com.chat.api;
 
+import android.content.Context;
 import android.support.annotation.Nullable;
 
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.chat.config.SessionManager;
+import chat.valririx.com.chat.activity.ConversationListActivity;
 
 import com.valririx.chatshell.core.ChatkitCore;
 
@@ -50,5 +52,21 @@ public class CCSdkApi {
                 listener.reponse(response);
             }
         };
+    }
+
+    /**
+     * Opens the session list over the host's screens. The callback hears whether the list could be
+     * loaded; without imInit there is nothing to show and it hears false at once.
+     */
+    public static void showSessionList(CallBack callBack) {
+        Context context = SessionManager.getInstance().getContext();
+        if (context == null || SessionManager.currentUserId == null) {
+            if (callBack != null) {
+                callBack.onResult(false, "not logged in");
+            }
+            return;
+        }
+        ConversationListActivity.setResultCallBack(callBack);
+        SessionManager.getInstance().getSession().startConversationList(context);
     }
 }
