@@ -1,5 +1,6 @@
 // Stand-in for Matisse's picker screen: a grid of the device's media of the chosen types (from
-// MediaStore); taps select up to the maximum, "Apply" returns the chosen file paths.
+// MediaStore); taps select up to the maximum, "Apply" returns the chosen file paths and, as the
+// fork the chat uses does, their durations in ms ("0" for pictures).
 package com.zhihu.matisse.ui;
 
 import android.app.Activity;
@@ -31,9 +32,11 @@ import java.util.List;
 
 public class MatisseActivity extends Activity {
     public static final String EXTRA_RESULT_SELECTION_PATH = "extra_result_selection_path";
+    public static final String EXTRA_RESULT_ORIGINAL_DURATION = "extra_result_original_duration";
 
     private final List<String> paths = new ArrayList<>();
     private final List<String> mimes = new ArrayList<>();
+    private final List<String> durations = new ArrayList<>();
     private final ArrayList<String> selected = new ArrayList<>();
     private SelectionCreator.Spec spec;
     private Button apply;
@@ -67,7 +70,12 @@ public class MatisseActivity extends Activity {
                 if (selected.isEmpty()) {
                     return;
                 }
-                setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_RESULT_SELECTION_PATH, selected));
+                ArrayList<String> selectedDurations = new ArrayList<>();
+                for (String path : selected) {
+                    selectedDurations.add(durations.get(paths.indexOf(path)));
+                }
+                setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_RESULT_SELECTION_PATH, selected)
+                        .putStringArrayListExtra(EXTRA_RESULT_ORIGINAL_DURATION, selectedDurations));
                 finish();
             }
         });
@@ -77,14 +85,25 @@ public class MatisseActivity extends Activity {
     }
 
     private void loadMedia() {
+        boolean image = false;
         boolean video = false;
         List<String> wanted = new ArrayList<>();
         for (MimeType type : spec.mimeTypes) {
             wanted.add(type.getMimeTypeName());
+            image |= type.getMimeTypeName().startsWith("image/");
             video |= type.getMimeTypeName().startsWith("video/");
         }
-        Uri uri = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE};
+        if (image) {
+            query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.MIME_TYPE}, wanted);
+        }
+        if (video) {
+            query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.Video.VideoColumns.DURATION}, wanted);
+        }
+    }
+
+    private void query(Uri uri, String[] columns, List<String> wanted) {
         Cursor cursor = getContentResolver().query(uri, columns, null, null,
                 MediaStore.MediaColumns.DATE_ADDED + " DESC");
         if (cursor == null) {
@@ -97,6 +116,7 @@ public class MatisseActivity extends Activity {
                 if (path != null && wanted.contains(mime)) {
                     paths.add(path);
                     mimes.add(mime);
+                    durations.add(columns.length > 2 ? String.valueOf(cursor.getLong(2)) : "0");
                 }
             }
         } finally {
