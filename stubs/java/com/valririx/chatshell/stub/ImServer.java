@@ -553,8 +553,9 @@ public final class ImServer {
         return known;
     }
 
+    /** Server time of a message, in seconds as the chat screens read it (localTime, formatChatTime). */
     private long now() {
-        return System.currentTimeMillis() + timeDelta;
+        return (System.currentTimeMillis() + timeDelta) / 1000;
     }
 
     /** Notifications go out after the reply of the request that caused them. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,6 +110,8 @@ public class ConversationListActivityTest {
         server.sendFromPeer(shop, "order shipped");
         idle();
 
+        // The framework's clock (DateUtils.isToday) runs from the test's clock; line it up with the real one.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ChatTestSupport.Result result = new ChatTestSupport.Result();
         ConversationListActivity activity = open(result);
 
@@ -121,7 +124,8 @@ public class ConversationListActivityTest {
         assertEquals("Shop", text(shopRow, R.id.tv_session_name));
         assertEquals("order shipped", text(shopRow, R.id.tv_last_message));
         assertEquals("2", text(shopRow, R.id.tv_unread));
-        assertTrue(text(shopRow, R.id.tv_time).length() > 0);
+        // Today's message shows its time of day.
+        assertTrue(text(shopRow, R.id.tv_time).matches("\\d\\d:\\d\\d"));
         // No avatar: the name's first letter on the default background.
         assertEquals(View.VISIBLE, shopRow.findViewById(R.id.tv_avatar_name).getVisibility());
         assertEquals("S", text(shopRow, R.id.tv_avatar_name));
