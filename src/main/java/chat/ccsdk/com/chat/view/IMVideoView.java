@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.VideoView;
 
 /**
- * VideoView that tells a listener when playback starts and pauses.
+ * VideoView that tells a listener when playback is started or paused, by the user's controls or
+ * by code.
  */
 public class IMVideoView extends VideoView {
     private OnVideoStateChangeListener stateChangeListener;
@@ -18,8 +19,12 @@ public class IMVideoView extends VideoView {
         super(context, attrs);
     }
 
+    public IMVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
     public void setOnVideoStateChangeListener(OnVideoStateChangeListener listener) {
-        this.stateChangeListener = listener;
+        stateChangeListener = listener;
     }
 
     @Override

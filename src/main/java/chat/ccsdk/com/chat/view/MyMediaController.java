@@ -1,12 +1,14 @@
 package chat.ccsdk.com.chat.view;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.MediaController;
 
 /**
- * Media controls that stay shown while setCanHide(false) holds; the close listener serves the
- * screen's close action.
+ * Media controls of the video player. While canHide is false the controls stay up (the
+ * controller's own timeout does not hide them); the back key, which the controller would take to
+ * hide itself, goes to the close listener.
  */
 public class MyMediaController extends MediaController {
     private final View.OnClickListener closeListener;
@@ -15,10 +17,6 @@ public class MyMediaController extends MediaController {
     public MyMediaController(Context context, View.OnClickListener closeListener) {
         super(context);
         this.closeListener = closeListener;
-    }
-
-    public View.OnClickListener getCloseListener() {
-        return closeListener;
     }
 
     public void setCanHide(boolean canHide) {
@@ -30,5 +28,16 @@ public class MyMediaController extends MediaController {
         if (canHide) {
             super.hide();
         }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP && closeListener != null) {
+                closeListener.onClick(this);
+            }
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 }

@@ -2,90 +2,143 @@ package chat.valririx.com.chat.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.activity.YsServiceActivity;
-import chat.ccsdk.com.chat.avatar.SessionPreview;
+import chat.ccsdk.com.chat.api.CCSdkApi;
+import chat.ccsdk.com.chat.avatar.StyleConfig;
 import chat.ccsdk.com.chat.config.SessionManager;
+import chat.valririx.com.chat.adapter.ConversationListAdapter;
 
 import imcore.Imcore;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The user's sessions, each with its title and last-message preview; a tap opens the chat (or goes
- * to the host's session handler when one is set).
+ * The user's sessions, refreshed on each resume and on every session update. A tap goes to the
+ * host's session handler, or opens the chat when none is registered. The title bar follows the
+ * registered StyleConfig.
  */
 public class ConversationListActivity extends AppCompatActivity {
-    private final List<Imcore.AppSession> sessions = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    /**
+     * Told the outcome of the first load after CCSdkApi.showSessionList, then dropped.
+     */
+    private static CCSdkApi.CallBack resultCallBack;
+
+    private ConversationListAdapter adapter;
+    private View emptyView;
+
+    private final SessionManager.SessionUpdateListener updateListener = new SessionManager.SessionUpdateListener() {
+        @Override
+        public void onSessionUpdated(Imcore.AppSession session) {
+            loadSessions();
+        }
+    };
+
+    public static void setResultCallBack(CCSdkApi.CallBack callBack) {
+        resultCallBack = callBack;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListView listView = new ListView(this);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<String>()) {
+        setContentView(R.layout.activity_conversation_list);
+        applyStyle(SessionManager.getInstance().styleConfig);
+        findViewById(R.id.iv_list_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                SessionPreview preview = SessionManager.getInstance().sessionPreview != null
-                        ? SessionManager.getInstance().sessionPreview : new SessionPreview();
-                ((android.widget.TextView) view.findViewById(android.R.id.text2))
-                        .setText(preview.getPreview(getContext(), sessions.get(position)));
-                return view;
-            }
-        };
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openSession(sessions.get(position));
+            public void onClick(View v) {
+                finish();
             }
         });
-        setContentView(listView);
+        emptyView = findViewById(R.id.tv_list_empty);
+        RecyclerView list = findViewById(R.id.rv_sessions);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new ConversationListAdapter(this);
+        adapter.setOnSessionClickListener(new ConversationListAdapter.OnSessionClickListener() {
+            @Override
+            public void onSessionClick(Imcore.AppSession session) {
+                openSession(session);
+            }
+        });
+        list.setAdapter(adapter);
+        SessionManager.getInstance().addSessionUpdateListener(updateListener);
+    }
+
+    /**
+     * avatarDrawable is the bar's background, nameBackground the back icon (width x height dp)
+     * and padding the colour resource of the title.
+     */
+    private void applyStyle(StyleConfig style) {
+        if (style == null) {
+            return;
+        }
+        if (style.avatarDrawable != null) {
+            findViewById(R.id.rl_list_title).setBackground(style.avatarDrawable);
+        }
+        ImageView back = findViewById(R.id.iv_list_back);
+        if (style.nameBackground != null) {
+            back.setImageDrawable(style.nameBackground);
+        }
+        if (style.width > 0 && style.height > 0) {
+            back.getLayoutParams().width = dp(style.width);
+            back.getLayoutParams().height = dp(style.height);
+        }
+        if (style.padding != 0) {
+            ((TextView) findViewById(R.id.tv_list_title)).setTextColor(ContextCompat.getColor(this, style.padding));
+        }
+    }
+
+    private int dp(int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        loadSessions();
+    }
+
+    private void loadSessions() {
         SessionManager.fetchSessionList(new SessionManager.SessionListCallback() {
             @Override
             public void onSessionListLoaded(Imcore.AppGetSessionListResponse response) {
-                if (response.getStatus().getCode() != Imcore.StatusCode.Ok) {
-                    return;
+                boolean ok = response.getStatus().getCode() == Imcore.StatusCode.Ok;
+                if (ok) {
+                    adapter.setSessions(response.getSessionListList());
+                    emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 }
-                sessions.clear();
-                sessions.addAll(response.getSessionListList());
-                adapter.clear();
-                for (Imcore.AppSession session : sessions) {
-                    adapter.add(title(session.getServerSession()));
+                CCSdkApi.CallBack callBack = resultCallBack;
+                resultCallBack = null;
+                if (callBack != null) {
+                    callBack.onResult(ok, ok ? "show session list success" : response.getStatus().getMsg());
                 }
             }
         }, this);
     }
 
-    private static String title(Imcore.Session session) {
-        if (!session.getTeam().getName().isEmpty()) {
-            return session.getTeam().getName();
-        }
-        return session.getUserA().getUserId().equals(SessionManager.currentUserId)
-                ? session.getUserB().getUserName() : session.getUserA().getUserName();
-    }
-
     private void openSession(Imcore.AppSession session) {
-        if (SessionManager.getInstance().sessionHandler != null) {
-            SessionManager.getInstance().sessionHandler.handleSession(session, this);
+        SessionManager.SessionHandler handler = SessionManager.getInstance().sessionHandler;
+        if (handler != null) {
+            handler.handleSession(session, this);
             return;
         }
+        Imcore.Session server = session.getServerSession();
         Intent intent = new Intent(this, YsServiceActivity.class);
-        intent.putExtra("session_id", session.getServerSession().getSessionId());
-        intent.putExtra("team_id", session.getServerSession().getTeam().getTeamId());
-        intent.putExtra("team_name", session.getServerSession().getTeam().getName());
+        intent.putExtra("session_id", server.getSessionId());
+        intent.putExtra("team_id", server.getTeam().getTeamId());
+        intent.putExtra("team_name", ConversationListAdapter.titleOf(server));
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        SessionManager.getInstance().removeSessionUpdateListener(updateListener);
+        super.onDestroy();
     }
 }
