@@ -348,7 +348,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
                 final EditText v = new EditText(selfHolder);
                 v.setInputType(EditorInfo.TYPE_CLASS_TEXT);
                 v.setText(defaultValue);
-                new AlertDialog.Builder(tempThis)
+                new AlertDialog.Builder(selfHolder)
                         .setTitle("提示")
                         .setView(v)
                         .setMessage(message)

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.ImageDecoder;
@@ -16,8 +17,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.app.release.R;
@@ -50,8 +55,10 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -220,5 +227,54 @@ public class ProgramViewHelperTest {
                 "ProgramViewHelper.onPageStarted(" + url + ")",
                 "ProgramViewHelper.onReceivedError(" + WebViewClient.ERROR_CONNECT + ",net::ERR_CONNECTION_REFUSED)",
                 "ProgramViewHelper.onClose()"), gameCalls());
+    }
+
+    private static AlertDialog answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void answersThePagesAlertConfirmAndPromptOnThePage() throws Exception {
+        String url = GameTestSupport.url(server, "/program.html");
+        ProgramViewActivity activity = openPage(url, 1, 1);
+        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        final List<String> answers = new ArrayList<>();
+
+        chrome.onJsAlert(web, url, "Saved", new JsResult(r -> answers.add("alert " + r.getResult())));
+        AlertDialog alert = answer(AlertDialog.BUTTON_POSITIVE);
+        JsResult leave = new JsResult(r -> answers.add("confirm " + r.getResult()));
+        chrome.onJsConfirm(web, url, "Leave?", leave);
+        AlertDialog confirm = answer(AlertDialog.BUTTON_NEGATIVE);
+        JsPromptResult prompt = new JsPromptResult(r -> answers.add("prompt " + r.getResult()));
+        chrome.onJsPrompt(web, url, "Your name?", "guest", prompt);
+        AlertDialog asking = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = findEditText(asking.getWindow().getDecorView());
+        assertEquals("guest", field.getText().toString());
+        field.setText("Ann");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(shadowOf(leave).wasCancelled()); // Robolectric's JsResult records a cancel only
+        assertEquals(Arrays.asList("alert true", "prompt true"), answers);
+        assertEquals("Ann", prompt.getStringResult());
+        for (AlertDialog dialog : Arrays.asList(alert, confirm, asking)) {
+            assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        }
     }
 }
