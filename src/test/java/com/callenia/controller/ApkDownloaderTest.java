@@ -135,6 +135,13 @@ public class ApkDownloaderTest {
         assertEquals("/ba_cache/game.apk", install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(cached("game.apk").toPath()));
         assertTrue(gameCalls().contains("JniUtil.callCCMD(10003,)"));
+
+        // Already downloaded: installed again at once, with no new download.
+        GameTestSupport.clearCalls();
+        server.stop(0);
+        requestDownload("/update/game.apk");
+        assertEquals(install.getData(), shadowOf(game.get()).getNextStartedActivity().getData());
+        assertTrue(gameCalls().contains("JniUtil.callCCMD(10003,)"));
     }
 
     @Test
