@@ -15,7 +15,7 @@ import chat.Chat;
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.activity.vm.BigCardVM;
 import chat.ccsdk.com.cc.data.ChatMessageCache;
-import chat.ccsdk.com.cc.utils.StatusBarUtil;
+import chat.ccsdk.com.cc.view.statusbar.StatusBarUtils;
 import chat.ccsdk.com.cc.utils.Util;
 import chat.ccsdk.com.cc.view.BigCardInfoView;
 import chat.ccsdk.com.cc.view.BigCardQRCodeView;
@@ -48,7 +48,7 @@ public class BigCardActivity extends NetActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_big_card);
-        StatusBarUtil.setTransparent(this);
+        StatusBarUtils.setStatusBarTransparent(this);
 
         initData();
         // Both are required. If either is missing, the screen finishes before any view is looked

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import chat.ccsdk.com.cc.launcher.ChatLauncher;
-import chat.ccsdk.com.cc.utils.LogUtils;
 import chat.ccsdk.com.cc.utils.Util;
 import chat.ccsdk.com.chat.base.WalletThread;
 import chat.ccsdk.com.chat.config.SessionManager;
+import chat.ccsdk.com.chat.utils.Logger;
 
 import imcore.Imcore;
 
@@ -51,7 +51,7 @@ public class ValriRixApi extends chat.ccsdk.com.chat.api.ValriRixApi {
         String chatDir = context.getFilesDir().getPath() + "/chat";
         File chatDirFile = new File(chatDir);
         if (!chatDirFile.exists() && !chatDirFile.mkdirs()) {
-            LogUtils.d(TAG, "ChatDir: " + chatDir + " created!");
+            Logger.d(TAG, "ChatDir: " + chatDir + " created!");
         }
         String oldDir = context.getFilesDir().getPath() + "/chat_cc";
         File oldDirFile = new File(oldDir);
@@ -69,10 +69,10 @@ public class ValriRixApi extends chat.ccsdk.com.chat.api.ValriRixApi {
                 // A same-named file already in chatDir is dropped so the old file replaces it.
                 // Failures are only logged, and init continues.
                 if (target.exists() && !target.delete()) {
-                    LogUtils.e(TAG, "Failed to delete old file: " + target.getPath());
+                    Log.e(TAG, "Failed to delete old file: " + target.getPath());
                 }
                 if (!old.renameTo(target)) {
-                    LogUtils.e(TAG, "Failed to move chat db from " + old.getPath() + ", to new location: " + target.getPath());
+                    Log.e(TAG, "Failed to move chat db from " + old.getPath() + ", to new location: " + target.getPath());
                 }
             }
         }
@@ -88,7 +88,7 @@ public class ValriRixApi extends chat.ccsdk.com.chat.api.ValriRixApi {
         SessionManager.getInstance().setLoginListener(new SessionManager.LoginListener() {
             @Override
             public void onLoginSuccess() {
-                LogUtils.d(TAG, "onLoginSuccess");
+                Logger.d(TAG, "onLoginSuccess");
                 ChatLauncher.fetchUserConfig(context);
             }
         });

@@ -15,8 +15,6 @@ import chat.ccsdk.com.cc.bean.CustomerBusyBean;
 import chat.ccsdk.com.cc.bean.SendOrderTipsBean;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.data.AvatarBackgroundProvider;
-import chat.ccsdk.com.cc.utils.LogUtils;
-import chat.ccsdk.com.cc.utils.NoticeUtils;
 import chat.ccsdk.com.chat.api.CCSdkApi;
 import chat.ccsdk.com.chat.avatar.ChatStyle;
 import chat.ccsdk.com.chat.avatar.SessionPreview;
@@ -25,6 +23,8 @@ import chat.ccsdk.com.chat.base.WalletThread;
 import chat.ccsdk.com.chat.bean.ExternalBean;
 import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.utils.ImageLoader;
+import chat.ccsdk.com.chat.utils.Logger;
+import chat.ccsdk.com.chat.utils.ToastUtils;
 
 import com.valririx.chatshell.core.ChatkitCore;
 import com.google.gson.Gson;
@@ -298,7 +298,7 @@ public class ChatLauncher {
                 // Two status levels are checked: the proxy status first, then the status inside
                 // the decoded body. Either failure shows its message as a toast.
                 if (response.getStatus().getCode() != Imcore.StatusCode.Ok) {
-                    NoticeUtils.showToast(response.getStatus().getMsg());
+                    ToastUtils.showToast(cxt, response.getStatus().getMsg());
                     return;
                 }
 
@@ -309,8 +309,8 @@ public class ChatLauncher {
                         // which means "" or null before the first success.
                         workOrderDetailUrlPrefix = userConfigResponse.getWorkorderDetailUrlPrefix();
                         workOrderListUrlPrefix = userConfigResponse.getWorkorderListUrlPrefix();
-                        LogUtils.d(TAG, "workOrderDetailUrlPrefix " + workOrderDetailUrlPrefix);
-                        LogUtils.d(TAG, "workOrderListUrlPrefix " + workOrderListUrlPrefix);
+                        Logger.d(TAG, "workOrderDetailUrlPrefix " + workOrderDetailUrlPrefix);
+                        Logger.d(TAG, "workOrderListUrlPrefix " + workOrderListUrlPrefix);
 
                         ChatLauncher.robotCsAvatarUrl = userConfigResponse.getRobotCsAvatarUrl();
                         ChatLauncher.manualCsAvatarUrl = userConfigResponse.getManualCsAvatarUrl();
@@ -327,7 +327,7 @@ public class ChatLauncher {
                         // different signature value every time.
                         ImageLoader.setSignature(System.currentTimeMillis());
                     } else {
-                        NoticeUtils.showToast(userConfigResponse.getStatus().getMsg());
+                        ToastUtils.showToast(cxt, userConfigResponse.getStatus().getMsg());
                     }
                 } catch (InvalidProtocolBufferException e) {
                     // A body that fails to parse is only logged, and the static fields keep their

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import chat.ccsdk.com.cc.constant.Constants;
+import chat.ccsdk.com.chat.constants.AppPaths;
 import chat.ccsdk.com.chat.config.SessionManager;
 
 import java.io.BufferedInputStream;
@@ -29,7 +29,7 @@ import java.net.URL;
 public class FileUtils {
     public static String getTimeStampPath() {
         // This only builds a path string; no directory or file is created.
-        return Constants.PHOTO_DIR + File.separator + System.currentTimeMillis() + ".jpg";
+        return AppPaths.mediaDir + File.separator + System.currentTimeMillis() + ".jpg";
     }
 
     /**

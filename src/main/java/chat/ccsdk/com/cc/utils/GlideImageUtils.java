@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.chat.utils.ImageTransform;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.a.p;
-import com.bumptech.glide.g.g;
-import com.bumptech.glide.h.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.signature.ObjectKey;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,62 +29,62 @@ public class GlideImageUtils {
 
     public static void displayImage(String url, ImageView imageView, int defaultImage, int errorImage) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .e(defaultImage, errorImage)
-                .k()
-                .a(j.b)
-                .s()
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .override(defaultImage, errorImage)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void displayImage(String url, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .a(j.b)
-                .m()
-                .s()
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .fitCenter()
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void displayImage(byte[] bytes,ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(bytes)
-                .a(j.b)
-                .s()
-                .m()
-                .a(imageView);
+        Glide.with(context)
+                .load(bytes)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .fitCenter()
+                .into(imageView);
     }
 
     public static void loadSmallImg(String url, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .a(0.3f)
-                .a(j.b)
-                .s()
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .sizeMultiplier(0.3f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .into(imageView);
     }
 
 
     public static void loadBigImg(String url, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        // This is the same chain as loadVBigImg but without the .a(j.b) step.
-        d_2.c(context)
-                .b(url)
-                .s()
-                .a(imageView);
+        // This is the same chain as loadVBigImg but without the .diskCacheStrategy(DiskCacheStrategy.NONE) step.
+        Glide.with(context)
+                .load(url)
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void loadVBigImg(String url, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .a(j.b)
-                .s()
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .into(imageView);
     }
 
 
@@ -93,11 +93,11 @@ public class GlideImageUtils {
      */
     public static void loadHBigImg(String url, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .a(j.b)
-                .s()
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void loadNoCache(String url, ImageView imageView, Context context) {
@@ -109,30 +109,30 @@ public class GlideImageUtils {
         // This uses the application context of the passed context. By contrast,
         // displayCircle(ImageView, String, Context) and displayGaussian pass the caller's context
         // unchanged.
-        d_2.c(context.getApplicationContext())
-                .b(url)
-                .a(new d(System.currentTimeMillis()))
-                .a(j.b)
-                .d(true)
-                .s()
-                .a(imageView);
+        Glide.with(context.getApplicationContext())
+                .load(url)
+                .signature(new ObjectKey(System.currentTimeMillis()))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .into(imageView);
     }
 
     public static void loadBigImg(int resId, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(resId)
-                .s()
-                .a(j.b)
-                .a(imageView);
+        Glide.with(context)
+                .load(resId)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void displayCircle(ImageView image,String url, ImageLoadListener listener) {
-        d_2.c(image.getContext().getApplicationContext())
-                .b(url)
-                .a(new g<Drawable>() {
+        Glide.with(image.getContext().getApplicationContext())
+                .load(url)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, p<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A null listener is allowed; in that case a failure has no extra effect
                         // here.
                         if (null != listener) {
@@ -142,78 +142,78 @@ public class GlideImageUtils {
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, p<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .s()
-                .a(new ImageTransform())
-                .a(j.b)
-                .a(image);
+                .dontAnimate()
+                .transform(new ImageTransform())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(image);
     }
 
     public static void displayCircleAvatar(ImageView imageView, int errorResId) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(errorResId)
-                .s()
-                .a(new ImageTransform())
-                .a(errorResId)
-                .a(j.b)
-                .a(imageView);
+        Glide.with(context)
+                .load(errorResId)
+                .dontAnimate()
+                .transform(new ImageTransform())
+                .error(errorResId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void displayNoCacheCircle(ImageView image, String url) {
         Context context = image.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .a(R.mipmap.icon_headportrait)
-                .c(R.mipmap.icon_headportrait)
-                .s()
-                .a(new ImageTransform())
-                .d(true)
-                .a(j.b)
-                .a(image);
+        Glide.with(context)
+                .load(url)
+                .error(R.mipmap.icon_headportrait)
+                .placeholder(R.mipmap.icon_headportrait)
+                .dontAnimate()
+                .transform(new ImageTransform())
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(image);
     }
 
     public static void displayCircle(ImageView image,String url,
                                      Context context) {
-        d_2.c(context)
-                .b(url)
-                .a(R.mipmap.icon_headportrait)
-                .c(R.mipmap.icon_headportrait)
-                .s()
-                .a(new ImageTransform())
-                .a(j.b)
-                .a(image);
+        Glide.with(context)
+                .load(url)
+                .error(R.mipmap.icon_headportrait)
+                .placeholder(R.mipmap.icon_headportrait)
+                .dontAnimate()
+                .transform(new ImageTransform())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(image);
     }
 
     public static void displayCircle(ImageView image,String url,
                                      Drawable drawable) {
         Context context = image.getContext().getApplicationContext();
 
-        d_2.c(context)
-                .b(url)
-                .c(drawable)
-                .e(drawable)
-                .s()
-                .a(new ImageTransform())
-                .a(j.b)
-                .a(image);
+        Glide.with(context)
+                .load(url)
+                .placeholder(drawable)
+                .error(drawable)
+                .dontAnimate()
+                .transform(new ImageTransform())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(image);
     }
 
     public static void displayRound(final ImageView imageView, final String imageUrl, int radius, final
     ArrayList<String> urlTable) {
         Context context = imageView.getContext().getApplicationContext();
 
-        d_2.c(context)
-                .b(imageUrl)
-                .s()
-                .a(new GlideRoundTransform(imageView.getContext(), radius))
-                .a(j.b)
-                .a(new g<Drawable>() {
+        Glide.with(context)
+                .load(imageUrl)
+                .dontAnimate()
+                .transform(new GlideRoundTransform(imageView.getContext(), radius))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, p<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // On failure the view shows img_default and is disabled. The URL is then
                         // recorded in urlTable so the caller can see which loads failed.
                         imageView.setImageResource(R.drawable.img_default);
@@ -229,40 +229,40 @@ public class GlideImageUtils {
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, p<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     public static void displayGaussian(Context context,String url, ImageView imgBg) {
-        d_2.c(context)
-                .b(url)
-                .s()
-                .a(j.b)
-                .a(imgBg);
+        Glide.with(context)
+                .load(url)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imgBg);
     }
 
     public static void loadFile(File file, ImageView imageView) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(file)
-                .s()
-                .a(0.5f)
-                .a(j.b)
-                .a(imageView);
+        Glide.with(context)
+                .load(file)
+                .dontAnimate()
+                .sizeMultiplier(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void loadImgSetWH(String url, ImageView imageView, int ImgW, int ImgH) {
         Context context = imageView.getContext().getApplicationContext();
-        d_2.c(context)
-                .b(url)
-                .c(R.color.color_e4e4e4)
-                .e(ImgW, ImgH)
-                .a(0.5f)
-                .a(j.b)
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .placeholder(R.color.color_e4e4e4)
+                .override(ImgW, ImgH)
+                .sizeMultiplier(0.5f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(imageView);
     }
 
     public static void showImgBg(ImageView imgBg, String imgUrl) {
@@ -276,10 +276,10 @@ public class GlideImageUtils {
 
 
     public static void clearDiskCache(Context context) {
-        d_2.b(context).h();
+        Glide.get(context).clearDiskCache();
     }
 
     public static void clearMemory(Context context) {
-        d_2.b(context).g();
+        Glide.get(context).clearMemory();
     }
 }

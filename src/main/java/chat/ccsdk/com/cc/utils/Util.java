@@ -24,6 +24,8 @@ import chat.ccsdk.com.chat.activity.SupportActivity;
 import chat.ccsdk.com.cc.activity.vm.ChatVM;
 import chat.ccsdk.com.cc.bean.OrderBean;
 import chat.ccsdk.com.chat.R;
+import chat.ccsdk.com.chat.utils.Logger;
+import chat.ccsdk.com.chat.utils.ToastUtils;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -460,7 +462,7 @@ public class Util {
         // The content is stored as a JSON string, not a nested object, so the receiver must parse
         // twice: {"type":...,"content":"{\"AppUserOrder\":{...}}"}.
         obj.put("content", content.toString());
-        LogUtils.d("CCMAC", "json = " + obj.toString());
+        Logger.d("CCMAC", "json = " + obj.toString());
         return obj.toString();
     }
 
@@ -547,7 +549,7 @@ public class Util {
             clipboard.setPrimaryClip(clipData);
         }
         // The toast is shown even when no clipboard service was returned.
-        NoticeUtils.showToast(R.string.copy_success);
+        ToastUtils.showToast(context, R.string.copy_success);
     }
 
     /**

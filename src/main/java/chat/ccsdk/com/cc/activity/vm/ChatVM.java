@@ -2,26 +2,26 @@ package chat.ccsdk.com.cc.activity.vm;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import chat.Chat;
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.bean.LocalAppMessageBean;
 import chat.ccsdk.com.cc.bean.OrderBean;
-import chat.ccsdk.com.cc.bean.PaymentBigCardList;
 import chat.ccsdk.com.cc.data.ChatMessageCache;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.utils.FileIOUtils;
 import chat.ccsdk.com.cc.utils.FileUtils;
-import chat.ccsdk.com.cc.utils.NoticeUtils;
 import chat.ccsdk.com.chat.base.WalletThread;
+import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
 import chat.ccsdk.com.chat.config.SessionManager;
+import chat.ccsdk.com.chat.utils.ToastUtils;
+import chat.valririx.com.chat.bean.PaymentBigCardList;
 
 import com.valririx.chatshell.core.ChatkitCore;
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import imcore.Imcore;
@@ -37,7 +37,7 @@ public class ChatVM extends AndroidViewModel {
     private static final Long TIMEOUT = 15L;
     private static final Long NO_TIMEOUT = 0L;
 
-    private e gson;
+    private Gson gson;
 
     public LocalAppMessageBean localMessage;
     public Imcore.AppSession appSession;
@@ -48,10 +48,10 @@ public class ChatVM extends AndroidViewModel {
     public int contentTypeId;
     public String templateId;
 
-    public n<Boolean> loadingData = new n<>();
-    public n<Void> templateReady = new n<>();
-    public n<String> errorMessageData = new n<>();
-    public n<List<OrderBean>> orderListData = new n<>();
+    public MutableLiveData<Boolean> loadingData = new MutableLiveData<>();
+    public MutableLiveData<Void> templateReady = new MutableLiveData<>();
+    public MutableLiveData<String> errorMessageData = new MutableLiveData<>();
+    public MutableLiveData<List<OrderBean>> orderListData = new MutableLiveData<>();
 
     public int pageSize = 5;
     public int page = 0;
@@ -70,9 +70,9 @@ public class ChatVM extends AndroidViewModel {
         super(application);
     }
 
-    public e getGson() {
+    public Gson getGson() {
         if (gson == null) {
-            gson = new e();
+            gson = new Gson();
         }
         return gson;
     }
@@ -250,13 +250,13 @@ public class ChatVM extends AndroidViewModel {
                             }
                             orderListData.setValue(orderBeanList);
                         } else {
-                            NoticeUtils.showToast(response1.getStatus().getMsg());
+                            ToastUtils.showToast(getApplication(), response1.getStatus().getMsg());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    NoticeUtils.showToast(response.getStatus().getMsg());
+                    ToastUtils.showToast(getApplication(), response.getStatus().getMsg());
                 }
             }
         };
@@ -299,13 +299,13 @@ public class ChatVM extends AndroidViewModel {
                             }
                             orderListData.setValue(orderBeanList);
                         } else {
-                            NoticeUtils.showToast(response1.getStatus().getMsg());
+                            ToastUtils.showToast(getApplication(), response1.getStatus().getMsg());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    NoticeUtils.showToast(response.getStatus().getMsg());
+                    ToastUtils.showToast(getApplication(), response.getStatus().getMsg());
                 }
             }
         };

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.utils.CommonUtils;
-import chat.ccsdk.com.cc.utils.CornerUtils;
+import chat.ccsdk.com.chat.utils.DrawableUtils;
 import chat.ccsdk.com.cc.utils.DialogUtils;
 
 /**
@@ -38,7 +38,7 @@ public class LeaveMessageDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View view = View.inflate(activity, R.layout.dialog_leave_message, null);
-        view.setBackgroundDrawable(CornerUtils.cornerDrawable(ContextCompat.getColor(getContext(), R.color.color_white), CommonUtils.convertDip2Px(activity, 11)));
+        view.setBackgroundDrawable(DrawableUtils.roundedBackground(ContextCompat.getColor(getContext(), R.color.color_white), CommonUtils.convertDip2Px(activity, 11)));
         // The content view must be set before initViews, which looks up its views in this content.
         setContentView(view);
         DialogUtils.setDialogAttr(activity, this, 0.8,

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import chat.ccsdk.com.cc.base.BaseDialog;
+import chat.ccsdk.com.chat.base.BaseDialog;
 import chat.ccsdk.com.chat.R;
 
 /**
@@ -25,7 +25,7 @@ public class LoadingDialog extends BaseDialog<LoadingDialog> {
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         setCanceledOnTouchOutside(false);
     }
 }

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
-import chat.ccsdk.com.cc.utils.CornerUtils;
+import chat.ccsdk.com.chat.base.BaseDialog;
+import chat.ccsdk.com.chat.utils.DrawableUtils;
 
 /**
  * Dialog with a title line and two buttons. Each constructor sets only one listener, and the other
@@ -41,12 +41,12 @@ public class NoTitleDialog extends BaseDialog<NoTitleDialog> implements View.OnC
     @Override
     public View createView() {
         widthScale(0.77f);
-        View inflate = View.inflate(context, R.layout.dialog_no_title, null);
+        View inflate = View.inflate(baseContext, R.layout.dialog_no_title, null);
         titleText = inflate.findViewById(R.id.tv_dialog_title);
         cancelButton = inflate.findViewById(R.id.tv_dialog_cancle);
         tryButton = inflate.findViewById(R.id.tv_dialog_try);
         inflate.setBackgroundDrawable(
-                CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10.0f)));
+                DrawableUtils.roundedBackground(Color.parseColor("#ffffff"), dp(10.0f)));
         return inflate;
     }
 
@@ -78,7 +78,7 @@ public class NoTitleDialog extends BaseDialog<NoTitleDialog> implements View.OnC
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         cancelButton.setOnClickListener(this);
         tryButton.setOnClickListener(this);
     }

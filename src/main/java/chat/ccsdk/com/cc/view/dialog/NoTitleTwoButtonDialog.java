@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
-import chat.ccsdk.com.cc.utils.CornerUtils;
+import chat.ccsdk.com.chat.base.BaseDialog;
+import chat.ccsdk.com.chat.utils.DrawableUtils;
 
 /**
  * Two-button dialog without a title view. Only the confirm button notifies; cancel just dismisses.
@@ -29,17 +29,17 @@ public class NoTitleTwoButtonDialog extends BaseDialog<NoTitleTwoButtonDialog> i
     @Override
     public View createView() {
         widthScale(0.78f);
-        View view = View.inflate(context, R.layout.dialog_no_title_two_button, null);
+        View view = View.inflate(baseContext, R.layout.dialog_no_title_two_button, null);
         cancelButton = view.findViewById(R.id.tv_cancel);
         confirmButton = view.findViewById(R.id.tv_confirm);
-        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(11.0f)));
+        view.setBackgroundDrawable(DrawableUtils.roundedBackground(Color.parseColor("#ffffff"), dp(11.0f)));
         // Tapping outside does not close the dialog, so one of the two buttons must be used.
         setCanceledOnTouchOutside(false);
         return view;
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }

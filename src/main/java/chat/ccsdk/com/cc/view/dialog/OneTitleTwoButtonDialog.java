@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
-import chat.ccsdk.com.cc.utils.CornerUtils;
+import chat.ccsdk.com.chat.base.BaseDialog;
+import chat.ccsdk.com.chat.utils.DrawableUtils;
 
 /**
  * Dialog with a title, a content line and two buttons. Each constructor sets only one listener,
@@ -43,12 +43,12 @@ public class OneTitleTwoButtonDialog extends BaseDialog<OneTitleTwoButtonDialog>
     public View createView() {
         widthScale(0.77f);
 
-        View view = View.inflate(context, R.layout.dialog_one_title_two_button, null);
+        View view = View.inflate(baseContext, R.layout.dialog_one_title_two_button, null);
         titleText = view.findViewById(R.id.tv_dialog_tilte);
         contentText = view.findViewById(R.id.tv_content);
         cancelButton = view.findViewById(R.id.tv_cancel);
         confirmButton = view.findViewById(R.id.tv_confirm);
-        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10.0f)));
+        view.setBackgroundDrawable(DrawableUtils.roundedBackground(Color.parseColor("#ffffff"), dp(10.0f)));
         // Tapping outside does not close the dialog; only the buttons do.
         setCanceledOnTouchOutside(false);
         return view;
@@ -83,7 +83,7 @@ public class OneTitleTwoButtonDialog extends BaseDialog<OneTitleTwoButtonDialog>
     }
 
     @Override
-    public void setup() {
+    public void setupViews() {
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }

@@ -15,7 +15,8 @@ import chat.ccsdk.com.cc.activity.ChatActivity;
 import chat.ccsdk.com.cc.activity.vm.ChatVM;
 import chat.ccsdk.com.cc.data.AvatarBackgroundProvider;
 import chat.ccsdk.com.cc.utils.CommonUtils;
-import chat.ccsdk.com.cc.utils.CornerUtils;
+import chat.ccsdk.com.chat.base.BaseDialog;
+import chat.ccsdk.com.chat.utils.DrawableUtils;
 import chat.ccsdk.com.chat.utils.ImageLoader;
 import chat.ccsdk.com.chat.utils.ChatUtils;
 
@@ -23,7 +24,7 @@ import chat.ccsdk.com.chat.utils.ChatUtils;
  * Confirmation dialog that summarises an order before it is sent. Agent orders use the second top
  * layout and all other orders use the first. All values come from the Builder.
  */
-public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConfirmDialog>
+public class OrderSendConfirmDialog extends BaseDialog<OrderSendConfirmDialog>
         implements View.OnClickListener {
     private TextView confirmButton;
     private TextView cancelButton;
@@ -104,8 +105,8 @@ public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConf
     }
 
     @Override
-    public View a() {
-        h(0.9f);
+    public View createView() {
+        widthScale(0.9f);
         View inflate = View.inflate(activity, R.layout.dialog_order_send_confitm, null);
         titleText = inflate.findViewById(R.id.tv_dialog_tilte);
         topLayoutOne = inflate.findViewById(R.id.layout_order_top_one);
@@ -135,12 +136,12 @@ public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConf
         // Tapping outside does not close the dialog; only the buttons do.
         setCanceledOnTouchOutside(false);
         inflate.setBackgroundDrawable(
-                CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), j(10)));
+                DrawableUtils.roundedBackground(Color.parseColor("#ffffff"), dp(10)));
         return inflate;
     }
 
     @Override
-    public void b() {
+    public void setupViews() {
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         titleText.setText(title);
@@ -169,12 +170,12 @@ public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConf
             agentPicText.setVisibility(View.VISIBLE);
             agentPicText.setText(TextUtils.isEmpty(agentName) ? "" :
                     ChatUtils.safeSubstring(agentName, 0, 1));
-            agentPicText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getAvatarBackground(avatarColorIndex));
+            agentPicText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(avatarColorIndex));
         } else {
             agentIcon.setVisibility(View.VISIBLE);
             agentPicText.setVisibility(View.GONE);
             // A failed load is ignored, and the placeholder text is not brought back.
-            ImageLoader.loadImage(agentIcon, agentAvatarUrl, new ImageLoader.LoadCallback() {
+            ImageLoader.loadImage(agentAvatarUrl, agentIcon, new ImageLoader.LoadCallback() {
                 @Override
                 public void onFailed() {
 
@@ -206,9 +207,9 @@ public class OrderSendConfirmDialog extends com.flyco.dialog.d.a.a<OrderSendConf
         // labels and pay time visibility are left as they are.
         if (activity instanceof ChatActivity) {
             ChatVM v = ViewModelProviders.of(((ChatActivity) activity)).get(ChatVM.class);
-            ((TextView) c().findViewById(R.id.tv_pay_type_one)).setText(v.requestCount == 2 ?
+            ((TextView) findViewById(R.id.tv_pay_type_one)).setText(v.requestCount == 2 ?
                     R.string.dialog_order_send_pay_way : R.string.dialog_order_extract_pay_way);
-            ((TextView) c().findViewById(R.id.tv_order)).setText(v.requestCount == 2 ?
+            ((TextView) findViewById(R.id.tv_order)).setText(v.requestCount == 2 ?
                     R.string.dialog_order_send_order : R.string.dialog_order_send_order_extract);
             // Pay time is shown only in the send case, and only for a payable status.
             payTimeGroup.setVisibility(v.requestCount == 2 && isPayableStatus(orderStatus) ? View.VISIBLE : View.GONE);

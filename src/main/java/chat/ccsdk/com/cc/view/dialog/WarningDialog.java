@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
-import chat.ccsdk.com.cc.base.BaseDialog;
-import chat.ccsdk.com.cc.utils.CornerUtils;
+import chat.ccsdk.com.chat.base.BaseDialog;
+import chat.ccsdk.com.chat.utils.DrawableUtils;
 
 /**
  * Single-button warning tied to a FragmentActivity's lifecycle, so an open dialog is closed when
@@ -37,8 +37,8 @@ public class WarningDialog extends BaseDialog<WarningDialog> implements GenericL
     public View createView() {
         widthScale(0.77f);
         setCanceledOnTouchOutside(false);
-        View view = View.inflate(context, R.layout.dialog_warning, null);
-        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10.0f)));
+        View view = View.inflate(baseContext, R.layout.dialog_warning, null);
+        view.setBackgroundDrawable(DrawableUtils.roundedBackground(Color.parseColor("#ffffff"), dp(10.0f)));
         okButton = view.findViewById(R.id.btn_ok);
         contentText = view.findViewById(R.id.tv_kick_content);
         return view;
@@ -46,7 +46,7 @@ public class WarningDialog extends BaseDialog<WarningDialog> implements GenericL
 
 
     @Override
-    public void setup() {
+    public void setupViews() {
         contentText.setText(content);
         okButton.setOnClickListener(okClickListener);
 
@@ -81,7 +81,7 @@ public class WarningDialog extends BaseDialog<WarningDialog> implements GenericL
         // The observer is unregistered after the dialog is closed, so later lifecycle events are
         // no longer delivered here.
         if (event == Lifecycle.Event.ON_DESTROY) {
-            safeDismiss();
+            dismissDialog();
             activity.getLifecycle().removeObserver(this);
         }
     }
