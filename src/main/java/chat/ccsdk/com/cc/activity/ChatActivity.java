@@ -20,10 +20,9 @@ import chat.ccsdk.com.cc.activity.vm.ChatVM;
 import chat.ccsdk.com.cc.adapter.ChatMsgAdapter;
 import chat.ccsdk.com.cc.api.ValriRixApi;
 import chat.ccsdk.com.cc.bean.OrderBean;
-import chat.ccsdk.com.cc.bean.PaymentBigCardList;
 import chat.ccsdk.com.cc.utils.AdapterUtils;
 import chat.ccsdk.com.cc.utils.CommonUtils;
-import chat.ccsdk.com.cc.utils.NoticeUtils;
+import chat.ccsdk.com.cc.utils.FileUtils;
 import chat.ccsdk.com.cc.utils.Util;
 import chat.ccsdk.com.cc.view.dialog.OneTitleTwoButtonDialog;
 import chat.ccsdk.com.cc.view.dialog.OrderListDialog;
@@ -37,6 +36,8 @@ import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
 import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.utils.ChatUtils;
 import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.ToastUtils;
+import chat.valririx.com.chat.bean.PaymentBigCardList;
 
 import com.google.gson.Gson;
 
@@ -90,11 +91,11 @@ public class ChatActivity extends YsServiceActivity {
             TextView chatTitle = titleBar.findViewById(R.id.custom_service_title);
             chatTitle.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
-        setInputEnabled(true);
+        setRefreshEnabled(true);
 
         // The event carries no value. The ids are read from viewModel2 when the event fires, so
         // they must be set before it is posted.
-        viewModel2.showBigCardEvent.observe(this, new Observer<Void>() {
+        viewModel2.templateReady.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(@Nullable Void aVoid) {
                 openBigCard(aVoid);
@@ -142,7 +143,7 @@ public class ChatActivity extends YsServiceActivity {
             // exists. AdapterUtils gets a page size of 5.
             private void updateOrderList(@Nullable final List<OrderBean> orders) {
                 if ((orderListDialog == null || !orderListDialog.isShowing()) && viewModel2.refresh) {
-                    sj.keyboard.utils.a.c(hostActivity);
+                    FileUtils.hideInputForce(hostActivity);
                     initData();
                 }
                 AdapterUtils.setData(orderListDialog.listAdapter, orders, 5, viewModel2.refresh, false,
@@ -174,7 +175,7 @@ public class ChatActivity extends YsServiceActivity {
      * send counts as the user's own.
      */
     public void createQuickWordView(String words) {
-        sentByUser = true;
+        sendByMe = true;
         sendMessage(Imcore.AppMessage.newBuilder().
                 setServerMessage(Imcore.Message.newBuilder()
                 .setType(Imcore.Message.MessageType.TEXT)
@@ -301,7 +302,7 @@ public class ChatActivity extends YsServiceActivity {
         } else if ("发送订单".equals(text)) {
             showOrderTriggerDialog();
         } else if ("cheats_view_sdk_version".equals(text)) {
-            NoticeUtils.showToast(ValriRixApi.sdkVersionStr + "：" + ValriRixApi.chatChatkitCoreLevel);
+            ToastUtils.showToast(this, ValriRixApi.sdkVersionStr + "：" + ValriRixApi.chatChatkitCoreLevel);
         } else {
             super.sendTextMessage(text);
         }
@@ -391,7 +392,7 @@ public class ChatActivity extends YsServiceActivity {
                 // already existing, so no confirmation is offered.
                 if ((viewModel2.requestCount == 2 && data.appUserOrders.getOrder()) ||
                         (viewModel2.requestCount == 3 && data.extractMoneyOrders.getOrder())) {
-                    NoticeUtils.showToastForOrder("已为该订单创建工单并正在处理中，无需重复提交");
+                    ToastUtils.showToast(ChatActivity.this, "已为该订单创建工单并正在处理中，无需重复提交");
                 } else {
                     showOrderConfirm(data);
                 }
@@ -490,7 +491,7 @@ public class ChatActivity extends YsServiceActivity {
                         if (orderListDialog != null && orderListDialog.isShowing()) {
                             orderListDialog.dismissDialog();
                         }
-                        sentByUser = true;
+                        sendByMe = true;
                         try {
                             Imcore.AppMessage content = Imcore.AppMessage.newBuilder().
                                     setServerMessage(Imcore.Message.newBuilder()
@@ -565,7 +566,7 @@ public class ChatActivity extends YsServiceActivity {
         // update.
         if (messages.size() > 0) {
             Imcore.AppMessage message = messages.get(messages.size() - 1).appMessage; //检查历史消息中最后一条是否是欢迎语
-            if (messageAdapter.getMessageViewType(message.getServerMessage().getType()) == 100) {
+            if (messageAdapter.toViewType(message.getServerMessage().getType()) == 100) {
                 Gson gson = new Gson();
                 ExternalBean ExternalBean = gson.fromJson(message.getServerMessage().getContent(), ExternalBean.class);
                 String type = ExternalBean.type;

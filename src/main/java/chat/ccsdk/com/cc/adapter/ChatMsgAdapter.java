@@ -40,7 +40,6 @@ import chat.ccsdk.com.cc.bean.CustomerBusyBean;
 import chat.ccsdk.com.cc.bean.CustomerRobotFAQBean;
 import chat.ccsdk.com.cc.bean.ExtractMoneyOrderBean;
 import chat.ccsdk.com.cc.bean.NotifyEndManualServiceMessage;
-import chat.ccsdk.com.cc.bean.PaymentSmallCard;
 import chat.ccsdk.com.cc.bean.SendOrderTipsBean;
 import chat.ccsdk.com.cc.bean.StartManualServiceMessage;
 import chat.ccsdk.com.cc.bean.TriggerEvaluateBean;
@@ -48,9 +47,6 @@ import chat.ccsdk.com.cc.bean.WorkOrderBean;
 import chat.ccsdk.com.cc.launcher.ChatLauncher;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.utils.CommonUtils;
-import chat.ccsdk.com.cc.utils.LogUtils;
-import chat.ccsdk.com.cc.utils.NoticeUtils;
-import chat.ccsdk.com.cc.utils.OnClickFastListener;
 import chat.ccsdk.com.chat.utils.net.NetWorkUtils;
 import chat.ccsdk.com.cc.view.dialog.LeaveMessageDialog;
 import chat.ccsdk.com.cc.view.dialog.NoTitleTwoButtonDialog;
@@ -60,7 +56,11 @@ import chat.ccsdk.com.chat.bean.ExternalBean;
 import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
 import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.utils.ChatUtils;
+import chat.ccsdk.com.chat.utils.ClickFastListener;
 import chat.ccsdk.com.chat.utils.ImageLoader;
+import chat.ccsdk.com.chat.utils.Logger;
+import chat.ccsdk.com.chat.utils.ToastUtils;
+import chat.valririx.com.chat.bean.PaymentSmallCard;
 
 import com.valririx.chatshell.core.ChatkitCore;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
 public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * These custom view-type ids must stay distinct from the literal ids returned below (2, 4, 5,
-     * 7 and 10–16) and from every id the base adapter returns. Otherwise createMessageViewHolder
+     * 7 and 10–16) and from every id the base adapter returns. Otherwise onCreateViewHolder
      * would build the wrong holder.
      */
     private static final int WELCOME_VIEW_TYPE = 111;
@@ -124,21 +124,6 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         chatViewModel = ViewModelProviders.of(activity).get(ChatVM.class);
     }
 
-    @NonNull
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Every view type goes through createMessageViewHolder, so the custom types and the base
-        // types share one factory.
-        return createMessageViewHolder(parent, viewType);
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
-        // Payloads are passed through unchanged. Each custom branch of updateViewHolder rebinds
-        // the whole card and ignores them.
-        updateViewHolder((MessageViewHolder) holder, position, payloads);
-    }
-
     @Override
     public void setMessages(List<LocalAppMessageBean> messages) {
         // A null list is ignored, and the previous list stays in place.
@@ -173,11 +158,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         if (messages.get(position).locaMessageType == 0) {
             int i = toViewType(messages.get(position).appMessage.getServerMessage().getType());
             // Type 7 (payment small card) keeps the id from toViewType unchanged, and
-            // createMessageViewHolder maps it to PaymentViewHolder.
+            // onCreateViewHolder maps it to PaymentViewHolder.
             if (i == 7) return i;
             else if (i == 100) {
                 // The content is parsed again on every call. Each external kind must map to an id
-                // that has a case in createMessageViewHolder.
+                // that has a case in onCreateViewHolder.
                 ExternalBean externalBean = new com.google.gson.Gson()
                         .fromJson(messages.get(position).appMessage.getServerMessage().getContent(), ExternalBean.class);
                 // Both APP_USER_ORDER_CARD and EXTRACT_MONEY_ORDER_CARD map to
@@ -226,7 +211,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
 
     @NonNull
     @Override
-    public MessageViewHolder createMessageViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View view;
         RecyclerView.ViewHolder viewHolder;
         // Each case must match an id produced by getItemViewType. Every holder here extends
@@ -296,14 +281,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 break;
             // Types not listed here get the base adapter's holder.
             default:
-                return super.createMessageViewHolder(viewGroup, i);
+                return super.onCreateViewHolder(viewGroup, i);
         }
         // Safe because every holder built above extends MessageViewHolder through BaseViewHolder2.
         return (MessageViewHolder) viewHolder;
     }
 
     @Override
-    public void updateViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
         if (holder instanceof PaymentViewHolder) {
             PaymentViewHolder paymentViewHolder = (PaymentViewHolder) holder;
             // A holder may be recycled across messages, so every branch below re-reads the message
@@ -318,13 +303,13 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             bindTeamAvatar(paymentViewHolder.receiverAvatar, paymentViewHolder.avatarText, position);
             // The big card is requested only when the network is up. Otherwise the warning text is
             // posted to the shared warningData.
-            paymentViewHolder.rootView.setOnClickListener(new OnClickFastListener() {
+            paymentViewHolder.rootView.setOnClickListener(new ClickFastListener() {
                 @Override
                 public void onFastClick(View v) {
                     if (NetWorkUtils.isNetworkAvailable(activity2)) {
                         chatViewModel.loadBigCard(paymentSmallCard.payment_type_id, teamid);
                     } else {
-                        viewModel.warningData.setValue(activity2.getResources()
+                        viewModel.errorMessage.setValue(activity2.getResources()
                                 .getString(R.string.dialog_warning_message));
                     }
                 }
@@ -471,9 +456,9 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 evaluateViewHolder.peerAvatarText2.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
                 // The initial is the first character of currentUserName, taken through
                 // safeSubstring.
-                evaluateViewHolder.customerAvatarText.setText(ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1));
-                evaluateViewHolder.peerAvatarText.setText(ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1));
-                evaluateViewHolder.peerAvatarText2.setText(ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1));
+                evaluateViewHolder.customerAvatarText.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
+                evaluateViewHolder.peerAvatarText.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
+                evaluateViewHolder.peerAvatarText2.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
             }
             evaluateViewHolder.mineMsgText.setText(evaluateBean.evaluated_text);
             evaluateViewHolder.peerMsgText.setText(evaluateBean.thank_evaluate_text);
@@ -501,7 +486,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 startViewHolder.customerAvatarText.setVisibility(View.VISIBLE);
                 // The initial is shown only for a team that isKnownTeam reports as known.
                 // Otherwise the text is empty and only the background remains.
-                startViewHolder.customerAvatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(startServiceMessage.customer.team_id) ? ChatUtils.safeSubstring(startServiceMessage.customer.user_name, 0, 1) : "");
+                startViewHolder.customerAvatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(startServiceMessage.customer.team_id) ? ChatUtils.safeSubstring(startServiceMessage.customer.user_name, 0, 1) : "");
                 startViewHolder.customerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(startServiceMessage.customer.avatar_index));
             }
             startViewHolder.customerName.setText(startServiceMessage.customer.user_name + " " + startServiceMessage.customer.user_id);
@@ -717,7 +702,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 }
             }
             bindTimestamp(position, userOrderViewHolder.timeView);
-            bindMineAvatar(userOrderViewHolder.mineAvatar);
+            bindTeamAvatar(userOrderViewHolder.mineAvatar);
         } else if (holder instanceof SendOrderGrayViewHolder) {
             SendOrderGrayViewHolder grayViewHolder = (SendOrderGrayViewHolder) holder;
             bindTimestamp(position, grayViewHolder.timeView);
@@ -799,11 +784,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             ResetTipViewHolder resetTipViewHolder = (ResetTipViewHolder) holder;
             bindTimestamp(position, resetTipViewHolder.timeView);
             // This logs the raw message content and the parsed tip text to debug output.
-            LogUtils.d("CCCC", "content = " + messages.get(position).appMessage.getServerMessage().getContent());
+            Logger.d("CCCC", "content = " + messages.get(position).appMessage.getServerMessage().getContent());
             ExternalBean externalBean = new com.google.gson.Gson()
                     .fromJson(messages.get(position).appMessage.getServerMessage().getContent(), ExternalBean.class);
             SendOrderTipsBean bean = new com.google.gson.Gson().fromJson(externalBean.content, SendOrderTipsBean.class);
-            LogUtils.d("CCCC", "bean.text = " + bean.content);
+            Logger.d("CCCC", "bean.text = " + bean.content);
             resetTipViewHolder.contentView.setText(bean.content);
         } else if (holder instanceof UnreadTipViewHolder) {
             UnreadTipViewHolder unreadTipViewHolder = (UnreadTipViewHolder) holder;
@@ -811,7 +796,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             // The unread tip is a fixed string resource. The message carries no content for it.
             unreadTipViewHolder.contentView.setText(R.string.unread_message_tip);
         } else {
-            super.updateViewHolder(holder, position, payloads);
+            super.onBindViewHolder(holder, position, payloads);
         }
     }
 
@@ -828,11 +813,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 super.onChanged(o);
                 if (o == null) return;
                 if (o.getStatus().getCode() != Imcore.StatusCode.Ok) {
-                    NoticeUtils.showToast(o.getStatus().getMsg());
+                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
                     return;
                 }
                 String newUrl = url + "&token=" + o.getToken();
-                LogUtils.d("ChatConfig", "newUrl =" + newUrl);
+                Logger.d("ChatConfig", "newUrl =" + newUrl);
                 Intent intent = new Intent(activity2, clazz);
                 intent.putExtra("key_web_url", newUrl);
                 activity2.startActivity(intent);
@@ -876,7 +861,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     }
 
     /**
-     * Common base for this adapter's card holders, so createMessageViewHolder can return any of
+     * Common base for this adapter's card holders, so onCreateViewHolder can return any of
      * them as a MessageViewHolder.
      */
     static class BaseViewHolder2 extends MessageViewHolder {
@@ -1278,7 +1263,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 if (type == 1) {
                     chatActivity.showOrderTriggerDialog();
                 } else {
-                    chatActivity.showOrderListDialog(1);
+                    chatViewModel.requestCount = 2;
+                    chatActivity.observeAppStatus();
                 }
             }
 
@@ -1316,13 +1302,13 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      */
     @Override
     public void bindAvatar(ImageView avatarView, TextView avatarText, int position) {
-        if (TextUtils.isEmpty(viewModel.currentSession.getServerSession().getTeam().getAvatarUrl())) {
+        if (TextUtils.isEmpty(viewModel.session.getServerSession().getTeam().getAvatarUrl())) {
             avatarView.setVisibility(View.GONE);
             avatarText.setVisibility(View.VISIBLE);
-            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.currentSession.getServerSession().getTeam().getAvatarIndex()));
+            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.session.getServerSession().getTeam().getAvatarIndex()));
             // The initial is shown only when isTeamNameShown is true for the team. Otherwise only
             // the coloured background is shown.
-            avatarText.setText(avatarHelper.isTeamNameShown(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+            avatarText.setText(avatarHelper.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
         } else {
             super.bindAvatar(avatarView, avatarText, position);
         }
@@ -1333,26 +1319,26 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      * message at position is.
      */
     public void bindTeamAvatar(final ImageView avatarView, final TextView avatarText, int position) {
-        String url = viewModel.currentSession.getServerSession().getTeam().getAvatarUrl();
+        String url = viewModel.session.getServerSession().getTeam().getAvatarUrl();
         if (TextUtils.isEmpty(url)) {
             avatarView.setVisibility(View.GONE);
             avatarText.setVisibility(View.VISIBLE);
-            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.currentSession.getServerSession().getTeam().getAvatarIndex()));
-            avatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+            avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.session.getServerSession().getTeam().getAvatarIndex()));
+            avatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
         } else {
             avatarView.setVisibility(View.VISIBLE);
             avatarText.setVisibility(View.GONE);
-            String id = viewModel.currentSession.getServerSession().getTeam().getTeamId();
+            String id = viewModel.session.getServerSession().getTeam().getTeamId();
             // Teams with a custom avatar load the image as it is. Others use the transformed load.
             // Both fall back to the initial view with the team background if loading fails.
-            if (SessionManager.getInstance().sessionClickListener.hasCustomAvatar(id)) {
+            if (!SessionManager.getInstance().sessionClickListener.isHidden(id)) {
                 ImageLoader.loadImage(url, avatarView, new ImageLoader.LoadCallback() {
                     @Override
                     public void onFailed() {
                         avatarView.setVisibility(View.GONE);
                         avatarText.setVisibility(View.VISIBLE);
-                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getTeamBackground(viewModel.currentSession.getServerSession().getTeam().getTeamId()));
-                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getNameBackground(viewModel.session.getServerSession().getTeam().getTeamId()));
+                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
                     }
                 });
             } else {
@@ -1361,8 +1347,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     public void onFailed() {
                         avatarView.setVisibility(View.GONE);
                         avatarText.setVisibility(View.VISIBLE);
-                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getTeamBackground(viewModel.currentSession.getServerSession().getTeam().getTeamId()));
-                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isKnownTeam(viewModel.currentSession.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.currentUserName, 0, 1) : "");
+                        avatarText.setBackground(SessionManager.getInstance().sessionClickListener.getNameBackground(viewModel.session.getServerSession().getTeam().getTeamId()));
+                        avatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
                     }
                 });
             }
@@ -1395,7 +1381,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 super.onChanged(o);
                 if (o == null) return;
                 if (o.getStatus().getCode() == Imcore.StatusCode.Ok) {
-                    LogUtils.i("ChatMsgAdapter", "消息本地state更新成功");
+                    Logger.info("ChatMsgAdapter", "消息本地state更新成功");
                 }
             }
         };
@@ -1461,13 +1447,13 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                             // that index is rebound into state 1.
                             notifyItemChanged(position);
                         } else {
-                            NoticeUtils.showToast(evalResponse.getMessage());
+                            ToastUtils.showToast(activity2, evalResponse.getMessage());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    NoticeUtils.showToast(o.getStatus().getMsg());
+                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
                 }
             }
         };
@@ -1495,20 +1481,20 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         // Its valid flag decides whether the card advances.
                         Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(o.getBody());
                         if (evalResponse.getValid()) {
-                            NoticeUtils.showToast(R.string.evaluate_success);
+                            ToastUtils.showToast(activity2, R.string.evaluate_success);
                             // The same order applies as in submitEvaluation: persist the state,
                             // update the map, then rebind the row.
                             updateLocalState(messages.get(position).appMessage.getId(), 2L);
                             evaluationStates.put(messages.get(position).appMessage.getId(), 2L);
                             notifyItemChanged(position);
                         } else {
-                            NoticeUtils.showToast(evalResponse.getMessage());
+                            ToastUtils.showToast(activity2, evalResponse.getMessage());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    NoticeUtils.showToast(o.getStatus().getMsg());
+                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
                 }
             }
         };

@@ -104,8 +104,8 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
                 holders.put(holder.getAdapterPosition(), holder);
                 updateTimeText(holder, elapsedMillis);
             }
-            holder.setText(R.id.tv_create_time_text, ChatUtils.formatDateTime(CommonUtils.millisecondLevel(order.appUserOrders.getCreateTime())));
-            holder.setText(R.id.tv_pay_time_text, ChatUtils.formatDateTime(CommonUtils.millisecondLevel(order.appUserOrders.getPayTime())));
+            holder.setText(R.id.tv_create_time_text, ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(order.appUserOrders.getCreateTime())));
+            holder.setText(R.id.tv_pay_time_text, ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(order.appUserOrders.getPayTime())));
             holder.setText(R.id.tv_status_text, order.appUserOrders.getStatusText());
             // Operating == 1 overrides the per-status colour.
             holder.setTextColor(R.id.tv_status_text,
@@ -183,7 +183,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
             holder.setText(R.id.tv_pay_type_one_money, CommonUtils.FenToYuan(activity,order.extractMoneyOrders.getPrice(),false));
             holder.setTextColor(R.id.tv_pay_type_one_money, activity.getResources().getColor(R.color.color_333));
             holder.setText(R.id.tv_order_text, String.valueOf(order.extractMoneyOrders.getOrderId()));
-            holder.setText(R.id.tv_create_time_text, ChatUtils.formatDateTime(CommonUtils.millisecondLevel(order.extractMoneyOrders.getCreateTime())));
+            holder.setText(R.id.tv_create_time_text, ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(order.extractMoneyOrders.getCreateTime())));
             holder.setText(R.id.tv_status_text, CommonUtils.getExtractMoneyOrderStatus(order.extractMoneyOrders.getStatus()));
             holder.setTextColor(R.id.tv_status_text,activity.getResources().getColor(R.color.color_333));
             holder.setGone(R.id.tv_status_confirm, order.extractMoneyOrders.getOrder());
