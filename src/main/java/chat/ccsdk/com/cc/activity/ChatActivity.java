@@ -171,7 +171,7 @@ public class ChatActivity extends YsServiceActivity {
     }
 
     /**
-     * Sends the words as a TEXT message from the current user. sentByUser is raised first, so the
+     * Sends the words as a TEXT message from the current user. sendByMe is raised first, so the
      * send counts as the user's own.
      */
     public void createQuickWordView(String words) {

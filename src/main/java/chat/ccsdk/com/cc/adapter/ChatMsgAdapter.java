@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cameralibrary.util.TextViewUtils;
+import cameralibrary.util.TextViewStyler;
 import chat.Chat;
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.activity.ChatActivity;
@@ -302,7 +302,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             paymentViewHolder.iconView.setImageResource(CommonUtils.getPaymentIcon(paymentSmallCard.icon));
             bindTeamAvatar(paymentViewHolder.receiverAvatar, paymentViewHolder.avatarText, position);
             // The big card is requested only when the network is up. Otherwise the warning text is
-            // posted to the shared warningData.
+            // posted to the shared errorMessage.
             paymentViewHolder.rootView.setOnClickListener(new ClickFastListener() {
                 @Override
                 public void onFastClick(View v) {
@@ -454,7 +454,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 evaluateViewHolder.customerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
                 evaluateViewHolder.peerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
                 evaluateViewHolder.peerAvatarText2.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(team.getAvatarIndex()));
-                // The initial is the first character of currentUserName, taken through
+                // The initial is the first character of sessionKey, taken through
                 // safeSubstring.
                 evaluateViewHolder.customerAvatarText.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
                 evaluateViewHolder.peerAvatarText.setText(ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1));
@@ -484,7 +484,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             } else {
                 startViewHolder.customerAvatar.setVisibility(View.GONE);
                 startViewHolder.customerAvatarText.setVisibility(View.VISIBLE);
-                // The initial is shown only for a team that isKnownTeam reports as known.
+                // The initial is shown only for a team that isShowTimestamp reports as known.
                 // Otherwise the text is empty and only the background remains.
                 startViewHolder.customerAvatarText.setText(SessionManager.getInstance().sessionClickListener.isShowTimestamp(startServiceMessage.customer.team_id) ? ChatUtils.safeSubstring(startServiceMessage.customer.user_name, 0, 1) : "");
                 startViewHolder.customerAvatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(startServiceMessage.customer.avatar_index));
@@ -733,10 +733,10 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             final CustomerRobotFAQBean bean = new com.google.gson.Gson().fromJson(externalBean.content, CustomerRobotFAQBean.class);
 
             robotFaqViewHolder.contentView.setText(bean.answer);
-            TextViewUtils.format(robotFaqViewHolder.contentView);
+            TextViewStyler.style(robotFaqViewHolder.contentView);
 
             robotFaqViewHolder.textContentView.setText(bean.answer);
-            TextViewUtils.format(robotFaqViewHolder.textContentView);
+            TextViewStyler.style(robotFaqViewHolder.textContentView);
 
             // A non-empty related-question list selects the rich layout with question links.
             // Otherwise only the plain text layout is shown. The answer is set on both views so
@@ -1306,7 +1306,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             avatarView.setVisibility(View.GONE);
             avatarText.setVisibility(View.VISIBLE);
             avatarText.setBackgroundResource(AvatarBackgroundProvider.getInstance().getBackgroundRes(viewModel.session.getServerSession().getTeam().getAvatarIndex()));
-            // The initial is shown only when isTeamNameShown is true for the team. Otherwise only
+            // The initial is shown only when isShowTimestamp is true for the team. Otherwise only
             // the coloured background is shown.
             avatarText.setText(avatarHelper.isShowTimestamp(viewModel.session.getServerSession().getTeam().getTeamId()) ? ChatUtils.safeSubstring(viewModel.sessionKey, 0, 1) : "");
         } else {
