@@ -82,7 +82,7 @@ import org.json.JSONObject;
 public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * These custom view-type ids must stay distinct from the literal ids returned below (2, 4, 5,
-     * 7 and 10–16) and from every id the base adapter returns. Otherwise onCreateViewHolder
+     * 7 and 10–16) and from every id the base adapter returns. Otherwise createMessageViewHolder
      * would build the wrong holder.
      */
     private static final int WELCOME_VIEW_TYPE = 111;
@@ -124,6 +124,21 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         chatViewModel = ViewModelProviders.of(activity).get(ChatVM.class);
     }
 
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // Every view type goes through createMessageViewHolder, so the custom types and the base
+        // types share one factory.
+        return createMessageViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
+        // Payloads are passed through unchanged. Each custom branch of updateViewHolder rebinds
+        // the whole card and ignores them.
+        updateViewHolder((MessageViewHolder) holder, position, payloads);
+    }
+
     @Override
     public void setMessages(List<LocalAppMessageBean> messages) {
         // A null list is ignored, and the previous list stays in place.
@@ -158,11 +173,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         if (messages.get(position).locaMessageType == 0) {
             int i = toViewType(messages.get(position).appMessage.getServerMessage().getType());
             // Type 7 (payment small card) keeps the id from toViewType unchanged, and
-            // onCreateViewHolder maps it to PaymentViewHolder.
+            // createMessageViewHolder maps it to PaymentViewHolder.
             if (i == 7) return i;
             else if (i == 100) {
                 // The content is parsed again on every call. Each external kind must map to an id
-                // that has a case in onCreateViewHolder.
+                // that has a case in createMessageViewHolder.
                 ExternalBean externalBean = new com.google.gson.Gson()
                         .fromJson(messages.get(position).appMessage.getServerMessage().getContent(), ExternalBean.class);
                 // Both APP_USER_ORDER_CARD and EXTRACT_MONEY_ORDER_CARD map to
@@ -211,7 +226,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
 
     @NonNull
     @Override
-    public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MessageViewHolder createMessageViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View view;
         RecyclerView.ViewHolder viewHolder;
         // Each case must match an id produced by getItemViewType. Every holder here extends
@@ -281,14 +296,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 break;
             // Types not listed here get the base adapter's holder.
             default:
-                return super.onCreateViewHolder(viewGroup, i);
+                return super.createMessageViewHolder(viewGroup, i);
         }
         // Safe because every holder built above extends MessageViewHolder through BaseViewHolder2.
         return (MessageViewHolder) viewHolder;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
+    public void updateViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
         if (holder instanceof PaymentViewHolder) {
             PaymentViewHolder paymentViewHolder = (PaymentViewHolder) holder;
             // A holder may be recycled across messages, so every branch below re-reads the message
@@ -796,7 +811,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             // The unread tip is a fixed string resource. The message carries no content for it.
             unreadTipViewHolder.contentView.setText(R.string.unread_message_tip);
         } else {
-            super.onBindViewHolder(holder, position, payloads);
+            super.updateViewHolder(holder, position, payloads);
         }
     }
 
@@ -861,7 +876,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     }
 
     /**
-     * Common base for this adapter's card holders, so onCreateViewHolder can return any of
+     * Common base for this adapter's card holders, so createMessageViewHolder can return any of
      * them as a MessageViewHolder.
      */
     static class BaseViewHolder2 extends MessageViewHolder {

@@ -47,7 +47,7 @@ public class ValriRixApi extends chat.ccsdk.com.chat.api.ValriRixApi {
                               boolean isDebug,
                               @NonNull String appID,
                               @NonNull final CallBack callback) {
-        WalletThread.a();
+        WalletThread.init();
         String chatDir = context.getFilesDir().getPath() + "/chat";
         File chatDirFile = new File(chatDir);
         if (!chatDirFile.exists() && !chatDirFile.mkdirs()) {

@@ -1,9 +1,12 @@
 package chat.ccsdk.com.chat.api;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.annotation.Nullable;
 
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.chat.config.SessionManager;
+import chat.valririx.com.chat.activity.ConversationListActivity;
 
 import com.valririx.chatshell.core.ChatkitCore;
 
@@ -50,5 +53,16 @@ public class CCSdkApi {
                 listener.reponse(response);
             }
         };
+    }
+
+    /**
+     * Opens the session list from the SDK's context; the callback hears that it was opened.
+     */
+    public static void showSessionList(CallBack callBack) {
+        Context context = SessionManager.getInstance().getContext();
+        Intent intent = new Intent(context, ConversationListActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        callBack.onResult(true, "session list opened");
     }
 }
