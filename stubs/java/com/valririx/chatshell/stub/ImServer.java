@@ -474,7 +474,7 @@ public final class ImServer {
 
     /**
      * Takes a message into a session: a new id unless it names one already stored (a resend, which
-     * replaces it in place), a server message id, the session, sender and server time; read by its sender.
+     * replaces it in place), a server message id, the session, sender and server time (seconds); read by its sender.
      */
     private Entry store(Room room, Imcore.AppMessage message, int status, Imcore.User sender) {
         Entry entry = entries.get(message.getId());
@@ -490,7 +490,7 @@ public final class ImServer {
                         .setMessageId("msg-" + entry.message.getId())
                         .setSession(room.session)
                         .setSender(sender)
-                        .setTimestamp(server.getTimestamp() != 0 && status != STATUS_SENT ? server.getTimestamp() : now()))
+                        .setTimestamp(server.getTimestamp() != 0 && status != STATUS_SENT ? server.getTimestamp() : now() / 1000))
                 .build();
         entry.readBy.add(sender.getUserId());
         room.deletedBy.clear();

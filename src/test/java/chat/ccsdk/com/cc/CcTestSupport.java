@@ -23,14 +23,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared steps of the customer-service SDK tests: a fresh IM stand-in, the host's imInit, the
@@ -52,6 +56,8 @@ public final class CcTestSupport {
             this.msg = msg;
         }
     }
+
+    private static final Map<android.app.Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,9 +99,18 @@ public final class CcTestSupport {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("not started: " + type.getSimpleName() + ", got " + intent);
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves an activity startNext started (back), through to onDestroy. */
+    public static void close(android.app.Activity activity) {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CONTROLLERS.remove(activity).pause().stop().destroy();
+        idle();
     }
 
     /** The customer-service session opened through createCSSession, on its chat screen. */

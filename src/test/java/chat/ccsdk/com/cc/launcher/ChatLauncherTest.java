@@ -5,17 +5,30 @@ import static chat.ccsdk.com.cc.CcTestSupport.idle;
 import static chat.ccsdk.com.cc.CcTestSupport.sentTypes;
 import static chat.ccsdk.com.cc.CcTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import chat.ccsdk.com.cc.CcTestSupport;
+import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.activity.ChatActivity;
 import chat.ccsdk.com.cc.api.ValriRixApi;
 import chat.ccsdk.com.chat.utils.ImageLoader;
+import chat.valririx.com.chat.activity.ConversationListActivity;
 
 import com.valririx.chatshell.stub.ImServer;
 
+import imcore.Imcore;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +56,41 @@ public class ChatLauncherTest {
         assertEquals("team-9", chat.teamId);
         // Without an "extra" the screen sends an empty meta message once the session is open.
         assertEquals(Collections.singletonList("META"), sentTypes(server, chat));
-        System.out.println(server.messages(CcTestSupport.sessionId(chat)));
+    }
+
+    @Test
+    public void theMetaFormSendsTheMetaOnceTheSessionOpens() throws JSONException {
+        ImServer server = CcTestSupport.loggedIn();
+        ValriRixApi.createSession("team-9", "Shop", "{\"activity\":7}", new CcTestSupport.Result());
+        ChatActivity chat = startNext(ChatActivity.class);
+
+        List<Imcore.AppMessage> sent = server.messages(CcTestSupport.sessionId(chat));
+        assertEquals(1, sent.size());
+        JSONObject meta = new JSONObject(sent.get(0).getServerMessage().getContent());
+        assertEquals("META", meta.getString("type"));
+        assertEquals("{\"activity\":7}", new JSONObject(meta.getString("content")).getString("extra"));
+        assertTrue(CcTestSupport.rows(chat).isEmpty());
+    }
+
+    @Test
+    public void createCsSessionOpensTheCsServantChatAndTheListShowsItsPreview() {
+        ImServer server = CcTestSupport.loggedIn();
+        ChatActivity chat = CcTestSupport.openCsChat();
+        assertEquals("CS_SERVANT", server.session(CcTestSupport.sessionId(chat)).getTeam().getTeamId());
+        assertEquals("在线客服", ((TextView) chat.findViewById(R.id.custom_service_title)).getText().toString());
+        CcTestSupport.agentSends(server, chat, "WELCOME", "您好");
+        CcTestSupport.close(chat);
+
+        CcTestSupport.Result listed = new CcTestSupport.Result();
+        ValriRixApi.showSessionList(listed);
+        ConversationListActivity list = startNext(ConversationListActivity.class);
+        assertEquals(Boolean.TRUE, listed.ok);
+        ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(Arrays.asList("在线客服", "[欢迎语]"), CcTestSupport.texts(row));
+
+        rows.performItemClick(row, 0, 0);
+        ChatActivity reopened = startNext(ChatActivity.class);
+        assertEquals(CcTestSupport.sessionId(chat), reopened.getIntent().getStringExtra("session_id"));
     }
 }
