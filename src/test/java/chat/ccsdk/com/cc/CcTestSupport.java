@@ -15,6 +15,7 @@ import chat.ccsdk.com.cc.activity.ChatActivity;
 import chat.ccsdk.com.cc.api.ValriRixApi;
 import chat.ccsdk.com.chat.api.CCSdkApi;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valririx.chatshell.stub.ImServer;
 
 import imcore.Imcore;
@@ -22,6 +23,8 @@ import imcore.Imcore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,14 +72,19 @@ public final class CcTestSupport {
 
     /** A fresh stand-in whose proxy knows USER's config, with the SDK logged in through imInit. */
     public static ImServer loggedIn() {
+        return loggedIn("http://127.0.0.1:1");
+    }
+
+    /** As loggedIn(), with the config's page and avatar URLs under web. */
+    public static ImServer loggedIn(String web) {
         ImServer server = ImServer.reset();
         server.proxy().putUserConfig(USER, Chat.GetUserConfigResponse.newBuilder()
-                .setWorkorderDetailUrlPrefix("http://127.0.0.1:1/detail")
-                .setWorkorderListUrlPrefix("http://127.0.0.1:1/list")
-                .setRobotCsAvatarUrl("http://127.0.0.1:1/a/robot.png")
-                .setManualCsAvatarUrl("http://127.0.0.1:1/a/manual.png")
-                .setQmCsAvatarUrl("http://127.0.0.1:1/a/qm.png")
-                .setComplainCsAvatarUrl("http://127.0.0.1:1/a/complain.png").build());
+                .setWorkorderDetailUrlPrefix(web + "/detail")
+                .setWorkorderListUrlPrefix(web + "/list")
+                .setRobotCsAvatarUrl(web + "/a/robot.png")
+                .setManualCsAvatarUrl(web + "/a/manual.png")
+                .setQmCsAvatarUrl(web + "/a/qm.png")
+                .setComplainCsAvatarUrl(web + "/a/complain.png").build());
         File chatDir = new File(app().getFilesDir(), "chat");
         chatDir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(chatDir, "chat_user"))) {
@@ -111,6 +119,30 @@ public final class CcTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CONTROLLERS.remove(activity).pause().stop().destroy();
         idle();
+    }
+
+    /** A loopback HTTP server answering every path with body (of the content type), recording each request URI. */
+    public static HttpServer web(String contentType, byte[] body, List<String> requests) {
+        try {
+            HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            web.createContext("/", exchange -> {
+                synchronized (requests) {
+                    requests.add(exchange.getRequestURI().toString());
+                }
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            web.start();
+            return web;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static String base(HttpServer web) {
+        return "http://127.0.0.1:" + web.getAddress().getPort();
     }
 
     /** The customer-service session opened through createCSSession, on its chat screen. */
