@@ -3,6 +3,7 @@ package chat.ccsdk.com.cc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import imcore.Imcore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +79,7 @@ public final class CcTestSupport {
 
     /** As loggedIn(), with the config's page and avatar URLs under web. */
     public static ImServer loggedIn(String web) {
+        freshProcess();
         ImServer server = ImServer.reset();
         server.proxy().putUserConfig(USER, Chat.GetUserConfigResponse.newBuilder()
                 .setWorkorderDetailUrlPrefix(web + "/detail")
@@ -99,6 +102,20 @@ public final class CcTestSupport {
             throw new AssertionError("login failed: " + result.msg);
         }
         return server;
+    }
+
+    /**
+     * Each test is a fresh process with its own Application: the view-model factory that arch
+     * lifecycle keeps in a static (holding the Application of an earlier test) is dropped.
+     */
+    private static void freshProcess() {
+        try {
+            Field field = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the activity the last launcher call asked for, as the system would. */

@@ -151,10 +151,12 @@ public class ChatActivity extends YsServiceActivity {
                             @Override
                             public void adapterState(int state) {
                                 // State 2 is handled by clearing the list and showing the
-                                // empty-order layout.
+                                // empty-order layout; the end of the list gets the footer.
                                 if (state == 2) {
                                     orderListDialog.listAdapter.setNewData(null);
                                     orderListDialog.listAdapter.setEmptyView(initComponents());
+                                } else {
+                                    footerStateListener.adapterState(state);
                                 }
                             }
                         });

@@ -113,6 +113,8 @@ public class BigCardActivityTest {
             idle();
             assertTrue(card.confirmDialog.isShowing());
             shadowOf(card.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            File album = new File(AppPaths.mediaDir);
+            int saved = album.isDirectory() ? album.listFiles().length : 0;
             save.performClick();
             assertEquals(View.VISIBLE, card.findViewById(R.id.llLoading).getVisibility());
             for (int i = 0; i < 100 && !"已保存到相册".equals(ShadowToast.getTextOfLatestToast()); i++) {
@@ -122,7 +124,7 @@ public class BigCardActivityTest {
             assertEquals(View.GONE, card.findViewById(R.id.llLoading).getVisibility());
             assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
             assertTrue(requests.contains("/qr.png"));
-            assertEquals(1, new File(AppPaths.mediaDir).listFiles().length);
+            assertEquals(saved + 1, album.listFiles().length);
 
             // The template is now on disk: a second tap asks only for the card.
             CcTestSupport.close(card);

@@ -114,6 +114,6 @@ public class ChatActivityCardsTest {
 
         ChatActivity again = CcTestSupport.openCsChat();
         List<String> shown = shown(again);
-        assertEquals(Arrays.asList("欢迎", "以下为未读消息", "第一条 | 在", "第二条 | 在"), shown);
+        assertEquals(Arrays.asList("欢迎", "以下为未读消息", "在 | 第一条", "在 | 第二条"), shown);
     }
 }

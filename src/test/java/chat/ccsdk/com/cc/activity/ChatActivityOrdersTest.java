@@ -76,6 +76,7 @@ public class ChatActivityOrdersTest {
         assertEquals(5, orders.listAdapter.getData().size());
         orderRow(orders, 4);
         assertEquals(7, orders.listAdapter.getData().size());
+        assertEquals(Arrays.asList("没有更多订单了"), texts(orderRow(orders, 7)));
 
         // An order that already has a work order is not offered again.
         orderRow(orders, 1).performClick();
