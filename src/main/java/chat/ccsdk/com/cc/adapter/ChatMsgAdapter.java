@@ -40,7 +40,6 @@ import chat.ccsdk.com.cc.bean.CustomerBusyBean;
 import chat.ccsdk.com.cc.bean.CustomerRobotFAQBean;
 import chat.ccsdk.com.cc.bean.ExtractMoneyOrderBean;
 import chat.ccsdk.com.cc.bean.NotifyEndManualServiceMessage;
-import chat.ccsdk.com.cc.bean.PaymentSmallCard;
 import chat.ccsdk.com.cc.bean.SendOrderTipsBean;
 import chat.ccsdk.com.cc.bean.StartManualServiceMessage;
 import chat.ccsdk.com.cc.bean.TriggerEvaluateBean;
@@ -48,9 +47,6 @@ import chat.ccsdk.com.cc.bean.WorkOrderBean;
 import chat.ccsdk.com.cc.launcher.ChatLauncher;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.cc.utils.CommonUtils;
-import chat.ccsdk.com.cc.utils.LogUtils;
-import chat.ccsdk.com.cc.utils.NoticeUtils;
-import chat.ccsdk.com.cc.utils.OnClickFastListener;
 import chat.ccsdk.com.chat.utils.net.NetWorkUtils;
 import chat.ccsdk.com.cc.view.dialog.LeaveMessageDialog;
 import chat.ccsdk.com.cc.view.dialog.NoTitleTwoButtonDialog;
@@ -60,7 +56,11 @@ import chat.ccsdk.com.chat.bean.ExternalBean;
 import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
 import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.utils.ChatUtils;
+import chat.ccsdk.com.chat.utils.ClickFastListener;
 import chat.ccsdk.com.chat.utils.ImageLoader;
+import chat.ccsdk.com.chat.utils.Logger;
+import chat.ccsdk.com.chat.utils.ToastUtils;
+import chat.valririx.com.chat.bean.PaymentSmallCard;
 
 import com.valririx.chatshell.core.ChatkitCore;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -318,7 +318,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             bindTeamAvatar(paymentViewHolder.receiverAvatar, paymentViewHolder.avatarText, position);
             // The big card is requested only when the network is up. Otherwise the warning text is
             // posted to the shared errorMessage.
-            paymentViewHolder.rootView.setOnClickListener(new OnClickFastListener() {
+            paymentViewHolder.rootView.setOnClickListener(new ClickFastListener() {
                 @Override
                 public void onFastClick(View v) {
                     if (NetWorkUtils.isNetworkAvailable(activity2)) {
@@ -717,7 +717,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 }
             }
             bindTimestamp(position, userOrderViewHolder.timeView);
-            bindMineAvatar(userOrderViewHolder.mineAvatar);
+            bindTeamAvatar(userOrderViewHolder.mineAvatar);
         } else if (holder instanceof SendOrderGrayViewHolder) {
             SendOrderGrayViewHolder grayViewHolder = (SendOrderGrayViewHolder) holder;
             bindTimestamp(position, grayViewHolder.timeView);
@@ -799,11 +799,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             ResetTipViewHolder resetTipViewHolder = (ResetTipViewHolder) holder;
             bindTimestamp(position, resetTipViewHolder.timeView);
             // This logs the raw message content and the parsed tip text to debug output.
-            LogUtils.d("CCCC", "content = " + messages.get(position).appMessage.getServerMessage().getContent());
+            Logger.d("CCCC", "content = " + messages.get(position).appMessage.getServerMessage().getContent());
             ExternalBean externalBean = new com.google.gson.Gson()
                     .fromJson(messages.get(position).appMessage.getServerMessage().getContent(), ExternalBean.class);
             SendOrderTipsBean bean = new com.google.gson.Gson().fromJson(externalBean.content, SendOrderTipsBean.class);
-            LogUtils.d("CCCC", "bean.text = " + bean.content);
+            Logger.d("CCCC", "bean.text = " + bean.content);
             resetTipViewHolder.contentView.setText(bean.content);
         } else if (holder instanceof UnreadTipViewHolder) {
             UnreadTipViewHolder unreadTipViewHolder = (UnreadTipViewHolder) holder;
@@ -828,11 +828,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 super.onChanged(o);
                 if (o == null) return;
                 if (o.getStatus().getCode() != Imcore.StatusCode.Ok) {
-                    NoticeUtils.showToast(o.getStatus().getMsg());
+                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
                     return;
                 }
                 String newUrl = url + "&token=" + o.getToken();
-                LogUtils.d("ChatConfig", "newUrl =" + newUrl);
+                Logger.d("ChatConfig", "newUrl =" + newUrl);
                 Intent intent = new Intent(activity2, clazz);
                 intent.putExtra("key_web_url", newUrl);
                 activity2.startActivity(intent);
@@ -1278,7 +1278,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 if (type == 1) {
                     chatActivity.showOrderTriggerDialog();
                 } else {
-                    chatActivity.showOrderListDialog(1);
+                    chatViewModel.requestCount = 2;
+                    chatActivity.observeAppStatus();
                 }
             }
 
@@ -1395,7 +1396,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 super.onChanged(o);
                 if (o == null) return;
                 if (o.getStatus().getCode() == Imcore.StatusCode.Ok) {
-                    LogUtils.i("ChatMsgAdapter", "消息本地state更新成功");
+                    Logger.info("ChatMsgAdapter", "消息本地state更新成功");
                 }
             }
         };
@@ -1461,13 +1462,13 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                             // that index is rebound into state 1.
                             notifyItemChanged(position);
                         } else {
-                            NoticeUtils.showToast(evalResponse.getMessage());
+                            ToastUtils.showToast(activity2, evalResponse.getMessage());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    NoticeUtils.showToast(o.getStatus().getMsg());
+                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
                 }
             }
         };
@@ -1495,20 +1496,20 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         // Its valid flag decides whether the card advances.
                         Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(o.getBody());
                         if (evalResponse.getValid()) {
-                            NoticeUtils.showToast(R.string.evaluate_success);
+                            ToastUtils.showToast(activity2, R.string.evaluate_success);
                             // The same order applies as in submitEvaluation: persist the state,
                             // update the map, then rebind the row.
                             updateLocalState(messages.get(position).appMessage.getId(), 2L);
                             evaluationStates.put(messages.get(position).appMessage.getId(), 2L);
                             notifyItemChanged(position);
                         } else {
-                            NoticeUtils.showToast(evalResponse.getMessage());
+                            ToastUtils.showToast(activity2, evalResponse.getMessage());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    NoticeUtils.showToast(o.getStatus().getMsg());
+                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
                 }
             }
         };
