@@ -8,8 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import chat.ccsdk.com.cc.CcTestSupport;
@@ -85,11 +84,15 @@ public class ChatLauncherTest {
         ValriRixApi.showSessionList(listed);
         ConversationListActivity list = startNext(ConversationListActivity.class);
         assertEquals(Boolean.TRUE, listed.ok);
-        ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(Arrays.asList("在线客服", "[欢迎语]"), CcTestSupport.texts(row));
+        RecyclerView rows = list.findViewById(R.id.rv_sessions);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        View row = rows.getChildAt(0);
+        assertEquals("在线客服", ((TextView) row.findViewById(R.id.tv_session_name)).getText().toString());
+        assertEquals("[欢迎语]", ((TextView) row.findViewById(R.id.tv_last_message)).getText().toString());
 
-        rows.performItemClick(row, 0, 0);
+        row.performClick();
         ChatActivity reopened = startNext(ChatActivity.class);
         assertEquals(CcTestSupport.sessionId(chat), reopened.getIntent().getStringExtra("session_id"));
     }
