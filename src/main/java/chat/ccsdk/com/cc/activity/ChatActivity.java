@@ -91,7 +91,7 @@ public class ChatActivity extends YsServiceActivity {
             TextView chatTitle = titleBar.findViewById(R.id.custom_service_title);
             chatTitle.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         }
-        setRefreshEnabled(true);
+        setInputEnabled(true);
 
         // The event carries no value. The ids are read from viewModel2 when the event fires, so
         // they must be set before it is posted.
