@@ -109,10 +109,6 @@ public class XhsEmoticonsKeyBoard extends LinearLayout {
         return btnFace;
     }
 
-    public ImageView getBtnMultimedia() {
-        return btnMultimedia;
-    }
-
     public ViewPager getEmoticonsPager() {
         return emoticonPager;
     }

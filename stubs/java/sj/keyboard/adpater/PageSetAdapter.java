@@ -18,10 +18,6 @@ public class PageSetAdapter {
         pageSets.add(pageSet);
     }
 
-    public List<EmoticonPageSetEntity> getPageSetEntityList() {
-        return pageSets;
-    }
-
     public List<EmoticonPageEntity> getPageEntityList() {
         List<EmoticonPageEntity> pages = new ArrayList<>();
         for (EmoticonPageSetEntity set : pageSets) {

@@ -100,10 +100,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loadMoreEnabled = false;
     }
 
-    public void setEnableLoadMore(boolean enable) {
-        loadMoreEnabled = enable && loadMoreListener != null;
-    }
-
     private boolean showsEmpty() {
         return data.isEmpty() && emptyLayout != null;
     }
