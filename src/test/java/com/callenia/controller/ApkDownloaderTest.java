@@ -1,6 +1,6 @@
 package com.callenia.controller;
 
-import static com.callenia.controller.GameTestSupport.gameCalls;
+import static com.callenia.controller.GameTestSupport.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,14 +134,14 @@ public class ApkDownloaderTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("/ba_cache/game.apk", install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(cached("game.apk").toPath()));
-        assertTrue(gameCalls().contains("JniUtil.callCCMD(10003,)"));
+        assertTrue(calls().contains("JniUtil.callCCMD(10003,)"));
 
         // Already downloaded: installed again at once, with no new download.
         GameTestSupport.clearCalls();
         server.stop(0);
         requestDownload("/update/game.apk");
         assertEquals(install.getData(), shadowOf(game.get()).getNextStartedActivity().getData());
-        assertTrue(gameCalls().contains("JniUtil.callCCMD(10003,)"));
+        assertTrue(calls().contains("JniUtil.callCCMD(10003,)"));
     }
 
     @Test
@@ -169,13 +169,13 @@ public class ApkDownloaderTest {
         mainLooper.idle();
         assertEquals("没有开启外部存储权限，无法进行更新",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(gameCalls().contains("JniUtil.callCCMD(10004,)"));
+        assertTrue(calls().contains("JniUtil.callCCMD(10004,)"));
 
         // Asked and refused before: no new request, the same answer at once.
         GameTestSupport.clearCalls();
         requestDownload("/update/game.apk");
         assertNull(shadowOf(game.get()).getNextStartedActivity());
-        assertTrue(gameCalls().contains("JniUtil.callCCMD(10004,)"));
+        assertTrue(calls().contains("JniUtil.callCCMD(10004,)"));
         assertFalse(cached("game.apk").exists());
     }
 }

@@ -16,6 +16,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +36,9 @@ public class GameTestSupport {
         return game;
     }
 
-    /** The calls that reached the game library, once the GL thread has run all it was given. */
-    public static List<String> gameCalls() throws InterruptedException {
+    /** Runs the main looper for ms, then the calls that reached the game library once the GL thread ran all it was given. */
+    public static List<String> callsAfter(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         final CountDownLatch done = new CountDownLatch(1);
         MainGameActivity.instance2.runOnGLThread(new Runnable() {
             @Override
@@ -42,8 +46,16 @@ public class GameTestSupport {
                 done.countDown();
             }
         });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return Arrays.asList(GameNativeRecord.calls());
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return new ArrayList<>(Arrays.asList(GameNativeRecord.calls()));
+    }
+
+    public static List<String> calls() {
+        return callsAfter(0);
     }
 
     public static boolean hasCall(String call) {
@@ -90,5 +102,32 @@ public class GameTestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs action; a System.exit/Runtime.exit it makes is stopped and its status returned (null: none). */
+    public static Integer exitStatusOf(Runnable action) {
+        final Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            if (status[0] == null) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
     }
 }

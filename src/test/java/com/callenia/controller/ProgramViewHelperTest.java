@@ -1,6 +1,6 @@
 package com.callenia.controller;
 
-import static com.callenia.controller.GameTestSupport.gameCalls;
+import static com.callenia.controller.GameTestSupport.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -206,7 +206,7 @@ public class ProgramViewHelperTest {
                 "ProgramViewHelper.onPageFinished(" + url + ")",
                 "ProgramViewHelper.userContentControllerDidReceiveScriptMessage({\"cmd\":\"pay\",\"id\":3})",
                 "ProgramViewHelper.onEvaluateJavaScript(9,\"Program\")",
-                "ProgramViewHelper.onClose()"), gameCalls());
+                "ProgramViewHelper.onClose()"), calls());
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ProgramViewHelperTest {
                 "ProgramViewHelper.viewDidLoad(5)",
                 "ProgramViewHelper.onPageStarted(" + url + ")",
                 "ProgramViewHelper.onReceivedError(" + WebViewClient.ERROR_CONNECT + ",net::ERR_CONNECTION_REFUSED)",
-                "ProgramViewHelper.onClose()"), gameCalls());
+                "ProgramViewHelper.onClose()"), calls());
     }
 
     private static AlertDialog answer(int button) {

@@ -1,6 +1,6 @@
 package com.callenia.controller;
 
-import static com.callenia.controller.GameTestSupport.gameCalls;
+import static com.callenia.controller.GameTestSupport.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +69,7 @@ public class ResourceDownloaderTest {
             return GameTestSupport.hasCall("JniUtil.callCCMD(57002," + refused + ")")
                     && GameTestSupport.hasCall("JniUtil.callCCMD(57002," + missing + ")");
         });
-        assertEquals(2, gameCalls().size());
+        assertEquals(2, calls().size());
         assertFalse(new File(game.get().getFilesDir(), "maps/none.dat").exists());
     }
 }

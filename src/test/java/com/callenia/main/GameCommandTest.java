@@ -1,7 +1,7 @@
 package com.callenia.main;
 
-import static com.callenia.main.GameTestSupport.calls;
-import static com.callenia.main.GameTestSupport.callsAfter;
+import static com.callenia.controller.GameTestSupport.calls;
+import static com.callenia.controller.GameTestSupport.callsAfter;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.callenia.a.ChannelInfo;
+import com.callenia.controller.GameTestSupport;
 import com.callenia.jni.JniUtil;
 
 import org.junit.After;

@@ -1,6 +1,6 @@
 package com.callenia.main;
 
-import static com.callenia.main.GameTestSupport.calls;
+import static com.callenia.controller.GameTestSupport.calls;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.callenia.controller.GameTestSupport;
 import com.sportlottery.sdk.replugin.SDKPluginHelper;
 
 import org.cocos2dx.lib.LarryBirdHelper;

@@ -32,7 +32,7 @@ import java.util.List;
 public class MainGameActivityTest {
     private ActivityController<MainGameActivity> running;
 
-    static List<String> gameCalls() {
+    static List<String> calls() {
         return Arrays.asList(GameNativeRecord.calls());
     }
 
@@ -66,12 +66,12 @@ public class MainGameActivityTest {
         }
         assertTrue(hasGlView);
         assertSame(game.getRootLayout(), content.getChildAt(1));
-        assertEquals(Arrays.asList("JniUtil.init()", "JniUtil.resume()"), gameCalls());
+        assertEquals(Arrays.asList("JniUtil.init()", "JniUtil.resume()"), calls());
 
         running.pause().stop().destroy();
         running = null;
         assertEquals(Arrays.asList("JniUtil.init()", "JniUtil.resume()", "JniUtil.pause()", "JniUtil.destroy()"),
-                gameCalls());
+                calls());
     }
 
     @Test
@@ -85,8 +85,8 @@ public class MainGameActivityTest {
 
         assertFalse(running.get().isFinishing());
         assertSame(running.get(), MainGameActivity.instance2);
-        assertTrue(gameCalls().isEmpty());
+        assertTrue(calls().isEmpty());
         running.pause();
-        assertEquals(Arrays.asList("JniUtil.pause()"), gameCalls());
+        assertEquals(Arrays.asList("JniUtil.pause()"), calls());
     }
 }

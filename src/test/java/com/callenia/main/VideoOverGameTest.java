@@ -1,7 +1,7 @@
 package com.callenia.main;
 
-import static com.callenia.main.GameTestSupport.calls;
-import static com.callenia.main.GameTestSupport.callsAfter;
+import static com.callenia.controller.GameTestSupport.calls;
+import static com.callenia.controller.GameTestSupport.callsAfter;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.callenia.controller.GameTestSupport;
 import org.cocos2dx.lib.IJKVideoHelper;
 import org.junit.After;
 import org.junit.Before;
