@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.support.multidex.MultiDex;
 
+import java.io.File;
+
+import chat.ccsdk.com.chat.config.SessionManager;
 import com.qihoo360.replugin.RePlugin;
 import com.sportlottery.sdk.replugin.SportInterfaceApplication;
 
@@ -25,6 +28,8 @@ public class FishApplication extends SportInterfaceApplication {
         super.onCreate();
         MultiDex.install(this);
         RePlugin.App.onCreate();//RePlugin 初始化
+        // The game's picked pictures are copied here; the chat SDK's imInit points it at its own folder.
+        SessionManager.getInstance().imageDir = new File(getFilesDir(), "image").getPath();
         // The static instance is set only at the end of onCreate, so getInstance returns null
         // before that.
         setInstance(this);

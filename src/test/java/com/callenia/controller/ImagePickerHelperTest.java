@@ -30,8 +30,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import chat.ccsdk.com.chat.config.SessionManager;
-
 import cameralibrary.JCameraView;
 
 import com.app.release.R;
@@ -106,7 +104,6 @@ public class ImagePickerHelperTest {
 
     private ActivityController<MainGameActivity> running;
     private MainGameActivity game;
-    private String chatImageDir;
 
     @Before
     public void startGame() throws Exception {
@@ -116,15 +113,11 @@ public class ImagePickerHelperTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
         Gallery.pictures.clear();
         TestCamera.picture = image(null, 64, 48, "jpg");
-        chatImageDir = SessionManager.getInstance().imageDir;
-        // the chat SDK's image folder, as its imInit sets it
-        SessionManager.getInstance().imageDir = new File(game.getFilesDir(), "chat/image").getPath();
         GameNativeRecord.clear();
     }
 
     @After
     public void closeGame() {
-        SessionManager.getInstance().imageDir = chatImageDir;
         running.pause().stop().destroy();
     }
 
@@ -213,6 +206,8 @@ public class ImagePickerHelperTest {
                 assertTrue(compressed.length() < large.length());
             }
         }
+        // the png went through a copy in the game's own image folder
+        assertEquals(1, new File(game.getFilesDir(), "image").list().length);
     }
 
     @Test

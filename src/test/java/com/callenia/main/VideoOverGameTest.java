@@ -4,6 +4,7 @@ import static com.callenia.controller.GameTestSupport.calls;
 import static com.callenia.controller.GameTestSupport.callsAfter;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 /** G9: a video played over the game through the IJKVideoHelper statics the game calls. */
@@ -133,5 +135,21 @@ public class VideoOverGameTest {
         firstFrameShown();
         assertEquals(asList("IJKVideoHelper.RendingStart(1)"), callsAfter(1000));
         assertEquals(1000f, IJKVideoHelper.GetCurrentPostion(), 0);
+    }
+
+    @Test
+    public void aClipThatCannotBeOpenedLeavesTheGameRunning() {
+        // the platform player acts as a device's does: a missing file is refused, bad calls are errors
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        String missing = new File(running.get().getFilesDir(), "missing.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no such file"));
+
+        IJKVideoHelper.SetVideoPath(missing);
+        showSurface();
+        IJKVideoHelper.PauseVideo();
+        callsAfter(1000);
+        assertEquals(0f, IJKVideoHelper.GetDuration(), 0);
+        assertFalse(running.get().isFinishing());
     }
 }

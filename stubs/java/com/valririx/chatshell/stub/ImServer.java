@@ -398,7 +398,7 @@ public final class ImServer {
     }
 
     /**
-     * Pages back through the history: up to count messages whose id is at most start_message_id
+     * Pages back through the history: up to count messages whose id is below start_message_id
      * (0: from the newest), oldest first. Unless not_mark_as_read, the page counts as read.
      */
     private MessageLite messageList(Imcore.AppGetMessageListRequest request) {
@@ -411,7 +411,7 @@ public final class ImServer {
         List<Entry> page = new ArrayList<>();
         for (int i = room.entries.size() - 1; i >= 0 && page.size() < count; i--) {
             Entry entry = room.entries.get(i);
-            if (entry.message.getId() <= start) {
+            if (entry.message.getId() < start) {
                 page.add(0, entry);
             }
         }
@@ -431,8 +431,11 @@ public final class ImServer {
                 : !networkAvailable ? "network unavailable" : null;
         Imcore.AppSendMessageResponse response;
         if (error != null) {
-            response = Imcore.AppSendMessageResponse.newBuilder().setStatus(fail(error))
-                    .setMessage(message.toBuilder().setStatus(Imcore.AppMessage.Status.SEND_FAILED)).build();
+            // Unsent, it stays in the store as SEND_FAILED, with its own ids, for a resend.
+            Imcore.AppMessage failed = room == null || user == null
+                    ? message.toBuilder().setStatus(Imcore.AppMessage.Status.SEND_FAILED).build()
+                    : store(room, message, Imcore.AppMessage.Status.SEND_FAILED_VALUE, user).message;
+            response = Imcore.AppSendMessageResponse.newBuilder().setStatus(fail(error)).setMessage(failed).build();
         } else {
             Entry entry = store(room, message, STATUS_SENT, user);
             response = Imcore.AppSendMessageResponse.newBuilder().setStatus(ok()).setMessage(entry.message).build();

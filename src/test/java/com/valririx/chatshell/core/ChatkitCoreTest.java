@@ -86,9 +86,9 @@ public class ChatkitCoreTest {
         assertEquals(2, list.getMessageListCount());
         assertEquals("hello", list.getMessageList(0).getServerMessage().getContent());
         assertEquals(0, last(updates).getUnreadCount());
-        // Paging back from the newest message's id minus one gives the older one alone.
+        // Paging back from the newest message's id gives the older one alone.
         long newest = list.getMessageList(1).getId();
-        assertEquals("hello", last(values(core.appGetMessageList(session, newest - 1, 10, true, false)))
+        assertEquals("hello", last(values(core.appGetMessageList(session, newest, 10, true, false)))
                 .getMessageList(0).getServerMessage().getContent());
 
         server.proxy().putUserConfig("u1", chat.Chat.GetUserConfigResponse.newBuilder()

@@ -5,7 +5,8 @@
 // SetPerDuration sets the lead kept when catching up, StartDrop drops the lead beyond it by skipping
 // ahead, SetCDNSyn skips ahead by the CDN's distance; getPicPackets is the picture queue
 // ("video-pictq-size", 3 by default) while frames are ahead, the frame rates come from the platform
-// player's metrics.
+// player's metrics. As ijkplayer does, setDataSource keeps a path the platform player cannot open
+// and prepareAsync then does not throw; the game sets no error listener to hear of it.
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaPlayer;
@@ -32,6 +33,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private long sourceBytes;
     private int bufferedPercent;
     private int perDuration;
+    private boolean sourceRefused;
 
     public static void loadLibrariesOnce(IjkLibLoader loader) {
     }
@@ -48,7 +50,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setDataSource(String path) throws IOException {
-        player.setDataSource(path);
+        try {
+            player.setDataSource(path);
+            sourceRefused = false;
+        } catch (IOException | RuntimeException e) {
+            sourceRefused = true;
+        }
         File file = new File(path.startsWith("file://") ? path.substring(7) : path);
         sourceBytes = file.isFile() ? file.length() : 0;
         bufferedPercent = sourceBytes > 0 ? 100 : 0;
@@ -67,6 +74,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void prepareAsync() {
+        if (sourceRefused) {
+            return;
+        }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,26 @@ public class BigCardActivityTest {
         } finally {
             web.stop(0);
         }
+    }
+
+    @Test
+    public void aTemplateThatCannotBeFetchedWarnsWithoutTheLoadingOverlay() {
+        ImServer server = CcTestSupport.loggedIn();
+        server.proxy().putBigCard("merchant-5", 3, Chat.ContentBigCard.newBuilder().setTemplateId("tpl-gone").build());
+        ValriRixApi.createSession("merchant-5", "商户", new CcTestSupport.Result());
+        ChatActivity chat = CcTestSupport.startNext(ChatActivity.class);
+        server.sendFromPeer(CcTestSupport.sessionId(chat), AGENT, Imcore.Message.MessageType.TEMPLATE_CONTENT_SMALL_CARD, SMALL_CARD);
+        idle();
+
+        row(chat, chat.messageAdapter.getItemCount() - 1).findViewById(R.id.cl_system_root_view).performClick();
+        idle();
+        List<String> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog.getClass().getSimpleName());
+            }
+        }
+        assertEquals(Arrays.asList("WarningDialog2"), showing);
     }
 
     @Test

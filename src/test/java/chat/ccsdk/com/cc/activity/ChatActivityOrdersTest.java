@@ -87,6 +87,7 @@ public class ChatActivityOrdersTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         List<String> shown = texts(confirm.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("发送交易订单", "T001", "+123.45元", "已支付")));
+        assertFalse(shown.contains(confirm.getContext().getString(R.string.order_work_order_created)));
         confirm.findViewById(R.id.tv_confirm).performClick();
         idle();
 

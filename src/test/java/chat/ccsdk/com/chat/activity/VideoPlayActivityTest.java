@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.transition.Transition;
@@ -44,8 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * H5: the chat's picture and video rows open the viewers; the player plays, saves on a long press
@@ -72,16 +75,20 @@ public class VideoPlayActivityTest {
         end.invoke(transition);
     }
 
-    private static void touch(View view, int action, float y) {
+    /** A finger on the screen at the middle of the video. */
+    private static void touch(VideoPlayActivity activity, int action) {
+        View videoView = activity.findViewById(R.id.videoView);
+        int[] at = new int[2];
+        videoView.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() / 2f, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action,
+                at[0] + videoView.getWidth() / 2f, at[1] + videoView.getHeight() / 2f, 0));
     }
 
     private static SaveMediaDialog longPress(VideoPlayActivity activity) {
-        IMVideoView videoView = activity.findViewById(R.id.videoView);
-        touch(videoView, MotionEvent.ACTION_DOWN, 10);
+        touch(activity, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        touch(videoView, MotionEvent.ACTION_UP, 10);
+        touch(activity, MotionEvent.ACTION_UP);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SaveMediaDialog);
         assertTrue(dialog.isShowing());
@@ -135,6 +142,20 @@ public class VideoPlayActivityTest {
             }
         }
         assertEquals(saved[0].getPath(), scans.get(scans.size() - 1).getData().getPath());
+
+        // At the end the cover shows; a tap on it plays the clip again from the start.
+        View coverLayout = player.findViewById(R.id.fl_cover);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer ended = new MediaPlayer();
+        ended.setDataSource(video);
+        ended.prepare();
+        shadowVideo.getOnCompletionListener().onCompletion(ended);
+        assertEquals(View.VISIBLE, coverLayout.getVisibility());
+        touch(player, MotionEvent.ACTION_DOWN);
+        touch(player, MotionEvent.ACTION_UP);
+        idle();
+        assertEquals(View.GONE, coverLayout.getVisibility());
+        assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
     }
 
     @Test
@@ -146,6 +167,7 @@ public class VideoPlayActivityTest {
                 .putExtra("key_video_cover", "")
                 .putExtra("key_video_rotation", 90f);
         VideoPlayActivity player = play(intent);
+        endEnterTransition(player);
 
         SaveMediaDialog dialog = longPress(player);
         dialog.findViewById(R.id.tv_save).performClick();

@@ -78,6 +78,10 @@ public class YsServiceActivityTest {
         String id = server.addSession(AGENT, me, TEAM);
         for (int i = 1; i <= 30; i++) {
             server.sendFromPeer(id, me, Imcore.Message.MessageType.TEXT, "m" + i);
+            if (i == 25 || i == 27) {
+                // hidden: the first page falls short and the screen asks again from its oldest message
+                server.sendFromPeer(id, AGENT, Imcore.Message.MessageType.META, "");
+            }
         }
         idle();
         Intent extras = new Intent().putExtra("session_id", id).putExtra("team_id", "t1").putExtra("team_name", "Help desk");
@@ -91,9 +95,9 @@ public class YsServiceActivityTest {
 
         activity.messageList.scrollBy(0, -5000);
         idle();
-        // The page overlaps the anchor (dropped as a duplicate) and keeps its oldest row back for the next one.
-        assertEquals(22, activity.messageAdapter.getItemCount());
-        assertEquals("m9", content(activity, 0));
+        // The page ends below the anchor and keeps its oldest row back for the next one.
+        assertEquals(23, activity.messageAdapter.getItemCount());
+        assertEquals("m8", content(activity, 0));
     }
 
     private static String content(YsServiceActivity activity, int index) {
@@ -178,28 +182,34 @@ public class YsServiceActivityTest {
         assertEquals(0, server.appSession(id).getUnreadCount());
     }
 
-    @Test
-    public void failedSendShowsTheFailIconAndResendSendsIt() {
-        YsServiceActivity activity = openTeamChat();
-        ChatkitCore.getInstance().appNetworkChanged(false);
-        activity.sendTextMessage("lost");
-        idle();
-        int row = activity.messages.size() - 1;
-        assertEquals(1, activity.messages.get(row).localMessageSendType);
-        assertEquals(Arrays.asList("earlier"), stored(server, activity));
+    private static View failIcon(YsServiceActivity activity, int row) {
         activity.messageList.measure(0, 0);
         activity.messageList.layout(0, 0, 480, 800);
-        View item = activity.layoutManager.findViewByPosition(row);
-        View failIcon = item.findViewById(R.id.iv_send);
-        assertEquals(View.VISIBLE, failIcon.getVisibility());
+        return activity.layoutManager.findViewByPosition(row).findViewById(R.id.iv_send);
+    }
+
+    @Test
+    public void failedSendsShowTheFailIconAndAResendSendsOnlyItsOwn() {
+        YsServiceActivity activity = openTeamChat();
+        ChatkitCore.getInstance().appNetworkChanged(false);
+        for (String text : Arrays.asList("lost", "also lost")) {
+            activity.emoticonKeyboard.getEtChat().setText(text);
+            activity.emoticonKeyboard.getBtnSend().performClick();
+            idle();
+        }
+        int row = activity.messages.size() - 2;
+        assertEquals(View.VISIBLE, failIcon(activity, row).getVisibility());
+        assertEquals(View.VISIBLE, failIcon(activity, row + 1).getVisibility());
 
         ChatkitCore.getInstance().appNetworkChanged(true);
-        failIcon.performClick();
+        failIcon(activity, row).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         idle();
-        assertEquals(Arrays.asList("earlier", "lost"), stored(server, activity));
+        assertEquals("also lost", content(activity, row));
+        assertEquals(View.VISIBLE, failIcon(activity, row).getVisibility());
         assertEquals("lost", last(activity));
-        assertEquals(0, activity.messages.get(activity.messages.size() - 1).localMessageSendType);
+        assertEquals(View.INVISIBLE, failIcon(activity, row + 1).getVisibility());
+        assertEquals(Arrays.asList("earlier", "lost", "also lost"), stored(server, activity));
     }
 
     @Test

@@ -176,12 +176,14 @@ public class ChatVM extends AndroidViewModel {
                                 });
                             }
                         } else {
+                            loadingData.setValue(false);
                             errorMessageData.setValue(getErrorMessage(response1.getStatus().getMsg()));
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
+                    loadingData.setValue(false);
                     errorMessageData.setValue(getErrorMessage(response.getStatus().getMsg()));
                 }
             }
