@@ -5,8 +5,8 @@
 // SetPerDuration sets the lead kept when catching up, StartDrop drops the lead beyond it by skipping
 // ahead, SetCDNSyn skips ahead by the CDN's distance; getPicPackets is the picture queue
 // ("video-pictq-size", 3 by default) while frames are ahead, the frame rates come from the platform
-// player's metrics. As ijkplayer does, setDataSource keeps a path the platform player cannot open
-// and prepareAsync then does not throw; the game sets no error listener to hear of it.
+// player's metrics. As in ijkplayer, a path the platform player cannot open is taken without an
+// exception and prepareAsync then does nothing; the game sets no error listener to hear of it.
 package tv.danmaku.ijk.media.player;
 
 import android.media.MediaPlayer;
