@@ -59,14 +59,17 @@ public class ChatkitCoreBase {
     /**
      * The callback is stored before the native call, so a response delivered while nativeRequest
      * is still running still finds it. It stays stored even when nativeRequest returns false. The
-     * counter and map have no locking.
+     * counter and map are guarded by the map's lock, as the native thread answers while others ask.
      */
     boolean requestOnUI(String method, byte[] content, ResponseCallback callback) {
-        // Post-increment: the first request gets id 1, the next id 2, and so on.
-        long id = seqId;
-        ++seqId;
+        long id;
+        synchronized (methodHandlers) {
+            // Post-increment: the first request gets id 1, the next id 2, and so on.
+            id = seqId;
+            ++seqId;
 
-        methodHandlers.put(id, callback);
+            methodHandlers.put(id, callback);
+        }
         return nativeRequest(id, method, content);
     }
 
@@ -78,13 +81,18 @@ public class ChatkitCoreBase {
         // Zero marks a notification routed by method name. Any other value is a request id.
         if (seqId != 0) {
             // response to a request
-            ResponseCallback handler = methodHandlers.get(seqId);
+            ResponseCallback handler;
+            synchronized (methodHandlers) {
+                handler = methodHandlers.get(seqId);
+            }
             // Unknown or already answered ids are ignored.
             if (handler!= null) {
                 // Runs on the caller's thread. Removal comes only after onResponse returns, so a
                 // callback that throws stays in the map.
                 handler.onResponse(method, content);
-                methodHandlers.remove(seqId);
+                synchronized (methodHandlers) {
+                    methodHandlers.remove(seqId);
+                }
             }
         } else {
             // notification call

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import imcore.Imcore;
@@ -120,6 +121,26 @@ public class ChatkitCoreTest {
         assertNull(token.get(0));
         assertEquals(1, sessions.size());
         assertEquals("not logged in", sessions.get(0).getStatus().getMsg());
+    }
+
+    /** Requests from two threads while the core answers them: each gets its own id and its reply. */
+    @Test
+    public void requestsFromTwoThreadsEachGetTheirReply() throws InterruptedException {
+        final List<LiveData<Imcore.AppGetTokenResponse>> replies = Collections.synchronizedList(new ArrayList<>());
+        Runnable ask = () -> {
+            for (int i = 0; i < 2000; i++) {
+                replies.add(core.appGetToken());
+            }
+        };
+        Thread other = new Thread(ask);
+        other.start();
+        ask.run();
+        other.join();
+        idle();
+        assertEquals(4000, replies.size());
+        for (LiveData<Imcore.AppGetTokenResponse> reply : replies) {
+            assertEquals("not logged in", reply.getValue().getStatus().getMsg());
+        }
     }
 
     /** Notifications: unhandled ones are dropped, and a newer LiveData replaces the older. */
