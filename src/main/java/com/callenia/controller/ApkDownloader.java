@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -49,7 +48,7 @@ public class ApkDownloader {
     private Intent progressIntent = null;
     private PendingIntent progressPendingIntent = null;
 
-    private String cacheDir = Environment.getExternalStorageDirectory().getPath() + "/ba_cache";
+    private String cacheDir;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -129,6 +128,7 @@ public class ApkDownloader {
 
     public ApkDownloader(Context context, String url) {
         this.context = context;
+        this.cacheDir = context.getExternalFilesDir(null) + "/ba_cache";
         this.cancelled = false;
         String[] infos = url.split("\\|");
         this.url = infos[0];
@@ -236,6 +236,7 @@ public class ApkDownloader {
                 installApk(pathInstall); // auto install
             } else {
                 fp.delete();
+                startDownload(url);
             }
         } else {
             startDownload(url);

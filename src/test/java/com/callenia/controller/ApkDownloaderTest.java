@@ -42,7 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -93,8 +95,8 @@ public class ApkDownloaderTest {
         mainLooper.idleFor(Duration.ofMillis(60));
     }
 
-    private static File cached(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "ba_cache/" + name);
+    private File cached(String name) {
+        return new File(app.getExternalFilesDir(null), "ba_cache/" + name);
     }
 
     @Test
@@ -142,6 +144,28 @@ public class ApkDownloaderTest {
         requestDownload("/update/game.apk");
         assertEquals(install.getData(), shadowOf(game.get()).getNextStartedActivity().getData());
         assertTrue(calls().contains("JniUtil.callCCMD(10003,)"));
+    }
+
+    @Test
+    public void anApkOtherAppsLeftInSharedStorageIsNotInstalled() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "ba_cache/game.apk");
+        shared.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(shared))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.closeEntry();
+        }
+        shadowOf(app).grantPermissions(STORAGE);
+        requestDownload("/update/game.apk");
+        GameTestSupport.waitFor(() -> shadowOf(game.get()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(game.get()).getNextStartedActivity();
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            ByteArrayOutputStream installed = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                installed.write(buf, 0, n);
+            }
+            assertArrayEquals(apk, installed.toByteArray());
+        }
     }
 
     @Test
