@@ -15,6 +15,8 @@ import java.util.TimerTask;
  * 做可能的跳转页使用
  */
 public class BridgeActivity extends Activity{
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,16 +36,27 @@ public class BridgeActivity extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, and each time schedules one more launch of Camera2Activity.
+        // Runs on every resume; onPause cancels a launch that has not fired yet.
         startCameraDelayed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        timer.cancel();
+        timer = null;
     }
 
     //延迟打开拍照页
     private void startCameraDelayed() {
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
+        this.timer = timer;
         final Handler handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                if (BridgeActivity.this.timer != timer) {
+                    return;
+                }
                 Intent intent=new Intent();
                 intent.setClass(BridgeActivity.this, Camera2Activity.class);
                 startActivityForResult(intent, 4371);
@@ -51,7 +64,7 @@ public class BridgeActivity extends Activity{
         };
         // Scheduled at a 400 ms rate, but the task cancels its timer on the first run, so one
         // message is sent 400 ms after resume. The Handler is made here on the main thread, so the
-        // camera activity is started from there.
+        // camera activity is started from there, unless this activity paused since.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

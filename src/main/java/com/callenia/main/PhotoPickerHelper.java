@@ -465,12 +465,13 @@ public class PhotoPickerHelper {
     }
 
     /**
-     * An empty or null list is delivered as null to the Uri callbacks.
+     * An empty or null list is delivered as null to every callback.
      */
     private void deliverUriList(ArrayList<Uri> uriList) {
         if (uriList == null || uriList.size() == 0) {
             deliverUri(null);
             deliverUris(null);
+            deliverPaths(null);
             clearCallbacks();
             return;
         }

@@ -21,20 +21,20 @@ public class FileChooserChromeClient extends WebChromeClient {
     }
 
 
-    public void openFileChooserWithType(ValueCallback<Uri> mUploadCallbackBelow, String acceptType) {
+    public void openFileChooser(ValueCallback<Uri> mUploadCallbackBelow, String acceptType) {
         helper.openChooser(mUploadCallbackBelow, acceptType);
     }
 
     public void openFileChooser(ValueCallback<android.net.Uri> uploadMsgs) {
         // The one-argument form passes an empty accept type.
-        openFileChooserWithType(uploadMsgs, "");
+        openFileChooser(uploadMsgs, "");
     }
 
     /**
      * The capture hint is ignored.
      */
-    public void openFileChooserWithCapture(ValueCallback<Uri> uploadMsgs, String acceptType, String capture) {
-        openFileChooserWithType(uploadMsgs, acceptType);
+    public void openFileChooser(ValueCallback<Uri> uploadMsgs, String acceptType, String capture) {
+        openFileChooser(uploadMsgs, acceptType);
     }
 
     @Override

@@ -22,10 +22,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -239,6 +242,38 @@ public class ImagePickerHelperTest {
         assertEquals(3, answers.size());
         assertNull(answers.get(2));
         assertTrue(selected().isEmpty());
+    }
+
+    @Test
+    public void olderWebViewsChooserHooksOpenTheSheet() throws Exception {
+        FileChooserChromeClient client = new FileChooserChromeClient(game);
+        List<Uri> answers = new ArrayList<>();
+        ValueCallback<Uri> answer = answers::add;
+        // an older platform WebView calls these hooks by their name
+        FileChooserChromeClient.class.getMethod("openFileChooser", ValueCallback.class, String.class)
+                .invoke(client, answer, "image/*");
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        Thread.sleep(1100);
+        FileChooserChromeClient.class.getMethod("openFileChooser", ValueCallback.class, String.class, String.class)
+                .invoke(client, answer, "image/*", "camera");
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        assertEquals(Arrays.asList(null, null), answers);
+    }
+
+    @Test
+    public void cameraStartsOnceWhenTheBridgeIsLeftBeforeItOpens() throws Exception {
+        ActivityController<BridgeActivity> bridge = Robolectric.buildActivity(BridgeActivity.class).setup();
+        bridge.pause().resume();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Camera2Activity.class.getName(), shadowOf(bridge.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(bridge.get()).getNextStartedActivity());
+
+        ActivityController<BridgeActivity> left = Robolectric.buildActivity(BridgeActivity.class).setup();
+        left.pause().stop().destroy();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     /** What a page's {@code <input type=file accept="image/*">} asks for. */
