@@ -33,6 +33,10 @@ public class ExtFuncUtils {
 
         @Override
         public int onStartCommand(Intent ii, int flags, int startId) {
+            // A sticky restart brings no intent, and there is nothing to read.
+            if (ii == null) {
+                return START_STICKY;
+            }
             // A missing int extra reads as 0; a zero icon later fails BaseNotification.isValid, so
             // nothing is shown.
             icon = ii.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_ICON, 0);

@@ -275,13 +275,14 @@ public class LocalNotificationHelper {
             timers = new ConcurrentHashMap<>();
         }
         // A Timer runs only while the process lives, unlike an AlarmManager alarm. Each call
-        // starts its own timer thread.
-        Timer timer = new Timer();
+        // starts its own timer thread, which ends once its task has run.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 NotificationPublisher notification = new NotificationPublisher(context);
                 notification.publishWithClass(notifyId, icon, title, message, soundRes, activityName);
+                timer.cancel();
                 // The task removes its own entry after posting and nulls the map once it is empty.
                 if (timers != null) {
                     timers.remove(notifyId);
@@ -331,9 +332,9 @@ public class LocalNotificationHelper {
             Intent i = new Intent();
             i.setClassName(context, getActivity());
             i.putExtra(MESSAGE_EXTRA, getMessage());
-            // RequestCode 0 with FLAG_UPDATE_CURRENT makes all notifications share one content
-            // intent, so tapping an older one delivers the newest message.
-            pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notifyId as requestCode gives each notification its own content intent, so
+            // tapping one delivers its own message.
+            pendingIntent = PendingIntent.getActivity(context, getNotifyId(), i, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingIntent);
             lastNotifyId = getNotifyId();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

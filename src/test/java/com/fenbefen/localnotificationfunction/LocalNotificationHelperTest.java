@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -95,6 +97,20 @@ public class LocalNotificationHelperTest {
         Notification later = notifications.getNotification(2);
         assertEquals("Tournament", later.extras.getString(Notification.EXTRA_TITLE));
         assertOpensTheGame(later, "Tournament message");
+    }
+
+    @Test
+    public void eachNotificationOpensTheGameWithItsOwnMessage() {
+        publish(1, 0, "One");
+        publish(2, 0, "Two");
+        assertOpensTheGame(notifications.getNotification(1), "One message");
+        assertOpensTheGame(notifications.getNotification(2), "Two message");
+    }
+
+    @Test
+    public void theServiceRestartedWithoutAnIntentKeepsRunning() {
+        ExtFuncUtils.DetectService service = Robolectric.buildService(ExtFuncUtils.DetectService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
     }
 
     @Test
