@@ -124,6 +124,7 @@ public class IJKVideoHelper {
 			case 10001:
 				Log.d("ContentValues", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: "
 						+ arg2);
+				break;
 			case 10002:
 				Log.d("ContentValues", "MEDIA_INFO_AUDIO_RENDERING_START:");
 				break;
@@ -261,13 +262,15 @@ public class IJKVideoHelper {
 	}
 	private void Start() {
 
-		mMediaPlayer.start();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.start();
+		}
 
 	}
 
 	/**
 	 * A null mPath means SetCGVideoPath picked a local file. A setDataSource failure is only
-	 * printed, and preparation is still started.
+	 * printed, and nothing is prepared.
 	 */
 	private void load() {
 		createPlayer();
@@ -279,6 +282,7 @@ public class IJKVideoHelper {
 			}
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
+			return;
 		}
 		mMediaPlayer.setDisplay(mtextureview.getHolder());
 		mMediaPlayer.prepareAsync();

@@ -138,6 +138,14 @@ public class VideoOverGameTest {
     }
 
     @Test
+    public void restartBeforeAnyPlayerLeavesTheGameRunning() {
+        IJKVideoHelper.ReStart();
+        calls();
+        assertNull(IJKVideoHelper.mtextureview);
+        assertFalse(running.get().isFinishing());
+    }
+
+    @Test
     public void aClipThatCannotBeOpenedLeavesTheGameRunning() {
         // the platform player acts as a device's does: a missing file is refused, bad calls are errors
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
