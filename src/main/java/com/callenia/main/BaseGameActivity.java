@@ -78,12 +78,14 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 		}
 
 		// instance is set before JniUtil.init, AppUtil.init and initGame run. rootLayout is only
-		// created after initGame, so getRootLayout returns null inside initGame.
+		// created after initGame, so getRootLayout returns null inside initGame, and a controller
+		// taken there is dropped for one over the new root layout.
 		instance = this;
 		JniUtil.init(this);
 		AppUtil.init(this);
 		initGame();
 		if (rootLayout == null) {
+			controller = null;
 			rootLayout = new RelativeLayout(this);
 			rootLayout.setVisibility(View.VISIBLE);
 			addContentView(rootLayout, new ViewGroup.LayoutParams(

@@ -113,6 +113,26 @@ public class GameCommandTest {
         assertTrue(game.isFinishing());
     }
 
+    /** A game that takes its controller while it initializes. */
+    public static class ControllerAtInit extends MainGameActivity {
+        @Override
+        public void initGame() {
+            getController();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aControllerTakenDuringInitGameClosesTheOverlays() {
+        running.pause().stop().destroy();
+        running = (ActivityController<MainGameActivity>) (ActivityController<?>)
+                Robolectric.buildActivity(ControllerAtInit.class).setup();
+        game = running.get();
+        game.getRootLayout().addView(new View(game));
+        assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(0, game.getRootLayout().getChildCount());
+    }
+
     @Test
     public void backClosesTheTopOverlayAndIsAlwaysConsumed() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
