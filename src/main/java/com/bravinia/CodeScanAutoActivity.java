@@ -99,8 +99,8 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
     /**
      * Runs only after the permission flag is true, so the startPreview call at the end reaches the
-     * scanner and does not ask again. With no extras it returns early, orientType stays null, and
-     * onResume never restarts the preview.
+     * scanner and does not ask again. With no extras it returns early and orientType stays null;
+     * onResume then starts the preview.
      */
     private void setOrientationFromIntent() {
         Intent mainIntent = CodeScanAutoActivity.this.getIntent();
@@ -190,6 +190,11 @@ public class CodeScanAutoActivity extends FragmentActivity {
             @Override
             public void onPickResult(boolean ok, File file, String msg) {
                 showToast("code :" + msg);
+                if (ok) {
+                    resultExtras.putString(QR_CODE_KEY, msg);
+                    resultIntent.putExtras(resultExtras);
+                    finish();
+                }
             }
 
             @Override
@@ -303,10 +308,9 @@ public class CodeScanAutoActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-         // orientType is non-null only after setOrientationFromIntent has read the extras. On the
-         // first resume after onCreate this is skipped, because startScanning handles the initial
-         // start.
-         if (orientType != null) {
+         // Restarts the preview that onPause released, once permission is held. Until then the
+         // permission request started by startScanning handles the initial start.
+         if (permissionGranted) {
             startPreview();
         }
     }

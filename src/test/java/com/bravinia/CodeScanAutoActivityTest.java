@@ -2,11 +2,16 @@ package com.bravinia;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.callenia.main.DeviceTestSupport.createSurfaces;
+import static com.callenia.main.DeviceTestSupport.image;
 import static com.callenia.main.DeviceTestSupport.qrFrame;
 import static com.callenia.main.DeviceTestSupport.waitFor;
+import static com.callenia.main.DeviceTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +20,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.TextView;
 
@@ -28,8 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** G4: the scan screen ends with RESULT_OK and the code under "QrCode". */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +85,34 @@ public class CodeScanAutoActivityTest {
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertFalse(shadowOf(scan).getResultIntent().hasExtra(CodeScanAutoActivity.QR_CODE_KEY));
+    }
+
+    @Test
+    public void anAlbumPictureEndsItWithTheCode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        CodeScanAutoActivity scan = start(OrientType.Portrait);
+        scan.findViewById(R.id.get_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File png = write(new File(scan.getCacheDir(), "code.png"), image("album-2026-0007", 300, 300, "png"));
+        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        assertEquals("album-2026-0007", shadowOf(scan).getResultIntent().getStringExtra(CodeScanAutoActivity.QR_CODE_KEY));
+    }
+
+    @Test
+    public void withoutOrientationThePreviewRunsAgainAfterResume() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE);
+        TestCamera.previewing = null;
+        ActivityController<CodeScanAutoActivity> running = Robolectric.buildActivity(CodeScanAutoActivity.class).setup();
+        createSurfaces(running.get().getWindow().getDecorView());
+        Camera first = TestCamera.previewing;
+        assertNotNull(first);
+        running.pause();
+        assertTrue(shadowOf(first).isReleased());
+        running.resume();
+        assertNotSame(first, TestCamera.previewing);
+        assertTrue(shadowOf(TestCamera.previewing).isPreviewing());
     }
 }
