@@ -107,11 +107,12 @@ public class CodeScanDialog {
         dialog.setCanceledOnTouchOutside(false);
         // The back key cancels the dialog, but touches outside it do not.
         dialog.setCancelable(true);
-        // Every dismissal reports lastResult. It is empty until a code is scanned and is never
-        // reset, so later dismissals repeat the previous code.
+        // Every dismissal frees the camera and reports lastResult. It is empty until a code is
+        // scanned and is never reset, so later dismissals repeat the previous code.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                codeScanner.releaseResources();
                 if (callback != null) {
                     callback.onDismissed(CodeScanDialog.this.dialog, lastResult);
                 }
@@ -365,11 +366,11 @@ public class CodeScanDialog {
                 @Override
                 public void onPermissionDenied(List<String> deniedPermissions) {
                     Log.d(TAG, "onPermissionDenied  ");
-                    if (deniedPermissions.size() == PermissionUtils.storagePermissions.length) {
+                    if (permissions.length == PermissionUtils.storagePermissions.length) {
                         albumGranted = false;
                     }
 
-                    if (deniedPermissions.size() == 1) {
+                    if (permissions.length == 1) {
                         permissionGranted = false;
                     }
 

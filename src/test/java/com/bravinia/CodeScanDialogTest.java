@@ -115,6 +115,28 @@ public class CodeScanDialogTest {
     }
 
     @Test
+    public void oneDeniedStoragePermissionKeepsTheAlbumShut() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+        Dialog dialog = showScanner();
+        shadowOf(game).clearNextStartedActivities();
+        dialog.findViewById(R.id.get_album).performClick();
+        TedPermissionActivity permission = Robolectric.buildActivity(TedPermissionActivity.class,
+                shadowOf(game).getNextStartedActivity()).create().get();
+        permission.onRequestPermissionsResult(1, new String[] {READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        settings.dismiss();
+        shadowOf(game).clearNextStartedActivities();
+
+        Thread.sleep(300);
+        assertTrue(showScanner().isShowing());
+        dialog.findViewById(R.id.get_album).performClick();
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(settings, again);
+        assertEquals("相册没有被授权，无法发送和保存照片，请先授权", shadowOf(again).getMessage().toString());
+    }
+
+    @Test
     public void deniedCameraShowsTheSettingsDialogAndAsksNoMore() {
         showScanner();
         assertNull(ShadowDialog.getLatestDialog());
