@@ -44,6 +44,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /** G3: the game's QR scan dialog hands the code it reads (camera or album) to the game as 90147. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,26 @@ public class CodeScanDialogTest {
         File png = write(new File(game.getCacheDir(), "code.png"), image("相册 code 7", 300, 300, "png"));
         shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         waitFor(() -> gameCalls().contains("JniUtil.callCCMD(30008,相册 code 7)"));
+    }
+
+    @Test
+    public void anAlbumPictureIsReadWithoutKeepingItOpen() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        showScanner().findViewById(R.id.get_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
+        File png = write(new File(game.getCacheDir(), "open.png"), image("相册 code 8", 300, 300, "png"));
+        shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> gameCalls().contains("JniUtil.callCCMD(30008,相册 code 8)"));
+        Path target = png.toPath().toRealPath();
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertTrue(open.noneMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test

@@ -41,10 +41,12 @@ public class BitmapUtils {
      * sides to at most maxImageDimension. For example, 5000x3000 becomes 2500x1500 and then
      * 1250x750, so inSampleSize is 4.
      */
-    public static Bitmap decodeSampledFile(File file) throws FileNotFoundException {
+    public static Bitmap decodeSampledFile(File file) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        try (FileInputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         int w = options.outWidth;
         int h = options.outHeight;
         int inSampleSize = 1;
@@ -61,7 +63,9 @@ public class BitmapUtils {
         } else {
             o2.inSampleSize = inSampleSize;
         }
-        return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     /**
@@ -132,9 +136,7 @@ public class BitmapUtils {
     public Bitmap loadBitmap(Context context, String path, int maxWidth, int maxHeight,
                              boolean preferQuality) {
         if (!TextUtils.isEmpty(path)) {
-            FileInputStream is = null;
-            try {
-                is = new FileInputStream(path);
+            try (FileInputStream is = new FileInputStream(path)) {
                 return decodeWithOrientation(context, path, is.getFD(), maxWidth, maxHeight,
                         preferQuality);
             } catch (IOException e) {
@@ -176,7 +178,7 @@ public class BitmapUtils {
                                 MediaStore.Images.ImageColumns.ORIENTATION},
                         null, null, null);
                 try {
-                    if (cur.moveToFirst()) {
+                    if (cur != null && cur.moveToFirst()) {
                         if (cur.getInt(0) != 0) {
                             matrix.postRotate(cur.getInt(0));
                         } else {
@@ -189,7 +191,9 @@ public class BitmapUtils {
                         }
                     }
                 } finally {
-                    cur.close();
+                    if (cur != null) {
+                        cur.close();
+                    }
                 }
             }
         }
@@ -214,6 +218,7 @@ public class BitmapUtils {
             options.inPreferQualityOverSpeed = false;
             options.inScaled = true;
             // Fills outWidth and outHeight, which calculateInSampleSize reads.
+            options.inJustDecodeBounds = true;
             BitmapFactory.decodeFileDescriptor(fd, null, options);
             options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight);
 
@@ -320,8 +325,11 @@ public class BitmapUtils {
             top = (height - sizeW) / 2f;
         }
         canvas.drawBitmap(source.get(), left, top, tmpPaint);
-        // Only the scaled copy is recycled; the caller's bitmap is left alone.
-        recycleBitmap(tmp_bitmap);
+        // Only the scaled copy is recycled; the caller's bitmap is left alone, also when scaling
+        // returned it unchanged.
+        if (tmp_bitmap != bitmap) {
+            recycleBitmap(tmp_bitmap);
+        }
         source.clear();
 
         return canvasTmp;

@@ -37,12 +37,14 @@ public class BitmapLoader {
      * so sampleSize is 4. If the bounds cannot be read the sizes are -1 and the sample stays 1. On
      * API 10 and below a fixed sample of 4 is used instead.
      */
-    public static Bitmap decodeFile(File f) throws FileNotFoundException {
+    public static Bitmap decodeFile(File f) throws IOException {
 
         int sampleSize = 1;
         BitmapFactory.Options opt1 = new BitmapFactory.Options();
         opt1.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(f), null, opt1);
+        try (FileInputStream in = new FileInputStream(f)) {
+            BitmapFactory.decodeStream(in, null, opt1);
+        }
         int imageWidth = opt1.outWidth;
         int imageHeight = opt1.outHeight;
         while (imageWidth > MAX_SIZE || imageHeight > MAX_SIZE) {
@@ -56,8 +58,10 @@ public class BitmapLoader {
         } else {
             opt.inSampleSize = sampleSize;
         }
-        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
-        return b;
+        try (FileInputStream in = new FileInputStream(f)) {
+            Bitmap b = BitmapFactory.decodeStream(in, null, opt);
+            return b;
+        }
     }
 
     /**
@@ -172,7 +176,9 @@ public class BitmapLoader {
         float srcLeft = scaledRatio >= originalRatio ? 0f : (newW - w) / 2f;
         float srcTop = scaledRatio < originalRatio ? 0f : (newH - h) / 2f;
         canvas.drawBitmap(sourceBmp.get(), srcLeft, srcTop, createPaint());
-        recycleBitmap(scaled);
+        if (scaled != source) {
+            recycleBitmap(scaled);
+        }
         sourceBmp.clear();
         return result;
     }
@@ -206,8 +212,7 @@ public class BitmapLoader {
         Bitmap newb = null;
         Log.d(TAG, "try to loadImageFromSdcard, path: " + path);
         if (!TextUtils.isEmpty(path)) {
-            try {
-                FileInputStream fis = new FileInputStream(path);
+            try (FileInputStream fis = new FileInputStream(path)) {
                 FileDescriptor fd = fis.getFD();
                 Log.d(TAG, "FileDescriptor v??? " + fd.valid());
                 newb = decodeSampledBitmap(context, path, fd, requestWidth, requestHeight, screenFixed);
@@ -254,6 +259,10 @@ public class BitmapLoader {
         if (screenFixed) {
             options.inPreferQualityOverSpeed = false;
             options.inScaled = true;
+            // Fills outWidth and outHeight, which calculateSampleSize reads.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFileDescriptor(fd, null, options);
+            options.inJustDecodeBounds = false;
             options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
         } else {
             options.inPreferQualityOverSpeed = true;
