@@ -99,12 +99,12 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
     /**
      * Runs only after the permission flag is true, so the startPreview call at the end reaches the
-     * scanner and does not ask again. With no extras it returns early and orientType stays null;
-     * onResume then starts the preview.
+     * scanner and does not ask again. Without the orientation extra it returns early and orientType
+     * stays null; onResume then starts the preview.
      */
     private void setOrientationFromIntent() {
         Intent mainIntent = CodeScanAutoActivity.this.getIntent();
-        if (mainIntent == null || mainIntent.getExtras() == null) {
+        if (mainIntent == null || !mainIntent.hasExtra(OrientType.TAG)) {
             return;
         }
         orientType = (OrientType) getIntent().getParcelableExtra(OrientType.TAG);

@@ -115,4 +115,15 @@ public class CodeScanAutoActivityTest {
         assertNotSame(first, TestCamera.previewing);
         assertTrue(shadowOf(TestCamera.previewing).isPreviewing());
     }
+
+    @Test
+    public void otherExtrasWithoutOrientationStillStartTheScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE);
+        TestCamera.previewing = null;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CodeScanAutoActivity.class)
+                .putExtra("from", "game");
+        CodeScanAutoActivity scan = Robolectric.buildActivity(CodeScanAutoActivity.class, intent).setup().get();
+        createSurfaces(scan.getWindow().getDecorView());
+        assertTrue(shadowOf(TestCamera.previewing).isPreviewing());
+    }
 }
