@@ -314,8 +314,8 @@ public class ImagePicker {
     /**
      * Loads the source with EXIF rotation applied and writes a thumbnailSize square to tempFile.
      * It then repoints sourceUri and outputUri at content URIs for tempFile and resultFile before
-     * launching the crop. If loading fails, sourceUri stays the original URI and outputUri keeps
-     * its previous value.
+     * launching the crop. If loading or writing fails, outputUri stays null and the listener gets
+     * onFailed instead of a crop.
      */
     private class CropTask extends AsyncTask {
 
@@ -327,6 +327,7 @@ public class ImagePicker {
         }
 
         protected Void decodeAndSave(Void... params) {
+            outputUri = null;
             Bitmap bmp = bitmapLoader.loadFromUri(activity, sourceUri);
             if (bmp != null) {
                 WeakReference<Bitmap> source = new WeakReference<Bitmap>(bmp);
@@ -379,13 +380,17 @@ public class ImagePicker {
 
         @Override
         protected void onPostExecute(Object param) {
-
+            if (outputUri == null) {
+                if (listener != null)
+                    listener.onFailed();
+                return;
+            }
             launchCrop();
         }
 
         protected void launchCrop() {
-            // Not every device handles this action. If starting it throws, the exception is only
-            // logged and the listener gets no callback.
+            // Not every device handles this action. If starting it throws, the listener gets
+            // onFailed.
             Intent i = new Intent("com.android.camera.action.CROP");
 
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -413,6 +418,8 @@ public class ImagePicker {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (listener != null)
+                    listener.onFailed();
             }
 
         }
