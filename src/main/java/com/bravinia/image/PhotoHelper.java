@@ -157,8 +157,7 @@ public class PhotoHelper {
     public static boolean canReadCameraDir() {
         try {
             File dcim = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-            File folder = new File(dcim, "temp" + System.currentTimeMillis());
-            if (folder.canRead()) {
+            if (dcim.canRead()) {
                 return true;
             }
         } catch (Exception ex) {
@@ -172,8 +171,7 @@ public class PhotoHelper {
     public static boolean canWriteCameraDir() {
         try {
             File dcim = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-            File folder = new File(dcim, "temp" + System.currentTimeMillis());
-            if (folder.canWrite()) {
+            if (dcim.canWrite()) {
                 return true;
             }
         } catch (Exception ex) {
@@ -215,9 +213,10 @@ public class PhotoHelper {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, savedPath.getName());
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        // Comes from File.hashCode, so the same path always gives the same value.
-        values.put(MediaStore.Images.Media.BUCKET_ID, savedPath.hashCode());
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, savedPath.getName());
+        // The bucket is the Camera folder, with the id MediaStore gives a folder: the hash of its
+        // lower-case path.
+        values.put(MediaStore.Images.Media.BUCKET_ID, dcim.getAbsolutePath().toLowerCase().hashCode());
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dcim.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DESCRIPTION, savedPath.getName());
         values.put(MediaStore.Images.Media.DATA, savedPath.getPath());
