@@ -81,7 +81,7 @@ public class PermissionUtils {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < packages.size(); i++) {
+        for (int i = 0; packages != null && i < packages.size(); i++) {
             PackageInfo p = packages.get(i);
             if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
                 continue;
