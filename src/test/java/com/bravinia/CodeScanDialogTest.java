@@ -44,6 +44,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /** G3: the game's QR scan dialog hands the code it reads (camera or album) to the game as 90147. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,26 @@ public class CodeScanDialogTest {
     }
 
     @Test
+    public void anAlbumPictureIsReadWithoutKeepingItOpen() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        showScanner().findViewById(R.id.get_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
+        File png = write(new File(game.getCacheDir(), "open.png"), image("相册 code 8", 300, 300, "png"));
+        shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> gameCalls().contains("JniUtil.callCCMD(30008,相册 code 8)"));
+        Path target = png.toPath().toRealPath();
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertTrue(open.noneMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
+    }
+
+    @Test
     public void backClosesTheScannerAndFreesTheCamera() throws Exception {
         shadowOf(game.getApplication()).grantPermissions(CAMERA);
         Dialog dialog = showScanner();
@@ -112,6 +137,28 @@ public class CodeScanDialogTest {
         running.pause().resume();
         assertEquals(camera, TestCamera.previewing);
         assertTrue(gameCalls().toString(), gameCalls().stream().noneMatch(c -> c.startsWith("JniUtil.callCCMD")));
+    }
+
+    @Test
+    public void oneDeniedStoragePermissionKeepsTheAlbumShut() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+        Dialog dialog = showScanner();
+        shadowOf(game).clearNextStartedActivities();
+        dialog.findViewById(R.id.get_album).performClick();
+        TedPermissionActivity permission = Robolectric.buildActivity(TedPermissionActivity.class,
+                shadowOf(game).getNextStartedActivity()).create().get();
+        permission.onRequestPermissionsResult(1, new String[] {READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        settings.dismiss();
+        shadowOf(game).clearNextStartedActivities();
+
+        Thread.sleep(300);
+        assertTrue(showScanner().isShowing());
+        dialog.findViewById(R.id.get_album).performClick();
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(settings, again);
+        assertEquals("相册没有被授权，无法发送和保存照片，请先授权", shadowOf(again).getMessage().toString());
     }
 
     @Test
