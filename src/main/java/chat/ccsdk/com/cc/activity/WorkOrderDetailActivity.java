@@ -59,7 +59,7 @@ public class WorkOrderDetailActivity extends NetActivity {
         webView.clearCache(true);
         webView.loadUrl(url);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {
             // 是否在WebView内加载页面

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -126,5 +128,14 @@ public class WorkOrderTest {
         } finally {
             web.stop(0);
         }
+    }
+
+    @Test
+    public void detailPageLoadsNoPlainHttpContentIntoASecurePage() {
+        CcTestSupport.loggedIn();
+        Intent intent = new Intent(CcTestSupport.app(), WorkOrderDetailActivity.class)
+                .putExtra(WorkOrderDetailActivity.KEY_WEB_URL, "https://127.0.0.1:1/detail?id=1");
+        WorkOrderDetailActivity page = Robolectric.buildActivity(WorkOrderDetailActivity.class, intent).setup().get();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(page).getSettings().getMixedContentMode());
     }
 }
