@@ -201,7 +201,7 @@ public class ChatActivity extends YsServiceActivity {
 
         // Uses contains, while initViews and initEmoticonKeyboard use an exact match on
         // "CS_SERVANT".
-        if (teamId.contains("CS_SERVANT") && viewModel.session.getUnreadCount() > 0) {
+        if (teamId.contains("CS_SERVANT") && viewModel.session.getUnreadCount() > 0 && !messages.isEmpty()) {
             createAppsGridView();
         }
     }
@@ -209,10 +209,11 @@ public class ChatActivity extends YsServiceActivity {
     /**
      * Inserts a local entry at the first unread message and copies that message's timestamp.
      * Example: 20 messages with 3 unread gives position 17. The new entry goes before the old item
-     * 17, which becomes 18.
+     * 17, which becomes 18. More unread messages than listed rows (hidden ones among them) put the
+     * entry first.
      */
     public void createAppsGridView() {
-        int position = messages.size() - viewModel.session.getUnreadCount(); //计算未读消息开始的位置
+        int position = Math.max(messages.size() - viewModel.session.getUnreadCount(), 0); //计算未读消息开始的位置
         long timestamp = messages.get(position).appMessage.getServerMessage().getTimestamp();
         Imcore.AppMessage testMessage = Imcore.AppMessage.newBuilder()
                 .setServerMessage(Imcore.Message.newBuilder()

@@ -1271,10 +1271,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         SpannableString spannableString = new SpannableString(text);
 
         // Type 1 opens the order trigger dialog, and any other value opens the order list dialog.
-        // chatActivity is not checked here.
+        // Clicks are ignored when the adapter is not hosted by a live ChatActivity.
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
+                if (chatActivity == null || chatActivity.isFinishing()) return;
                 if (type == 1) {
                     chatActivity.showOrderTriggerDialog();
                 } else {

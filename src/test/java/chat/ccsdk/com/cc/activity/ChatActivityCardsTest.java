@@ -6,9 +6,12 @@ import static chat.ccsdk.com.cc.CcTestSupport.row;
 import static chat.ccsdk.com.cc.CcTestSupport.rows;
 import static chat.ccsdk.com.cc.CcTestSupport.sentTypes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v7.app.AppCompatActivity;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import chat.ccsdk.com.cc.CcTestSupport;
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.activity.vm.ChatVM;
+import chat.ccsdk.com.cc.adapter.ChatMsgAdapter;
 
 import com.valririx.chatshell.stub.ImServer;
 
@@ -27,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,5 +120,30 @@ public class ChatActivityCardsTest {
         ChatActivity again = CcTestSupport.openCsChat();
         List<String> shown = shown(again);
         assertEquals(Arrays.asList("欢迎", "以下为未读消息", "在 | 第一条", "在 | 第二条"), shown);
+    }
+
+    @Test
+    public void moreUnreadThanShownRowsPutsTheUnreadTipFirst() {
+        ImServer server = CcTestSupport.loggedIn();
+        ChatActivity chat = CcTestSupport.openCsChat();
+        CcTestSupport.close(chat);
+        String sessionId = CcTestSupport.sessionId(chat);
+        // The quick-word list is unread too but never shown as a row.
+        server.sendFromPeer(sessionId, CcTestSupport.AGENT, imcore.Imcore.Message.MessageType.TEMPLATE_CONTENT_BIG_CARD_LIST,
+                "{\"quick_words\":[\"充值\"]}");
+        server.sendFromPeer(sessionId, CcTestSupport.AGENT, imcore.Imcore.Message.MessageType.TEXT, "第一条");
+
+        ChatActivity again = CcTestSupport.openCsChat();
+        assertEquals(Arrays.asList("以下为未读消息", "在 | 第一条"), shown(again));
+    }
+
+    @Test
+    public void theOrderTipLinkOutsideTheChatScreenDoesNothing() {
+        CcTestSupport.loggedIn();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).get();
+        SpannableString text = new ChatMsgAdapter(host).buildHighlightText(1, "请点击发送订单", "发送订单", "#0b96e3");
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(new View(host));
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
