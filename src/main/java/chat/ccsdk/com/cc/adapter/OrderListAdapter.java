@@ -33,8 +33,8 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
     private Runnable tickRunnable;
     private FragmentActivity activity;
     /**
-     * Keyed by adapter position at bind time. A recycled holder can sit under several keys, which
-     * is why the refresh reads the holder's current position rather than the key.
+     * Keyed by adapter position at bind time. Each bind takes the holder out first, so a recycled
+     * holder sits under one key at most; the refresh reads its current position, not the key.
      */
     private SparseArray<BaseViewHolder> holders = new SparseArray<>(); //需要正向计时的holder
     /**
@@ -97,6 +97,9 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
      * views from the previous order from leaking through.
      */
     protected void bindOrder(@NonNull BaseViewHolder holder, OrderBean order) {
+        for (int i = holders.indexOfValue(holder); i >= 0; i = holders.indexOfValue(holder)) {
+            holders.removeAt(i);
+        }
 
         if (order.isAppUserOrder) {
             if (CommonUtils.isShowPositiveTiming(order.appUserOrders.getOperating())) {
@@ -172,7 +175,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
             }
 
         } else {
-            // Extract orders get no timer, so the holder is not registered for ticking here.
+            // Extract orders get no timer, so the holder stays out of the ticking map.
             holder.setText(R.id.tv_pay_type_one,R.string.dialog_order_extract_pay_way);
             holder.setText(R.id.tv_order,R.string.dialog_order_send_order_extract);
             holder.setGone(R.id.layout_order_top_one, true);

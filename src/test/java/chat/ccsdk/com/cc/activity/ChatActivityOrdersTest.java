@@ -125,4 +125,24 @@ public class ChatActivityOrdersTest {
         idle();
         assertEquals(Arrays.asList("交易订单", "暂无订单"), texts(chat.orderListDialog.getWindow().getDecorView()));
     }
+
+    @Test
+    public void aTimedOrderRowReboundToAWithdrawalOrderStopsTicking() {
+        ImServer server = CcTestSupport.loggedIn();
+        server.proxy().addOrder(USER, order(1).toBuilder().setOperating(1).build());
+        server.proxy().addExtractMoneyOrder(USER, Chat.ExtractMoneyOrder.newBuilder().setOrderId(88)
+                .setOrderIconStr("银行卡").setPrice(5000).setStatus(2).setCreateTime(1700000000L).build());
+        ChatActivity chat = CcTestSupport.openCsChat();
+        chat.sendTextMessage("发送订单");
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_user_order).performClick();
+        idle();
+        OrderListDialog orders = chat.orderListDialog;
+        assertTrue(texts(orderRow(orders, 0)).contains("T001"));
+
+        // The agent asks for the withdrawal orders: they replace the trade orders in the open list.
+        agentSends(server, chat, "TRIGGER_ORDER_LIST", "{\"type\":3}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(texts(orderRow(orders, 0)).contains("88"));
+    }
 }
