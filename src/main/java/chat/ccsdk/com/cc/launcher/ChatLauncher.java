@@ -195,7 +195,7 @@ public class ChatLauncher {
                     boolean isCSSession = !TextUtils.isEmpty(session_id) && session_id.startsWith("CS_SERVANT");
                     if ("WELCOME".equals(content.type)) {
                         return isCSSession ? cxt.getString(R.string.last_message_welcome) : "";
-                    } else if (content.type.equals("NOTIFY_END_MANUAL_SERVICE")) {
+                    } else if ("NOTIFY_END_MANUAL_SERVICE".equals(content.type)) {
                         return cxt.getString(R.string.last_message_system);
                     } else if ("TRIGGER_EVALUATE".equals(content.type)) {
                         return cxt.getString(R.string.last_message_evaluation);

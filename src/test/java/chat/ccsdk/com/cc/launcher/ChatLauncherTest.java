@@ -96,4 +96,20 @@ public class ChatLauncherTest {
         ChatActivity reopened = startNext(ChatActivity.class);
         assertEquals(CcTestSupport.sessionId(chat), reopened.getIntent().getStringExtra("session_id"));
     }
+
+    @Test
+    public void anAgentCardWithoutTypeGetsThePlainPreview() {
+        ImServer server = CcTestSupport.loggedIn();
+        ChatActivity chat = CcTestSupport.openCsChat();
+        CcTestSupport.close(chat);
+        server.sendFromPeer(CcTestSupport.sessionId(chat), CcTestSupport.AGENT, Imcore.Message.MessageType.EXTERNAL,
+                "{\"content\":\"x\"}");
+
+        ValriRixApi.showSessionList(new CcTestSupport.Result());
+        RecyclerView rows = startNext(ConversationListActivity.class).findViewById(R.id.rv_sessions);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_last_message)).getText().toString());
+    }
 }
