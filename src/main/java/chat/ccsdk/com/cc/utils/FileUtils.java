@@ -350,7 +350,10 @@ public class FileUtils {
             return ".jpg";
         }
         // Everything from the last dot is kept, including the dot: "a/b.png" gives ".png". A path
-        // with no dot makes substring start at -1, which throws.
+        // with no dot gives ".jpg".
+        if (path.lastIndexOf(".") < 0) {
+            return ".jpg";
+        }
         return path.substring(path.lastIndexOf("."), path.length());
     }
 
@@ -380,12 +383,15 @@ public class FileUtils {
         BufferedInputStream bis = new BufferedInputStream(is);
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = bis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+        try {
+            while ((len = bis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+        } finally {
+            fos.close();
+            bis.close();
+            is.close();
         }
-        fos.close();
-        bis.close();
-        is.close();
 
         return file;
 

@@ -31,7 +31,8 @@ public class GlideImageUtils {
         Context context = imageView.getContext().getApplicationContext();
         Glide.with(context)
                 .load(url)
-                .override(defaultImage, errorImage)
+                .placeholder(defaultImage)
+                .error(errorImage)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()

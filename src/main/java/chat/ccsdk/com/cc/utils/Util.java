@@ -81,7 +81,7 @@ public class Util {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
         }
-        return sdDir.toString();
+        return sdDir == null ? "" : sdDir.toString();
 
     }
 
@@ -268,11 +268,11 @@ public class Util {
         // getDateFormat parses only the yyyy-MM-dd prefix and ignores the trailing time, so cal
         // lands on midnight of the message's day.
         cal.setTime(getDateFormat().parse(timeStr));
-        // Days are compared only inside the current calendar year; a difference of -1 in
-        // DAY_OF_YEAR means the day before today.
+        // pre moves back one day, so December 31st counts as yesterday on January 1st.
+        pre.add(Calendar.DAY_OF_YEAR, -1);
         if (cal.get(Calendar.YEAR) == (pre.get(Calendar.YEAR))) {
             int diffDay = cal.get(Calendar.DAY_OF_YEAR) - pre.get(Calendar.DAY_OF_YEAR);
-            if (diffDay == -1) {
+            if (diffDay == 0) {
                 return true;
             }
         }
@@ -330,9 +330,12 @@ public class Util {
         Date date = Calendar.getInstance().getTime();
         calendar = (GregorianCalendar) Calendar.getInstance();
         calendar.setTime(date);
-        // Only the day of month changes, so the result is the 1st of this month at the current
-        // clock time.
+        // The result is midnight of the 1st of this month.
         calendar.set(Calendar.DAY_OF_MONTH, 1);//设置为1号,当前日期既为本月第一天
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -343,12 +346,16 @@ public class Util {
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Subtracting 1 and mapping Sunday's 0 to 7
         // makes Monday the first day. On a Wednesday, week=3 and the add moves back 2 days to
-        // Monday. The time of day is kept, not reset to midnight.
+        // Monday, at midnight.
         int week = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         if (week == 0) {
             week = 7;
         }
         calendar.add(Calendar.DAY_OF_MONTH, -week + 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 

@@ -118,6 +118,8 @@ public class ChatVM extends AndroidViewModel {
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
+                        loadingData.setValue(false);
+                        errorMessageData.setValue(getErrorMessage(null));
                     }
                 } else {
                     loadingData.setValue(false);
@@ -181,6 +183,8 @@ public class ChatVM extends AndroidViewModel {
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
+                        loadingData.setValue(false);
+                        errorMessageData.setValue(getErrorMessage(null));
                     }
                 } else {
                     loadingData.setValue(false);
