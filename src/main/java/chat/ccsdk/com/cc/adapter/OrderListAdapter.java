@@ -190,6 +190,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
             holder.setText(R.id.tv_status_text, CommonUtils.getExtractMoneyOrderStatus(order.extractMoneyOrders.getStatus()));
             holder.setTextColor(R.id.tv_status_text,activity.getResources().getColor(R.color.color_333));
             holder.setGone(R.id.tv_status_confirm, order.extractMoneyOrders.getOrder());
+            holder.setGone(R.id.tv_status_time_text, false);
         }
     }
 

@@ -144,5 +144,6 @@ public class ChatActivityOrdersTest {
         agentSends(server, chat, "TRIGGER_ORDER_LIST", "{\"type\":3}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(texts(orderRow(orders, 0)).contains("88"));
+        assertEquals(android.view.View.GONE, orderRow(orders, 0).findViewById(R.id.tv_status_time_text).getVisibility());
     }
 }
