@@ -375,6 +375,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         // These extras must be read before initData, because session matching uses them.
         sessionId = getIntent().getStringExtra("session_id");
         teamId = getIntent().getStringExtra("team_id");
+        // A one-to-one chat started without a team id takes the empty id its session carries.
+        if (teamId == null) {
+            teamId = "";
+        }
         toUserId = getIntent().getStringExtra("to_user_id");
 
         initComponents();
@@ -786,7 +790,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     showHistoryMessages(appGetMessageListResponse, includeStart, needCount);
                 }
                 Logger.info("MESSAGE", " total msg =" + messages.size()
-                        + ", loadCount=" + appGetMessageListResponse.getMessageListCount());
+                        + ", loadCount=" + (appGetMessageListResponse == null ? 0 : appGetMessageListResponse.getMessageListCount()));
                 super.onChanged(appGetMessageListResponse);
                 loadingHistory = false;
             }
@@ -834,7 +838,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             }
             messageAdapter.setMessages(viewModel.session.getUnreadCount() <= 0 ? messages : messageShowList);
             if (refreshPending) {
-                messageAdapter.notifyItemRangeInserted(messages.size()-1-localList.size(),messages.size()-1);
+                messageAdapter.notifyItemRangeInserted(messages.size()-1-localList.size(),localList.size());
                 messageAdapter.notifyItemChanged(messages.size()-1);
             } else {
                 messageAdapter.notifyItemRangeInserted(0,localList.size());
@@ -1820,7 +1824,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             }
             String messageId = response.getMessage().getServerMessage().getMessageId();
 
-            int index = 0;
+            int index = -1;
             for (int i = messages.size() - 1; i >= 0; i--) {
                 if (messageId.equals(messages.get(i).appMessage.getServerMessage().getMessageId())) {
                     index = i;
@@ -1840,6 +1844,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 }
             }
             Logger.info("addMessageSendNotifyObserver", "index = " + index);
+            if (index < 0) {
+                return;
+            }
             messages.set(index, new LocalAppMessageBean(response.getMessage()));
 
             messageAdapter.notifyItemChanged(index, REFRESH_SEND_STATE);
@@ -1929,7 +1936,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 }
                 if (messages.contains(message)) {
                     int messageIndex = messages.indexOf(message);
-                    if (response.hasMessage() && response.getMessage().getId() != 0) {
+                    if (response != null && response.hasMessage() && response.getMessage().getId() != 0) {
                         messages.set(messageIndex, new LocalAppMessageBean(response.getMessage()));
                     } else {
                         messages.set(messageIndex, new LocalAppMessageBean(message.locaMessageType, message.localTime, 1, message.appMessage));
@@ -2186,6 +2193,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 sendVideoWithCover(fileName, videoCoverPath);
             }
         } else {
+            if (viewModel.session == null) {
+                return;
+            }
             if (viewModel.session.hasServerSession()) {
                 message = Imcore.AppMessage
                         .newBuilder()

@@ -318,7 +318,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String content = messages.get(position).appMessage.getServerMessage().getContent();
                 // A content string containing both "type" and "content" is read as JSON whose
                 // "content" field is itself a JSON string holding "text". Example:
-                // {"type":..,"content":"{\"text\":\"hi\"}"} shows "hi".
+                // {"type":..,"content":"{\"text\":\"hi\"}"} shows "hi"; other text shows as written.
                 if (content.contains("type") && content.contains("content")) {
                     JSONObject object;
                     try {
@@ -329,6 +329,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         textMessageViewHolder.userNameText.setText(text);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        EmoticonHelper.setEmoticonText(textMessageViewHolder.userNameText, content);
                     }
 
                 } else {
@@ -455,10 +456,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int videoWidth = mediaPlayer.getVideoWidth();
                     int videoHeight = mediaPlayer.getVideoHeight();
                     mediaPlayer.release();//释放资源
-                    // The integer division truncates, so any width smaller than the height gives 0
-                    // and a rotation of 90. Example: 1920/1080 = 1 gives 0, while 720/1280 = 0
-                    // gives 90.
-                    float rotation = (videoWidth / videoHeight) >= 1 ? 0 : 90;//宽高比>=1为横屏
+                    // Any width smaller than the height gives a rotation of 90. Example: 1920x1080
+                    // gives 0, while 720x1280 gives 90; a height of 0 (no video track) gives 0.
+                    float rotation = videoWidth >= videoHeight ? 0 : 90;//宽高比>=1为横屏
                     videoInfo = new VideoInfoBean(duration, rotation);
                     videoInfoCache.put(messages.get(position).appMessage.getVideoCoverLocalPath(), videoInfo);
                 } catch (IOException ex) {

@@ -97,7 +97,7 @@ public class ChatUtils {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();//获取根目录
         }
-        return sdDir.toString();
+        return sdDir == null ? null : sdDir.toString();
     }
     /**
      * 复制到剪切板

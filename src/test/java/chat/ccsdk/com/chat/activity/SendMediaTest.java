@@ -1,5 +1,6 @@
 package chat.ccsdk.com.chat.activity;
 
+import static chat.ccsdk.com.chat.ChatTestSupport.idle;
 import static chat.ccsdk.com.chat.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import chat.ccsdk.com.chat.ChatTestSupport;
 import chat.ccsdk.com.chat.MediaTestSupport;
@@ -214,6 +216,32 @@ public class SendMediaTest {
         assertEquals(recorded, video.getMediaLocalPath());
         assertEquals(info.getVideoCoverUrl(), video.getVideoCoverLocalPath());
         assertTrue(chat.messageAdapter.videoInfoCache.containsKey(info.getVideoCoverUrl()));
+    }
+
+    /** A clip whose player reports no picture size, as for a file without a video track. */
+    @Test
+    public void videoWithoutPictureSizeShowsItsRow() throws Exception {
+        MediaTestSupport.reportVideoSize(0, 0);
+        MEDIA.add(new Object[]{MediaTestSupport.video("sound.mp4", 4096, 640, 360, 4000), "video/mp4", 4000L});
+        pickAll();
+        waitFor(() -> sent().size() == 1);
+        TextView duration = (TextView) MediaTestSupport.rowView(chat.messageList, R.id.tv_duration);
+        assertEquals("00:04", duration.getText().toString());
+    }
+
+    /** A large video picked while the chat still waits for its session is not sent; the chat goes on. */
+    @Test
+    public void largeVideoPickedBeforeTheSessionLoads() throws Exception {
+        server.holdReplies();
+        chat = MediaTestSupport.openChat(server);
+        String large = MediaTestSupport.video("early.mp4", 3 * 1024 * 1024 + 1, 1920, 1080, 20000);
+        MEDIA.add(new Object[]{large, "video/mp4", 20000L});
+        pickAll();
+        assertTrue(MessageCache.getInstance().messages.isEmpty());
+
+        server.releaseReplies();
+        idle();
+        assertTrue(server.messages(chat.viewModel.session.getServerSession().getSessionId()).isEmpty());
     }
 
     private ShadowActivity.IntentForResult cameraRequest;

@@ -14,8 +14,11 @@ import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -24,19 +27,25 @@ import android.widget.TextView;
 
 import chat.ccsdk.com.chat.ChatTestSupport;
 import chat.ccsdk.com.chat.R;
+import chat.ccsdk.com.chat.api.ValriRixApi;
 import chat.ccsdk.com.chat.config.SessionManager;
+import chat.ccsdk.com.chat.utils.net.NetStateReceiver;
 
 import com.sj.emoji.DefEmoticons;
 import com.valririx.chatshell.core.ChatkitCore;
+import com.valririx.chatshell.core.MethodNames;
 import com.valririx.chatshell.stub.ImServer;
 
 import imcore.Imcore;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import sj.keyboard.XhsEmoticonsKeyBoard;
 import sj.keyboard.widget.EmoticonPageView;
@@ -58,10 +68,29 @@ public class YsServiceActivityTest {
     private static final Imcore.User AGENT = Imcore.User.newBuilder().setUserId("agent").setUserName("Amy").build();
     private ImServer server;
     private ActivityController<YsServiceActivity> controller;
+    private boolean debug;
 
     @Before
     public void setUp() {
+        debug = SessionManager.getInstance().debugEnabled;
         server = ChatTestSupport.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        SessionManager.getInstance().setDebugEnabled(debug);
+    }
+
+    /** Debug mode, as the customer-service SDK starts the chat SDK: the core reports each send. */
+    private void debugMode() {
+        SessionManager.getInstance().setDebugEnabled(true);
+        server = ChatTestSupport.loggedIn();
+    }
+
+    private static void send(YsServiceActivity activity, String text) {
+        activity.emoticonKeyboard.getEtChat().setText(text);
+        activity.emoticonKeyboard.getBtnSend().performClick();
+        idle();
     }
 
     private YsServiceActivity open(Intent extras) {
@@ -328,5 +357,106 @@ public class YsServiceActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
         assertEquals(Imcore.TypingState.stopped, server.typingState(id));
+    }
+
+    /** Debug mode: the notice of a message a host sends through the SDK, not listed here, changes no row. */
+    @Test
+    public void debugModeNoticeOfAnUnlistedSendChangesNoRow() {
+        debugMode();
+        YsServiceActivity activity = openTeamChat();
+        ValriRixApi.sendMessage(Imcore.AppMessage.newBuilder().setServerMessage(Imcore.Message.newBuilder()
+                .setType(Imcore.Message.MessageType.TEXT).setContent("from the host")
+                .setSession(activity.viewModel.session.getServerSession())).build(), null);
+        idle();
+
+        assertEquals(1, activity.messages.size());
+        assertEquals("earlier", content(activity, 0));
+    }
+
+    /** A one-to-one chat the host starts with no team id (Session.startYsChat), in debug mode. */
+    @Test
+    public void oneToOneChatWithoutTeamSendsAndReceives() {
+        debugMode();
+        YsServiceActivity activity = open(new Intent().putExtra("to_user_id", "bo").putExtra("team_name", "Bo"));
+        send(activity, "hi Bo");
+        server.sendFromPeer(activity.viewModel.session.getServerSession().getSessionId(), "hi there");
+        idle();
+
+        assertEquals("hi Bo", content(activity, 0));
+        assertEquals("hi there", last(activity));
+    }
+
+    /** Newest-first order (setRefreshPending): a history page tells the list how many rows it adds. */
+    @Test
+    public void newestFirstHistoryPageReportsItsRows() {
+        Imcore.User me = SessionManager.getInstance().getUser();
+        String id = server.addSession(AGENT, me, TEAM);
+        for (int i = 1; i <= 30; i++) {
+            server.sendFromPeer(id, me, Imcore.Message.MessageType.TEXT, "m" + i);
+        }
+        idle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YsServiceActivity.class)
+                .putExtra("session_id", id).putExtra("team_id", "t1").putExtra("team_name", "Help desk");
+        controller = Robolectric.buildActivity(YsServiceActivity.class, intent);
+        controller.get().setRefreshPending(true);
+        YsServiceActivity activity = controller.setup().get();
+        idle();
+        int before = activity.messageAdapter.getItemCount();
+        final List<Integer> added = new ArrayList<>();
+        activity.messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                added.add(count);
+            }
+        });
+        activity.messageList.scrollBy(0, 5000);
+        idle();
+
+        assertTrue(activity.messageAdapter.getItemCount() > before);
+        assertEquals(Collections.singletonList(activity.messageAdapter.getItemCount() - before), added);
+    }
+
+    @Test
+    public void sentTextWithTheWordsTypeAndContentShowsAsWritten() {
+        YsServiceActivity activity = openTeamChat();
+        send(activity, "which type of content?");
+        activity.messageList.measure(0, 0);
+        activity.messageList.layout(0, 0, 480, 800);
+        View row = activity.layoutManager.findViewByPosition(activity.messages.size() - 1);
+
+        assertEquals("which type of content?", ((TextView) row.findViewById(R.id.tv_user_post)).getText().toString());
+    }
+
+    /** The system reports the active network (type -1: none), as the connectivity broadcast does. */
+    private static void network(int type) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        new NetStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Test
+    public void backToWifiAfterMobileDataIsReported() {
+        openTeamChat();
+        network(-1);
+        network(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_MOBILE);
+        int reports = Collections.frequency(server.calls(), MethodNames.APP_NETWORK_CHANGED);
+        network(ConnectivityManager.TYPE_WIFI);
+
+        assertEquals(reports + 1, Collections.frequency(server.calls(), MethodNames.APP_NETWORK_CHANGED));
+    }
+
+    /** A screen closed without back or swipe (a plain finish, or the system) stops listening. */
+    @Test
+    public void destroyedScreenStopsListeningToTheNetwork() throws Exception {
+        YsServiceActivity activity = openTeamChat();
+        activity.finish();
+        controller.pause().stop().destroy();
+
+        Field listeners = NetStateReceiver.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(null)).contains(activity));
     }
 }

@@ -2,9 +2,11 @@ package chat.ccsdk.com.chat.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.SystemClock;
 
 import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatUtilsTest {
@@ -92,5 +95,12 @@ public class ChatUtilsTest {
         assertEquals("abcde", ChatUtils.safeSubstring("abcdef", 0, 5));
         assertEquals("", ChatUtils.safeSubstring("abcdef", 0, 6));
         assertEquals("", ChatUtils.safeSubstring(null, 0, 1));
+    }
+
+    /** With the storage unmounted there is no external storage path. */
+    @Test
+    public void noStoragePathWhileUnmounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertNull(ChatUtils.getExternalStoragePath());
     }
 }

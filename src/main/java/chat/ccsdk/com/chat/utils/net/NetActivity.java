@@ -131,6 +131,8 @@ public abstract class NetActivity extends SupportActivity implements NetStateLis
 			notifyNetworkChanged(true);
 			netState = STATE_CONNECTED;
 			lastNetType = typeCode;
+		} else {
+			lastNetType = typeCode;
 		}
 	}
 
@@ -170,6 +172,11 @@ public abstract class NetActivity extends SupportActivity implements NetStateLis
 		}
 		super.onDestroy();
 		AppLifecycleListener.getInstance().deleteObserver(this);
+		// finishSafely has already let go of these when it closed the screen.
+		if (!finishing) {
+			NetStateReceiver.unregisterReceiver(this);
+			NetStateReceiver.removeListener(this);
+		}
 	}
 
 	@Override
