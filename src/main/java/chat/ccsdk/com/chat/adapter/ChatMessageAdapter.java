@@ -465,6 +465,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // After an IOException, videoInfo stays null. The duration then falls back to
                     // 10000 ms and the rotation to 90.
                     ex.printStackTrace();
+                    mediaPlayer.release();
                 }
             }
             // The millisecond value is divided by 1000 because formatElapsedTime expects seconds.

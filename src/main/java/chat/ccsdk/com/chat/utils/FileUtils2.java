@@ -421,6 +421,7 @@ public class FileUtils2 {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 size = fis.available();
+                fis.close();
             } else {
                 // A missing file is created empty as a side effect and 0 is returned.
                 file.createNewFile();

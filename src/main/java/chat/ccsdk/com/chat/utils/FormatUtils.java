@@ -169,11 +169,11 @@ public class FormatUtils {
     }
 
     /**
-     * Borrows the shared eight-digit formatter and restores its rounding mode, e.g. 1.123456789
+     * Formats with a copy of the shared eight-digit formatter, e.g. 1.123456789
      * with DOWN gives "1.12345678" and with HALF_UP gives "1.12345679".
      */
     public static String formatWithRounding(double value, RoundingMode mode) {
-        NumberFormat numberFormat = getFormat8();
+        NumberFormat numberFormat = (NumberFormat) getFormat8().clone();
         RoundingMode prevRoundingMode = numberFormat.getRoundingMode();
         numberFormat.setRoundingMode(mode);
         String valueString = numberFormat.format(value);

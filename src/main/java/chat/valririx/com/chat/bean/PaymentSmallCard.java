@@ -22,12 +22,12 @@ public class PaymentSmallCard implements Serializable {
   public String content;
 
   /**
-   * value() returns the string passed to each constant, which is not necessarily name().
+   * value() returns the string passed to each constant.
    */
   public enum PaymentIcon {
     PI_BAITIAO("PI_BAITIAO"),
     PI_HUABEI("PI_HUABEI"),
-    PI_JD("PI_HUABEI"),
+    PI_JD("PI_JD"),
     PI_WECHAT("PI_WECHAT"),
     PI_VISA("PI_VISA"),
     PI_BANKCARD("PI_BANKCARD"),
