@@ -605,25 +605,25 @@ public class ChatUtils {
             // META and TEMPLATE_MERCHANT_PAYMENT are always hidden, and caller-supplied filter
             // types are checked before the push exceptions below, so a filtered push type stays
             // hidden.
-            if (externalBean.type.equals("META") || externalBean.type.equals("TEMPLATE_MERCHANT_PAYMENT")) {
+            if ("META".equals(externalBean.type) || "TEMPLATE_MERCHANT_PAYMENT".equals(externalBean.type)) {
                 return false;
             }
             for (int i = 0; i < filterTypes.size(); i++) {
-                if (externalBean.type.equals(filterTypes.get(i))) {
+                if (filterTypes.get(i).equals(externalBean.type)) {
                     return false;
                 }
             }
             //若teamId包含SYSTEM_MESSAGE，只显示推送类消息
             if (messageBean.appMessage.getServerMessage().getSession().getTeam().getTeamId().contains("SYSTEM_MESSAGE")
-                    && externalBean.type.equals("TRANSACTION_PUSH")) {
+                    && "TRANSACTION_PUSH".equals(externalBean.type)) {
                 return true;
             }
             // In a SYSTEM_MESSAGE team only TRANSACTION_PUSH, SERVER_PUSH and SYSTEM_MESSAGE_PUSH
             // external messages are shown; every other team shows all external types that passed
             // the filters.
             return !messageBean.appMessage.getServerMessage().getSession().getTeam().getTeamId().contains("SYSTEM_MESSAGE")
-                    || externalBean.type.equals("SERVER_PUSH")
-                    || externalBean.type.equals("SYSTEM_MESSAGE_PUSH");
+                    || "SERVER_PUSH".equals(externalBean.type)
+                    || "SYSTEM_MESSAGE_PUSH".equals(externalBean.type);
         }
         //若teamId包含SYSTEM_MESSAGE不显示非EXTERNAL消息
        return !messageBean.appMessage.getServerMessage().getSession().getTeam().getTeamId().contains("SYSTEM_MESSAGE");

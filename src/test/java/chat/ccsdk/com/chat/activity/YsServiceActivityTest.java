@@ -211,6 +211,19 @@ public class YsServiceActivityTest {
         assertEquals(0, server.appSession(id).getUnreadCount());
     }
 
+    /** An external message whose content has no type is listed without stopping the chat. */
+    @Test
+    public void externalMessageWithoutTypeKeepsTheChatRunning() {
+        YsServiceActivity activity = openTeamChat();
+        String id = activity.viewModel.session.getServerSession().getSessionId();
+        server.sendFromPeer(id, AGENT, Imcore.Message.MessageType.EXTERNAL, "{\"content\":\"x\"}");
+        idle();
+        server.sendFromPeer(id, "hi there");
+        idle();
+
+        assertEquals("hi there", last(activity));
+    }
+
     private static View failIcon(YsServiceActivity activity, int row) {
         activity.messageList.measure(0, 0);
         activity.messageList.layout(0, 0, 480, 800);
