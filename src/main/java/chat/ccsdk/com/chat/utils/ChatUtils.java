@@ -304,10 +304,11 @@ public class ChatUtils {
         todayCalendar.setTime(new java.util.Date(System.currentTimeMillis()));
         Calendar msgCalendar = Calendar.getInstance();
         msgCalendar.setTime(getThreadLocalDateFormat().parse(value));
-        // Both days must fall in the same calendar year, so a message from 31 December read on 1
-        // January returns false.
+        // Compared with the day before today, so a message from 31 December read on 1 January
+        // returns true.
+        todayCalendar.add(Calendar.DAY_OF_YEAR, -1);
         return msgCalendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)
-                && msgCalendar.get(Calendar.DAY_OF_YEAR) - todayCalendar.get(Calendar.DAY_OF_YEAR) == -1;
+                && msgCalendar.get(Calendar.DAY_OF_YEAR) == todayCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public static SimpleDateFormat getThreadLocalDateFormat() {
