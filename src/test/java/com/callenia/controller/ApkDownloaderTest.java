@@ -159,12 +159,7 @@ public class ApkDownloaderTest {
         GameTestSupport.waitFor(() -> shadowOf(game.get()).peekNextStartedActivity() != null);
         Intent install = shadowOf(game.get()).getNextStartedActivity();
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
-            ByteArrayOutputStream installed = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                installed.write(buf, 0, n);
-            }
-            assertArrayEquals(apk, installed.toByteArray());
+            assertArrayEquals(apk, in.readAllBytes());
         }
     }
 

@@ -38,8 +38,8 @@ import com.valririx.chatshell.stub.ImServer;
 
 import imcore.Imcore;
 
-import java.util.ArrayList;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
