@@ -48,7 +48,7 @@ public class ChatkitCoreTest {
         return values.get(values.size() - 1);
     }
 
-    /** C1: login, create a session, send and read back, receive from the other party, proxy, pushes. */
+    /** Login, create a session, send and read back, receive from the other party, proxy, pushes. */
     @Test
     public void chatsThroughTheCore() {
         List<Imcore.AppStatusNotify> status = values(core.appStatusNotification());
