@@ -43,7 +43,7 @@ public class ChatkitCoreBase {
      */
     private long seqId = 1;
 
-    private android.os.Handler uiHandler;
+    private Handler uiHandler;
 
     public static native void nativeInitChatCore(ChatkitCoreBase chatkitCore, String initData, String initExtra);
 
@@ -51,7 +51,7 @@ public class ChatkitCoreBase {
 
     ChatkitCoreBase(String initData, String initExtra) {
         // Bound to the main looper so every LiveData setValue below runs on the main thread.
-        uiHandler = new android.os.Handler(Looper.getMainLooper());
+        uiHandler = new Handler(Looper.getMainLooper());
         // Hands this instance to native code, which calls handleResponse on it.
         nativeInitChatCore(this, initData, initExtra);
     }
@@ -284,14 +284,14 @@ public class ChatkitCoreBase {
         return appSyncTimeNotifyResponseLiveData;
     }
 
-    private MutableLiveData<Imcore.AppSendMessageResponse> appSendMessageResponseResponseLiveData;
+    private MutableLiveData<Imcore.AppSendMessageResponse> appSendMessageNotifyResponseLiveData;
 
     /**
      * Fed by the APP_SEND_MESSAGE_NOTIFY notification with seqId 0, not by the callback passed to
      * requestOnUI.
      */
     public LiveData<Imcore.AppSendMessageResponse> appSendMessageNotification() {
-        appSendMessageResponseResponseLiveData = new MutableLiveData<>();
+        appSendMessageNotifyResponseLiveData = new MutableLiveData<>();
         notificationHandlers.put(NotificationNames.APP_SEND_MESSAGE_NOTIFY, new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] content) {
@@ -300,7 +300,7 @@ public class ChatkitCoreBase {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            appSendMessageResponseResponseLiveData.setValue(response);
+                            appSendMessageNotifyResponseLiveData.setValue(response);
                         }
                     });
                 } catch (InvalidProtocolBufferException e) {
@@ -308,7 +308,7 @@ public class ChatkitCoreBase {
                 }
             }
         });
-        return appSendMessageResponseResponseLiveData;
+        return appSendMessageNotifyResponseLiveData;
     }
 
     /**
