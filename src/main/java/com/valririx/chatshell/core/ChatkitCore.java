@@ -24,8 +24,8 @@ public class ChatkitCore extends ChatkitCoreBase {
      * Each call builds a new instance and replaces the previous one. References obtained earlier
      * through getInstance keep pointing at the old object.
      */
-    public synchronized static ChatkitCore initChatkitCore(String appId, String appKey) {
-        INSTANCE = new ChatkitCore(appId, appKey);
+    public synchronized static ChatkitCore initChatkitCore(String appId, String config) {
+        INSTANCE = new ChatkitCore(appId, config);
         return INSTANCE;
     }
 
@@ -36,8 +36,8 @@ public class ChatkitCore extends ChatkitCoreBase {
         return INSTANCE;
     }
 
-    protected ChatkitCore(String appId, String appKey) {
-        super(appId, appKey);
+    protected ChatkitCore(String appId, String config) {
+        super(appId, config);
     }
 
     public LiveData<ActiveSessionResponse> activeSession(String token, String sessionId) {
