@@ -54,7 +54,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         // The method name string and the response type parsed in the callback must stay paired.
         // Protobuf can parse bytes of a different message type without error, so a mismatch would
         // give wrong or empty fields rather than an exception.
-        requestOnUI("active_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.ACTIVE_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -83,7 +83,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         // language is set without a null check; the generated setter throws NullPointerException
         // if it is null, before any request is sent.
         requestBuilder.setLanguage(language);
-        requestOnUI("app_change_language", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_CHANGE_LANGUAGE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -122,7 +122,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         // a zero number.
         requestBuilder.setAutoOpen(autoOpen);
         requestBuilder.setManualCreate(manualCreate);
-        requestOnUI("app_create_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_CREATE_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -148,7 +148,7 @@ public class ChatkitCore extends ChatkitCoreBase {
             requestBuilder.setSession(session);
         }
         requestBuilder.setIsPassive(isPassive);
-        requestOnUI("app_delete_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_DELETE_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -174,7 +174,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != task) {
             requestBuilder.setTask(task);
         }
-        requestOnUI("app_download_task_result", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_DOWNLOAD_TASK_RESULT, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -196,7 +196,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != session) {
             requestBuilder.setSession(session);
         }
-        requestOnUI("app_get_last_message", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_GET_LAST_MESSAGE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -232,7 +232,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         }
         requestBuilder.setNotMarkAsRead(notMarkAsRead);
         requestBuilder.setForceSync(forceSync);
-        requestOnUI("app_get_message_list", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_GET_MESSAGE_LIST, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -254,7 +254,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != user) {
             requestBuilder.setUser(user);
         }
-        requestOnUI("app_get_session_list", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_GET_SESSION_LIST, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -276,7 +276,7 @@ public class ChatkitCore extends ChatkitCoreBase {
     public LiveData<AppGetTokenResponse> appGetToken() {
         final MutableLiveData<AppGetTokenResponse> liveData = new MutableLiveData<>();
         AppGetTokenRequest.Builder requestBuilder = AppGetTokenRequest.newBuilder();
-        requestOnUI("app_get_token", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_GET_TOKEN, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -298,7 +298,7 @@ public class ChatkitCore extends ChatkitCoreBase {
     public LiveData<AppLogoutResponse> appLogout() {
         final MutableLiveData<AppLogoutResponse> liveData = new MutableLiveData<>();
         AppLogoutRequest.Builder requestBuilder = AppLogoutRequest.newBuilder();
-        requestOnUI("app_logout", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_LOGOUT, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -320,7 +320,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != sessionId) {
             requestBuilder.setSessionId(sessionId);
         }
-        requestOnUI("app_mark_all_message_as_read", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_MARK_ALL_MESSAGE_AS_READ, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -343,7 +343,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (0 != id) {
             requestBuilder.setId(id);
         }
-        requestOnUI("app_mark_message_as_clicked", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_MARK_MESSAGE_AS_CLICKED, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -373,7 +373,7 @@ public class ChatkitCore extends ChatkitCoreBase {
             // addAllMessageList with NullPointerException.
             requestBuilder.addAllMessageList(messageList);
         }
-        requestOnUI("app_mark_message_as_read", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_MARK_MESSAGE_AS_READ, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -396,7 +396,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         final MutableLiveData<AppNetworkChangedResponse> liveData = new MutableLiveData<>();
         AppNetworkChangedRequest.Builder requestBuilder = AppNetworkChangedRequest.newBuilder();
         requestBuilder.setNetworkAvailable(networkAvailable);
-        requestOnUI("app_network_changed", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_NETWORK_CHANGED, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -423,7 +423,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         }
         requestBuilder.setNotAddMessageListener(notAddMessageListener);
         requestBuilder.setNeedSeverOpen(needSeverOpen);
-        requestOnUI("app_open_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_OPEN_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -445,7 +445,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != message) {
             requestBuilder.setMessage(message);
         }
-        requestOnUI("app_reload_image_message", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_RELOAD_IMAGE_MESSAGE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -467,7 +467,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != message) {
             requestBuilder.setMessage(message);
         }
-        requestOnUI("app_save_message", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_SAVE_MESSAGE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -489,7 +489,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != message) {
             requestBuilder.setMessage(message);
         }
-        requestOnUI("app_send_message", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_SEND_MESSAGE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -528,7 +528,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         // NullPointerException before anything is sent.
         requestBuilder.setLanguage(language);
         requestBuilder.setEnableSendMessageNotify(enableSendMessageNotify);
-        requestOnUI("app_sync_env", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_SYNC_ENV, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -556,7 +556,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         // typingState is set without a null check; the generated setter throws
         // NullPointerException on null.
         requestBuilder.setTypingState(typingState);
-        requestOnUI("app_typing_state", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_TYPING_STATE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -587,7 +587,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (0 != localState) {
             requestBuilder.setLocalState(localState);
         }
-        requestOnUI("app_update_message_local_state", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_UPDATE_MESSAGE_LOCAL_STATE, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -609,7 +609,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != serverInfo) {
             requestBuilder.setServerInfo(serverInfo);
         }
-        requestOnUI("app_update_server_addr", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.APP_UPDATE_SERVER_ADDR, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -631,7 +631,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != session) {
             requestBuilder.setSession(session);
         }
-        requestOnUI("click_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.CLICK_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -653,7 +653,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != session) {
             requestBuilder.setSession(session);
         }
-        requestOnUI("close_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.CLOSE_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -688,7 +688,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != authToken) {
             requestBuilder.setAuthToken(authToken);
         }
-        requestOnUI("login", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.LOGIN, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -710,7 +710,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (null != session) {
             requestBuilder.setSession(session);
         }
-        requestOnUI("open_session", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.OPEN_SESSION, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
@@ -748,7 +748,7 @@ public class ChatkitCore extends ChatkitCoreBase {
         if (0 != deadline) {
             requestBuilder.setDeadline(deadline);
         }
-        requestOnUI("transparent_proxy", requestBuilder.build().toByteArray(), new ResponseCallback() {
+        requestOnUI(MethodNames.TRANSPARENT_PROXY, requestBuilder.build().toByteArray(), new ResponseCallback() {
             @Override
             public void onResponse(String method, byte[] body) {
                 try {
