@@ -60,7 +60,7 @@ public class CaptureButton extends View {
             case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(startRecord);
                 if (recording) {
-                    a();
+                    stopRecording();
                 } else if (canCapture() && event.getAction() == MotionEvent.ACTION_UP) {
                     listener.takePicture();
                 }
@@ -71,7 +71,7 @@ public class CaptureButton extends View {
     }
 
     /** Ends a recording in progress (the widget gets its result). */
-    public void a() {
+    public void stopRecording() {
         removeCallbacks(startRecord);
         if (recording) {
             recording = false;

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * shot, the retake and confirm buttons.
  */
 public class CaptureLayout extends FrameLayout {
-    public final CaptureButton a;
+    public final CaptureButton captureButton;
     final TextView back;
     final TextView retake;
     final TextView confirm;
@@ -20,8 +20,8 @@ public class CaptureLayout extends FrameLayout {
     CaptureLayout(Context context, int features, CaptureButton.Listener listener) {
         super(context);
         int size = (int) (72 * getResources().getDisplayMetrics().density);
-        a = new CaptureButton(context, features, listener);
-        addView(a, new LayoutParams(size, size, Gravity.CENTER));
+        captureButton = new CaptureButton(context, features, listener);
+        addView(captureButton, new LayoutParams(size, size, Gravity.CENTER));
         back = button(context, "返回", Gravity.CENTER_VERTICAL | Gravity.START);
         retake = button(context, "重拍", Gravity.CENTER_VERTICAL | Gravity.START);
         confirm = button(context, "确定", Gravity.CENTER_VERTICAL | Gravity.END);
@@ -40,14 +40,14 @@ public class CaptureLayout extends FrameLayout {
     }
 
     void showCapture() {
-        a.setVisibility(View.VISIBLE);
+        captureButton.setVisibility(View.VISIBLE);
         back.setVisibility(View.VISIBLE);
         retake.setVisibility(View.GONE);
         confirm.setVisibility(View.GONE);
     }
 
     void showConfirm() {
-        a.setVisibility(View.GONE);
+        captureButton.setVisibility(View.GONE);
         back.setVisibility(View.GONE);
         retake.setVisibility(View.VISIBLE);
         confirm.setVisibility(View.VISIBLE);

@@ -17,9 +17,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cameralibrary.a.b;
-import cameralibrary.a.c;
-import cameralibrary.a.d;
+import cameralibrary.a.ClickListener;
+import cameralibrary.a.ErrorListener;
+import cameralibrary.a.JCameraListener;
 import cameralibrary.callback.CameraCallback;
 
 /**
@@ -35,8 +35,8 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
     public static final int TYPE_VIDEO = 2;
 
     /** Camera permission answer, checked on each resume. */
-    public interface a {
-        void a(boolean isAuthorized);
+    public interface OnCameraPermissionCallback {
+        void onPermissionResult(boolean isAuthorized);
     }
 
     public final CaptureLayout mCaptureLayout;
@@ -45,11 +45,11 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
     private final SurfaceView previewView;
     private final ImageView shotView;
     private final TextView tipView;
-    private final a_2 camera;
-    private d cameraListener;
-    private b leftClickListener;
-    private a permissionCallback;
-    private c errorListener;
+    private final CameraController camera;
+    private JCameraListener cameraListener;
+    private ClickListener leftClickListener;
+    private OnCameraPermissionCallback permissionCallback;
+    private ErrorListener errorListener;
     private String saveVideoPath;
     private boolean surfaceReady;
     private boolean resumed;
@@ -65,7 +65,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
     public JCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
-        camera = a_2.a(context);
+        camera = CameraController.getInstance(context);
         previewView = new SurfaceView(context);
         previewView.getHolder().addCallback(this);
         addView(previewView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -88,7 +88,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
         mCaptureLayout = new CaptureLayout(context, BUTTON_STATE_BOTH, new CaptureButton.Listener() {
             @Override
             public void takePicture() {
-                camera.takePicture(new a_2.PhotoCallback() {
+                camera.takePicture(new CameraController.PhotoCallback() {
                     @Override
                     public void onPhoto(Bitmap bitmap) {
                         if (bitmap != null) {
@@ -115,7 +115,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
             @Override
             public void onClick(View v) {
                 if (leftClickListener != null) {
-                    leftClickListener.a();
+                    leftClickListener.onClick();
                 }
             }
         });
@@ -134,7 +134,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
     }
 
     public void setFeatures(int features) {
-        mCaptureLayout.a.features = features;
+        mCaptureLayout.captureButton.features = features;
     }
 
     @Override
@@ -146,19 +146,19 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
         saveVideoPath = path;
     }
 
-    public void setJCameraLisenter(d listener) {
+    public void setJCameraLisenter(JCameraListener listener) {
         cameraListener = listener;
     }
 
-    public void setLeftClickListener(b listener) {
+    public void setLeftClickListener(ClickListener listener) {
         leftClickListener = listener;
     }
 
-    public void setOnCameraPermissionCallBack(a callback) {
+    public void setOnCameraPermissionCallBack(OnCameraPermissionCallback callback) {
         permissionCallback = callback;
     }
 
-    public void setErrorLisenter(c listener) {
+    public void setErrorLisenter(ErrorListener listener) {
         errorListener = listener;
     }
 
@@ -167,7 +167,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
         boolean authorized = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
         if (permissionCallback != null) {
-            permissionCallback.a(authorized);
+            permissionCallback.onPermissionResult(authorized);
         }
         if (authorized && surfaceReady && picture == null && videoUrl == null) {
             openCamera();
@@ -192,7 +192,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
             startPreviewCallback();
         } catch (Exception e) {
             if (errorListener != null) {
-                errorListener.d();
+                errorListener.onOpenCameraError();
             }
         }
     }
@@ -201,7 +201,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             if (errorListener != null) {
-                errorListener.b();
+                errorListener.onAudioPermissionError();
             }
             return;
         }
@@ -212,7 +212,7 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
         } catch (Exception e) {
             camera.stopRecording(true);
             if (errorListener != null) {
-                errorListener.c();
+                errorListener.onRecordPermissionError();
             }
         }
     }
@@ -241,12 +241,12 @@ public class JCameraView extends FrameLayout implements CameraCallback, SurfaceH
             return;
         }
         if (type == TYPE_PICTURE && picture != null) {
-            cameraListener.a(picture);
+            cameraListener.captureSuccess(picture);
         } else if (type == TYPE_VIDEO && videoUrl != null) {
             float ratio = firstFrame != null && firstFrame.getHeight() > 0
                     ? (float) firstFrame.getWidth() / firstFrame.getHeight() : 0f;
             isPlayingVideo = false;
-            cameraListener.a(videoUrl, firstFrame, videoDuration, ratio);
+            cameraListener.recordSuccess(videoUrl, firstFrame, videoDuration, ratio);
         }
     }
 

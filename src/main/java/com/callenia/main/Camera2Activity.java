@@ -16,11 +16,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import cameralibrary.JCameraView;
-import cameralibrary.a.b;
-import cameralibrary.a.c;
-import cameralibrary.a.d;
-import cameralibrary.a_2;
-import cameralibrary.c.f;
+import cameralibrary.a.ClickListener;
+import cameralibrary.a.ErrorListener;
+import cameralibrary.a.JCameraListener;
+import cameralibrary.CameraController;
+import cameralibrary.c.BitmapSaver;
 
 import chat.ccsdk.com.chat.bean.VideoInfoBean;
 import chat.ccsdk.com.chat.config.SessionManager;
@@ -115,11 +115,11 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
             //设置存储路径
             jCameraView.setSaveVideoPath(SessionManager.getInstance().imageDir + File.separator + "Camera");
             //JCameraView监听
-            jCameraView.setJCameraLisenter(new d() {
+            jCameraView.setJCameraLisenter(new JCameraListener() {
                 @Override
-                public void a(Bitmap bitmap) {
+                public void captureSuccess(Bitmap bitmap) {
                     // The returned string becomes the only entry of the keyPicture list.
-                    String imageUrl = f.a(Camera2Activity.this, bitmap, true, 90);
+                    String imageUrl = BitmapSaver.save(Camera2Activity.this, bitmap, true, 90);
                     ArrayList<String> images = new ArrayList<>();
                     images.add(imageUrl);
                     intent.putStringArrayListExtra(keyPicture, images);
@@ -128,9 +128,9 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
                 }
 
                 @Override
-                public void a(String url, final Bitmap firstFrame, int duration, float ratio) {
+                public void recordSuccess(String url, final Bitmap firstFrame, int duration, float ratio) {
                     // The cover comes from the file at url, read with ImageUtils.getVideoFrame.
-                    String coverUrl = f.a(Camera2Activity.this, ImageUtils.getVideoFrame(url), false, 70);
+                    String coverUrl = BitmapSaver.save(Camera2Activity.this, ImageUtils.getVideoFrame(url), false, 70);
                     VideoInfoBean videoInfo = new VideoInfoBean(duration, ratio);
                     videoInfo.setVideoUrl(url);
                     videoInfo.setVideoCoverUrl(coverUrl);
@@ -140,16 +140,16 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
                 }
             });
             //左边按钮监听
-            jCameraView.setLeftClickListener(new b() {
+            jCameraView.setLeftClickListener(new ClickListener() {
                 @Override
-                public void a() {
+                public void onClick() {
                     onBackPressed();
                 }
             });
             //相机权限监听
-            jCameraView.setOnCameraPermissionCallBack(new JCameraView.a() {
+            jCameraView.setOnCameraPermissionCallBack(new JCameraView.OnCameraPermissionCallback() {
                 @Override
-                public void a(boolean isAuthorized) {
+                public void onPermissionResult(boolean isAuthorized) {
                     // Only a denial is acted on. The dialog goes through runOnUiThread so it is
                     // built on the main thread, whatever thread calls back.
                     if (!isAuthorized) {
@@ -163,16 +163,16 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
                 }
             });
             //错误监听
-            jCameraView.setErrorLisenter(new c() {
+            jCameraView.setErrorLisenter(new ErrorListener() {
                 @Override
-                public void a() {
+                public void onError() {
                     finish();
                 }
 
                 // Microphone errors pass isFinish true, so cancel keeps this screen open. Camera
                 // errors pass false, so cancel closes it.
                 @Override
-                public void b() {//录音权限
+                public void onAudioPermissionError() {//录音权限
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -182,7 +182,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
                 }
 
                 @Override
-                public void c() {//录像权限
+                public void onRecordPermissionError() {//录像权限
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -192,7 +192,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
                 }
 
                 @Override
-                public void d() {
+                public void onOpenCameraError() {
                     // Remembered so that a later permission grant, or the path below 23 in
                     // requestCameraPermissions, reopens the camera.
                     cameraOpenFailed=true;
@@ -260,10 +260,10 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
     protected void onPause() {
         super.onPause();
         jCameraView.onPause();
-        if (a_2.a(this).j()){
+        if (CameraController.getInstance(this).isRecording()){
             if (jCameraView != null) {
                 //暂停后 释放录音
-                jCameraView.mCaptureLayout.a.a();
+                jCameraView.mCaptureLayout.captureButton.stopRecording();
             }
         }
     }

@@ -132,7 +132,7 @@ public class ImagePickerHelperTest {
         View screen = camera.getWindow().getDecorView();
         createSurfaces(screen);
         if (shoot) {
-            View shutter = ((JCameraView) camera.findViewById(R.id.jcameraView)).mCaptureLayout.a;
+            View shutter = ((JCameraView) camera.findViewById(R.id.jcameraView)).mCaptureLayout.captureButton;
             long now = SystemClock.uptimeMillis();
             shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
             shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));

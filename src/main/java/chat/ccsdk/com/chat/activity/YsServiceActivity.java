@@ -2180,7 +2180,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     public void sendVideoMessage(final String path, long duration) {
         final Imcore.AppMessage message;
-        String videoCoverPath = cameralibrary.c.f.a(this, ImageUtils.getVideoFrame(path), false, 70);
+        String videoCoverPath = cameralibrary.c.BitmapSaver.save(this, ImageUtils.getVideoFrame(path), false, 70);
         messageAdapter.videoDurationCache.put(videoCoverPath, duration);
         final File videoFile = new File(path);
         long size = FileUtils2.getFileSize(videoFile);

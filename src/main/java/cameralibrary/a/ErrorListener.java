@@ -3,16 +3,16 @@ package cameralibrary.a;
 /**
  * Errors of the camera widget.
  */
-public interface c {
+public interface ErrorListener {
     /** The camera failed for good; the screen should close. */
-    void a();
+    void onError();
 
     /** Recording needs the microphone permission. */
-    void b();
+    void onAudioPermissionError();
 
     /** The camera or recording permission is missing. */
-    void c();
+    void onRecordPermissionError();
 
     /** The camera could not be opened. */
-    void d();
+    void onOpenCameraError();
 }

@@ -15,23 +15,23 @@ import java.io.IOException;
  * The camera behind the widget (one per process): opens the back camera, shows its preview, takes
  * photos and records videos.
  */
-public class a_2 {
-    private static a_2 instance;
+public class CameraController {
+    private static CameraController instance;
     private Camera camera;
     private MediaRecorder recorder;
     private String videoPath;
     private long recordStart;
     private boolean recording;
 
-    public static synchronized a_2 a(Context context) {
+    public static synchronized CameraController getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2();
+            instance = new CameraController();
         }
         return instance;
     }
 
     /** True while a video is being recorded. */
-    public boolean j() {
+    public boolean isRecording() {
         return recording;
     }
 

@@ -13,13 +13,13 @@ import java.io.OutputStream;
 /**
  * Saves pictures taken by the camera widget.
  */
-public class f {
+public class BitmapSaver {
     /**
      * Writes the bitmap as a JPEG of the given quality into the app's picture folder and returns its
      * path (null when bitmap is null or writing fails). When addToGallery is true the media scanner
      * is told about the file.
      */
-    public static String a(Context context, Bitmap bitmap, boolean addToGallery, int quality) {
+    public static String save(Context context, Bitmap bitmap, boolean addToGallery, int quality) {
         if (bitmap == null) {
             return null;
         }

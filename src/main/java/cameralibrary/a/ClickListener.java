@@ -3,6 +3,6 @@ package cameralibrary.a;
 /**
  * Click on one of the camera screen's side buttons.
  */
-public interface b {
-    void a();
+public interface ClickListener {
+    void onClick();
 }

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 /**
  * Results of the camera widget.
  */
-public interface d {
+public interface JCameraListener {
     /** A confirmed photo. */
-    void a(Bitmap bitmap);
+    void captureSuccess(Bitmap bitmap);
 
     /** A confirmed video: its file, first frame, length in ms and width/height ratio. */
-    void a(String url, Bitmap firstFrame, int duration, float ratio);
+    void recordSuccess(String url, Bitmap firstFrame, int duration, float ratio);
 }
