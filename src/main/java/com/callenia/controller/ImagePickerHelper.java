@@ -8,7 +8,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import chat.ccsdk.com.chat.utils.FileUtils2;
+import chat.ccsdk.com.chat.utils.FileUtils;
 import com.callenia.main.MainGameActivity;
 import com.callenia.main.PhotoPickerHelper;
 import com.callenia.util.FileNameUtil;
@@ -170,13 +170,13 @@ public class ImagePickerHelper {
                     String thumbPath = saveToJPEGIcon(MainGameActivity.instance2, path, name);
 
                     final File fp = new File(path);
-                    if (!FileUtils2.isLargeFile(fp.getAbsolutePath())) {
+                    if (!FileUtils.isLargeFile(fp.getAbsolutePath())) {
                         if(path.endsWith(".jpg")){
                             userSelectImage(thumbPath, path);
                         }else{
-                            final String copytoLokiPath = FileUtils2.createImageFilePath(
-                                    FileUtils2.getImageExtension(fp.getAbsolutePath()));
-                            if (FileUtils2.copyFile(fp.getAbsolutePath(),copytoLokiPath)) {
+                            final String copytoLokiPath = FileUtils.createImageFilePath(
+                                    FileUtils.getImageExtension(fp.getAbsolutePath()));
+                            if (FileUtils.copyFile(fp.getAbsolutePath(),copytoLokiPath)) {
                                 compressByLuban(new File(copytoLokiPath), thumbPath);
                             }
                         }
@@ -184,9 +184,9 @@ public class ImagePickerHelper {
                         if(path.endsWith(".jpg")){
                             compressByLuban(fp, thumbPath);
                         }else {
-                            final String copytoLokiPath = FileUtils2.createImageFilePath(
-                                    FileUtils2.getImageExtension(fp.getAbsolutePath()));
-                            if (FileUtils2.copyFile(fp.getAbsolutePath(),copytoLokiPath)) {
+                            final String copytoLokiPath = FileUtils.createImageFilePath(
+                                    FileUtils.getImageExtension(fp.getAbsolutePath()));
+                            if (FileUtils.copyFile(fp.getAbsolutePath(),copytoLokiPath)) {
                                 compressByLuban(new File(copytoLokiPath), thumbPath);
                             }
                         }

@@ -35,7 +35,7 @@ import chat.ccsdk.com.chat.bean.ExternalBean;
 import chat.ccsdk.com.chat.bean.LocalAppMessageBean;
 import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.utils.ChatUtils;
-import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.ForegroundTracker;
 import chat.ccsdk.com.chat.utils.ToastUtils;
 import chat.valririx.com.chat.bean.PaymentBigCardList;
 
@@ -86,7 +86,7 @@ public class ChatActivity extends YsServiceActivity {
         setMessageAdapter(chatAdapter);
         super.initViews();
         if ("CS_SERVANT".equals(teamId)) {
-            ForegroundTracker2.setStatusBarColor(this, getResources().getColor(R.color.white));
+            ForegroundTracker.setStatusBarColor(this, getResources().getColor(R.color.white));
             titleBar.setBackgroundColor(getResources().getColor(R.color.white));
             TextView chatTitle = titleBar.findViewById(R.id.custom_service_title);
             chatTitle.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.chat.activity.ShowBigPicActivity;
-import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.ForegroundTracker;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class WorkOrderAllActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_order_all);
-        ForegroundTracker2.setStatusBarColor(this, getResources().getColor(R.color.color_white));
+        ForegroundTracker.setStatusBarColor(this, getResources().getColor(R.color.color_white));
         initWebView();
     }
 

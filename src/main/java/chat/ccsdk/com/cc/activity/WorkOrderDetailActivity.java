@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.chat.activity.ShowBigPicActivity;
-import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.ForegroundTracker;
 import chat.ccsdk.com.chat.utils.net.NetActivity;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class WorkOrderDetailActivity extends NetActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_order_detail);
-        ForegroundTracker2.setStatusBarColor(this, getResources().getColor(R.color.color_white));
+        ForegroundTracker.setStatusBarColor(this, getResources().getColor(R.color.color_white));
         initWebView();
     }
 

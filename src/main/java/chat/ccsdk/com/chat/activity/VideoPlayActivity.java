@@ -20,7 +20,7 @@ import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.base.DragChangeListener;
 import chat.ccsdk.com.chat.base.ResultCallback;
 import chat.ccsdk.com.chat.base.WalletThread;
-import chat.ccsdk.com.chat.utils.FileUtils2;
+import chat.ccsdk.com.chat.utils.FileUtils;
 import chat.ccsdk.com.chat.utils.ImageCache;
 import chat.ccsdk.com.chat.utils.Logger;
 import chat.ccsdk.com.chat.utils.ToastUtils;
@@ -377,7 +377,7 @@ public class VideoPlayActivity extends NetActivity{
             public void onAllGranted() {
             // The target path is fixed before the copy. The media scan broadcast then indexes the
             // same file that was written.
-            final String savePath= FileUtils2.createMediaPath(true);
+            final String savePath= FileUtils.createMediaPath(true);
             WalletThread.execute(WalletThread.ID.IO, new Callable<File>() {
                 @Override
                 public File call(){
@@ -417,7 +417,7 @@ public class VideoPlayActivity extends NetActivity{
      */
     private File copyVideoToFile(String path,String savePath){
         File file=null;
-        if (FileUtils2.copyFile(path,savePath))
+        if (FileUtils.copyFile(path,savePath))
             file=new File(savePath);
         return file;
     }

@@ -47,8 +47,8 @@ import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.chat.utils.ChatUtils;
 import chat.ccsdk.com.chat.utils.ClickFastListener;
-import chat.ccsdk.com.chat.utils.FileUtils2;
-import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.FileUtils;
+import chat.ccsdk.com.chat.utils.ForegroundTracker;
 import chat.ccsdk.com.chat.utils.ImageUtils;
 import chat.ccsdk.com.chat.utils.Logger;
 import chat.ccsdk.com.chat.utils.ToastUtils;
@@ -369,7 +369,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             finish();
         }
 
-        ForegroundTracker2.setStatusBarColor(this, getResources().getColor(R.color.color_chat_ed));
+        ForegroundTracker.setStatusBarColor(this, getResources().getColor(R.color.color_chat_ed));
 
         setContentView(R.layout.activity_ys_service);
         // These extras must be read before initData, because session matching uses them.
@@ -1101,7 +1101,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     public void setThemeColor(int color) {
 
-        ForegroundTracker2.setStatusBarColor(this, color);
+        ForegroundTracker.setStatusBarColor(this, color);
         emptyMessageView.setBackgroundColor(color);
         rootLayout.setBackgroundColor(color);
         titleBar.setBackgroundColor(color);
@@ -1723,7 +1723,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             // long. Types other than image or video are skipped.
             List<String> durations = data.getStringArrayListExtra("extra_result_original_duration");
             for (int i = 0; i < result.size(); i++) {
-                String type = FileUtils2.getMimeType(result.get(i));
+                String type = FileUtils.getMimeType(result.get(i));
                 if (type != null && type.contains("video/")){
                     sendVideoMessage(result.get(i), Long.valueOf(durations.get(i)));
                 } else if (type != null && type.contains("image/")) {
@@ -2075,19 +2075,19 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
         final File imageFile = new File(path);
 
-        if (!FileUtils2.isLargeFile(imageFile.getAbsolutePath())) {
+        if (!FileUtils.isLargeFile(imageFile.getAbsolutePath())) {
             if (path.endsWith(".jpg")) {
                 replaceMessageMediaPath(localMessage, imageFile.getAbsoluteFile().toString());
             } else {
-                String fileName = FileUtils2.createImageFilePath(FileUtils2.getImageExtension(imageFile.getAbsolutePath()));
-                if (FileUtils2.copyFile(imageFile.getAbsolutePath(), fileName)) {
+                String fileName = FileUtils.createImageFilePath(FileUtils.getImageExtension(imageFile.getAbsolutePath()));
+                if (FileUtils.copyFile(imageFile.getAbsolutePath(), fileName)) {
                     compressImageAndSend(new File(fileName), localMessage);
                 }
             }
         } else {
             if (!path.endsWith(".jpg")) {
-                String fileName = FileUtils2.createImageFilePath(FileUtils2.getImageExtension(imageFile.getAbsolutePath()));
-                if (FileUtils2.copyFile(imageFile.getAbsolutePath(), fileName)) {
+                String fileName = FileUtils.createImageFilePath(FileUtils.getImageExtension(imageFile.getAbsolutePath()));
+                if (FileUtils.copyFile(imageFile.getAbsolutePath(), fileName)) {
                     compressImageAndSend(new File(fileName), localMessage);
                 }
             } else {
@@ -2183,13 +2183,13 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         String videoCoverPath = cameralibrary.c.BitmapSaver.save(this, ImageUtils.getVideoFrame(path), false, 70);
         messageAdapter.videoDurationCache.put(videoCoverPath, duration);
         final File videoFile = new File(path);
-        long size = FileUtils2.getFileSize(videoFile);
+        long size = FileUtils.getFileSize(videoFile);
         Logger.info("CCompress","before path ="+path);
-        Logger.info("CCompress","before size ="+FileUtils2.formatFileSize(size));
+        Logger.info("CCompress","before size ="+FileUtils.formatFileSize(size));
 
         if (size < 3 * 1024 * 1024) {
-            String fileName = FileUtils2.createVideoFilePath(FileUtils2.getVideoExtension(videoFile.getAbsolutePath()));
-            if (FileUtils2.copyFile(videoFile.getAbsolutePath(), fileName)) {
+            String fileName = FileUtils.createVideoFilePath(FileUtils.getVideoExtension(videoFile.getAbsolutePath()));
+            if (FileUtils.copyFile(videoFile.getAbsolutePath(), fileName)) {
                 sendVideoWithCover(fileName, videoCoverPath);
             }
         } else {
@@ -2245,9 +2245,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             // chat brings it back through loadPendingMessages. It is removed only in the onTranscodeCompleted
             // callback below; the other callbacks leave it cached.
             MessageCache.getInstance().add(message);
-            Logger.info("CCompress2","before size ="+FileUtils2.formatFileSize(FileUtils2.getFileSize(new File(path))));
+            Logger.info("CCompress2","before size ="+FileUtils.formatFileSize(FileUtils.getFileSize(new File(path))));
             final long startTime = System.currentTimeMillis();
-            FileUtils2.getTailDigits(startTime);
+            FileUtils.getTailDigits(startTime);
             com.otaliastudios.transcoder.strategy.DefaultVideoStrategy.Builder builder = new com.otaliastudios.transcoder.strategy.DefaultVideoStrategy.Builder();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Missing or non-numeric metadata makes parseInt/parseLong throw
@@ -2308,9 +2308,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         // messages.
                         @Override
                         public void onTranscodeCompleted(int timestamp) {
-                            long afterSize = FileUtils2.getFileSize(new File(outPath));
+                            long afterSize = FileUtils.getFileSize(new File(outPath));
                             long timeDif = System.currentTimeMillis() - startTime;
-                            Logger.info("CCompress2","after size ="+FileUtils2.formatFileSize(afterSize)+"  耗时 wt ="+timeDif / 1000);
+                            Logger.info("CCompress2","after size ="+FileUtils.formatFileSize(afterSize)+"  耗时 wt ="+timeDif / 1000);
                             replaceMessageMediaPath(message, outPath);
                             MessageCache.getInstance().remove(message);
                         }
@@ -2403,12 +2403,12 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     private void handleSelectedFile(@NonNull String path) {
         final File imageFile = new File(path);
-        if (!FileUtils2.isLargeFile(imageFile.getAbsolutePath())) {
+        if (!FileUtils.isLargeFile(imageFile.getAbsolutePath())) {
             if (path.endsWith(".jpg")) {
                 sendImageFile(imageFile.getAbsoluteFile().toString());
             } else {
-                String fileName = FileUtils2.createImageFilePath(FileUtils2.getImageExtension(imageFile.getAbsolutePath()));
-                if (FileUtils2.copyFile(imageFile.getAbsolutePath(), fileName)) {
+                String fileName = FileUtils.createImageFilePath(FileUtils.getImageExtension(imageFile.getAbsolutePath()));
+                if (FileUtils.copyFile(imageFile.getAbsolutePath(), fileName)) {
                     compressImage(new File(fileName));
                 }
             }

@@ -14,7 +14,7 @@ import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.activity.SupportActivity;
 import chat.ccsdk.com.chat.utils.AppLifecycleListener;
 import chat.ccsdk.com.chat.utils.ChatUtils;
-import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.ForegroundTracker;
 import chat.ccsdk.com.chat.utils.Logger;
 import chat.ccsdk.com.chat.utils.permission.PermissionRequester;
 import chat.ccsdk.com.chat.view.dialog.LoadingDialog;
@@ -150,14 +150,14 @@ public abstract class NetActivity extends SupportActivity implements NetStateLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ForegroundTracker2.onActivityResumed(this);
+		ForegroundTracker.onActivityResumed(this);
 		resumeTime = System.currentTimeMillis();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ForegroundTracker2.onActivityPaused(this);
+		ForegroundTracker.onActivityPaused(this);
 	}
 
 

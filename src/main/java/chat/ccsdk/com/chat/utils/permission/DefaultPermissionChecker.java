@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.List;
 
-public final class DefaultPermissionChecker implements PermissionChecker2 {
+public final class DefaultPermissionChecker implements PermissionChecker {
     @Override
     public boolean hasPermissions(Context context, String... strArr) {
         return Build.VERSION.SDK_INT >= 23 ? hasPermissions(context, Arrays.asList(strArr)) : true;

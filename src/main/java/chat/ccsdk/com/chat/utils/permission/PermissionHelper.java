@@ -15,7 +15,7 @@ import java.util.List;
 public class PermissionHelper {
     private static final String TAG = "chat_permission_helper";
     private final Activity activity;
-    private final PermissionChecker2 checker = new DefaultPermissionChecker();
+    private final PermissionChecker checker = new DefaultPermissionChecker();
 
     public PermissionHelper(Activity activity) {
         this.activity = activity;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileUtils2Test {
+public class FileUtilsTest {
 
     /** Chat media go to the folder imInit sets up; saved media to the public folder. */
     @Test
@@ -25,17 +25,17 @@ public class FileUtils2Test {
         String imageDir = SessionManager.getInstance().imageDir;
         assertEquals(new File(ChatTestSupport.chatDir(), "image").getPath(), imageDir);
 
-        String image = FileUtils2.createImageFilePath(FileUtils2.getImageExtension("a.png"));
+        String image = FileUtils.createImageFilePath(FileUtils.getImageExtension("a.png"));
         assertEquals(imageDir, new File(image).getParent());
         assertTrue(image.endsWith(".jpg"));
-        assertTrue(FileUtils2.createVideoFilePath("").endsWith(".mp4"));
-        assertTrue(FileUtils2.createImageFilePath(".gif").endsWith(".gif"));
+        assertTrue(FileUtils.createVideoFilePath("").endsWith(".mp4"));
+        assertTrue(FileUtils.createImageFilePath(".gif").endsWith(".gif"));
 
-        String saved = FileUtils2.createMediaPath(true);
+        String saved = FileUtils.createMediaPath(true);
         assertEquals(AppPaths.mediaDir, new File(saved).getParent());
         assertTrue(saved.endsWith(".mp4"));
-        assertTrue(FileUtils2.createImagePath().endsWith(".jpg"));
-        assertEquals("c.jpg", FileUtils2.getFileName("/a/b/c.jpg"));
+        assertTrue(FileUtils.createImagePath().endsWith(".jpg"));
+        assertEquals("c.jpg", FileUtils.getFileName("/a/b/c.jpg"));
     }
 
     /** Large means more than 100 KiB; a missing file is not large. */
@@ -45,10 +45,10 @@ public class FileUtils2Test {
         file.getParentFile().mkdirs();
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.setLength(100 * 1024);
-            assertFalse(FileUtils2.isLargeFile(file.getPath()));
+            assertFalse(FileUtils.isLargeFile(file.getPath()));
             raf.setLength(100 * 1024 + 1);
-            assertTrue(FileUtils2.isLargeFile(file.getPath()));
+            assertTrue(FileUtils.isLargeFile(file.getPath()));
         }
-        assertFalse(FileUtils2.isLargeFile(new File(file.getParent(), "missing").getPath()));
+        assertFalse(FileUtils.isLargeFile(new File(file.getParent(), "missing").getPath()));
     }
 }

@@ -40,7 +40,7 @@ import chat.ccsdk.com.chat.constants.AppPaths;
  * Static file, media-path, download and formatting helpers; most methods report failure as false,
  * null or an empty string instead of throwing, but downloadFile passes IOException to the caller.
  */
-public class FileUtils2 {
+public class FileUtils {
 
     public static String createImagePath() {
         return createMediaPath(false);

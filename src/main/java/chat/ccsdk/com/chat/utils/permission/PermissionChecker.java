@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Whether permissions are held.
  */
-public interface PermissionChecker2 {
+public interface PermissionChecker {
     boolean hasPermissions(Context context, String... permissions);
 
     boolean hasPermissions(Context context, List<String> permissions);

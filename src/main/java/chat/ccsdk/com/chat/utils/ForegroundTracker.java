@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /**
  * Knows which SDK screen is in front, and colours status bars.
  */
-public class ForegroundTracker2 {
+public class ForegroundTracker {
     private static WeakReference<Activity> resumed = new WeakReference<>(null);
 
     public static void onActivityResumed(Activity activity) {
