@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * H4: pictures and videos chosen in the album, and the camera's shots, sent from the chat.
+ * Pictures and videos chosen in the album, and the camera's shots, sent from the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMediaTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * H5: pictures shown full screen, paged from the one tapped; a tap or a drag closes them.
+ * Pictures shown full screen, paged from the one tapped; a tap or a drag closes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowBigPicActivityTest {

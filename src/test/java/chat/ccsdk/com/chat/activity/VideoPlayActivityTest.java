@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * H5: the chat's picture and video rows open the viewers; the player plays, saves on a long press
+ * The chat's picture and video rows open the viewers; the player plays, saves on a long press
  * and is dragged away.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import sj.keyboard.XhsEmoticonsKeyBoard;
 import sj.keyboard.widget.EmoticonPageView;
 
 /**
- * H3: the chat screen, started as its callers start it, on the IM stand-in.
+ * The chat screen, started as its callers start it, on the IM stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YsServiceActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * H1: init and login through the chat SDK, and the session calls built on it.
+ * Init and login through the chat SDK, and the session calls built on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValriRixApiTest {

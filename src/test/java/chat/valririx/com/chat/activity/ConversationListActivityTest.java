@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * H2: the session list opened through CCSdkApi.showSessionList on the IM stand-in.
+ * The session list opened through CCSdkApi.showSessionList on the IM stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
