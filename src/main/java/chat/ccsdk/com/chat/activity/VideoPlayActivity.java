@@ -176,7 +176,7 @@ public class VideoPlayActivity extends NetActivity{
             }
 
             @Override
-            public void  onDragChange(int i, float v, float v1) {
+            public void  onDragChange(int dy, float scale, float fraction) {
                 // Called for every drag step, so playback stays paused and the controls stay
                 // hidden for the whole drag.
                 pausePlayback();
@@ -243,7 +243,7 @@ public class VideoPlayActivity extends NetActivity{
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning false leaves the first error unhandled, so the default handling runs
                 // once. Every later error returns true and is dropped without any message.
                 if (firstError) {

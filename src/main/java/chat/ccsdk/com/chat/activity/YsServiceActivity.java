@@ -627,7 +627,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      * Merges cached in-progress sends first. When offline it stops there, so no receiver, session
      * update listener or typing observer gets registered.
      */
-    public void openSession2() {
+    public void openServerSession() {
         loadPendingMessages();
 
         if (!NetWorkUtils.isNetworkAvailable(this)) {
@@ -711,7 +711,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         // Keeps fetching from the new anchor until needCount is filled or a short
                         // page ends the history. localList can be smaller than the page because
                         // duplicates and hidden messages are dropped. For example, needing 13 and
-                        // keeping 8 asks for 5 more. openSession2 runs only on the terminal call,
+                        // keeping 8 asks for 5 more. openServerSession runs only on the terminal call,
                         // not on each recursion.
                         if (viewModel.firstLoad && localList.size() < needCount) {
                             loadMessages(YsServiceActivity.this.startMessageId, needCount - localList.size());
@@ -741,7 +741,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                             messageAdapter.setMessages(viewModel.session.getUnreadCount() <= 0 ? messages : messageShowList);
 
                             scrollToTargetPosition();
-                            openSession2();
+                            openServerSession();
                         }
                     } else {
                         // An empty page still opens the session, showing either what is already
@@ -749,10 +749,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         if (messages.size() > 0) {
                             messageAdapter.setMessages(messages);
                             scrollToTargetPosition();
-                            openSession2();
+                            openServerSession();
                         } else {
                             showEmptyView();
-                            openSession2();
+                            openServerSession();
                         }
 
                         viewModel.firstLoad = false;
@@ -998,7 +998,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     List<LocalAppMessageBean> pendingLocalMessages = new ArrayList<>();
     public  List<Imcore.AppMessage> pendingRemoteMessages = new ArrayList<>();
     /**
-     * Runs on every openSession2 call and appends cached messages whose team id matches teamId.
+     * Runs on every openServerSession call and appends cached messages whose team id matches teamId.
      * With no team id nothing matches.
      */
     public void loadPendingMessages() {
@@ -1739,8 +1739,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 messageAdapter.videoInfoCache.put(videoInfo.getVideoCoverUrl(), videoInfo);
                 sendVideoWithCover(videoInfo.getVideoUrl(), videoInfo.getVideoCoverUrl());
             } else {
-                for (String str : images) {
-                    handleSelectedFile(str);
+                for (String image : images) {
+                    handleSelectedFile(image);
                 }
             }
         }
@@ -2445,7 +2445,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         }
 
         if (viewModel.session != null && viewModel.session.hasServerSession()) {
-            SessionManager.getInstance().closeSession2(viewModel.session.getServerSession(),null);
+            SessionManager.getInstance().closeSession(viewModel.session.getServerSession(),null);
         }
         stopConnectingAnimation();
     }

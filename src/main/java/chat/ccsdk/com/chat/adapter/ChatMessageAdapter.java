@@ -830,13 +830,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyItemChanged(pendingPosition, "refreh_send_state");
     }
 
-    private void openBigPicture(boolean b, PictureMessageViewHolder pictureMessageViewHolder) {
+    private void openBigPicture(boolean sentByMe, PictureMessageViewHolder pictureMessageViewHolder) {
         int adapterPosition = pictureMessageViewHolder.getAdapterPosition();
         markPending(adapterPosition);
         ArrayList<String> files = collectImagePaths();
         MaskImageView pic;
         MaskImageView viewClone;
-        if (b) {
+        if (sentByMe) {
             pic = pictureMessageViewHolder.picImage;
             viewClone = pictureMessageViewHolder.picCloneImage;
         } else {

@@ -214,7 +214,7 @@ public class SessionManager {
         };
     }
 
-    public void closeSession2(Imcore.Session session, @Nullable final CCSdkApi.CallBack callback) {
+    public void closeSession(Imcore.Session session, @Nullable final CCSdkApi.CallBack callback) {
         new SingleShotObserver<Imcore.CloseSessionResponse>(ChatkitCore.getInstance().closeSession(session), null) {
             @Override
             public void onChanged(@Nullable Imcore.CloseSessionResponse response) {

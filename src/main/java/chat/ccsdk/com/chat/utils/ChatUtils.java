@@ -269,7 +269,7 @@ public class ChatUtils {
     /**
      * 方便动态设置margins
      */
-    public static void setMargins2(View v, int left, int top, int right, int bottom) {
+    public static void setMargins(View v, int left, int top, int right, int bottom) {
         // Does nothing when the view has no margin-capable layout params; setTopMargin casts
         // instead and throws in that case.
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {

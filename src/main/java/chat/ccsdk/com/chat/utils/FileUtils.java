@@ -266,20 +266,20 @@ public class FileUtils {
             dirFile.mkdir();
         }
         String picturePath;
-        boolean bool;
+        boolean compressed;
         try {
             picturePath = picPath + File.separator + System.currentTimeMillis() + ".jpg";
             FileOutputStream fileOutputStream = new FileOutputStream(picturePath);
             // Quality 100 is maximum JPEG quality; a false result from compress makes the method
             // return null.
-            bool = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return bool ? picturePath : null;
+        return compressed ? picturePath : null;
     }
 
     public static void hideKeyboard(final AppCompatActivity appCompatActivity) {

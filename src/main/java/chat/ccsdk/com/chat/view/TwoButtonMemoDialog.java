@@ -103,7 +103,7 @@ public class TwoButtonMemoDialog extends BaseDialog<TwoButtonMemoDialog> impleme
      * setText skips null views, so call this after the view is built.
      */
     public void setStringResTexts(int title,int memo,int okText,int cancelText){
-        setTexts(getString2(title),getString2(memo),getString2(okText),getString2(cancelText));
+        setTexts(getString(title),getString(memo),getString(okText),getString(cancelText));
     }
     public void setTexts(String title,String memo,String okText,String cancelText){
         setText(titleView,title);
@@ -117,7 +117,7 @@ public class TwoButtonMemoDialog extends BaseDialog<TwoButtonMemoDialog> impleme
     public void setBold(TextView view){
         if(view!=null) view.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
     }
-    private String getString2(int resId) {
+    private String getString(int resId) {
         return activity.getResources().getString(resId);
     }
 

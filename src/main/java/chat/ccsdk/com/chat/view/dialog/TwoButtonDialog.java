@@ -49,10 +49,10 @@ public class TwoButtonDialog extends BaseDialog<TwoButtonDialog> implements View
          * throws Resources.NotFoundException.
          */
         public void setStringResTexts(int title,int cancel,int confirm){
-            setTexts(getString3(title),getString3(cancel),getString3(confirm));
+            setTexts(getString(title),getString(cancel),getString(confirm));
         }
        public void setTexts(String title,int cancel,int confirm){
-           setTexts(title,getString3(cancel),getString3(confirm));
+           setTexts(title,getString(cancel),getString(confirm));
        }
        /**
         * The views exist only after createView. Before that, setText skips null views and the text
@@ -98,7 +98,7 @@ public class TwoButtonDialog extends BaseDialog<TwoButtonDialog> implements View
        public void setText(TextView view, String  str){
             if(view!=null) view.setText(str);
         }
-      private String getString3(int resId) {
+      private String getString(int resId) {
         return activity.getResources().getString(resId);
       }
     public  interface  OnButtonClickListener{
