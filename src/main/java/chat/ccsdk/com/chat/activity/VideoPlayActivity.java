@@ -108,14 +108,14 @@ public class VideoPlayActivity extends NetActivity{
             set.applyTo(clView);
 
         }
-        rootLayout= (ConstraintLayout) findViewById(R.id.cl_parent);
-        coverLayout= (FrameLayout) findViewById(R.id.fl_cover);
-        coverImage= (ImageView) findViewById(R.id.iv_cover);
-        playButton= (ImageView) findViewById(R.id.iv_play);
+        rootLayout= findViewById(R.id.cl_parent);
+        coverLayout= findViewById(R.id.fl_cover);
+        coverImage= findViewById(R.id.iv_cover);
+        playButton= findViewById(R.id.iv_play);
          closeButton=findViewById(R.id.iv_close);
 
-        dragContainer= (PhotoViewContainer) findViewById(R.id.dragHelper);
-        rootFrame= (FrameLayout) findViewById(R.id.fl_root);
+        dragContainer= findViewById(R.id.dragHelper);
+        rootFrame= findViewById(R.id.fl_root);
 
         playView =  findViewById(R.id.view_play);
 

@@ -224,7 +224,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     };
 
     public void initEmoticonKeyboard() {
-        emoticonKeyboard = (XhsEmoticonsKeyBoard) findViewById(R.id.ek_bar);
+        emoticonKeyboard = findViewById(R.id.ek_bar);
         // 限制输入长度
         InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(600)};
         emoticonKeyboard.getEtChat().setFilters(filters);
@@ -2296,7 +2296,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             Transcoder.into(outPath)
                     .addDataSource(path)
                     .setVideoTrackStrategy(builder.build())
-                    .setAudioTrackStrategy(DefaultAudioStrategy.builder().bitRate((long) AUDIO_BITRATE).build())
+                    .setAudioTrackStrategy(DefaultAudioStrategy.builder().bitRate(AUDIO_BITRATE).build())
                     .setListener(new TranscoderListener() {
                         @Override
                         public void onTranscodeProgress(double progress) {

@@ -38,8 +38,8 @@ public class WarningDialog2 extends BaseDialog<WarningDialog2> implements Generi
           setCanceledOnTouchOutside(false);
           View inflate = View.inflate(baseContext, R.layout.dialog_warning2, null);
           inflate.setBackgroundDrawable(DrawableUtils.roundedBackground(Color.parseColor("#ffffff"),dp(10)));
-           okButton = (TextView) inflate.findViewById(R.id.btn_ok);
-           contentView = (TextView) inflate.findViewById(R.id.tv_kick_content);
+           okButton = inflate.findViewById(R.id.btn_ok);
+           contentView = inflate.findViewById(R.id.tv_kick_content);
           return inflate;
       }
 
