@@ -63,7 +63,7 @@ public class ChatUtils {
     public static void finishActivity(FragmentActivity activity) {
         // From API 21, finishAfterTransition plays any exit transition before finishing; older
         // versions finish at once.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.finishAfterTransition();
         } else {
             activity.finish();

@@ -13,13 +13,13 @@ import java.util.List;
 public final class DefaultPermissionChecker implements PermissionChecker {
     @Override
     public boolean hasPermissions(Context context, String... permissions) {
-        return Build.VERSION.SDK_INT >= 23 ? hasPermissions(context, Arrays.asList(permissions)) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? hasPermissions(context, Arrays.asList(permissions)) : true;
     }
 
     @Override
     public boolean hasPermissions(Context context, List<String> permissions) {
         // Below API 23 permissions are granted at install time, so nothing is checked.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         AppOpsManager appOpsManager = null;

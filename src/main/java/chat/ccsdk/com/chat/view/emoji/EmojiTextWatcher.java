@@ -2,7 +2,6 @@ package chat.ccsdk.com.chat.view.emoji;
 
 import android.text.Spannable;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.regex.Matcher;
 
@@ -19,7 +18,7 @@ public class EmojiTextWatcher extends EmoticonFilter {
     public void filter(EditText editText, CharSequence s, int start, int before, int count) {
         // The font size is read once on the first change and then reused, so later size changes
         // are not picked up.
-        fontSize = fontSize == -1 ? EmoticonsKeyboardUtils.getFontHeight((TextView) editText) : fontSize;
+        fontSize = fontSize == -1 ? EmoticonsKeyboardUtils.getFontHeight(editText) : fontSize;
         // Spans are cleared and rescanned from the edit start to the end of the text, so every
         // offset past the edit is rebuilt.
         removeSpans(editText.getText(), start, s.toString().length());

@@ -14,7 +14,7 @@ public class SwipeBackHelper {
      * Makes the activity's window translucent so the screen below shows while swiping.
      */
     public static void convertToTranslucent(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.setTranslucent(true);
             return;
         }
