@@ -1312,7 +1312,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
-        messageAdapter.setMessages((List<LocalAppMessageBean>) null);
+        messageAdapter.setMessages(null);
 
         TextView businessHallText = findViewById(R.id.tv_im_back);
         ImageView businessHallImage = findViewById(R.id.iv_im_back);

@@ -116,8 +116,7 @@ public class ChatUtils {
     public static String getCurrentDateTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        String date = sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
-        return date;
+        return sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
     }
 
     /**
@@ -327,8 +326,7 @@ public class ChatUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTime(dates);
         SimpleDateFormat weekDateFormat = new SimpleDateFormat("EEEE");
-        String week = weekDateFormat.format(cal.getTime());
-        return week;
+        return weekDateFormat.format(cal.getTime());
     }
 
 
@@ -584,8 +582,7 @@ public class ChatUtils {
         Intent intent = activity.getIntent();
         if (intent != null) {
             // Returns 0 when there is no intent or no "orientation" extra.
-            int orientation = intent.getIntExtra("orientation", 0);
-            return orientation;
+            return intent.getIntExtra("orientation", 0);
         }
         return 0;
     }

@@ -526,8 +526,7 @@ public class FileUtils {
         String numberStr = String.valueOf(number);
         int endIndex = numberStr.length() - 1;
         int beginIndex = endIndex - 6;
-        String tailDigits = numberStr.substring(beginIndex);
-        return tailDigits;
+        return numberStr.substring(beginIndex);
     }
 
 }

@@ -50,7 +50,7 @@ public class EmoticonHelper {
      * delete button.
      */
     public static EmoticonClickListener createItemClickListener(final EditText editText) {
-        final EmoticonClickListener itemChangeListener = new EmoticonClickListener() {
+        return new EmoticonClickListener() {
             @Override
             public void onEmoticonClick(Object object, int actionType, boolean isDel) {
                 // Delete is checked before the null check, because the delete button passes a null
@@ -64,25 +64,24 @@ public class EmoticonHelper {
                 }
                 // Other action types are ignored.
                 if (actionType == BaseConstants.EMOTICON_TYPE) {
-                    String _content = null;
+                    String content = null;
                     // Both emoticon kinds are accepted. A null or empty text inserts nothing.
                     if (object instanceof EmojiBean) {
-                        _content = ((EmojiBean) object).emoji;
+                        content = ((EmojiBean) object).emoji;
                     } else if (object instanceof EmoticonEntity) {
-                        _content = ((EmoticonEntity) object).getContent();
+                        content = ((EmoticonEntity) object).getContent();
                     }
-                    if (TextUtils.isEmpty(_content)) {
+                    if (TextUtils.isEmpty(content)) {
                         return;
                     }
                     // Inserts at the selection start; any selected text is kept, not replaced.
                     int index = editText.getSelectionStart();
                     Editable editable = editText.getText();
-                    editable.insert(index, _content);
+                    editable.insert(index, content);
                 }
 
             }
         };
-        return itemChangeListener;
     }
 
 
