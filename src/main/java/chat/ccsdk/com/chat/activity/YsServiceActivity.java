@@ -645,7 +645,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 // success. Code 9 reports failure through onOpenSessionResult. Any other code
                 // shows the timeout dialog, which closes the screen.
                 switch (openSessionResponse.getStatus().getCode().getNumber()) {
-                    case 1:
+                    case Imcore.StatusCode.Ok_VALUE:
                         Logger.info("cc-chat", "openSession - response  ok");
                         registerMessageReceiver();
 
@@ -661,7 +661,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         refreshUnreadCount();
                         onOpenSessionResult(true, "create session success!");
                         break;
-                    case 9:
+                    case Imcore.StatusCode.Forbidden_VALUE:
                         onOpenSessionResult(false, openSessionResponse.getStatus().getMsg());
                         break;
                     default:
@@ -961,7 +961,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     return;
                 }
                 switch (appCreateSessionResponse.getStatus().getCode().getNumber()) {
-                    case 1:
+                    case Imcore.StatusCode.Ok_VALUE:
 
 
                         // sessionId and viewModel.session are assigned before the listeners are
@@ -982,7 +982,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         }
                         onSessionChanged(teamId,viewModel.session.getServerSession());
                         break;
-                    case 9:
+                    case Imcore.StatusCode.Forbidden_VALUE:
                         onOpenSessionResult(false, appCreateSessionResponse.getStatus().getMsg());
                         ChatUtils.hideKeyboard(emoticonKeyboard.getEtChat(), YsServiceActivity.this);
                         break;
