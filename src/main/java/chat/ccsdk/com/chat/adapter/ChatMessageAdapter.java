@@ -827,7 +827,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void refreshSendState() {
         pendingSend = false;
-        notifyItemChanged(pendingPosition, "refreh_send_state");
+        notifyItemChanged(pendingPosition, YsServiceActivity.REFRESH_SEND_STATE);
     }
 
     private void openBigPicture(boolean sentByMe, PictureMessageViewHolder pictureMessageViewHolder) {
