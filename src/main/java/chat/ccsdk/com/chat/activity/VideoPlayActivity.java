@@ -20,7 +20,7 @@ import chat.ccsdk.com.chat.R;
 import chat.ccsdk.com.chat.base.DragChangeListener;
 import chat.ccsdk.com.chat.base.ResultCallback;
 import chat.ccsdk.com.chat.base.WalletThread;
-import chat.ccsdk.com.chat.utils.FileUtils2;
+import chat.ccsdk.com.chat.utils.FileUtils;
 import chat.ccsdk.com.chat.utils.ImageCache;
 import chat.ccsdk.com.chat.utils.Logger;
 import chat.ccsdk.com.chat.utils.ToastUtils;
@@ -108,14 +108,14 @@ public class VideoPlayActivity extends NetActivity{
             set.applyTo(clView);
 
         }
-        rootLayout= (ConstraintLayout) findViewById(R.id.cl_parent);
-        coverLayout= (FrameLayout) findViewById(R.id.fl_cover);
-        coverImage= (ImageView) findViewById(R.id.iv_cover);
-        playButton= (ImageView) findViewById(R.id.iv_play);
+        rootLayout= findViewById(R.id.cl_parent);
+        coverLayout= findViewById(R.id.fl_cover);
+        coverImage= findViewById(R.id.iv_cover);
+        playButton= findViewById(R.id.iv_play);
          closeButton=findViewById(R.id.iv_close);
 
-        dragContainer= (PhotoViewContainer) findViewById(R.id.dragHelper);
-        rootFrame= (FrameLayout) findViewById(R.id.fl_root);
+        dragContainer= findViewById(R.id.dragHelper);
+        rootFrame= findViewById(R.id.fl_root);
 
         playView =  findViewById(R.id.view_play);
 
@@ -176,7 +176,7 @@ public class VideoPlayActivity extends NetActivity{
             }
 
             @Override
-            public void  onDragChange(int i, float v, float v1) {
+            public void  onDragChange(int dy, float scale, float fraction) {
                 // Called for every drag step, so playback stays paused and the controls stay
                 // hidden for the whole drag.
                 pausePlayback();
@@ -243,7 +243,7 @@ public class VideoPlayActivity extends NetActivity{
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning false leaves the first error unhandled, so the default handling runs
                 // once. Every later error returns true and is dropped without any message.
                 if (firstError) {
@@ -377,7 +377,7 @@ public class VideoPlayActivity extends NetActivity{
             public void onAllGranted() {
             // The target path is fixed before the copy. The media scan broadcast then indexes the
             // same file that was written.
-            final String savePath= FileUtils2.createMediaPath(true);
+            final String savePath= FileUtils.createMediaPath(true);
             WalletThread.execute(WalletThread.ID.IO, new Callable<File>() {
                 @Override
                 public File call(){
@@ -417,7 +417,7 @@ public class VideoPlayActivity extends NetActivity{
      */
     private File copyVideoToFile(String path,String savePath){
         File file=null;
-        if (FileUtils2.copyFile(path,savePath))
+        if (FileUtils.copyFile(path,savePath))
             file=new File(savePath);
         return file;
     }

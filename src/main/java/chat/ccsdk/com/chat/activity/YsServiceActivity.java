@@ -47,8 +47,8 @@ import chat.ccsdk.com.chat.config.SessionManager;
 import chat.ccsdk.com.chat.c.SingleShotObserver;
 import chat.ccsdk.com.chat.utils.ChatUtils;
 import chat.ccsdk.com.chat.utils.ClickFastListener;
-import chat.ccsdk.com.chat.utils.FileUtils2;
-import chat.ccsdk.com.chat.utils.ForegroundTracker2;
+import chat.ccsdk.com.chat.utils.FileUtils;
+import chat.ccsdk.com.chat.utils.ForegroundTracker;
 import chat.ccsdk.com.chat.utils.ImageUtils;
 import chat.ccsdk.com.chat.utils.Logger;
 import chat.ccsdk.com.chat.utils.ToastUtils;
@@ -224,7 +224,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     };
 
     public void initEmoticonKeyboard() {
-        emoticonKeyboard = (XhsEmoticonsKeyBoard) findViewById(R.id.ek_bar);
+        emoticonKeyboard = findViewById(R.id.ek_bar);
         // 限制输入长度
         InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(600)};
         emoticonKeyboard.getEtChat().setFilters(filters);
@@ -369,7 +369,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             finish();
         }
 
-        ForegroundTracker2.setStatusBarColor(this, getResources().getColor(R.color.color_chat_ed));
+        ForegroundTracker.setStatusBarColor(this, getResources().getColor(R.color.color_chat_ed));
 
         setContentView(R.layout.activity_ys_service);
         // These extras must be read before initData, because session matching uses them.
@@ -627,7 +627,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      * Merges cached in-progress sends first. When offline it stops there, so no receiver, session
      * update listener or typing observer gets registered.
      */
-    public void openSession2() {
+    public void openServerSession() {
         loadPendingMessages();
 
         if (!NetWorkUtils.isNetworkAvailable(this)) {
@@ -645,7 +645,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 // success. Code 9 reports failure through onOpenSessionResult. Any other code
                 // shows the timeout dialog, which closes the screen.
                 switch (openSessionResponse.getStatus().getCode().getNumber()) {
-                    case 1:
+                    case Imcore.StatusCode.Ok_VALUE:
                         Logger.info("cc-chat", "openSession - response  ok");
                         registerMessageReceiver();
 
@@ -661,7 +661,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         refreshUnreadCount();
                         onOpenSessionResult(true, "create session success!");
                         break;
-                    case 9:
+                    case Imcore.StatusCode.Forbidden_VALUE:
                         onOpenSessionResult(false, openSessionResponse.getStatus().getMsg());
                         break;
                     default:
@@ -711,7 +711,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         // Keeps fetching from the new anchor until needCount is filled or a short
                         // page ends the history. localList can be smaller than the page because
                         // duplicates and hidden messages are dropped. For example, needing 13 and
-                        // keeping 8 asks for 5 more. openSession2 runs only on the terminal call,
+                        // keeping 8 asks for 5 more. openServerSession runs only on the terminal call,
                         // not on each recursion.
                         if (viewModel.firstLoad && localList.size() < needCount) {
                             loadMessages(YsServiceActivity.this.startMessageId, needCount - localList.size());
@@ -741,7 +741,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                             messageAdapter.setMessages(viewModel.session.getUnreadCount() <= 0 ? messages : messageShowList);
 
                             scrollToTargetPosition();
-                            openSession2();
+                            openServerSession();
                         }
                     } else {
                         // An empty page still opens the session, showing either what is already
@@ -749,10 +749,10 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         if (messages.size() > 0) {
                             messageAdapter.setMessages(messages);
                             scrollToTargetPosition();
-                            openSession2();
+                            openServerSession();
                         } else {
                             showEmptyView();
-                            openSession2();
+                            openServerSession();
                         }
 
                         viewModel.firstLoad = false;
@@ -961,7 +961,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                     return;
                 }
                 switch (appCreateSessionResponse.getStatus().getCode().getNumber()) {
-                    case 1:
+                    case Imcore.StatusCode.Ok_VALUE:
 
 
                         // sessionId and viewModel.session are assigned before the listeners are
@@ -982,7 +982,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         }
                         onSessionChanged(teamId,viewModel.session.getServerSession());
                         break;
-                    case 9:
+                    case Imcore.StatusCode.Forbidden_VALUE:
                         onOpenSessionResult(false, appCreateSessionResponse.getStatus().getMsg());
                         ChatUtils.hideKeyboard(emoticonKeyboard.getEtChat(), YsServiceActivity.this);
                         break;
@@ -998,7 +998,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
     List<LocalAppMessageBean> pendingLocalMessages = new ArrayList<>();
     public  List<Imcore.AppMessage> pendingRemoteMessages = new ArrayList<>();
     /**
-     * Runs on every openSession2 call and appends cached messages whose team id matches teamId.
+     * Runs on every openServerSession call and appends cached messages whose team id matches teamId.
      * With no team id nothing matches.
      */
     public void loadPendingMessages() {
@@ -1101,7 +1101,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     public void setThemeColor(int color) {
 
-        ForegroundTracker2.setStatusBarColor(this, color);
+        ForegroundTracker.setStatusBarColor(this, color);
         emptyMessageView.setBackgroundColor(color);
         rootLayout.setBackgroundColor(color);
         titleBar.setBackgroundColor(color);
@@ -1312,7 +1312,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
-        messageAdapter.setMessages((List<LocalAppMessageBean>) null);
+        messageAdapter.setMessages(null);
 
         TextView businessHallText = findViewById(R.id.tv_im_back);
         ImageView businessHallImage = findViewById(R.id.iv_im_back);
@@ -1723,7 +1723,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             // long. Types other than image or video are skipped.
             List<String> durations = data.getStringArrayListExtra("extra_result_original_duration");
             for (int i = 0; i < result.size(); i++) {
-                String type = FileUtils2.getMimeType(result.get(i));
+                String type = FileUtils.getMimeType(result.get(i));
                 if (type != null && type.contains("video/")){
                     sendVideoMessage(result.get(i), Long.valueOf(durations.get(i)));
                 } else if (type != null && type.contains("image/")) {
@@ -1739,8 +1739,8 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                 messageAdapter.videoInfoCache.put(videoInfo.getVideoCoverUrl(), videoInfo);
                 sendVideoWithCover(videoInfo.getVideoUrl(), videoInfo.getVideoCoverUrl());
             } else {
-                for (String str : images) {
-                    handleSelectedFile(str);
+                for (String image : images) {
+                    handleSelectedFile(image);
                 }
             }
         }
@@ -2075,19 +2075,19 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
         final File imageFile = new File(path);
 
-        if (!FileUtils2.isLargeFile(imageFile.getAbsolutePath())) {
+        if (!FileUtils.isLargeFile(imageFile.getAbsolutePath())) {
             if (path.endsWith(".jpg")) {
                 replaceMessageMediaPath(localMessage, imageFile.getAbsoluteFile().toString());
             } else {
-                String fileName = FileUtils2.createImageFilePath(FileUtils2.getImageExtension(imageFile.getAbsolutePath()));
-                if (FileUtils2.copyFile(imageFile.getAbsolutePath(), fileName)) {
+                String fileName = FileUtils.createImageFilePath(FileUtils.getImageExtension(imageFile.getAbsolutePath()));
+                if (FileUtils.copyFile(imageFile.getAbsolutePath(), fileName)) {
                     compressImageAndSend(new File(fileName), localMessage);
                 }
             }
         } else {
             if (!path.endsWith(".jpg")) {
-                String fileName = FileUtils2.createImageFilePath(FileUtils2.getImageExtension(imageFile.getAbsolutePath()));
-                if (FileUtils2.copyFile(imageFile.getAbsolutePath(), fileName)) {
+                String fileName = FileUtils.createImageFilePath(FileUtils.getImageExtension(imageFile.getAbsolutePath()));
+                if (FileUtils.copyFile(imageFile.getAbsolutePath(), fileName)) {
                     compressImageAndSend(new File(fileName), localMessage);
                 }
             } else {
@@ -2180,16 +2180,16 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     public void sendVideoMessage(final String path, long duration) {
         final Imcore.AppMessage message;
-        String videoCoverPath = cameralibrary.c.f.a(this, ImageUtils.getVideoFrame(path), false, 70);
+        String videoCoverPath = cameralibrary.c.BitmapSaver.save(this, ImageUtils.getVideoFrame(path), false, 70);
         messageAdapter.videoDurationCache.put(videoCoverPath, duration);
         final File videoFile = new File(path);
-        long size = FileUtils2.getFileSize(videoFile);
+        long size = FileUtils.getFileSize(videoFile);
         Logger.info("CCompress","before path ="+path);
-        Logger.info("CCompress","before size ="+FileUtils2.formatFileSize(size));
+        Logger.info("CCompress","before size ="+FileUtils.formatFileSize(size));
 
         if (size < 3 * 1024 * 1024) {
-            String fileName = FileUtils2.createVideoFilePath(FileUtils2.getVideoExtension(videoFile.getAbsolutePath()));
-            if (FileUtils2.copyFile(videoFile.getAbsolutePath(), fileName)) {
+            String fileName = FileUtils.createVideoFilePath(FileUtils.getVideoExtension(videoFile.getAbsolutePath()));
+            if (FileUtils.copyFile(videoFile.getAbsolutePath(), fileName)) {
                 sendVideoWithCover(fileName, videoCoverPath);
             }
         } else {
@@ -2245,9 +2245,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             // chat brings it back through loadPendingMessages. It is removed only in the onTranscodeCompleted
             // callback below; the other callbacks leave it cached.
             MessageCache.getInstance().add(message);
-            Logger.info("CCompress2","before size ="+FileUtils2.formatFileSize(FileUtils2.getFileSize(new File(path))));
+            Logger.info("CCompress2","before size ="+FileUtils.formatFileSize(FileUtils.getFileSize(new File(path))));
             final long startTime = System.currentTimeMillis();
-            FileUtils2.getTailDigits(startTime);
+            FileUtils.getTailDigits(startTime);
             com.otaliastudios.transcoder.strategy.DefaultVideoStrategy.Builder builder = new com.otaliastudios.transcoder.strategy.DefaultVideoStrategy.Builder();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Missing or non-numeric metadata makes parseInt/parseLong throw
@@ -2296,7 +2296,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
             Transcoder.into(outPath)
                     .addDataSource(path)
                     .setVideoTrackStrategy(builder.build())
-                    .setAudioTrackStrategy(DefaultAudioStrategy.builder().bitRate((long) AUDIO_BITRATE).build())
+                    .setAudioTrackStrategy(DefaultAudioStrategy.builder().bitRate(AUDIO_BITRATE).build())
                     .setListener(new TranscoderListener() {
                         @Override
                         public void onTranscodeProgress(double progress) {
@@ -2308,9 +2308,9 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
                         // messages.
                         @Override
                         public void onTranscodeCompleted(int timestamp) {
-                            long afterSize = FileUtils2.getFileSize(new File(outPath));
+                            long afterSize = FileUtils.getFileSize(new File(outPath));
                             long timeDif = System.currentTimeMillis() - startTime;
-                            Logger.info("CCompress2","after size ="+FileUtils2.formatFileSize(afterSize)+"  耗时 wt ="+timeDif / 1000);
+                            Logger.info("CCompress2","after size ="+FileUtils.formatFileSize(afterSize)+"  耗时 wt ="+timeDif / 1000);
                             replaceMessageMediaPath(message, outPath);
                             MessageCache.getInstance().remove(message);
                         }
@@ -2403,12 +2403,12 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
      */
     private void handleSelectedFile(@NonNull String path) {
         final File imageFile = new File(path);
-        if (!FileUtils2.isLargeFile(imageFile.getAbsolutePath())) {
+        if (!FileUtils.isLargeFile(imageFile.getAbsolutePath())) {
             if (path.endsWith(".jpg")) {
                 sendImageFile(imageFile.getAbsoluteFile().toString());
             } else {
-                String fileName = FileUtils2.createImageFilePath(FileUtils2.getImageExtension(imageFile.getAbsolutePath()));
-                if (FileUtils2.copyFile(imageFile.getAbsolutePath(), fileName)) {
+                String fileName = FileUtils.createImageFilePath(FileUtils.getImageExtension(imageFile.getAbsolutePath()));
+                if (FileUtils.copyFile(imageFile.getAbsolutePath(), fileName)) {
                     compressImage(new File(fileName));
                 }
             }
@@ -2445,7 +2445,7 @@ public class YsServiceActivity extends NetActivity implements View.OnClickListen
         }
 
         if (viewModel.session != null && viewModel.session.hasServerSession()) {
-            SessionManager.getInstance().closeSession2(viewModel.session.getServerSession(),null);
+            SessionManager.getInstance().closeSession(viewModel.session.getServerSession(),null);
         }
         stopConnectingAnimation();
     }

@@ -827,16 +827,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void refreshSendState() {
         pendingSend = false;
-        notifyItemChanged(pendingPosition, "refreh_send_state");
+        notifyItemChanged(pendingPosition, YsServiceActivity.REFRESH_SEND_STATE);
     }
 
-    private void openBigPicture(boolean b, PictureMessageViewHolder pictureMessageViewHolder) {
+    private void openBigPicture(boolean sentByMe, PictureMessageViewHolder pictureMessageViewHolder) {
         int adapterPosition = pictureMessageViewHolder.getAdapterPosition();
         markPending(adapterPosition);
         ArrayList<String> files = collectImagePaths();
         MaskImageView pic;
         MaskImageView viewClone;
-        if (b) {
+        if (sentByMe) {
             pic = pictureMessageViewHolder.picImage;
             viewClone = pictureMessageViewHolder.picCloneImage;
         } else {

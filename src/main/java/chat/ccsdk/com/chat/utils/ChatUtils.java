@@ -63,7 +63,7 @@ public class ChatUtils {
     public static void finishActivity(FragmentActivity activity) {
         // From API 21, finishAfterTransition plays any exit transition before finishing; older
         // versions finish at once.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.finishAfterTransition();
         } else {
             activity.finish();
@@ -116,8 +116,7 @@ public class ChatUtils {
     public static String getCurrentDateTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        String date = sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
-        return date;
+        return sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
     }
 
     /**
@@ -269,7 +268,7 @@ public class ChatUtils {
     /**
      * 方便动态设置margins
      */
-    public static void setMargins2(View v, int left, int top, int right, int bottom) {
+    public static void setMargins(View v, int left, int top, int right, int bottom) {
         // Does nothing when the view has no margin-capable layout params; setTopMargin casts
         // instead and throws in that case.
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -327,8 +326,7 @@ public class ChatUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTime(dates);
         SimpleDateFormat weekDateFormat = new SimpleDateFormat("EEEE");
-        String week = weekDateFormat.format(cal.getTime());
-        return week;
+        return weekDateFormat.format(cal.getTime());
     }
 
 
@@ -584,8 +582,7 @@ public class ChatUtils {
         Intent intent = activity.getIntent();
         if (intent != null) {
             // Returns 0 when there is no intent or no "orientation" extra.
-            int orientation = intent.getIntExtra("orientation", 0);
-            return orientation;
+            return intent.getIntExtra("orientation", 0);
         }
         return 0;
     }

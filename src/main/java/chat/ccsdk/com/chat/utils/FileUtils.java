@@ -40,7 +40,7 @@ import chat.ccsdk.com.chat.constants.AppPaths;
  * Static file, media-path, download and formatting helpers; most methods report failure as false,
  * null or an empty string instead of throwing, but downloadFile passes IOException to the caller.
  */
-public class FileUtils2 {
+public class FileUtils {
 
     public static String createImagePath() {
         return createMediaPath(false);
@@ -266,20 +266,20 @@ public class FileUtils2 {
             dirFile.mkdir();
         }
         String picturePath;
-        boolean bool;
+        boolean compressed;
         try {
             picturePath = picPath + File.separator + System.currentTimeMillis() + ".jpg";
             FileOutputStream fileOutputStream = new FileOutputStream(picturePath);
             // Quality 100 is maximum JPEG quality; a false result from compress makes the method
             // return null.
-            bool = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return bool ? picturePath : null;
+        return compressed ? picturePath : null;
     }
 
     public static void hideKeyboard(final AppCompatActivity appCompatActivity) {
@@ -526,8 +526,7 @@ public class FileUtils2 {
         String numberStr = String.valueOf(number);
         int endIndex = numberStr.length() - 1;
         int beginIndex = endIndex - 6;
-        String tailDigits = numberStr.substring(beginIndex);
-        return tailDigits;
+        return numberStr.substring(beginIndex);
     }
 
 }

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /**
  * Knows which SDK screen is in front, and colours status bars.
  */
-public class ForegroundTracker2 {
+public class ForegroundTracker {
     private static WeakReference<Activity> resumed = new WeakReference<>(null);
 
     public static void onActivityResumed(Activity activity) {
@@ -30,7 +30,7 @@ public class ForegroundTracker2 {
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().setStatusBarColor(color);
