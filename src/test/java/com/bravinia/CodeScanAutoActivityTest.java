@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** G4: the scan screen ends with RESULT_OK and the code under "QrCode". */
+/** The scan screen ends with RESULT_OK and the code under "QrCode". */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestCamera.class)
 public class CodeScanAutoActivityTest {

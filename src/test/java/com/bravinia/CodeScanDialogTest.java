@@ -50,7 +50,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
-/** G3: the game's QR scan dialog hands the code it reads (camera or album) to the game as 90147. */
+/** The game's QR scan dialog hands the code it reads (camera or album) to the game as 90147. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = TestCamera.class)
 public class CodeScanDialogTest {

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** G7: the game asks for an APK update; it is downloaded, checked and handed to the installer. */
+/** The game asks for an APK update; it is downloaded, checked and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloaderTest {
     private static final String[] STORAGE = {

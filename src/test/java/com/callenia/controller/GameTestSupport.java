@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the game-shell job tests: the running game, a loopback HTTP server, waits. */
+/** Shared by the game-shell tests: the running game, a loopback HTTP server, waits. */
 public class GameTestSupport {
 
     /** Starts the game screen and empties the record of calls into the game library. */

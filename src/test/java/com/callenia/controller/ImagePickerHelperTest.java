@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** G5: photos for the game (camera or album) and for a web page's file input, through the action sheet. */
+/** Photos for the game (camera or album) and for a web page's file input, through the action sheet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = TestCamera.class)
 public class ImagePickerHelperTest {

@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/** G6: the game opens a web page in the app, talks to it and closes it. */
+/** The game opens a web page in the app, talks to it and closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProgramViewHelperTest.FileImageDecoder.class)
 public class ProgramViewHelperTest {

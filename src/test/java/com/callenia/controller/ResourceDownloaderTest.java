@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
-/** G8: the game fetches a resource file; it lands under the given folder and the game hears of it. */
+/** The game fetches a resource file; it lands under the given folder and the game hears of it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloaderTest {
     private final byte[] map = "tiles:3x3".getBytes();

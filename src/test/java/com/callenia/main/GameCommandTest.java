@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** G2: the command channel between the game and the Java side, started as the game starts it. */
+/** The command channel between the game and the Java side, started as the game starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class GameCommandTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** G12: the plug-in game SDK driven through LarryBirdHelper, its answers reaching the game. */
+/** The plug-in game SDK driven through LarryBirdHelper, its answers reaching the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LarryBirdTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** G1: the game screen starts on FishApplication and hands its lifecycle to the game. */
+/** The game screen starts on FishApplication and hands its lifecycle to the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MainGameActivityTest {

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** G9: a video played over the game through the IJKVideoHelper statics the game calls. */
+/** A video played over the game through the IJKVideoHelper statics the game calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class VideoOverGameTest {

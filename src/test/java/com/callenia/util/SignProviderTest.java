@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 
-/** G11: identity read from the APK, through the providers the game calls. */
+/** Identity read from the APK, through the providers the game calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SignProviderTest {
 	/** The app as installed from apk: both of the APK's paths lead to it. */

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** G10: the game posts local notifications now or later, cancels them and clears the badge. */
+/** The game posts local notifications now or later, cancels them and clears the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationHelperTest {
     private ActivityController<MainGameActivity> running;
