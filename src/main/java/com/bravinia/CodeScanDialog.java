@@ -396,9 +396,9 @@ public class CodeScanDialog {
             albumDecoder.handlePickResult(requestCode, resultCode, data);
         }
         Log.d(TAG, "onActivityResult requestCode " + requestCode);
-        // Request code 10 clears both flags and closes the dialog, so the next show() goes through
-        // the permission check again.
-        if (requestCode == 10) {
+        // The gallery's result clears both flags and closes the dialog, so the next show() goes
+        // through the permission check again.
+        if (requestCode == PhotoHelper.REQUEST_GALLERY) {
             permissionGranted = false;
             albumGranted = false;
             dismiss();

@@ -57,7 +57,7 @@ public class BitmapUtils {
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         // At API level 10 and below the sample size is always 4, whatever the computed value.
-        boolean isLowVersion = Build.VERSION.SDK_INT > 10 ? false : true;
+        boolean isLowVersion = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? false : true;
         if (isLowVersion) {
             o2.inSampleSize = SAMPLE_SIZE_DEFAULT;
         } else {
@@ -96,7 +96,7 @@ public class BitmapUtils {
             if (exif != null) {
                 // Only the 90, 180 and 270 rotations are applied; any other orientation leaves the
                 // bitmap as decoded.
-                int orientation = exif.getAttributeInt("Orientation", 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         degree = 90;

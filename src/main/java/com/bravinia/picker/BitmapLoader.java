@@ -53,7 +53,7 @@ public class BitmapLoader {
             sampleSize *= 2;
         }
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             opt.inSampleSize = FALLBACK_SAMPLE_SIZE;
         } else {
             opt.inSampleSize = sampleSize;
@@ -232,15 +232,15 @@ public class BitmapLoader {
         Matrix cameraRotateMatrix = new Matrix();
         try {
             ExifInterface exif = new ExifInterface(path);
-            // 6, 3 and 8 are the EXIF orientation codes for 90, 180 and 270 degree rotation. Any
-            // other value, including the default 1, leaves the matrix at identity.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            // Any other value, including the default ORIENTATION_NORMAL, leaves the matrix at
+            // identity.
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Log.d(TAG, "Exif: " + orientation);
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 cameraRotateMatrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 cameraRotateMatrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 cameraRotateMatrix.postRotate(270);
             }
         } catch (IOException e) {

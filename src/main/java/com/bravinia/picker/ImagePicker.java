@@ -58,7 +58,7 @@ public class ImagePicker {
 
     public Uri toContentUri(File file) {
         Uri returnUri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             returnUri = FileProvider.getUriForFile(activity, authority + ".fileprovider", file);
         }
         return returnUri;

@@ -92,7 +92,7 @@ public class ApkDownloader {
                             .setAutoCancel(true);
                     String pathInstall = cacheDir + getApkFileName(url);
                     File fp = new File(pathInstall);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         installIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
                         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".app.fileprovider", fp);
@@ -280,7 +280,7 @@ public class ApkDownloader {
     private void installApk(String localFilePath) {
         LogUtil.log("installAPK:" + localFilePath);
         File fp = new File(localFilePath);
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".app.fileprovider", fp);//在AndroidManifest中的android:authorities值

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -26,10 +27,15 @@ public class BridgeActivity extends Activity{
     protected void onStart() {
         super.onStart();
         /**沉浸式全屏*/
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(0x00000004);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -59,7 +65,7 @@ public class BridgeActivity extends Activity{
                 }
                 Intent intent=new Intent();
                 intent.setClass(BridgeActivity.this, Camera2Activity.class);
-                startActivityForResult(intent, 4371);
+                startActivityForResult(intent, PhotoPickerHelper.REQUEST_CAMERA);
             }
         };
         // Scheduled at a 400 ms rate, but the task cancels its timer on the first run, so one

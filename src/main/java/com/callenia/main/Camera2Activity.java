@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.View;
 
 import cameralibrary.JCameraView;
 import cameralibrary.a.b;
@@ -109,7 +110,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
             final Intent intent = getIntent();
             jCameraView = (JCameraView) findViewById(R.id.jcameraView);
             //设置功能
-            jCameraView.setFeatures(257);
+            jCameraView.setFeatures(JCameraView.BUTTON_STATE_ONLY_CAPTURE);
             //设置拍照提示
             jCameraView.setTip("轻触拍照");
             //设置存储路径
@@ -242,10 +243,15 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(0x00000004);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -283,7 +289,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
      */
     private void requestCameraPermissions() {
         //判断系统版本 6.0以上需要动态获取权限
-        if (Build.VERSION.SDK_INT >= 23) {//回调方法onRequestPermissionsResult
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//回调方法onRequestPermissionsResult
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ){
                 permissionsGranted = true;
@@ -300,7 +306,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

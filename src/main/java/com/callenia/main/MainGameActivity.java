@@ -43,7 +43,7 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -172,9 +172,9 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
                 data.getExtras().getString("message");
             }
 
-        }else if (requestCode == 4369
-                || requestCode == 4370
-                || requestCode == 4371) {
+        }else if (requestCode == PhotoPickerHelper.REQUEST_PHOTO_PICK
+                || requestCode == PhotoPickerHelper.REQUEST_PHOTO_PICK_ALT
+                || requestCode == PhotoPickerHelper.REQUEST_CAMERA) {
 
             Log.d("MainGameActivity", "REQUEST_CODE_TAKE_CAMERA"
                     + "or REQUEST_CODE_PICK_IMAGE");

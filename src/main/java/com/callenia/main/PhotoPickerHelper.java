@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -58,10 +59,6 @@ public class PhotoPickerHelper {
     private static final int AUDIO_BITRATE = 96_000;
     private static final int VIDEO_BITRATE = 14_000_000;
 
-    /**
-     * These ids must match the literal cases 1, 2 and 3 in the sheet's click switch, or taps fall
-     * through to the default case.
-     */
     private final int cameraItemId = 1;
     private final int albumItemId = 2;
     private final int cancelItemId = 3;
@@ -87,7 +84,7 @@ public class PhotoPickerHelper {
     public PhotoPickerHelper() {
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public void handleFileChooser(Activity activity, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Log.e("hagan", "openFileChooser5CallBack " + fileChooserParams.toString());
         String[] accepts = fileChooserParams.getAcceptTypes();
@@ -148,9 +145,8 @@ public class PhotoPickerHelper {
             return false;
         }
 
-        // 0 is Activity.RESULT_CANCELED. Every waiting callback gets null so the page can open a
-        // new chooser.
-        if (resultCode == 0) {
+        // Every waiting callback gets null so the page can open a new chooser.
+        if (resultCode == Activity.RESULT_CANCELED) {
             deliverUri(null);
             deliverUris(null);
             deliverPaths(null);
@@ -230,13 +226,13 @@ public class PhotoPickerHelper {
                 }
                 lastClickTime = currentTime;
                 switch (item.getId()) {
-                    case 1:
+                    case cameraItemId:
                         launchCamera();
                         break;
-                    case 2:
+                    case albumItemId:
                         openAlbum();
                         break;
-                    case 3:
+                    case cancelItemId:
                         cancelPicking();
                         break;
                     default:

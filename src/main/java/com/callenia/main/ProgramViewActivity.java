@@ -470,9 +470,9 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d(TAG, "requestCode = " + requestCode);
-        if (requestCode == 4369
-                || requestCode == 4370
-                || requestCode == 4371) {
+        if (requestCode == PhotoPickerHelper.REQUEST_PHOTO_PICK
+                || requestCode == PhotoPickerHelper.REQUEST_PHOTO_PICK_ALT
+                || requestCode == PhotoPickerHelper.REQUEST_CAMERA) {
 
             Log.d("MainGameActivity", "");
             fileChooserHelper.onActivityResult(requestCode, resultCode, data);

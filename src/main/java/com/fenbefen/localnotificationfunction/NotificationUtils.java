@@ -33,7 +33,7 @@ public class NotificationUtils {
     /** The app's notification settings (Android 8+), else its app details page. */
     public static void openNotificationSettings(Context context) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         } else {

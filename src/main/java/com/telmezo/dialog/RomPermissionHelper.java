@@ -16,7 +16,7 @@ public class RomPermissionHelper {
      * Android 6 and on Meizu and Xiaomi ROMs, whose own permission managers override the answer.
      */
     public static boolean useStrictCheck() {
-        return Build.VERSION.SDK_INT < 23 || isManufacturer("meizu") || isManufacturer("xiaomi");
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isManufacturer("meizu") || isManufacturer("xiaomi");
     }
 
     /** Opens the ROM's permission page for this app, else the system's app details page. */

@@ -301,19 +301,18 @@ public class IJKVideoHelper {
 		}
 		IjkMediaPlayer localIjkMediaPlayer = new IjkMediaPlayer();
 		IjkMediaPlayer.native_setLogLevel(6);
-		// Categories follow ijkplayer: 1 format, 2 codec, 4 player. Options must be set before
-		// setDataSource to take effect.
-		localIjkMediaPlayer.setOption(1, "analyzemaxduration", 5000L);
-		localIjkMediaPlayer.setOption(1, "probesize", 15360L);
-		localIjkMediaPlayer.setOption(1, "flush_packets", 1L);
-		localIjkMediaPlayer.setOption(4, "packet-buffering", 0L);
-		localIjkMediaPlayer.setOption(4, "mediacodec", mediacodec);
-		localIjkMediaPlayer.setOption(4, "infbuf", 0L);
-		localIjkMediaPlayer.setOption(4, "video-pictq-size", 3L);
-		localIjkMediaPlayer.setOption(4, "max_cached_duration", 5000L);
-		localIjkMediaPlayer.setOption(2, "skip_loop_filter", 0L);
-		localIjkMediaPlayer.setOption(2, "skip_frame", 0L);
-		localIjkMediaPlayer.setOption(4, "framedrop", 0L);
+		// Options must be set before setDataSource to take effect.
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 5000L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 15360L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", mediacodec);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 0L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "video-pictq-size", 3L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 5000L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 0L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0L);
+		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 0L);
 		mMediaPlayer = localIjkMediaPlayer;
 		mIjkMediaPlayer = localIjkMediaPlayer;
 		mMediaPlayer.setOnInfoListener(mInfoListener);
