@@ -107,7 +107,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         if (mainIntent == null || !mainIntent.hasExtra(OrientType.TAG)) {
             return;
         }
-        orientType = (OrientType) getIntent().getParcelableExtra(OrientType.TAG);
+        orientType = getIntent().getParcelableExtra(OrientType.TAG);
         Log.d(TAG, "setOrientation orientType " + orientType.name());
         // Only Portrait and LandScape lock the requested orientation. Any other value keeps the
         // current one, but the preview still starts.
@@ -263,8 +263,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         @Override
         protected void onThrottledClick(View v) {
              int id = v.getId();
-            final int camId = R.id.back;
-            if (id == camId) {
+            if (id == R.id.back) {
                 // The scanner is stopped before finishing, so the camera is not left held.
                 codeScanner.releaseResources();
                 finish();

@@ -131,10 +131,10 @@ public class CodeScanDialog {
     }
 
     private void bindViews() {
-        scannerView = (CodeScannerView) contentView.findViewById(R.id.scannerView);
-        backButton = (TextView) contentView.findViewById(R.id.back);
-        albumButton = (TextView) contentView.findViewById(R.id.get_album);
-        scanLine = (ImageView) contentView.findViewById(R.id.scanner);
+        scannerView = contentView.findViewById(R.id.scannerView);
+        backButton = contentView.findViewById(R.id.back);
+        albumButton = contentView.findViewById(R.id.get_album);
+        scanLine = contentView.findViewById(R.id.scanner);
 
         scanLine.post(new Runnable() {
                           @Override

@@ -111,9 +111,8 @@ public class BitmapUtils {
                 if (degree > 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(degree);
-                    Bitmap newb = Bitmap.createBitmap(res, 0, 0, res.getWidth(),
+                    res = Bitmap.createBitmap(res, 0, 0, res.getWidth(),
                             res.getHeight(), matrix, false);
-                    res = newb;
                 }
             }
         } catch (Exception e) {
@@ -314,13 +313,13 @@ public class BitmapUtils {
         float top = 0;
 
         if ((float) sizeH / (float) sizeW >= (float) width / (float) height) {
-            left = (float) 0;
+            left = 0;
         } else {
             left = (width - sizeH) / 2f;
         }
 
         if ((float) sizeH / (float) sizeW < (float) width / (float) height) {
-            top = (float) 0;
+            top = 0;
         } else {
             top = (height - sizeW) / 2f;
         }

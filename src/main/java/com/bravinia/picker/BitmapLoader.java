@@ -59,8 +59,7 @@ public class BitmapLoader {
             opt.inSampleSize = sampleSize;
         }
         try (FileInputStream in = new FileInputStream(f)) {
-            Bitmap b = BitmapFactory.decodeStream(in, null, opt);
-            return b;
+            return BitmapFactory.decodeStream(in, null, opt);
         }
     }
 

@@ -205,8 +205,6 @@ public class ImagePickerHelper {
             return;
         }
         final String savePath = MainGameActivity.instance2.getFilesDir() + "/resources/";
-        final String[] ss = new String[iconPaths.size()];
-        final String[] ss2 = iconPaths.toArray(ss);
 
         top.zibin.luban.Luban.with(MainGameActivity.instance2)
                 .load(file)

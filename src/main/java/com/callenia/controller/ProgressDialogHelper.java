@@ -122,10 +122,10 @@ public class ProgressDialogHelper {
 
         }
 
-        ImageView progressView = (ImageView) progressDialog.findViewById(R.id.progress);
-        TextView writeDataView = (TextView) progressDialog.findViewById(R.id.write_data);
-        TextView writeProgressView = (TextView) progressDialog.findViewById(R.id.write_progress);
-        TextView progressTextView = (TextView) progressDialog.findViewById(R.id.percent);
+        ImageView progressView = progressDialog.findViewById(R.id.progress);
+        TextView writeDataView = progressDialog.findViewById(R.id.write_data);
+        TextView writeProgressView = progressDialog.findViewById(R.id.write_progress);
+        TextView progressTextView = progressDialog.findViewById(R.id.percent);
 
         Log.d("updateProgressDialog", "updateProgressDialog progress " + progress);
         int temp = (int) (progress * 100f);
@@ -134,7 +134,7 @@ public class ProgressDialogHelper {
         progressTextView.setText(percent + "%");
         writeDataView.setText(totalDataAmount + "");
         writeProgressView.setText(percent);
-        LinearLayout linearLayout = (LinearLayout) progressDialog.findViewById(R.id.progress_ui);
+        LinearLayout linearLayout = progressDialog.findViewById(R.id.progress_ui);
         linearLayout.setVisibility(View.INVISIBLE);
 
         ViewGroup.LayoutParams layoutParams = progressView.getLayoutParams();

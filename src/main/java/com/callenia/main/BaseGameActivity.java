@@ -286,7 +286,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	 * can re-apply it. Values other than 1 or 2 are stored but change nothing now.
 	 */
 	public static void changedActivityOrientation(int p) {
-		((BaseGameActivity) instance).orientation = p;
+		instance.orientation = p;
 		switch (p) {
 		case 1:
 			instance.runOnGLThread(new Runnable() {
@@ -390,17 +390,16 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 				break;
 			case SEND_MSG:
 				// payload must be { Integer code, String param }; other types throw here.
-				Object[] payload = (Object[]) msg.obj;
+				final Object[] payload = (Object[]) msg.obj;
 				// Maps the Java code to the native command: (30129 - 123) / 3 = 10002. Likewise
 				// 30123 -> 10000, 30126 -> 10001, 30132 -> 10003 and 30135 -> 10004.
 				final int cmd = (((int) payload[0]) - 123) / 3;
 				LogUtil.log("java callback cmd " + payload[0] + " param " + payload[1]);
-				final Object[] args = payload;
 				BaseGameActivity.this.runOnGLThread(new Runnable() {
 
 					@Override
 					public void run() {
-						JniUtil.callCCMD(cmd, (String) args[1]);
+						JniUtil.callCCMD(cmd, (String) payload[1]);
 					}
 				});
 				break;

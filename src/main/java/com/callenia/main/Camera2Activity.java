@@ -108,7 +108,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
             // Results are written into the intent that started this activity, so any extras it
             // came with go back to the caller too.
             final Intent intent = getIntent();
-            jCameraView = (JCameraView) findViewById(R.id.jcameraView);
+            jCameraView = findViewById(R.id.jcameraView);
             //设置功能
             jCameraView.setFeatures(JCameraView.BUTTON_STATE_ONLY_CAPTURE);
             //设置拍照提示

@@ -2,7 +2,6 @@ package com.callenia.main;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -314,7 +313,7 @@ public class PhotoPickerHelper {
                             }
                         };
 
-                        TedPermission.with((Context) activity)
+                        TedPermission.with(activity)
                                 .setPermissionListener(permissionlistener2)
                                 .setPermissions(manifestPermission2)
                                 .check();
@@ -334,7 +333,7 @@ public class PhotoPickerHelper {
             }
         };
 
-        TedPermission.with((Context) activity)
+        TedPermission.with(activity)
                 .setPermissionListener(permissionlistener)
                 .setPermissions(manifestPermission)
                 .check();
@@ -373,7 +372,7 @@ public class PhotoPickerHelper {
             }
         };
 
-        TedPermission.with((Context) activity)
+        TedPermission.with(activity)
                 .setPermissionListener(permissionlistener)
                 .setPermissions(manifestPermission)
                 .check();

@@ -76,9 +76,9 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
 
     private void initDots() {
         // Find the dot layout view
-        ImageView imageView1 = (ImageView) findViewById(R.id.iv_1);
-        ImageView imageView2 = (ImageView) findViewById(R.id.iv_2);
-        ImageView imageView3 = (ImageView) findViewById(R.id.iv_3);
+        ImageView imageView1 = findViewById(R.id.iv_1);
+        ImageView imageView2 = findViewById(R.id.iv_2);
+        ImageView imageView3 = findViewById(R.id.iv_3);
 
         // Set up three point views
         dotViews.add(imageView1);
@@ -207,14 +207,14 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
     public void setProgramIcon(String path) {
 
         Log.e(TAG,"setProgramIcon:"+ path);
-        ImageView imgView = (ImageView) findViewById(R.id.program_icon);
+        ImageView imgView = findViewById(R.id.program_icon);
         Uri imageUri = Uri.fromFile(new File(path));
         imgView.setImageURI(imageUri);//图片路径转换成Uri路径
         scaleImageView(imgView,path);
     }
 
     public void setProgramIconVisible(boolean visible){
-        ImageView imgView = (ImageView) findViewById(R.id.program_icon);
+        ImageView imgView = findViewById(R.id.program_icon);
         if (visible)
         {
             imgView.setVisibility(View.VISIBLE);
@@ -226,13 +226,13 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
     }
     public void setProgramName(String path) {
         Log.e(TAG,"setProgramName:"+ path);
-        ImageView imgView = (ImageView) findViewById(R.id.program_name);
+        ImageView imgView = findViewById(R.id.program_name);
         Uri imageUri = Uri.fromFile(new File(path));
         imgView.setImageURI(imageUri);//图片路径转换成Uri路径
         scaleImageView(imgView,path);
     }
     public void setProgramNameVisible(boolean visible){
-        ImageView imgView = (ImageView) findViewById(R.id.program_name);
+        ImageView imgView = findViewById(R.id.program_name);
         if (visible)
         {
             imgView.setVisibility(View.VISIBLE);
@@ -244,7 +244,6 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
     }
 
     private void loadWebView(final String url) {
-        final ProgramViewActivity selfHolder = this;
         final RelativeLayout container = new RelativeLayout(this);
         container.setVisibility(View.GONE);
         ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -298,7 +297,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
 
         final MainGameActivity tempThis = MainGameActivity.instance2;
 
-        webView.setWebChromeClient(new FileChooserChromeClient(selfHolder) {
+        webView.setWebChromeClient(new FileChooserChromeClient(ProgramViewActivity.this) {
             @Override
             public boolean onJsAlert(WebView view, final String url, final String message, final JsResult result) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(ProgramViewHelper.pActivity);
@@ -321,7 +320,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
             // 在java中实现js的confirm函数。默认的也可以使用。  
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b = new AlertDialog.Builder(selfHolder);
+                AlertDialog.Builder b = new AlertDialog.Builder(ProgramViewActivity.this);
                 b.setTitle("提示");
                 b.setMessage(message);
                 b.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -345,10 +344,10 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
             @Override
             public boolean onJsPrompt(WebView view, String url, String message,
                                       String defaultValue, final JsPromptResult result) {
-                final EditText v = new EditText(selfHolder);
+                final EditText v = new EditText(ProgramViewActivity.this);
                 v.setInputType(EditorInfo.TYPE_CLASS_TEXT);
                 v.setText(defaultValue);
-                new AlertDialog.Builder(selfHolder)
+                new AlertDialog.Builder(ProgramViewActivity.this)
                         .setTitle("提示")
                         .setView(v)
                         .setMessage(message)

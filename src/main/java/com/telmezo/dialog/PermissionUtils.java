@@ -199,7 +199,7 @@ public class PermissionUtils {
         Log.d(logTag, "checkPermissions....result " + result);
 
         if (camera != null) {
-            camera.setPreviewCallback((Camera.PreviewCallback) null);
+            camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
         }

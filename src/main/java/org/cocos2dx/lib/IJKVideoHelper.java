@@ -182,17 +182,17 @@ public class IJKVideoHelper {
 			System.out.println("=======msg.what===" + paramMessage.what);
 			switch (paramMessage.what) {
 			case VideoTaskCreate:
-				((IJKVideoHelper) this.mReference.get())
+				this.mReference.get()
 						._createVideoView(paramMessage.arg1);
 				break;
 			// SetVideoPath only queues a create message, so Start here runs on the current player
 			// before that message is handled.
 			case onlineReplay:
-				((IJKVideoHelper) this.mReference.get()).onlineReplay();
-				((IJKVideoHelper) this.mReference.get()).Start();
+				this.mReference.get().onlineReplay();
+				this.mReference.get().Start();
 				break;
 			case restart:
-				((IJKVideoHelper) this.mReference.get()).Start();
+				this.mReference.get().Start();
 				break;
 			}
 			super.handleMessage(paramMessage);
