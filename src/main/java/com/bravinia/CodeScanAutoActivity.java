@@ -277,7 +277,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     };
 
 
-    protected void showToast(String stringResource) {
+    protected void showToast(String message) {
         // Cancelling the previous toast makes a new message replace it instead of queueing behind
         // it.
         if (toast != null) {
@@ -288,7 +288,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         View layout = inflater.inflate(R.layout.toast_warning, null);
 
         TextView text = layout.findViewById(R.id.text);
-        text.setText("" + stringResource);
+        text.setText("" + message);
 
         toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.BOTTOM, 0, dpToPx(40));

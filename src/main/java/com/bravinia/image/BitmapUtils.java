@@ -275,9 +275,8 @@ public class BitmapUtils {
     }
 
     /**
-     * sizeH holds the scaled width and sizeW the scaled height. The source is fitted inside width
-     * x height and centred on a new canvas of that size. For example, 400x200 into 100x100 draws
-     * 100x50 at top 25. A null bitmap or a non-positive size returns the input unchanged.
+     * The source is fitted inside width x height and centred on a new canvas of that size. For
+     * example, 400x200 into 100x100 draws 100x50 at top 25. A null bitmap or a non-positive size returns the input unchanged.
      */
     public Bitmap centerCropBitmap(Bitmap bitmap, int width, int height) {
         Bitmap result = bitmap;
@@ -292,15 +291,15 @@ public class BitmapUtils {
         float scale_x = (float) width / (float) bm_width;
         float scale_y = (float) height / (float) bm_height;
 
-        int sizeH = (int) Math.floor(scale_x * (float) bm_width);
-        int sizeW = (int) Math.floor(scale_x * (float) bm_height);
+        int scaledWidth = (int) Math.floor(scale_x * (float) bm_width);
+        int scaledHeight = (int) Math.floor(scale_x * (float) bm_height);
 
-        if (sizeH > width || sizeW > height) {
-            sizeH = (int) Math.floor(scale_y * (float) bm_width);
-            sizeW = (int) Math.floor(scale_y * (float) bm_height);
+        if (scaledWidth > width || scaledHeight > height) {
+            scaledWidth = (int) Math.floor(scale_y * (float) bm_width);
+            scaledHeight = (int) Math.floor(scale_y * (float) bm_height);
         }
 
-        Bitmap tmp_bitmap = Bitmap.createScaledBitmap(bitmap, sizeH, sizeW, true);
+        Bitmap tmp_bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         source = new WeakReference<Bitmap>(tmp_bitmap);
 
         Bitmap canvasTmp = Bitmap.createBitmap(width, height, bitmap.getConfig());
@@ -312,16 +311,16 @@ public class BitmapUtils {
         float left = 0;
         float top = 0;
 
-        if ((float) sizeH / (float) sizeW >= (float) width / (float) height) {
+        if ((float) scaledWidth / (float) scaledHeight >= (float) width / (float) height) {
             left = 0;
         } else {
-            left = (width - sizeH) / 2f;
+            left = (width - scaledWidth) / 2f;
         }
 
-        if ((float) sizeH / (float) sizeW < (float) width / (float) height) {
+        if ((float) scaledWidth / (float) scaledHeight < (float) width / (float) height) {
             top = 0;
         } else {
-            top = (height - sizeW) / 2f;
+            top = (height - scaledHeight) / 2f;
         }
         canvas.drawBitmap(source.get(), left, top, tmpPaint);
         // Only the scaled copy is recycled; the caller's bitmap is left alone, also when scaling

@@ -26,11 +26,11 @@ public class OrientationSensor {
     private SensorManager sensorManager;
     private SensorEventListener sensorListener = new SensorListener();
 
-    public OrientationSensor(Context c, OrientationListener l) {
+    public OrientationSensor(Context context, OrientationListener listener) {
         // Keeps the application context so the listener does not hold on to an activity.
-        context = c.getApplicationContext();
-        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        listener = l;
+        this.context = context.getApplicationContext();
+        sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+        this.listener = listener;
 
     }
 

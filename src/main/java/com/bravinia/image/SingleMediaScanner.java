@@ -19,8 +19,8 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
      * Connects at once. The scan starts in onMediaScannerConnected, and the connection is closed
      * after the one scan completes.
      */
-    public SingleMediaScanner(Context context, File f) {
-        file = f;
+    public SingleMediaScanner(Context context, File file) {
+        this.file = file;
         connection = new MediaScannerConnection(context, this);
         connection.connect();
     }

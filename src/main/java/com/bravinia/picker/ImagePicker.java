@@ -207,11 +207,11 @@ public class ImagePicker {
      * Grants go to every matching activity, not just the default, because the user may pick any of
      * them. outputUri is included only once a crop has set it.
      */
-    private void grantUriPermissions(Intent takePictureIntent, Uri photoUri2) {
+    private void grantUriPermissions(Intent takePictureIntent, Uri uri) {
         List<ResolveInfo> resolvedIntentActivities = getActivity().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
             String packageName = resolvedIntentInfo.activityInfo.packageName;
-            getActivity().grantUriPermission(packageName, photoUri2, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getActivity().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             if (outputUri != null) {
                 getActivity().grantUriPermission(packageName, outputUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -272,8 +272,8 @@ public class ImagePicker {
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 // loadFromUri reads by path, so the gallery URI is resolved to a file first.
-                UriResolver.ResolvedUri resolveInfo = UriResolver.getInstance().resolvePath(activity, data.getData());
-                cropImage(Uri.fromFile(new File(resolveInfo.path)));
+                UriResolver.ResolvedUri resolved = UriResolver.getInstance().resolvePath(activity, data.getData());
+                cropImage(Uri.fromFile(new File(resolved.path)));
             }
 
         } else if (requestCode == REQUEST_CROP) {

@@ -141,12 +141,12 @@ public class ImagePickerHelper {
     }
 
     private static void userSelectImage(String thumbPath, String filePath) {
-        final String[] t = {thumbPath};
-        final String[] f = {filePath};
+        final String[] thumbPaths = {thumbPath};
+        final String[] filePaths = {filePath};
         MainGameActivity.instance2.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                userSelectImages(t, f);
+                userSelectImages(thumbPaths, filePaths);
             }
         });
     }
@@ -174,20 +174,20 @@ public class ImagePickerHelper {
                         if(path.endsWith(".jpg")){
                             userSelectImage(thumbPath, path);
                         }else{
-                            final String copytoLokiPath = FileUtils2.createImageFilePath(
+                            final String copyPath = FileUtils2.createImageFilePath(
                                     FileUtils2.getImageExtension(fp.getAbsolutePath()));
-                            if (FileUtils2.copyFile(fp.getAbsolutePath(),copytoLokiPath)) {
-                                compressByLuban(new File(copytoLokiPath), thumbPath);
+                            if (FileUtils2.copyFile(fp.getAbsolutePath(),copyPath)) {
+                                compressByLuban(new File(copyPath), thumbPath);
                             }
                         }
                     } else {
                         if(path.endsWith(".jpg")){
                             compressByLuban(fp, thumbPath);
                         }else {
-                            final String copytoLokiPath = FileUtils2.createImageFilePath(
+                            final String copyPath = FileUtils2.createImageFilePath(
                                     FileUtils2.getImageExtension(fp.getAbsolutePath()));
-                            if (FileUtils2.copyFile(fp.getAbsolutePath(),copytoLokiPath)) {
-                                compressByLuban(new File(copytoLokiPath), thumbPath);
+                            if (FileUtils2.copyFile(fp.getAbsolutePath(),copyPath)) {
+                                compressByLuban(new File(copyPath), thumbPath);
                             }
                         }
 
@@ -217,9 +217,9 @@ public class ImagePickerHelper {
                     }
 
                     @Override
-                    public void onSuccess(File fileL) {
+                    public void onSuccess(File compressedFile) {
                         Log.d("PhotoPickerHelper", "compressByLuban onSuccess");
-                        userSelectImage(thumbPath, fileL.getAbsolutePath());
+                        userSelectImage(thumbPath, compressedFile.getAbsolutePath());
 
 
                     }

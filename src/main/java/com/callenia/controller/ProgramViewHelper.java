@@ -64,9 +64,9 @@ public class ProgramViewHelper {
 
     public native static void onClose();
 
-    public static void setProgramIconVisible(boolean isHidden) {
+    public static void setProgramIconVisible(boolean visible) {
         if (pActivity != null) {
-            pActivity.setProgramIconVisible(isHidden);
+            pActivity.setProgramIconVisible(visible);
         } else {
             Log.d(Tag, "activity is null");
         }
@@ -83,9 +83,9 @@ public class ProgramViewHelper {
 
     }
 
-    public static void setProgramNameVisible(boolean isHidden) {
+    public static void setProgramNameVisible(boolean visible) {
         if (pActivity != null) {
-            pActivity.setProgramNameVisible(isHidden);
+            pActivity.setProgramNameVisible(visible);
         } else {
             Log.d(Tag, "activity is null");
         }
@@ -97,8 +97,8 @@ public class ProgramViewHelper {
         }
     }
 
-    public static void setCustomUserAgent(String str) {
-        customUserAgent = str;
+    public static void setCustomUserAgent(String userAgent) {
+        customUserAgent = userAgent;
     }
 
     public static void close() {

@@ -156,8 +156,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	}
 
 	@Override
-	public void onCreateLayout(Cocos2dxGLSurfaceView edittext,
-			Cocos2dxEditText textField, FrameLayout framelayout) {
+	public void onCreateLayout(Cocos2dxGLSurfaceView glSurfaceView,
+			Cocos2dxEditText editText, FrameLayout frameLayout) {
 	};
 
 	@Override

@@ -49,7 +49,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
     private JCameraView jCameraView;
     public TwoButtonDialog errorDialog;
 
-    private final int codeOne=100;
+    private final int permissionRequestCode=100;
     private final int codeTwo=101;
     private final int codeThree=102;
     private final int codeFour=103;
@@ -284,8 +284,8 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
 
     /**
      * On 23 and later, storage and camera must both be granted already. Otherwise both are
-     * requested under codeOne and the answer arrives in onRequestPermissionsResult. Below 23 no
-     * request is made, and the camera is reopened only if opening it failed.
+     * requested under permissionRequestCode and the answer arrives in onRequestPermissionsResult.
+     * Below 23 no request is made, and the camera is reopened only if opening it failed.
      */
     private void requestCameraPermissions() {
         //判断系统版本 6.0以上需要动态获取权限
@@ -295,7 +295,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
                 permissionsGranted = true;
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, codeOne);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, permissionRequestCode);
                 permissionsGranted = false;
             }
         } else {//低于6.0 打开相机失败时重新打开
@@ -311,7 +311,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case codeOne://写sd+相机
+            case permissionRequestCode://写sd+相机
 
                 // Results follow the request order: index 0 is storage and index 1 is camera. Any
                 // denial closes the screen. An empty array, as when the request is interrupted,

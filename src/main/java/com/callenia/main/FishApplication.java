@@ -42,7 +42,7 @@ public class FishApplication extends SportInterfaceApplication {
         // Configuration changes are passed on to RePlugin.App as well.
         RePlugin.App.onConfigurationChanged(newConfig);
     }
-    public void setInstance(FishApplication instance2) {
-        instance=instance2;
+    public void setInstance(FishApplication application) {
+        instance=application;
     }
 }

@@ -29,7 +29,7 @@ import org.cocos2dx.lib.LarryBirdHelper;
 
 public class MainGameActivity extends BaseGameActivity implements FileChooserHandler,SDKListener {
     public static MainGameActivity instance2;
-    static boolean displayChecked = true;
+    static boolean displayCheckPending = true;
     private static WeakReference<MainGameActivity> activityRef;
 
     static {
@@ -187,9 +187,9 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if  (displayChecked)
+        if  (displayCheckPending)
         {
-            displayChecked = false;
+            displayCheckPending = false;
             WindowManager windowManager = this.getWindowManager();
             float height = windowManager.getDefaultDisplay().getHeight();
             float width = windowManager.getDefaultDisplay().getWidth();
@@ -209,14 +209,14 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
     }
 
     @Override
-    public boolean onKeyDown(int keycode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (getController().canHandleBack()) {
                 getController().handleBack();
             }
             return true;
         }
-        return super.onKeyDown(keycode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

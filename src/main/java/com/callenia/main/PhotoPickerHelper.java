@@ -282,13 +282,13 @@ public class PhotoPickerHelper {
 
         // When this returns false, the pick ends through the dialog and no permission request is
         // made.
-        boolean isCreatePermissionFail = TedPermission.canRequestPermission(activity, manifestPermission);
-        if (!isCreatePermissionFail) {
+        boolean canRequest = TedPermission.canRequestPermission(activity, manifestPermission);
+        if (!canRequest) {
             showPermissionDialog("无法开启相机，请前往设置开启相机与相册权限");
             return;
         }
 
-        PermissionListener permissionlistener = new PermissionListener() {
+        PermissionListener permissionListener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
                 LogUtil.log("onPermissionGranted");
@@ -297,10 +297,10 @@ public class PhotoPickerHelper {
                 // only when recording video.
                 if (videoMode) {
                     //采集视频 需要权限
-                    String[] manifestPermission2 = {Manifest.permission.RECORD_AUDIO};
-                    boolean isCreatePermissionFail2 = TedPermission.canRequestPermission(activity, manifestPermission2);
-                    if (isCreatePermissionFail2) {
-                        PermissionListener permissionlistener2 = new PermissionListener() {
+                    String[] audioPermission = {Manifest.permission.RECORD_AUDIO};
+                    boolean canRequestAudio = TedPermission.canRequestPermission(activity, audioPermission);
+                    if (canRequestAudio) {
+                        PermissionListener audioPermissionListener = new PermissionListener() {
                             @Override
                             public void onPermissionGranted() {
                                 startCameraActivity();
@@ -314,8 +314,8 @@ public class PhotoPickerHelper {
                         };
 
                         TedPermission.with(activity)
-                                .setPermissionListener(permissionlistener2)
-                                .setPermissions(manifestPermission2)
+                                .setPermissionListener(audioPermissionListener)
+                                .setPermissions(audioPermission)
                                 .check();
 
                     } else {
@@ -334,7 +334,7 @@ public class PhotoPickerHelper {
         };
 
         TedPermission.with(activity)
-                .setPermissionListener(permissionlistener)
+                .setPermissionListener(permissionListener)
                 .setPermissions(manifestPermission)
                 .check();
 
@@ -351,13 +351,13 @@ public class PhotoPickerHelper {
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        boolean isCreatePermissionFail = TedPermission.canRequestPermission(activity, manifestPermission);
-        if (!isCreatePermissionFail) {
+        boolean canRequest = TedPermission.canRequestPermission(activity, manifestPermission);
+        if (!canRequest) {
             showPermissionDialog("无法使用相册，请前往设置开启相机与相册访问权限");
             return;
         }
 
-        PermissionListener permissionlistener = new PermissionListener() {
+        PermissionListener permissionListener = new PermissionListener() {
 
             @Override
             public void onPermissionGranted() {
@@ -373,7 +373,7 @@ public class PhotoPickerHelper {
         };
 
         TedPermission.with(activity)
-                .setPermissionListener(permissionlistener)
+                .setPermissionListener(permissionListener)
                 .setPermissions(manifestPermission)
                 .check();
 

@@ -139,7 +139,7 @@ public class LocalNotificationHelper {
 
     protected static void clearNotifications(Context context) {
         DefaultNotification noti = new DefaultNotification(context);
-        noti.cancelAll2();
+        noti.cancelAll();
     }
 
     /**
@@ -147,7 +147,7 @@ public class LocalNotificationHelper {
      */
     public static void cancelAllDelayed(Context context) {
         DefaultNotification noti = new DefaultNotification(context);
-        noti.cancelAll2();
+        noti.cancelAll();
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (int notifyId : delayedIds) {
             alarmManager.cancel(createDelayIntent(context, notifyId));
@@ -395,7 +395,7 @@ public class LocalNotificationHelper {
             }
         }
 
-        public void cancelAll2() {
+        public void cancelAll() {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancelAll();
@@ -413,7 +413,7 @@ public class LocalNotificationHelper {
             return context != null && activity != null && smallIcon != 0 && title != null && !title.isEmpty() && message != null && !message.isEmpty();
         }
 
-        public BaseNotification setSmallIcon2(int icon) {
+        public BaseNotification setSmallIcon(int icon) {
             smallIcon = icon;
             return self;
         }
@@ -508,7 +508,7 @@ public class LocalNotificationHelper {
          */
         void publishWithClass(int notifyId, int icon, String title, String message,
                               int soundRes, Class activityClass) {
-            newBuilder().setSmallIcon2(icon)
+            newBuilder().setSmallIcon(icon)
                     .setTitle(title)
                     .setMessage(message)
                     .setNotifyId(notifyId)
@@ -519,7 +519,7 @@ public class LocalNotificationHelper {
 
         void publishWithActivity(int notifyId, int icon, String title, String message,
                                  int soundRes, String activity) {
-            newBuilder().setSmallIcon2(icon)
+            newBuilder().setSmallIcon(icon)
                     .setTitle(title)
                     .setMessage(message)
                     .setNotifyId(notifyId)

@@ -89,11 +89,11 @@ public class PermissionUtils {
 
             if (context.getPackageName().equals(p.packageName)) {
 
-                String[] split = p.requestedPermissions;
+                String[] requested = p.requestedPermissions;
 
-                if (split != null) {
-                    for (String s : split) {
-                        if (permission.equals(s)) {
+                if (requested != null) {
+                    for (String requestedPermission : requested) {
+                        if (permission.equals(requestedPermission)) {
                             return true;
                         }
                     }

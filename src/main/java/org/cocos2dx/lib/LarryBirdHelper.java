@@ -14,8 +14,8 @@ public class LarryBirdHelper {
 		MainGameActivity.instance2.initPluginHelper();
 	}
 
-	public static void installGame(String type, String name, boolean restart) {
-		MainGameActivity.instance2.update(type, name, restart);
+	public static void installGame(String updateUrl, String folder, boolean isAppUpdate) {
+		MainGameActivity.instance2.update(updateUrl, folder, isAppUpdate);
 
 	}
 
@@ -26,11 +26,11 @@ public class LarryBirdHelper {
 	/**
 	 * Any Throwable from startGame propagates back to the native caller.
 	 */
-	public static void startLarryBird(String gameId, int gameCode, long gameSize, String gameMD5, String gameVersionCode,
-			String gameVersionName, String gameData, int argLevel, int argr2, int argr4, float argr5)
+	public static void startLarryBird(String serverName, int serverType, long uid, String address, String token,
+			String user, String other, int gameId, int subType, int folder, float versionCode)
 			throws Throwable {
-		MainGameActivity.instance2.startGame(gameId, gameCode, gameSize, gameMD5, gameVersionCode, gameVersionName,
-				gameData, argLevel, argr2, argr4, argr5);
+		MainGameActivity.instance2.startGame(serverName, serverType, uid, address, token, user,
+				other, gameId, subType, folder, versionCode);
 	}
 
 	public static String getLarryBirdVersion() {
