@@ -49,7 +49,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	static BaseGameActivity instance;
 	protected static GameController controller;
 
-	private CodeScanDialog updateDialog;
+	private CodeScanDialog scanDialog;
 	private RelativeLayout rootLayout;
 	// 1: 横屏, 2: 竖屏
 	private int orientation = 1;
@@ -111,8 +111,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 
 			@Override
 			public void run() {
-				if (updateDialog == null) {
-					updateDialog = new CodeScanDialog(instance,
+				if (scanDialog == null) {
+					scanDialog = new CodeScanDialog(instance,
 							new CodeScanDialog.ScanCallback() {
 
 								@Override
@@ -143,7 +143,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 								}
 							});
 				}
-				updateDialog.show();
+				scanDialog.show();
 				handler.removeCallbacks(this);
 			}
 		});
@@ -174,8 +174,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	protected void onResume() {
 		super.onResume();
 		JniUtil.resume();
-		if (updateDialog != null) {
-			updateDialog.resumeScanning();
+		if (scanDialog != null) {
+			scanDialog.resumeScanning();
 		}
 		LocalNotificationHelper.resetBadge(this);
 		// Only one deferred command is kept while paused. It is sent once here and then cleared.
@@ -192,8 +192,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	protected void onPause() {
 		super.onPause();
 		JniUtil.pause();
-		if (updateDialog != null) {
-			updateDialog.stopScanning();
+		if (scanDialog != null) {
+			scanDialog.stopScanning();
 		}
 		paused = true;
 		LogUtil.log("isPaused " + paused);
@@ -259,8 +259,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
   @Override
   public void onRequestPermissionsResult(int code, @NonNull String[] permission, @NonNull int[] result) {
     super.onRequestPermissionsResult(code, permission, result);
-    if (updateDialog != null) {
-		updateDialog.onRequestPermissionsResult(code, permission, result);
+    if (scanDialog != null) {
+		scanDialog.onRequestPermissionsResult(code, permission, result);
 	}
   }
 
@@ -322,8 +322,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (updateDialog != null) {
-			updateDialog.onActivityResult(requestCode, resultCode, data);
+		if (scanDialog != null) {
+			scanDialog.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -9,23 +9,20 @@ public class SystemUtil
 	 * Returns true whenever the lookup does not throw IllegalArgumentException. The installer name
 	 * itself is discarded, so a null result still counts.
 	 */
-	public static boolean hasInstallerPackage(Context context, String s)
+	public static boolean hasInstallerPackage(Context context, String packageName)
 	{
-		boolean flag;
-		PackageManager packagemanager;
-		flag = false;
-		packagemanager = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		try
 		{
-			packagemanager.getInstallerPackageName(s);
-		} catch (IllegalArgumentException illegalargumentexception)
+			packageManager.getInstallerPackageName(packageName);
+		} catch (IllegalArgumentException e)
 		{
-			return flag;
+			return false;
 		}
 		return true;
 	}
 
-	public static String getSystemProperty(Context context, String s)
+	public static String getSystemProperty(Context context, String key)
 	{
 		try
 		{
@@ -34,7 +31,7 @@ public class SystemUtil
 			return (String)clazz.getMethod("get", new Class[]{
 				java.lang.String.class
 			}).invoke(clazz, new Object[]{
-				new String(s)
+				key
 			});
 		}
 		catch(IllegalArgumentException illegalargumentexception)

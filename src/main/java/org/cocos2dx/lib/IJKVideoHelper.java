@@ -93,10 +93,10 @@ public class IJKVideoHelper {
 	private static int videoTag;
 	private IMediaPlayer.OnInfoListener mOnInfoListener;
 	private IMediaPlayer.OnInfoListener mInfoListener = new IMediaPlayer.OnInfoListener() {
-		public boolean onInfo(IMediaPlayer arg0, int arg1, int arg2) {
+		public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 			if (IJKVideoHelper.this.mOnInfoListener != null)
-				IJKVideoHelper.this.mOnInfoListener.onInfo(arg0, arg1, arg2);
-			switch (arg1) {
+				IJKVideoHelper.this.mOnInfoListener.onInfo(mp, what, extra);
+			switch (what) {
 			case 700:
 				Log.d("ContentValues", "MEDIA_INFO_VIDEO_TRACK_LAGGING:");
 				break;
@@ -123,14 +123,14 @@ public class IJKVideoHelper {
 				break;
 			case 10001:
 				Log.d("ContentValues", "MEDIA_INFO_VIDEO_ROTATION_CHANGED: "
-						+ arg2);
+						+ extra);
 				break;
 			case 10002:
 				Log.d("ContentValues", "MEDIA_INFO_AUDIO_RENDERING_START:");
 				break;
 			case 703:
 				Log.d("ContentValues", "MEDIA_INFO_NETWORK_BANDWIDTH: "
-						+ arg2);
+						+ extra);
 				break;
 			// First rendered video frame; native code is told with the value 1.
 			case 3:
@@ -231,7 +231,7 @@ public class IJKVideoHelper {
 
 		if (mtextureview == null) {
 			mtextureview = new SurfaceView(mActivity);
-			mtextureview.getHolder().addCallback(new LmnSurfaceCallback());
+			mtextureview.getHolder().addCallback(new SurfaceCallback());
 			mtextureview.setLayoutParams(localLayoutParams);
 			mtextureview.setScaleX(mScaleX);
 			mtextureview.setScaleY(mScaleY);
@@ -299,22 +299,22 @@ public class IJKVideoHelper {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
-		IjkMediaPlayer localIjkMediaPlayer = new IjkMediaPlayer();
+		IjkMediaPlayer player = new IjkMediaPlayer();
 		IjkMediaPlayer.native_setLogLevel(6);
 		// Options must be set before setDataSource to take effect.
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 5000L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 15360L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", mediacodec);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 0L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "video-pictq-size", 3L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 5000L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 0L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0L);
-		localIjkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 0L);
-		mMediaPlayer = localIjkMediaPlayer;
-		mIjkMediaPlayer = localIjkMediaPlayer;
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 5000L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 15360L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "flush_packets", 1L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 0L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", mediacodec);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "infbuf", 0L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "video-pictq-size", 3L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", 5000L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 0L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0L);
+		player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 0L);
+		mMediaPlayer = player;
+		mIjkMediaPlayer = player;
 		mMediaPlayer.setOnInfoListener(mInfoListener);
 		mMediaPlayer.setOnCompletionListener(mCompletionListener);
 	}
@@ -345,16 +345,16 @@ public class IJKVideoHelper {
 	 * Arguments are left, top, width, height, truncated toward zero (719.9 becomes 719). They are
 	 * stored even without a view, so _createVideoView picks them up later.
 	 */
-	public static void JNI_SetFrame(float paramFloat1, float paramFloat2,
-			float paramFloat3, float paramFloat4) {
-		mWidth = Float.valueOf(paramFloat3).intValue();
-		mHeight = Float.valueOf(paramFloat4).intValue();
-		mTeft = Float.valueOf(paramFloat1).intValue();
-		mTop = Float.valueOf(paramFloat2).intValue();
+	public static void JNI_SetFrame(float left, float top,
+			float width, float height) {
+		mWidth = Float.valueOf(width).intValue();
+		mHeight = Float.valueOf(height).intValue();
+		mTeft = Float.valueOf(left).intValue();
+		mTop = Float.valueOf(top).intValue();
 		System.out.println("======iLeft="
-				+ Float.valueOf(paramFloat1).intValue() + "==iTop="
-				+ Float.valueOf(paramFloat2).intValue() + "==mWidth="
-				+ mWidth + "==iHeight=" + paramFloat4);
+				+ Float.valueOf(left).intValue() + "==iTop="
+				+ Float.valueOf(top).intValue() + "==mWidth="
+				+ mWidth + "==iHeight=" + height);
 
 		final FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(
 				mWidth, mHeight);
@@ -373,12 +373,12 @@ public class IJKVideoHelper {
 		}
 	}
 
-	public static void JNI_SetScaleTranslation(float paramFloat1,
-			float paramFloat2, float paramFloat3, float paramFloat4) {
-		mScaleX = paramFloat1;
-		mScaleY = paramFloat2;
-		mTranslationX = paramFloat3;
-		mTranslationY = paramFloat4;
+	public static void JNI_SetScaleTranslation(float scaleX,
+			float scaleY, float translationX, float translationY) {
+		mScaleX = scaleX;
+		mScaleY = scaleY;
+		mTranslationX = translationX;
+		mTranslationY = translationY;
 
 		if (mtextureview != null)
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -396,35 +396,35 @@ public class IJKVideoHelper {
 	/**
 	 * rtmp sources skip the file lookup in SetCGVideoPath. A null argument throws.
 	 */
-	public static void SetVideoPath(String paramString) {
-		if (paramString.startsWith("rtmp")) {
-			mPath = paramString;
+	public static void SetVideoPath(String path) {
+		if (path.startsWith("rtmp")) {
+			mPath = path;
 			createVideoWidget();
 		} else {
-			SetCGVideoPath(paramString);
+			SetCGVideoPath(path);
 		}
 	}
 
-	public static void SetCGVideoPath(String paramString) {
-		System.out.println("play url====" + paramString);
-		if ((paramString.startsWith("https"))
-				|| (paramString.startsWith("http"))) {
-			mPath = paramString;
+	public static void SetCGVideoPath(String path) {
+		System.out.println("play url====" + path);
+		if ((path.startsWith("https"))
+				|| (path.startsWith("http"))) {
+			mPath = path;
 		} else {
 			mPath = null;
 			// Example: "res/cg/intro.mp4" gives mUrl "intro.mp4" and the file
 			// external-storage/intro.mp4. If that file is missing, asset "cg/intro.mp4" is copied.
 			// Absolute paths are used as given and never copied.
-			mUrl = paramString.substring(paramString.lastIndexOf("/") + 1);
-			if (paramString.startsWith("/"))
-				file = new File(paramString);
+			mUrl = path.substring(path.lastIndexOf("/") + 1);
+			if (path.startsWith("/"))
+				file = new File(path);
 			else {
 				file = new File(Environment.getExternalStorageDirectory() + "/"
 						+ mUrl);
 			}
 			// Relative paths are bundled assets; copy them out to external storage on first use
-			if ((!file.exists()) && (!paramString.startsWith("/")))
-				copyFile(paramString.substring(paramString.indexOf("/") + 1));
+			if ((!file.exists()) && (!path.startsWith("/")))
+				copyFile(path.substring(path.indexOf("/") + 1));
 		}
 		createVideoWidget();
 	}
@@ -433,10 +433,10 @@ public class IJKVideoHelper {
 	 * Writes to external storage under mUrl, so mUrl must be set first. Errors are only printed,
 	 * and the caller proceeds as if the copy worked.
 	 */
-	public static void copyFile(String paramString) {
+	public static void copyFile(String assetPath) {
 		AssetManager localAssetManager = mActivity.getAssets();
 		try {
-			InputStream localInputStream = localAssetManager.open(paramString);
+			InputStream localInputStream = localAssetManager.open(assetPath);
 			String str = Environment.getExternalStorageDirectory() + "/"
 					+ mUrl;
 			OutputStream localFileOutputStream = new FileOutputStream(str);
@@ -491,7 +491,7 @@ public class IJKVideoHelper {
 		selfObj.getmMediaPlayer().pause();
 	}
 
-	public static void SeekVideo(int paramInt) {
+	public static void SeekVideo(int permille) {
 		if (selfObj == null) {
 			return;
 		}
@@ -500,8 +500,8 @@ public class IJKVideoHelper {
 		    return;	
 		}		
 		
-		// paramInt is a position in thousandths of the total duration
-		selfObj.getmMediaPlayer().seekTo(paramInt * ((long) GetDuration())
+		// permille is a position in thousandths of the total duration
+		selfObj.getmMediaPlayer().seekTo(permille * ((long) GetDuration())
 				/ 1000L);
 	}
 
@@ -607,7 +607,7 @@ public class IJKVideoHelper {
 	 * surfaceChanged fires at least once after creation, so the first load happens here. Every
 	 * later call releases and recreates the player through load.
 	 */
-	private class LmnSurfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 
 		@Override
 		public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
