@@ -208,7 +208,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
         codeScanner = new CodeScanner(this, scannerView);
 
-        codeScanner.setCamera(-1);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
 
         codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 

@@ -189,7 +189,7 @@ public class CodeScanDialog {
 
         codeScanner = new CodeScanner(activity, scannerView);
 
-        codeScanner.setCamera(-1);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
 
         codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 
