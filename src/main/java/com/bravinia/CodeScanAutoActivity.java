@@ -107,7 +107,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         if (mainIntent == null || !mainIntent.hasExtra(OrientType.TAG)) {
             return;
         }
-        orientType = (OrientType) getIntent().getParcelableExtra(OrientType.TAG);
+        orientType = getIntent().getParcelableExtra(OrientType.TAG);
         Log.d(TAG, "setOrientation orientType " + orientType.name());
         // Only Portrait and LandScape lock the requested orientation. Any other value keeps the
         // current one, but the preview still starts.
@@ -208,7 +208,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
 
         codeScanner = new CodeScanner(this, scannerView);
 
-        codeScanner.setCamera(-1);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
 
         codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 
@@ -263,8 +263,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         @Override
         protected void onThrottledClick(View v) {
              int id = v.getId();
-            final int camId = R.id.back;
-            if (id == camId) {
+            if (id == R.id.back) {
                 // The scanner is stopped before finishing, so the camera is not left held.
                 codeScanner.releaseResources();
                 finish();
@@ -278,7 +277,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
     };
 
 
-    protected void showToast(String stringResource) {
+    protected void showToast(String message) {
         // Cancelling the previous toast makes a new message replace it instead of queueing behind
         // it.
         if (toast != null) {
@@ -289,7 +288,7 @@ public class CodeScanAutoActivity extends FragmentActivity {
         View layout = inflater.inflate(R.layout.toast_warning, null);
 
         TextView text = layout.findViewById(R.id.text);
-        text.setText("" + stringResource);
+        text.setText("" + message);
 
         toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.BOTTOM, 0, dpToPx(40));

@@ -131,10 +131,10 @@ public class CodeScanDialog {
     }
 
     private void bindViews() {
-        scannerView = (CodeScannerView) contentView.findViewById(R.id.scannerView);
-        backButton = (TextView) contentView.findViewById(R.id.back);
-        albumButton = (TextView) contentView.findViewById(R.id.get_album);
-        scanLine = (ImageView) contentView.findViewById(R.id.scanner);
+        scannerView = contentView.findViewById(R.id.scannerView);
+        backButton = contentView.findViewById(R.id.back);
+        albumButton = contentView.findViewById(R.id.get_album);
+        scanLine = contentView.findViewById(R.id.scanner);
 
         scanLine.post(new Runnable() {
                           @Override
@@ -189,7 +189,7 @@ public class CodeScanDialog {
 
         codeScanner = new CodeScanner(activity, scannerView);
 
-        codeScanner.setCamera(-1);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
 
         codeScanner.setFormats(CodeScanner.ALL_FORMATS);
 
@@ -396,9 +396,9 @@ public class CodeScanDialog {
             albumDecoder.handlePickResult(requestCode, resultCode, data);
         }
         Log.d(TAG, "onActivityResult requestCode " + requestCode);
-        // Request code 10 clears both flags and closes the dialog, so the next show() goes through
-        // the permission check again.
-        if (requestCode == 10) {
+        // The gallery's result clears both flags and closes the dialog, so the next show() goes
+        // through the permission check again.
+        if (requestCode == PhotoHelper.REQUEST_GALLERY) {
             permissionGranted = false;
             albumGranted = false;
             dismiss();

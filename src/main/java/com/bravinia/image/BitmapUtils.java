@@ -57,7 +57,7 @@ public class BitmapUtils {
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         // At API level 10 and below the sample size is always 4, whatever the computed value.
-        boolean isLowVersion = Build.VERSION.SDK_INT > 10 ? false : true;
+        boolean isLowVersion = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? false : true;
         if (isLowVersion) {
             o2.inSampleSize = SAMPLE_SIZE_DEFAULT;
         } else {
@@ -96,7 +96,7 @@ public class BitmapUtils {
             if (exif != null) {
                 // Only the 90, 180 and 270 rotations are applied; any other orientation leaves the
                 // bitmap as decoded.
-                int orientation = exif.getAttributeInt("Orientation", 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         degree = 90;
@@ -111,9 +111,8 @@ public class BitmapUtils {
                 if (degree > 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(degree);
-                    Bitmap newb = Bitmap.createBitmap(res, 0, 0, res.getWidth(),
+                    res = Bitmap.createBitmap(res, 0, 0, res.getWidth(),
                             res.getHeight(), matrix, false);
-                    res = newb;
                 }
             }
         } catch (Exception e) {
@@ -276,9 +275,8 @@ public class BitmapUtils {
     }
 
     /**
-     * sizeH holds the scaled width and sizeW the scaled height. The source is fitted inside width
-     * x height and centred on a new canvas of that size. For example, 400x200 into 100x100 draws
-     * 100x50 at top 25. A null bitmap or a non-positive size returns the input unchanged.
+     * The source is fitted inside width x height and centred on a new canvas of that size. For
+     * example, 400x200 into 100x100 draws 100x50 at top 25. A null bitmap or a non-positive size returns the input unchanged.
      */
     public Bitmap centerCropBitmap(Bitmap bitmap, int width, int height) {
         Bitmap result = bitmap;
@@ -293,15 +291,15 @@ public class BitmapUtils {
         float scale_x = (float) width / (float) bm_width;
         float scale_y = (float) height / (float) bm_height;
 
-        int sizeH = (int) Math.floor(scale_x * (float) bm_width);
-        int sizeW = (int) Math.floor(scale_x * (float) bm_height);
+        int scaledWidth = (int) Math.floor(scale_x * (float) bm_width);
+        int scaledHeight = (int) Math.floor(scale_x * (float) bm_height);
 
-        if (sizeH > width || sizeW > height) {
-            sizeH = (int) Math.floor(scale_y * (float) bm_width);
-            sizeW = (int) Math.floor(scale_y * (float) bm_height);
+        if (scaledWidth > width || scaledHeight > height) {
+            scaledWidth = (int) Math.floor(scale_y * (float) bm_width);
+            scaledHeight = (int) Math.floor(scale_y * (float) bm_height);
         }
 
-        Bitmap tmp_bitmap = Bitmap.createScaledBitmap(bitmap, sizeH, sizeW, true);
+        Bitmap tmp_bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         source = new WeakReference<Bitmap>(tmp_bitmap);
 
         Bitmap canvasTmp = Bitmap.createBitmap(width, height, bitmap.getConfig());
@@ -313,16 +311,16 @@ public class BitmapUtils {
         float left = 0;
         float top = 0;
 
-        if ((float) sizeH / (float) sizeW >= (float) width / (float) height) {
-            left = (float) 0;
+        if ((float) scaledWidth / (float) scaledHeight >= (float) width / (float) height) {
+            left = 0;
         } else {
-            left = (width - sizeH) / 2f;
+            left = (width - scaledWidth) / 2f;
         }
 
-        if ((float) sizeH / (float) sizeW < (float) width / (float) height) {
-            top = (float) 0;
+        if ((float) scaledWidth / (float) scaledHeight < (float) width / (float) height) {
+            top = 0;
         } else {
-            top = (height - sizeW) / 2f;
+            top = (height - scaledHeight) / 2f;
         }
         canvas.drawBitmap(source.get(), left, top, tmpPaint);
         // Only the scaled copy is recycled; the caller's bitmap is left alone, also when scaling

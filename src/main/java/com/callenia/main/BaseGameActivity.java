@@ -49,7 +49,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	static BaseGameActivity instance;
 	protected static GameController controller;
 
-	private CodeScanDialog updateDialog;
+	private CodeScanDialog scanDialog;
 	private RelativeLayout rootLayout;
 	// 1: 横屏, 2: 竖屏
 	private int orientation = 1;
@@ -111,8 +111,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 
 			@Override
 			public void run() {
-				if (updateDialog == null) {
-					updateDialog = new CodeScanDialog(instance,
+				if (scanDialog == null) {
+					scanDialog = new CodeScanDialog(instance,
 							new CodeScanDialog.ScanCallback() {
 
 								@Override
@@ -143,7 +143,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 								}
 							});
 				}
-				updateDialog.show();
+				scanDialog.show();
 				handler.removeCallbacks(this);
 			}
 		});
@@ -156,8 +156,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	}
 
 	@Override
-	public void onCreateLayout(Cocos2dxGLSurfaceView edittext,
-			Cocos2dxEditText textField, FrameLayout framelayout) {
+	public void onCreateLayout(Cocos2dxGLSurfaceView glSurfaceView,
+			Cocos2dxEditText editText, FrameLayout frameLayout) {
 	};
 
 	@Override
@@ -174,8 +174,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	protected void onResume() {
 		super.onResume();
 		JniUtil.resume();
-		if (updateDialog != null) {
-			updateDialog.resumeScanning();
+		if (scanDialog != null) {
+			scanDialog.resumeScanning();
 		}
 		LocalNotificationHelper.resetBadge(this);
 		// Only one deferred command is kept while paused. It is sent once here and then cleared.
@@ -192,8 +192,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	protected void onPause() {
 		super.onPause();
 		JniUtil.pause();
-		if (updateDialog != null) {
-			updateDialog.stopScanning();
+		if (scanDialog != null) {
+			scanDialog.stopScanning();
 		}
 		paused = true;
 		LogUtil.log("isPaused " + paused);
@@ -259,8 +259,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
   @Override
   public void onRequestPermissionsResult(int code, @NonNull String[] permission, @NonNull int[] result) {
     super.onRequestPermissionsResult(code, permission, result);
-    if (updateDialog != null) {
-		updateDialog.onRequestPermissionsResult(code, permission, result);
+    if (scanDialog != null) {
+		scanDialog.onRequestPermissionsResult(code, permission, result);
 	}
   }
 
@@ -286,7 +286,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	 * can re-apply it. Values other than 1 or 2 are stored but change nothing now.
 	 */
 	public static void changedActivityOrientation(int p) {
-		((BaseGameActivity) instance).orientation = p;
+		instance.orientation = p;
 		switch (p) {
 		case 1:
 			instance.runOnGLThread(new Runnable() {
@@ -322,8 +322,8 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (updateDialog != null) {
-			updateDialog.onActivityResult(requestCode, resultCode, data);
+		if (scanDialog != null) {
+			scanDialog.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -390,17 +390,16 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 				break;
 			case SEND_MSG:
 				// payload must be { Integer code, String param }; other types throw here.
-				Object[] payload = (Object[]) msg.obj;
+				final Object[] payload = (Object[]) msg.obj;
 				// Maps the Java code to the native command: (30129 - 123) / 3 = 10002. Likewise
 				// 30123 -> 10000, 30126 -> 10001, 30132 -> 10003 and 30135 -> 10004.
 				final int cmd = (((int) payload[0]) - 123) / 3;
 				LogUtil.log("java callback cmd " + payload[0] + " param " + payload[1]);
-				final Object[] args = payload;
 				BaseGameActivity.this.runOnGLThread(new Runnable() {
 
 					@Override
 					public void run() {
-						JniUtil.callCCMD(cmd, (String) args[1]);
+						JniUtil.callCCMD(cmd, (String) payload[1]);
 					}
 				});
 				break;

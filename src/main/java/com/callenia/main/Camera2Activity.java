@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.View;
 
 import cameralibrary.JCameraView;
 import cameralibrary.a.ClickListener;
@@ -48,7 +49,7 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
     private JCameraView jCameraView;
     public TwoButtonDialog errorDialog;
 
-    private final int codeOne=100;
+    private final int permissionRequestCode=100;
     private final int codeTwo=101;
     private final int codeThree=102;
     private final int codeFour=103;
@@ -107,9 +108,9 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
             // Results are written into the intent that started this activity, so any extras it
             // came with go back to the caller too.
             final Intent intent = getIntent();
-            jCameraView = (JCameraView) findViewById(R.id.jcameraView);
+            jCameraView = findViewById(R.id.jcameraView);
             //设置功能
-            jCameraView.setFeatures(257);
+            jCameraView.setFeatures(JCameraView.BUTTON_STATE_ONLY_CAPTURE);
             //设置拍照提示
             jCameraView.setTip("轻触拍照");
             //设置存储路径
@@ -242,10 +243,15 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(0x00000004);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -278,18 +284,18 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
 
     /**
      * On 23 and later, storage and camera must both be granted already. Otherwise both are
-     * requested under codeOne and the answer arrives in onRequestPermissionsResult. Below 23 no
-     * request is made, and the camera is reopened only if opening it failed.
+     * requested under permissionRequestCode and the answer arrives in onRequestPermissionsResult.
+     * Below 23 no request is made, and the camera is reopened only if opening it failed.
      */
     private void requestCameraPermissions() {
         //判断系统版本 6.0以上需要动态获取权限
-        if (Build.VERSION.SDK_INT >= 23) {//回调方法onRequestPermissionsResult
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//回调方法onRequestPermissionsResult
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ){
                 permissionsGranted = true;
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, codeOne);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, permissionRequestCode);
                 permissionsGranted = false;
             }
         } else {//低于6.0 打开相机失败时重新打开
@@ -300,12 +306,12 @@ public class Camera2Activity extends AppCompatActivity implements Observer {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case codeOne://写sd+相机
+            case permissionRequestCode://写sd+相机
 
                 // Results follow the request order: index 0 is storage and index 1 is camera. Any
                 // denial closes the screen. An empty array, as when the request is interrupted,

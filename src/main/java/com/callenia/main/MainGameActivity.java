@@ -29,7 +29,7 @@ import org.cocos2dx.lib.LarryBirdHelper;
 
 public class MainGameActivity extends BaseGameActivity implements FileChooserHandler,SDKListener {
     public static MainGameActivity instance2;
-    static boolean displayChecked = true;
+    static boolean displayCheckPending = true;
     private static WeakReference<MainGameActivity> activityRef;
 
     static {
@@ -43,7 +43,7 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -172,9 +172,9 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
                 data.getExtras().getString("message");
             }
 
-        }else if (requestCode == 4369
-                || requestCode == 4370
-                || requestCode == 4371) {
+        }else if (requestCode == PhotoPickerHelper.REQUEST_PHOTO_PICK
+                || requestCode == PhotoPickerHelper.REQUEST_PHOTO_PICK_ALT
+                || requestCode == PhotoPickerHelper.REQUEST_CAMERA) {
 
             Log.d("MainGameActivity", "REQUEST_CODE_TAKE_CAMERA"
                     + "or REQUEST_CODE_PICK_IMAGE");
@@ -187,9 +187,9 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if  (displayChecked)
+        if  (displayCheckPending)
         {
-            displayChecked = false;
+            displayCheckPending = false;
             WindowManager windowManager = this.getWindowManager();
             float height = windowManager.getDefaultDisplay().getHeight();
             float width = windowManager.getDefaultDisplay().getWidth();
@@ -209,14 +209,14 @@ public class MainGameActivity extends BaseGameActivity implements FileChooserHan
     }
 
     @Override
-    public boolean onKeyDown(int keycode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (getController().canHandleBack()) {
                 getController().handleBack();
             }
             return true;
         }
-        return super.onKeyDown(keycode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

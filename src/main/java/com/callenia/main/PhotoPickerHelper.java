@@ -2,11 +2,11 @@ package com.callenia.main;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -58,10 +58,6 @@ public class PhotoPickerHelper {
     private static final int AUDIO_BITRATE = 96_000;
     private static final int VIDEO_BITRATE = 14_000_000;
 
-    /**
-     * These ids must match the literal cases 1, 2 and 3 in the sheet's click switch, or taps fall
-     * through to the default case.
-     */
     private final int cameraItemId = 1;
     private final int albumItemId = 2;
     private final int cancelItemId = 3;
@@ -87,7 +83,7 @@ public class PhotoPickerHelper {
     public PhotoPickerHelper() {
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public void handleFileChooser(Activity activity, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Log.e("hagan", "openFileChooser5CallBack " + fileChooserParams.toString());
         String[] accepts = fileChooserParams.getAcceptTypes();
@@ -148,9 +144,8 @@ public class PhotoPickerHelper {
             return false;
         }
 
-        // 0 is Activity.RESULT_CANCELED. Every waiting callback gets null so the page can open a
-        // new chooser.
-        if (resultCode == 0) {
+        // Every waiting callback gets null so the page can open a new chooser.
+        if (resultCode == Activity.RESULT_CANCELED) {
             deliverUri(null);
             deliverUris(null);
             deliverPaths(null);
@@ -230,13 +225,13 @@ public class PhotoPickerHelper {
                 }
                 lastClickTime = currentTime;
                 switch (item.getId()) {
-                    case 1:
+                    case cameraItemId:
                         launchCamera();
                         break;
-                    case 2:
+                    case albumItemId:
                         openAlbum();
                         break;
-                    case 3:
+                    case cancelItemId:
                         cancelPicking();
                         break;
                     default:
@@ -287,13 +282,13 @@ public class PhotoPickerHelper {
 
         // When this returns false, the pick ends through the dialog and no permission request is
         // made.
-        boolean isCreatePermissionFail = TedPermission.canRequestPermission(activity, manifestPermission);
-        if (!isCreatePermissionFail) {
+        boolean canRequest = TedPermission.canRequestPermission(activity, manifestPermission);
+        if (!canRequest) {
             showPermissionDialog("无法开启相机，请前往设置开启相机与相册权限");
             return;
         }
 
-        PermissionListener permissionlistener = new PermissionListener() {
+        PermissionListener permissionListener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
                 LogUtil.log("onPermissionGranted");
@@ -302,10 +297,10 @@ public class PhotoPickerHelper {
                 // only when recording video.
                 if (videoMode) {
                     //采集视频 需要权限
-                    String[] manifestPermission2 = {Manifest.permission.RECORD_AUDIO};
-                    boolean isCreatePermissionFail2 = TedPermission.canRequestPermission(activity, manifestPermission2);
-                    if (isCreatePermissionFail2) {
-                        PermissionListener permissionlistener2 = new PermissionListener() {
+                    String[] audioPermission = {Manifest.permission.RECORD_AUDIO};
+                    boolean canRequestAudio = TedPermission.canRequestPermission(activity, audioPermission);
+                    if (canRequestAudio) {
+                        PermissionListener audioPermissionListener = new PermissionListener() {
                             @Override
                             public void onPermissionGranted() {
                                 startCameraActivity();
@@ -318,9 +313,9 @@ public class PhotoPickerHelper {
                             }
                         };
 
-                        TedPermission.with((Context) activity)
-                                .setPermissionListener(permissionlistener2)
-                                .setPermissions(manifestPermission2)
+                        TedPermission.with(activity)
+                                .setPermissionListener(audioPermissionListener)
+                                .setPermissions(audioPermission)
                                 .check();
 
                     } else {
@@ -338,8 +333,8 @@ public class PhotoPickerHelper {
             }
         };
 
-        TedPermission.with((Context) activity)
-                .setPermissionListener(permissionlistener)
+        TedPermission.with(activity)
+                .setPermissionListener(permissionListener)
                 .setPermissions(manifestPermission)
                 .check();
 
@@ -356,13 +351,13 @@ public class PhotoPickerHelper {
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        boolean isCreatePermissionFail = TedPermission.canRequestPermission(activity, manifestPermission);
-        if (!isCreatePermissionFail) {
+        boolean canRequest = TedPermission.canRequestPermission(activity, manifestPermission);
+        if (!canRequest) {
             showPermissionDialog("无法使用相册，请前往设置开启相机与相册访问权限");
             return;
         }
 
-        PermissionListener permissionlistener = new PermissionListener() {
+        PermissionListener permissionListener = new PermissionListener() {
 
             @Override
             public void onPermissionGranted() {
@@ -377,8 +372,8 @@ public class PhotoPickerHelper {
             }
         };
 
-        TedPermission.with((Context) activity)
-                .setPermissionListener(permissionlistener)
+        TedPermission.with(activity)
+                .setPermissionListener(permissionListener)
                 .setPermissions(manifestPermission)
                 .check();
 

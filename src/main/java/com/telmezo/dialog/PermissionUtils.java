@@ -89,11 +89,11 @@ public class PermissionUtils {
 
             if (context.getPackageName().equals(p.packageName)) {
 
-                String[] split = p.requestedPermissions;
+                String[] requested = p.requestedPermissions;
 
-                if (split != null) {
-                    for (String s : split) {
-                        if (permission.equals(s)) {
+                if (requested != null) {
+                    for (String requestedPermission : requested) {
+                        if (permission.equals(requestedPermission)) {
                             return true;
                         }
                     }
@@ -199,7 +199,7 @@ public class PermissionUtils {
         Log.d(logTag, "checkPermissions....result " + result);
 
         if (camera != null) {
-            camera.setPreviewCallback((Camera.PreviewCallback) null);
+            camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
         }
