@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +62,6 @@ public class ChatActivity extends YsServiceActivity {
     OrderListDialog orderListDialog;
     PopupDialog popupDialog;
     ChatMsgAdapter chatAdapter;
-    private AppCompatActivity hostActivity;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -71,7 +69,6 @@ public class ChatActivity extends YsServiceActivity {
         // overridden hooks during creation; initViews observes it.
         viewModel2 = ViewModelProviders.of(this).get(ChatVM.class);
         super.onCreate(savedInstanceState);
-        hostActivity = this;
         quickWords.add("END_MANUAL_SERVICE");
         quickWords.add("TRIGGER_ORDER_LIST_BY_PLUS");
         // When this extra is missing or empty, onSessionChanged sends an empty meta message for
@@ -143,18 +140,18 @@ public class ChatActivity extends YsServiceActivity {
             // exists. AdapterUtils gets a page size of 5.
             private void updateOrderList(@Nullable final List<OrderBean> orders) {
                 if ((orderListDialog == null || !orderListDialog.isShowing()) && viewModel2.refresh) {
-                    FileUtils.hideInputForce(hostActivity);
-                    initData();
+                    FileUtils.hideInputForce(ChatActivity.this);
+                    showOrderListDialog();
                 }
                 AdapterUtils.setData(orderListDialog.listAdapter, orders, 5, viewModel2.refresh, false,
                         new AdapterUtils.AdapterState() {
                             @Override
                             public void adapterState(int state) {
-                                // State 2 is handled by clearing the list and showing the
+                                // The empty state is handled by clearing the list and showing the
                                 // empty-order layout; the end of the list gets the footer.
-                                if (state == 2) {
+                                if (state == AdapterUtils.STATE_EMPTY) {
                                     orderListDialog.listAdapter.setNewData(null);
-                                    orderListDialog.listAdapter.setEmptyView(initComponents());
+                                    orderListDialog.listAdapter.setEmptyView(createEmptyOrderView());
                                 } else {
                                     footerStateListener.adapterState(state);
                                 }
@@ -168,7 +165,7 @@ public class ChatActivity extends YsServiceActivity {
      * Inflated with the dialog's list container for layout params only, so it is not attached.
      * orderListDialog must already exist.
      */
-    public View initComponents() {
+    public View createEmptyOrderView() {
         return LayoutInflater.from(this).inflate(R.layout.dialog_operate_order_empty, orderListDialog.listContainer, false);
     }
 
@@ -176,7 +173,7 @@ public class ChatActivity extends YsServiceActivity {
      * Sends the words as a TEXT message from the current user. sendByMe is raised first, so the
      * send counts as the user's own.
      */
-    public void createQuickWordView(String words) {
+    public void sendQuickWord(String words) {
         sendByMe = true;
         sendMessage(Imcore.AppMessage.newBuilder().
                 setServerMessage(Imcore.Message.newBuilder()
@@ -202,7 +199,7 @@ public class ChatActivity extends YsServiceActivity {
         // Uses contains, while initViews and initEmoticonKeyboard use an exact match on
         // "CS_SERVANT".
         if (teamId.contains("CS_SERVANT") && viewModel.session.getUnreadCount() > 0 && !messages.isEmpty()) {
-            createAppsGridView();
+            insertUnreadTip();
         }
     }
 
@@ -212,16 +209,16 @@ public class ChatActivity extends YsServiceActivity {
      * 17, which becomes 18. More unread messages than listed rows (hidden ones among them) put the
      * entry first.
      */
-    public void createAppsGridView() {
+    public void insertUnreadTip() {
         int position = Math.max(messages.size() - viewModel.session.getUnreadCount(), 0); //计算未读消息开始的位置
         long timestamp = messages.get(position).appMessage.getServerMessage().getTimestamp();
-        Imcore.AppMessage testMessage = Imcore.AppMessage.newBuilder()
+        Imcore.AppMessage tipMessage = Imcore.AppMessage.newBuilder()
                 .setServerMessage(Imcore.Message.newBuilder()
                         .setContent("")
                         .setTimestamp(timestamp)
                         .build()
                 ).build();
-        messages.add(position, new LocalAppMessageBean(444, 0L, testMessage));
+        messages.add(position, new LocalAppMessageBean(ChatMsgAdapter.LOCAL_MESSAGE_TYPE, 0L, tipMessage));
         messageAdapter.setMessages(messages);
         viewModel.displayCount = viewModel.pendingCount;
         messageAdapter.notifyItemInserted(position);
@@ -257,11 +254,11 @@ public class ChatActivity extends YsServiceActivity {
         if (appMessage.getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
             String jsonString = appMessage.getServerMessage().getContent();
             Gson gson = new Gson();
-            ExternalBean ExternalBean = gson.fromJson(jsonString, ExternalBean.class);
-            String type = ExternalBean.type;
+            ExternalBean externalBean = gson.fromJson(jsonString, ExternalBean.class);
+            String type = externalBean.type;
             // TRIGGER_ORDER_LIST stops here even when its content is not valid JSON.
             if ("TRIGGER_ORDER_LIST".equals(type)) {
-                String content = ExternalBean.content;
+                String content = externalBean.content;
                 try {
                     triggerData = new JSONObject(content);
                     // triggerData is a single field. A second trigger that arrives within the
@@ -285,7 +282,7 @@ public class ChatActivity extends YsServiceActivity {
             // showOrderConfirm.
             viewModel2.requestCount = triggerData.optInt("type");
             if (viewModel2.requestCount == 2) {
-                observeAppStatus();
+                loadUserOrders();
             } else if (viewModel2.requestCount == 3) {
                 viewModel2.loadExtractMoneyOrders(true);
             }
@@ -299,7 +296,7 @@ public class ChatActivity extends YsServiceActivity {
     @Override
     public void sendTextMessage(String text) {
         if (text.equals("结束服务")) {
-            initViewModel();
+            confirmEndService();
         } else if ("发送图片".equals(text)) {
             onAppsItemClick(1);
         } else if ("发送订单".equals(text)) {
@@ -316,20 +313,20 @@ public class ChatActivity extends YsServiceActivity {
      * Asks for confirmation before ending service. On confirm it sends the end-customer payload as
      * an EXTERNAL message.
      */
-    public void initViewModel() {
-        final OneTitleTwoButtonDialog mOnOffDialog = new OneTitleTwoButtonDialog(this,
+    public void confirmEndService() {
+        final OneTitleTwoButtonDialog stopServiceDialog = new OneTitleTwoButtonDialog(this,
                 new OneTitleTwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         try {
-                            sendImageFile(Util.strToJsonEndCustomer());
+                            sendExternalMessage(Util.strToJsonEndCustomer());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 });
-        mOnOffDialog.show();
-        mOnOffDialog.setTextsByResId(R.string.stop_service_title,
+        stopServiceDialog.show();
+        stopServiceDialog.setTextsByResId(R.string.stop_service_title,
                 R.string.stop_service_content, R.string.stop_service_cancle, R.string.stop_service_confirm);
     }
 
@@ -337,11 +334,11 @@ public class ChatActivity extends YsServiceActivity {
      * Sends the string as EXTERNAL content straight through the chat SDK, not through sendMessage.
      * The sender carries no identity, and the response status does not change anything here.
      */
-    public void sendImageFile(String s) {
+    public void sendExternalMessage(String content) {
         chat.ccsdk.com.chat.api.ValriRixApi.sendMessage(Imcore.AppMessage.newBuilder().
                 setServerMessage(Imcore.Message.newBuilder()
                 .setType(Imcore.Message.MessageType.EXTERNAL)
-                .setContent(s)
+                .setContent(content)
                 .setSession(viewModel.session.getServerSession())
                 .setSender(Imcore.User.newBuilder().setUserId(SessionManager.currentUserId).build())
                 .build()
@@ -370,21 +367,21 @@ public class ChatActivity extends YsServiceActivity {
                         // requestCount is set before loading, because the list and confirm dialogs
                         // branch on it.
                         viewModel2.requestCount = 2;
-                        observeAppStatus();
-                        sendImageFile(Util.formatJsonTriggerOrderListByPlus(1));
+                        loadUserOrders();
+                        sendExternalMessage(Util.formatJsonTriggerOrderListByPlus(1));
                     }
                 }, new TriggerOrderDialog.OnExtractOrderListener() {
             @Override
             public void onSelected() {
                 viewModel2.requestCount = 3;
                 viewModel2.loadExtractMoneyOrders(true);
-                sendImageFile(Util.formatJsonTriggerOrderListByPlus(2));
+                sendExternalMessage(Util.formatJsonTriggerOrderListByPlus(2));
             }
         });
         triggerDialog.show();
     }
 
-    public void initData() {
+    public void showOrderListDialog() {
         // Each call creates and shows a new dialog.
         orderListDialog = new OrderListDialog(this);
         orderListDialog.show();
@@ -411,11 +408,11 @@ public class ChatActivity extends YsServiceActivity {
         popupDialog.show();
     }
 
-    public void observeAppStatus() {
+    public void loadUserOrders() {
         viewModel2.loadOrders(true);
     }
 
-    public void showOrderConfirm(final OrderBean orderNo) {
+    public void showOrderConfirm(final OrderBean order) {
         if (orderConfirmDialog != null) {
             orderConfirmDialog.dismissDialog();
         }
@@ -437,7 +434,7 @@ public class ChatActivity extends YsServiceActivity {
         // Only requestCount 2 reads appUserOrders. Any other value reads extractMoneyOrders, which
         // must then be present.
         if (viewModel2.requestCount == 2) {
-            Chat.AppUserOrder orders = orderNo.appUserOrders;
+            Chat.AppUserOrder orders = order.appUserOrders;
             // An order icon of 0 marks an agent order. Only agent orders get a payment icon and
             // the merchant content type name.
             boolean agentOrder = orders.getOrderIcon() == 0;
@@ -459,7 +456,7 @@ public class ChatActivity extends YsServiceActivity {
             orderStatus = orders.getStatusText();
             orderStatusCode = orders.getStatus();
         } else {
-            Chat.ExtractMoneyOrder extractMoneyOrders = orderNo.extractMoneyOrders;
+            Chat.ExtractMoneyOrder extractMoneyOrders = order.extractMoneyOrders;
             orderType = OrderType.NORMALORDER;
             payTypeName = extractMoneyOrders.getOrderIconStr();
             payWayName = extractMoneyOrders.getOrderIconStr();
@@ -499,7 +496,7 @@ public class ChatActivity extends YsServiceActivity {
                             Imcore.AppMessage content = Imcore.AppMessage.newBuilder().
                                     setServerMessage(Imcore.Message.newBuilder()
                                             .setType(Imcore.Message.MessageType.EXTERNAL)
-                                            .setContent(Util.strToJsonOrderCard(orderNo, viewModel2))
+                                            .setContent(Util.strToJsonOrderCard(order, viewModel2))
                                             .setSession(viewModel.session.getServerSession())
                                             .setSender(Imcore.User.newBuilder().setUserId(SessionManager.currentUserId).build())
                                             .build()
@@ -523,8 +520,8 @@ public class ChatActivity extends YsServiceActivity {
             } else if (messageBean.appMessage.getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
                 String jsonString = messageBean.appMessage.getServerMessage().getContent();
                 Gson gson = new Gson();
-                ExternalBean ExternalBean = gson.fromJson(jsonString, ExternalBean.class);
-                String type = ExternalBean.type;
+                ExternalBean externalBean = gson.fromJson(jsonString, ExternalBean.class);
+                String type = externalBean.type;
                 if ("TRIGGER_ORDER_LIST".equals(type)) {
                     return;
                 }
@@ -541,8 +538,8 @@ public class ChatActivity extends YsServiceActivity {
         } else if (appMessage.getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
             String jsonString = appMessage.getServerMessage().getContent();
             Gson gson = new Gson();
-            ExternalBean ExternalBean = gson.fromJson(jsonString, ExternalBean.class);
-            String type = ExternalBean.type;
+            ExternalBean externalBean = gson.fromJson(jsonString, ExternalBean.class);
+            String type = externalBean.type;
             if ("TRIGGER_ORDER_LIST".equals(type)) {
                 return;
             }
@@ -569,10 +566,10 @@ public class ChatActivity extends YsServiceActivity {
         // update.
         if (messages.size() > 0) {
             Imcore.AppMessage message = messages.get(messages.size() - 1).appMessage; //检查历史消息中最后一条是否是欢迎语
-            if (messageAdapter.toViewType(message.getServerMessage().getType()) == 100) {
+            if (messageAdapter.toViewType(message.getServerMessage().getType()) == Imcore.Message.MessageType.EXTERNAL_VALUE) {
                 Gson gson = new Gson();
-                ExternalBean ExternalBean = gson.fromJson(message.getServerMessage().getContent(), ExternalBean.class);
-                String type = ExternalBean.type;
+                ExternalBean externalBean = gson.fromJson(message.getServerMessage().getContent(), ExternalBean.class);
+                String type = externalBean.type;
                 if ("WELCOME".equals(type)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -587,10 +584,10 @@ public class ChatActivity extends YsServiceActivity {
 
     private AdapterUtils.AdapterState footerStateListener = new AdapterUtils.AdapterState() {
         @Override
-        public void adapterState(int type) {
-            switch (type) {
-                case 1:
-                case 5:
+        public void adapterState(int state) {
+            switch (state) {
+                case AdapterUtils.STATE_FIRST_PAGE_END:
+                case AdapterUtils.STATE_LOAD_END:
                     orderListDialog.listAdapter.addFooterView(LayoutInflater.from(ChatActivity.this).inflate(R.layout.item_bottom_view, orderListDialog.listContainer, false));
                     break;
             }

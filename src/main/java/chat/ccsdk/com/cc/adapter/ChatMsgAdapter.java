@@ -596,7 +596,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     // other type does nothing.
                     if (clickType == 2) {
                         chatViewModel.requestCount = 2;
-                        chatActivity.observeAppStatus();
+                        chatActivity.loadUserOrders();
                     } else if (clickType == 3) {
                         chatViewModel.requestCount = 3;
                         chatViewModel.loadExtractMoneyOrders(true);
@@ -783,7 +783,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         @Override
                         public void onClick(View v) {
                             if (chatActivity == null || chatActivity.isFinishing()) return;
-                            chatActivity.createQuickWordView(bean.related_question_list.get(finalIndex));
+                            chatActivity.sendQuickWord(bean.related_question_list.get(finalIndex));
                         }
                     });
                 }
@@ -1280,7 +1280,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     chatActivity.showOrderTriggerDialog();
                 } else {
                     chatViewModel.requestCount = 2;
-                    chatActivity.observeAppStatus();
+                    chatActivity.loadUserOrders();
                 }
             }
 
