@@ -56,7 +56,7 @@ public class ChatActivity extends YsServiceActivity {
 
     private JSONObject triggerData;
     private String extraData;
-    ChatVM viewModel2;
+    ChatVM chatViewModel;
     private TriggerOrderDialog triggerDialog;
     OrderSendConfirmDialog orderConfirmDialog;
     OrderListDialog orderListDialog;
@@ -67,7 +67,7 @@ public class ChatActivity extends YsServiceActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Obtained before super.onCreate so it is already set if the base class calls the
         // overridden hooks during creation; initViews observes it.
-        viewModel2 = ViewModelProviders.of(this).get(ChatVM.class);
+        chatViewModel = ViewModelProviders.of(this).get(ChatVM.class);
         super.onCreate(savedInstanceState);
         quickWords.add("END_MANUAL_SERVICE");
         quickWords.add("TRIGGER_ORDER_LIST_BY_PLUS");
@@ -90,9 +90,9 @@ public class ChatActivity extends YsServiceActivity {
         }
         setInputEnabled(true);
 
-        // The event carries no value. The ids are read from viewModel2 when the event fires, so
+        // The event carries no value. The ids are read from chatViewModel when the event fires, so
         // they must be set before it is posted.
-        viewModel2.templateReady.observe(this, new Observer<Void>() {
+        chatViewModel.templateReady.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(@Nullable Void aVoid) {
                 openBigCard(aVoid);
@@ -100,16 +100,16 @@ public class ChatActivity extends YsServiceActivity {
 
             private void openBigCard(@Nullable Void aVoid) {
                 Intent intent = new Intent(ChatActivity.this, BigCardActivity.class);
-                intent.putExtra("payment_merchant_id", viewModel2.merchantId);
-                intent.putExtra("payment_type_id", viewModel2.contentTypeId);
-                intent.putExtra("payment_template_id", viewModel2.templateId);
+                intent.putExtra("payment_merchant_id", chatViewModel.merchantId);
+                intent.putExtra("payment_type_id", chatViewModel.contentTypeId);
+                intent.putExtra("payment_template_id", chatViewModel.templateId);
                 startActivity(intent);
             }
         });
 
         // Forwards loading and error state into the base view model, so the base class's existing
         // UI shows them.
-        viewModel2.loadingData.observe(this, new Observer<Boolean>() {
+        chatViewModel.loadingData.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean aBoolean) {
                 updateLoading(aBoolean);
@@ -119,7 +119,7 @@ public class ChatActivity extends YsServiceActivity {
                 ChatActivity.this.viewModel.loadingState.setValue(aBoolean);
             }
         });
-        viewModel2.errorMessageData.observe(this, new Observer<String>() {
+        chatViewModel.errorMessageData.observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
                 updateError(s);
@@ -129,7 +129,7 @@ public class ChatActivity extends YsServiceActivity {
                 ChatActivity.this.viewModel.errorMessage.setValue(s);
             }
         });
-        viewModel2.orderListData.observe(this, new Observer<List<OrderBean>>() {
+        chatViewModel.orderListData.observe(this, new Observer<List<OrderBean>>() {
             @Override
             public void onChanged(@Nullable List<OrderBean> orders) {
                 updateOrderList(orders);
@@ -137,13 +137,13 @@ public class ChatActivity extends YsServiceActivity {
 
             // A refresh with no visible list dialog creates and shows a new one through initData
             // before data is set. Pages that are not refreshes go into the dialog that already
-            // exists. AdapterUtils gets a page size of 5.
+            // exists. AdapterUtils gets the view model's page size.
             private void updateOrderList(@Nullable final List<OrderBean> orders) {
-                if ((orderListDialog == null || !orderListDialog.isShowing()) && viewModel2.refresh) {
+                if ((orderListDialog == null || !orderListDialog.isShowing()) && chatViewModel.refresh) {
                     FileUtils.hideInputForce(ChatActivity.this);
                     showOrderListDialog();
                 }
-                AdapterUtils.setData(orderListDialog.listAdapter, orders, 5, viewModel2.refresh, false,
+                AdapterUtils.setData(orderListDialog.listAdapter, orders, chatViewModel.pageSize, chatViewModel.refresh, false,
                         new AdapterUtils.AdapterState() {
                             @Override
                             public void adapterState(int state) {
@@ -245,8 +245,8 @@ public class ChatActivity extends YsServiceActivity {
 
         // Big-card lists refresh quick words and the adapter, then return without reaching super.
         if (appMessage.getServerMessage().getType() == Imcore.Message.MessageType.TEMPLATE_CONTENT_BIG_CARD_LIST) {
-            viewModel2.bigCardList = viewModel.getGson().fromJson(appMessage.getServerMessage().getContent(), PaymentBigCardList.class);
-            updateQuickWords(viewModel2.bigCardList.quick_words);
+            chatViewModel.bigCardList = viewModel.getGson().fromJson(appMessage.getServerMessage().getContent(), PaymentBigCardList.class);
+            updateQuickWords(chatViewModel.bigCardList.quick_words);
             messageAdapter.notifyDataSetChanged();
             return;
         }
@@ -280,11 +280,11 @@ public class ChatActivity extends YsServiceActivity {
             // A "type" of 2 loads app user orders and 3 loads extract-money orders. A missing type
             // reads as 0 and loads nothing. Whatever is stored here also decides the branch in
             // showOrderConfirm.
-            viewModel2.requestCount = triggerData.optInt("type");
-            if (viewModel2.requestCount == 2) {
+            chatViewModel.orderListType = triggerData.optInt("type");
+            if (chatViewModel.orderListType == 2) {
                 loadUserOrders();
-            } else if (viewModel2.requestCount == 3) {
-                viewModel2.loadExtractMoneyOrders(true);
+            } else if (chatViewModel.orderListType == 3) {
+                chatViewModel.loadExtractMoneyOrders(true);
             }
         }
     };
@@ -364,17 +364,17 @@ public class ChatActivity extends YsServiceActivity {
                 new TriggerOrderDialog.OnUserOrderListener() {
                     @Override
                     public void onSelected() {
-                        // requestCount is set before loading, because the list and confirm dialogs
+                        // orderListType is set before loading, because the list and confirm dialogs
                         // branch on it.
-                        viewModel2.requestCount = 2;
+                        chatViewModel.orderListType = 2;
                         loadUserOrders();
                         sendExternalMessage(Util.formatJsonTriggerOrderListByPlus(1));
                     }
                 }, new TriggerOrderDialog.OnExtractOrderListener() {
             @Override
             public void onSelected() {
-                viewModel2.requestCount = 3;
-                viewModel2.loadExtractMoneyOrders(true);
+                chatViewModel.orderListType = 3;
+                chatViewModel.loadExtractMoneyOrders(true);
                 sendExternalMessage(Util.formatJsonTriggerOrderListByPlus(2));
             }
         });
@@ -390,8 +390,8 @@ public class ChatActivity extends YsServiceActivity {
             public void onOrderClick(View view, OrderBean data) {
                 // getOrder() being true for the current order kind is treated as a work order
                 // already existing, so no confirmation is offered.
-                if ((viewModel2.requestCount == 2 && data.appUserOrders.getOrder()) ||
-                        (viewModel2.requestCount == 3 && data.extractMoneyOrders.getOrder())) {
+                if ((chatViewModel.orderListType == 2 && data.appUserOrders.getOrder()) ||
+                        (chatViewModel.orderListType == 3 && data.extractMoneyOrders.getOrder())) {
                     ToastUtils.showToast(ChatActivity.this, "已为该订单创建工单并正在处理中，无需重复提交");
                 } else {
                     showOrderConfirm(data);
@@ -409,7 +409,7 @@ public class ChatActivity extends YsServiceActivity {
     }
 
     public void loadUserOrders() {
-        viewModel2.loadOrders(true);
+        chatViewModel.loadOrders(true);
     }
 
     public void showOrderConfirm(final OrderBean order) {
@@ -431,9 +431,9 @@ public class ChatActivity extends YsServiceActivity {
         String orderStatus = "";
         int colorIndex = 0, orderStatusCode = 0, payWayIcon = -100;
         boolean showPrice = true;
-        // Only requestCount 2 reads appUserOrders. Any other value reads extractMoneyOrders, which
+        // Only orderListType 2 reads appUserOrders. Any other value reads extractMoneyOrders, which
         // must then be present.
-        if (viewModel2.requestCount == 2) {
+        if (chatViewModel.orderListType == 2) {
             Chat.AppUserOrder orders = order.appUserOrders;
             // An order icon of 0 marks an agent order. Only agent orders get a payment icon and
             // the merchant content type name.
@@ -468,7 +468,7 @@ public class ChatActivity extends YsServiceActivity {
             orderStatus = CommonUtils.getExtractMoneyOrderStatus(extractMoneyOrders.getStatus());
             orderStatusCode = extractMoneyOrders.getStatus();
         }
-        orderConfirmDialog = new OrderSendConfirmDialog.Builder(this).setTitle(getResources().getString(viewModel2.requestCount == 2 ? R.string.dialog_order_send_title : R.string.dialog_order_send_extract_title))
+        orderConfirmDialog = new OrderSendConfirmDialog.Builder(this).setTitle(getResources().getString(chatViewModel.orderListType == 2 ? R.string.dialog_order_send_title : R.string.dialog_order_send_extract_title))
                 .setOrderType(orderType)
                 .setPayTypeName(payTypeName)
                 .setPayTypeCode(payTypeCode)
@@ -496,7 +496,7 @@ public class ChatActivity extends YsServiceActivity {
                             Imcore.AppMessage content = Imcore.AppMessage.newBuilder().
                                     setServerMessage(Imcore.Message.newBuilder()
                                             .setType(Imcore.Message.MessageType.EXTERNAL)
-                                            .setContent(Util.strToJsonOrderCard(order, viewModel2))
+                                            .setContent(Util.strToJsonOrderCard(order, chatViewModel))
                                             .setSession(viewModel.session.getServerSession())
                                             .setSender(Imcore.User.newBuilder().setUserId(SessionManager.currentUserId).build())
                                             .build()

@@ -591,14 +591,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 public void onClick(View v) {
                     // Clicks are ignored when the adapter is not hosted by a live ChatActivity.
                     if (chatActivity == null || chatActivity.isFinishing()) return;
-                    // requestCount is set before each request starts. Type 2 goes through the
+                    // orderListType is set before each request starts. Type 2 goes through the
                     // activity's app-status check, type 3 loads extract-money orders, and any
                     // other type does nothing.
                     if (clickType == 2) {
-                        chatViewModel.requestCount = 2;
+                        chatViewModel.orderListType = 2;
                         chatActivity.loadUserOrders();
                     } else if (clickType == 3) {
-                        chatViewModel.requestCount = 3;
+                        chatViewModel.orderListType = 3;
                         chatViewModel.loadExtractMoneyOrders(true);
                     }
                 }
@@ -1279,7 +1279,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 if (type == 1) {
                     chatActivity.showOrderTriggerDialog();
                 } else {
-                    chatViewModel.requestCount = 2;
+                    chatViewModel.orderListType = 2;
                     chatActivity.loadUserOrders();
                 }
             }

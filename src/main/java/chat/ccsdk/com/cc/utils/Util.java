@@ -423,9 +423,9 @@ public class Util {
 
     public static String strToJsonOrderCard(OrderBean bean, ChatVM vm) throws JSONException {
         JSONObject j = new JSONObject();
-        // requestCount selects which order list the bean's data comes from: 2 for app-user orders,
+        // orderListType selects which order list the bean's data comes from: 2 for app-user orders,
         // 3 for extract-money orders.
-        if (vm.requestCount == 2) {
+        if (vm.orderListType == 2) {
             Chat.AppUserOrder orders = bean.appUserOrders;
             j.put("order_id", orders.getOrderId());
             j.put("order_type", orders.getOrderType());
@@ -448,7 +448,7 @@ public class Util {
             j.put("operating_time", orders.getOperatingTime());
             j.put("order_icon_url", orders.getOrderIconUrl());
             j.put("status_text", orders.getStatusText());
-        } else if (vm.requestCount == 3) {
+        } else if (vm.orderListType == 3) {
             Chat.ExtractMoneyOrder orders = bean.extractMoneyOrders;
             j.put("order_id", orders.getOrderId());
             j.put("order_type", orders.getOrderType());
@@ -459,13 +459,13 @@ public class Util {
             j.put("status", orders.getStatus());
             j.put("order_icon_url", orders.getOrderIconUrl());
         }
-        //requestCount等于2时为AppUserOrder卡片，否则为ExtractMoneyOrder卡片
+        //orderListType等于2时为AppUserOrder卡片，否则为ExtractMoneyOrder卡片
         JSONObject content = new JSONObject();
-        // Only a requestCount of 2 picks the AppUserOrder key and type. Every other value picks
+        // Only a orderListType of 2 picks the AppUserOrder key and type. Every other value picks
         // ExtractMoneyOrder, and if it is neither 2 nor 3, j stays empty and the card carries {}.
-        content.put(vm.requestCount == 2 ? "AppUserOrder" : "ExtractMoneyOrder", j);
+        content.put(vm.orderListType == 2 ? "AppUserOrder" : "ExtractMoneyOrder", j);
         JSONObject obj = new JSONObject();
-        obj.put("type", vm.requestCount == 2 ? Chat.ExternalMessage.ExternalMessageType.APP_USER_ORDER_CARD : Chat.ExternalMessage.ExternalMessageType.EXTRACT_MONEY_ORDER_CARD);
+        obj.put("type", vm.orderListType == 2 ? Chat.ExternalMessage.ExternalMessageType.APP_USER_ORDER_CARD : Chat.ExternalMessage.ExternalMessageType.EXTRACT_MONEY_ORDER_CARD);
         // The content is stored as a JSON string, not a nested object, so the receiver must parse
         // twice: {"type":...,"content":"{\"AppUserOrder\":{...}}"}.
         obj.put("content", content.toString());

@@ -84,7 +84,7 @@ public class ChatActivityCardsTest {
         idle();
         assertEquals(2, new android.arch.lifecycle.ViewModelProvider(chat,
                 android.arch.lifecycle.ViewModelProvider.AndroidViewModelFactory.getInstance(chat.getApplication()))
-                .get(ChatVM.class).requestCount);
+                .get(ChatVM.class).orderListType);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

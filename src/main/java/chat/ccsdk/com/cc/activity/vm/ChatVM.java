@@ -61,7 +61,10 @@ public class ChatVM extends AndroidViewModel {
     public boolean refresh;
     public boolean extractRefresh;
 
-    public int requestCount;
+    /**
+     * The order list being shown: 2 = trade (user) orders, 3 = withdrawal (extract-money) orders.
+     */
+    public int orderListType;
 
     public boolean firstLoad = true;
 

@@ -20,7 +20,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * The user's orders, a page at a time: the next page is asked from the chat's ChatVM (trade or
- * withdrawal orders, by its requestCount) when the list reaches its end. Tapping an order reports
+ * withdrawal orders, by its orderListType) when the list reaches its end. Tapping an order reports
  * it to the OnOrderClickListener.
  */
 public class OrderListDialog extends BaseDialog<OrderListDialog> {
@@ -44,7 +44,7 @@ public class OrderListDialog extends BaseDialog<OrderListDialog> {
         listAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
             public void onLoadMoreRequested() {
-                if (chatViewModel.requestCount == 2) {
+                if (chatViewModel.orderListType == 2) {
                     chatViewModel.loadOrders(false);
                 } else {
                     chatViewModel.loadExtractMoneyOrders(false);
@@ -58,7 +58,7 @@ public class OrderListDialog extends BaseDialog<OrderListDialog> {
         widthScale(0.9f);
         View view = View.inflate(baseContext, R.layout.dialog_order_list, null);
         view.setBackground(DrawableUtils.roundedBackground(Color.WHITE, dp(10)));
-        ((TextView) view.findViewById(R.id.tv_dialog_tilte)).setText(chatViewModel.requestCount == 2
+        ((TextView) view.findViewById(R.id.tv_dialog_tilte)).setText(chatViewModel.orderListType == 2
                 ? R.string.dialog_order_list_title : R.string.dialog_order_list_extract_title);
         RecyclerView list = view.findViewById(R.id.rv_order_list);
         list.setLayoutManager(new LinearLayoutManager(baseContext));

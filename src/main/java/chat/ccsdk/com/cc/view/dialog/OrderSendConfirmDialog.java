@@ -202,17 +202,17 @@ public class OrderSendConfirmDialog extends BaseDialog<OrderSendConfirmDialog>
         if (isPayableStatus(orderStatus)) {
             statusText.setTextColor(CommonUtils.getAppOrderStatusColor(activity, 1));
         }
-        // The label wording follows the chat view model: requestCount 2 selects the send texts,
+        // The label wording follows the chat view model: orderListType 2 selects the send texts,
         // and any other value selects the extract texts. Outside ChatActivity, the layout's own
         // labels and pay time visibility are left as they are.
         if (activity instanceof ChatActivity) {
-            ChatVM v = ViewModelProviders.of(((ChatActivity) activity)).get(ChatVM.class);
-            ((TextView) findViewById(R.id.tv_pay_type_one)).setText(v.requestCount == 2 ?
+            ChatVM chatViewModel = ViewModelProviders.of(((ChatActivity) activity)).get(ChatVM.class);
+            ((TextView) findViewById(R.id.tv_pay_type_one)).setText(chatViewModel.orderListType == 2 ?
                     R.string.dialog_order_send_pay_way : R.string.dialog_order_extract_pay_way);
-            ((TextView) findViewById(R.id.tv_order)).setText(v.requestCount == 2 ?
+            ((TextView) findViewById(R.id.tv_order)).setText(chatViewModel.orderListType == 2 ?
                     R.string.dialog_order_send_order : R.string.dialog_order_send_order_extract);
             // Pay time is shown only in the send case, and only for a payable status.
-            payTimeGroup.setVisibility(v.requestCount == 2 && isPayableStatus(orderStatus) ? View.VISIBLE : View.GONE);
+            payTimeGroup.setVisibility(chatViewModel.orderListType == 2 && isPayableStatus(orderStatus) ? View.VISIBLE : View.GONE);
         }
     }
 
