@@ -98,7 +98,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      * The hosting activity. It is used for resources, network checks, dialogs and starting
      * activities.
      */
-    private AppCompatActivity activity2;
+    private AppCompatActivity activity;
     /**
      * Null when the host is not a ChatActivity. Every handler that needs it checks for null or
      * isFinishing first and then does nothing.
@@ -119,7 +119,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
 
     public ChatMsgAdapter(AppCompatActivity activity) {
         super(activity);
-        this.activity2 = activity;
+        this.activity = activity;
         if (activity instanceof ChatActivity) this.chatActivity = (ChatActivity) activity;
         chatViewModel = ViewModelProviders.of(activity).get(ChatVM.class);
     }
@@ -149,7 +149,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             Imcore.Message serverMessage = messages.get(i).appMessage.getServerMessage();
             // View type 100 marks an external JSON message. Its concrete kind is held in the
             // "type" field of the content.
-            if (toViewType(serverMessage.getType()) == 100) {
+            if (toViewType(serverMessage.getType()) == Imcore.Message.MessageType.EXTERNAL_VALUE) {
                 // A state is recorded only when the id has none yet. A list reloaded with an older
                 // server-side localState therefore cannot undo a 1 or 2 that was set locally after
                 // a successful submit.
@@ -171,11 +171,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         // A locaMessageType of 0 marks a message that came from the server. Any other value is a
         // locally created entry.
         if (messages.get(position).locaMessageType == 0) {
-            int i = toViewType(messages.get(position).appMessage.getServerMessage().getType());
+            int viewType = toViewType(messages.get(position).appMessage.getServerMessage().getType());
             // Type 7 (payment small card) keeps the id from toViewType unchanged, and
             // createMessageViewHolder maps it to PaymentViewHolder.
-            if (i == 7) return i;
-            else if (i == 100) {
+            if (viewType == Imcore.Message.MessageType.TEMPLATE_CONTENT_SMALL_CARD_VALUE) return viewType;
+            else if (viewType == Imcore.Message.MessageType.EXTERNAL_VALUE) {
                 // The content is parsed again on every call. Each external kind must map to an id
                 // that has a case in createMessageViewHolder.
                 ExternalBean externalBean = new com.google.gson.Gson()
@@ -226,13 +226,12 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
 
     @NonNull
     @Override
-    public MessageViewHolder createMessageViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MessageViewHolder createMessageViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view;
-        RecyclerView.ViewHolder viewHolder;
-        // Each case must match an id produced by getItemViewType. Every holder here extends
-        // BaseViewHolder2, so the cast at the end holds.
-        switch (i) {
-            case 7:
+        MessageViewHolder viewHolder;
+        // Each case must match an id produced by getItemViewType.
+        switch (viewType) {
+            case Imcore.Message.MessageType.TEMPLATE_CONTENT_SMALL_CARD_VALUE:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_chat_small_card, viewGroup, false);
                 viewHolder = new PaymentViewHolder(view);
                 break;
@@ -296,10 +295,9 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 break;
             // Types not listed here get the base adapter's holder.
             default:
-                return super.createMessageViewHolder(viewGroup, i);
+                return super.createMessageViewHolder(viewGroup, viewType);
         }
-        // Safe because every holder built above extends MessageViewHolder through BaseViewHolder2.
-        return (MessageViewHolder) viewHolder;
+        return viewHolder;
     }
 
     @Override
@@ -310,7 +308,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             // at this position and resets all the views it uses.
             PaymentSmallCard paymentSmallCard = viewModel.getGson().fromJson(messages.get(position).appMessage.getServerMessage().getContent(), PaymentSmallCard.class);
             // The team id is read at bind time and captured for the click that loads the big card.
-            String teamid = messages.get(position).appMessage.getServerMessage().getSession().getTeam().getTeamId();
+            String teamId = messages.get(position).appMessage.getServerMessage().getSession().getTeam().getTeamId();
             bindTimestamp(position, paymentViewHolder.timeView);
             paymentViewHolder.titleView.setText(paymentSmallCard.title);
             paymentViewHolder.descView.setText(paymentSmallCard.content);
@@ -321,10 +319,10 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             paymentViewHolder.rootView.setOnClickListener(new ClickFastListener() {
                 @Override
                 public void onFastClick(View v) {
-                    if (NetWorkUtils.isNetworkAvailable(activity2)) {
-                        chatViewModel.loadBigCard(paymentSmallCard.payment_type_id, teamid);
+                    if (NetWorkUtils.isNetworkAvailable(activity)) {
+                        chatViewModel.loadBigCard(paymentSmallCard.payment_type_id, teamId);
                     } else {
-                        viewModel.errorMessage.setValue(activity2.getResources()
+                        viewModel.errorMessage.setValue(activity.getResources()
                                 .getString(R.string.dialog_warning_message));
                     }
                 }
@@ -393,17 +391,17 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         evaluateViewHolder.unsatisfiedBtn.setSelected(false);
                         // Picking a satisfaction level reveals the extra questions. If this is the
                         // last row, the list also scrolls so they stay in view.
-                        bindViewHolder(evaluateViewHolder, position);
+                        showEvaluationQuestions(evaluateViewHolder, position);
                     } else if (v.getId() == R.id.tv_evaluate_ordinary) {
                         evaluateViewHolder.satisfiedBtn.setSelected(false);
                         evaluateViewHolder.ordinaryBtn.setSelected(true);
                         evaluateViewHolder.unsatisfiedBtn.setSelected(false);
-                        bindViewHolder(evaluateViewHolder, position);
+                        showEvaluationQuestions(evaluateViewHolder, position);
                     } else if (v.getId() == R.id.tv_evaluate_unsatisfied) {
                         evaluateViewHolder.satisfiedBtn.setSelected(false);
                         evaluateViewHolder.ordinaryBtn.setSelected(false);
                         evaluateViewHolder.unsatisfiedBtn.setSelected(true);
-                        bindViewHolder(evaluateViewHolder, position);
+                        showEvaluationQuestions(evaluateViewHolder, position);
                     } else if (v.getId() == R.id.tv_question_solved) {
                         evaluateViewHolder.solvedBtn.setSelected(true);
                         evaluateViewHolder.unsolvedBtn.setSelected(false);
@@ -423,7 +421,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     } else if (v.getId() == R.id.iv_leaveMessage) {
                         // This opens the leave-message dialog. A successful comment moves the card
                         // to state 2.
-                        showEvaluateDialog(evaluateBean, position);
+                        showLeaveMessageDialog(evaluateBean, position);
                     }
                 }
             };
@@ -487,11 +485,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             startViewHolder.contentView.setText(startServiceMessage.welcome);
             // The agent avatar comes from the parsed message. An empty URL switches to the initial
             // view instead.
-            String avatar_url = startServiceMessage.customer.avatar_url;
-            if (!TextUtils.isEmpty(avatar_url)) {
+            String avatarUrl = startServiceMessage.customer.avatar_url;
+            if (!TextUtils.isEmpty(avatarUrl)) {
                 startViewHolder.customerAvatar.setVisibility(View.VISIBLE);
                 startViewHolder.customerAvatarText.setVisibility(View.GONE);
-                ImageLoader.loadImage(avatar_url, startViewHolder.customerAvatar, new ImageLoader.LoadCallback() {
+                ImageLoader.loadImage(avatarUrl, startViewHolder.customerAvatar, new ImageLoader.LoadCallback() {
                     @Override
                     public void onFailed() {
                     }
@@ -524,9 +522,9 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             // Status 1 means created. Every other value is shown as finished, with the matching
             // colour and icon.
             workOrderViewHolder.stateText.setText(workOrderBean.status == 1 ? "已创建" : "已处理完成");
-            workOrderViewHolder.stateText.setTextColor(activity2.getResources().getColor(
+            workOrderViewHolder.stateText.setTextColor(activity.getResources().getColor(
                     workOrderBean.status == 1 ? R.color.color_0b96e3 : R.color.color_59b765));
-            Drawable drawable = activity2.getResources().getDrawable(workOrderBean.status == 1
+            Drawable drawable = activity.getResources().getDrawable(workOrderBean.status == 1
                     ? R.drawable.ic_work_order_created : R.drawable.ic_work_order_solved);
             workOrderViewHolder.stateText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             workOrderViewHolder.contentView.setText(workOrderBean.title);
@@ -570,7 +568,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             bindAvatar(orderCardViewHolder.peerAvatar, orderCardViewHolder.peerAvatarText, position);
             // This stays 0 when the content fails to parse, so the click below does nothing in
             // that case.
-            int temType = 0;
+            int parsedType = 0;
             try {
                 JSONObject json = new JSONObject(externalBean.content);
                 // optInt returns 0 when "type" is missing. Only 2 selects the recharge text and
@@ -580,19 +578,19 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         cardType == 2 ? R.string.item_order_card_recharge : R.string.item_order_card_exchange);
                 orderCardViewHolder.workOrderImage.setImageResource(
                         cardType == 2 ? R.drawable.ic_charge : R.drawable.ic_duihuan);
-                temType = cardType;
+                parsedType = cardType;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // The value is copied into a final local so the click listener can capture it.
-            final int clickType = temType;
+            final int clickType = parsedType;
             orderCardViewHolder.contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks are ignored when the adapter is not hosted by a live ChatActivity.
                     if (chatActivity == null || chatActivity.isFinishing()) return;
-                    // orderListType is set before each request starts. Type 2 goes through the
-                    // activity's app-status check, type 3 loads extract-money orders, and any
+                    // orderListType is set before each request starts. Type 2 loads the trade
+                    // orders through the activity, type 3 loads extract-money orders, and any
                     // other type does nothing.
                     if (clickType == 2) {
                         chatViewModel.orderListType = 2;
@@ -613,7 +611,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
             // values.
             if ("APP_USER_ORDER_CARD".equals(externalBean.type)) {
                 // The order bean sits under the key "AppUserOrder" inside the content JSON.
-                userOrderViewHolder.postOrderTitle.setText(activity2.getString(R.string.item_order_title));
+                userOrderViewHolder.postOrderTitle.setText(activity.getString(R.string.item_order_title));
                 try {
                     JSONObject json = new JSONObject(externalBean.content);
                     AppUserOrderBean userOrderBean = new com.google.gson.Gson()
@@ -625,8 +623,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     // An operating value of 1 forces the neutral colour. Otherwise the colour
                     // follows the order status.
                     userOrderViewHolder.statusText.setTextColor(userOrderBean.operating == 1
-                            ? ContextCompat.getColor(activity2, R.color.color_333)
-                            : CommonUtils.getAppOrderStatusColor(activity2, userOrderBean.status));
+                            ? ContextCompat.getColor(activity, R.color.color_333)
+                            : CommonUtils.getAppOrderStatusColor(activity, userOrderBean.status));
                     // The pay time row shows only when operating is not 1 and the status is 1 or
                     // 3.
                     userOrderViewHolder.payTimeGroup.setVisibility(userOrderBean.operating != 1
@@ -647,7 +645,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         if (userOrderBean.status == 1
                                 || userOrderBean.status == 3) {
                             userOrderViewHolder.payTypeTwoMoney.setVisibility(View.VISIBLE);
-                            userOrderViewHolder.payTypeTwoMoney.setText(CommonUtils.FenToYuan(activity2, userOrderBean.price, true));
+                            userOrderViewHolder.payTypeTwoMoney.setText(CommonUtils.FenToYuan(activity, userOrderBean.price, true));
                         } else {
                             userOrderViewHolder.payTypeTwoMoney.setVisibility(View.GONE);
                         }
@@ -679,9 +677,9 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         userOrderViewHolder.payTypeOneText.setText(userOrderBean.order_icon_str);
                         // The third argument is true only when operating is not 1 and the status
                         // is 1.
-                        userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.FenToYuan(activity2, userOrderBean.price,
+                        userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.FenToYuan(activity, userOrderBean.price,
                                 userOrderBean.operating != 1 && userOrderBean.status == 1));
-                        userOrderViewHolder.payTypeOneMoney.setTextColor(activity2.getResources().getColor(
+                        userOrderViewHolder.payTypeOneMoney.setTextColor(activity.getResources().getColor(
                                 userOrderBean.status == 1 ? R.color.color_70B601 : R.color.color_333));
                         userOrderViewHolder.orderText.setText(userOrderBean.order_code);
                     }
@@ -701,17 +699,17 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     // kind always uses the compact layout with neutral colours.
                     userOrderViewHolder.payTypeOneLabel.setText(R.string.dialog_order_extract_pay_way);
                     userOrderViewHolder.orderLabel.setText(R.string.dialog_order_send_order_extract);
-                    userOrderViewHolder.postOrderTitle.setText(activity2.getString(R.string.item_order_exchange_title));
+                    userOrderViewHolder.postOrderTitle.setText(activity.getString(R.string.item_order_exchange_title));
                     userOrderViewHolder.orderOneLayout.setVisibility(View.VISIBLE);
                     userOrderViewHolder.orderTwoLayout.setVisibility(View.GONE);
                     CommonUtils.setPaymentIcon(orderBean.order_icon_url, userOrderViewHolder.payTypeOneIcon);
                     userOrderViewHolder.payTypeOneText.setText(orderBean.order_icon_str);
-                    userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.FenToYuan(activity2, orderBean.price, false));
-                    userOrderViewHolder.payTypeOneMoney.setTextColor(activity2.getResources().getColor(R.color.color_333));
+                    userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.FenToYuan(activity, orderBean.price, false));
+                    userOrderViewHolder.payTypeOneMoney.setTextColor(activity.getResources().getColor(R.color.color_333));
                     userOrderViewHolder.orderText.setText("" + orderBean.order_id);
                     userOrderViewHolder.createTimeText.setText(ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(orderBean.create_time)));
                     userOrderViewHolder.statusText.setText(CommonUtils.getExtractMoneyOrderStatus(orderBean.status));
-                    userOrderViewHolder.statusText.setTextColor(activity2.getResources().getColor(R.color.color_333));
+                    userOrderViewHolder.statusText.setTextColor(activity.getResources().getColor(R.color.color_333));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -769,10 +767,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 // previous card's question views.
                 robotFaqViewHolder.questionContainer.removeAllViews();
                 for (int index = 0; index < bean.related_question_list.size(); index++) {
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The row is inflated without a
-                    // parent, so its layout params are set here by hand.
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-                    View v = LayoutInflater.from(activity2).inflate(R.layout.layout_chat_link, null);
+                    // The row is inflated without a parent, so its layout params are set here by
+                    // hand.
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    View v = LayoutInflater.from(activity).inflate(R.layout.layout_chat_link, null);
                     ((TextView) v.findViewById(R.id.tv_chat_link_name)).setText(bean.related_question_list.get(index));
                     v.setLayoutParams(params);
                     robotFaqViewHolder.questionContainer.addView(v);
@@ -828,14 +827,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 super.onChanged(o);
                 if (o == null) return;
                 if (o.getStatus().getCode() != Imcore.StatusCode.Ok) {
-                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
+                    ToastUtils.showToast(activity, o.getStatus().getMsg());
                     return;
                 }
                 String newUrl = url + "&token=" + o.getToken();
                 Logger.d("ChatConfig", "newUrl =" + newUrl);
-                Intent intent = new Intent(activity2, clazz);
+                Intent intent = new Intent(activity, clazz);
                 intent.putExtra("key_web_url", newUrl);
-                activity2.startActivity(intent);
+                activity.startActivity(intent);
             }
         };
     }
@@ -1302,11 +1301,11 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * Reveals the extra evaluation questions for this card.
      */
-    public void bindViewHolder(EvaluateViewHolder holder, int position) {
+    public void showEvaluationQuestions(EvaluateViewHolder holder, int position) {
         holder.evaluationGroup.setVisibility(View.VISIBLE);
         // Scrolls only when the card is the last row, so the newly shown questions are not left
         // below the screen.
-        if (position == messages.size() - 1 && activity2 instanceof ChatActivity) {
+        if (position == messages.size() - 1 && activity instanceof ChatActivity) {
             if (chatActivity == null || chatActivity.isFinishing()) return;
             chatActivity.scrollToBottom();
         }
@@ -1374,8 +1373,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * The comment typed in the dialog is sent through submitComment for this card.
      */
-    public void showEvaluateDialog(final TriggerEvaluateBean bean, final int position) {
-        LeaveMessageDialog leaveMessageDialog = new LeaveMessageDialog(activity2,
+    public void showLeaveMessageDialog(final TriggerEvaluateBean bean, final int position) {
+        LeaveMessageDialog leaveMessageDialog = new LeaveMessageDialog(activity,
                 new LeaveMessageDialog.OnSubmitListener() {
                     @Override
                     public void onSubmit(String msg) {
@@ -1463,13 +1462,13 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                             // that index is rebound into state 1.
                             notifyItemChanged(position);
                         } else {
-                            ToastUtils.showToast(activity2, evalResponse.getMessage());
+                            ToastUtils.showToast(activity, evalResponse.getMessage());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
+                    ToastUtils.showToast(activity, o.getStatus().getMsg());
                 }
             }
         };
@@ -1497,20 +1496,20 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         // Its valid flag decides whether the card advances.
                         Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(o.getBody());
                         if (evalResponse.getValid()) {
-                            ToastUtils.showToast(activity2, R.string.evaluate_success);
+                            ToastUtils.showToast(activity, R.string.evaluate_success);
                             // The same order applies as in submitEvaluation: persist the state,
                             // update the map, then rebind the row.
                             updateLocalState(messages.get(position).appMessage.getId(), 2L);
                             evaluationStates.put(messages.get(position).appMessage.getId(), 2L);
                             notifyItemChanged(position);
                         } else {
-                            ToastUtils.showToast(activity2, evalResponse.getMessage());
+                            ToastUtils.showToast(activity, evalResponse.getMessage());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtils.showToast(activity2, o.getStatus().getMsg());
+                    ToastUtils.showToast(activity, o.getStatus().getMsg());
                 }
             }
         };
