@@ -71,12 +71,12 @@ public class BigCardActivity extends NetActivity implements View.OnClickListener
             template = ChatMessageCache.getInstance().takeTemplate(templateId, true);
         }
 
-        // handleText uses loadingLayout, which only initViews assigns, so "show" or "hide" must
+        // handleLoadingState uses loadingLayout, which only initViews assigns, so "show" or "hide" must
         // not arrive before initViews has run.
         viewModel = ViewModelProviders.of(this).get(BigCardVM.class);
 
-        viewModel.textData.observe(this, this::handleText);
-        viewModel.flagData.observe(this, this::handleFlag);
+        viewModel.loadingState.observe(this, this::handleLoadingState);
+        viewModel.permissionRequest.observe(this, this::handlePermissionRequest);
     }
 
     private void initViews() {
@@ -150,7 +150,7 @@ public class BigCardActivity extends NetActivity implements View.OnClickListener
         BigCardInfoView infoView = new BigCardInfoView(this);
         infoView.setContentBlock(contentBlock);
         // Passes the raw bytes of the template's content icon.
-        infoView.setImageUrl(template.getContentIcon().toByteArray());
+        infoView.setIcon(template.getContentIcon().toByteArray());
         infoView.setContents(bigCard.getCopyableContentsList());
         return infoView;
     }
@@ -185,9 +185,9 @@ public class BigCardActivity extends NetActivity implements View.OnClickListener
         }
     }
 
-    private void handleText(String text) {
+    private void handleLoadingState(String state) {
         // Any value other than "show" or "hide" is ignored.
-        switch (text) {
+        switch (state) {
             case "show":
                 loadingLayout.setVisibility(View.VISIBLE);
                 break;
@@ -201,8 +201,8 @@ public class BigCardActivity extends NetActivity implements View.OnClickListener
      * The flag's value is ignored. Every emission, even null, opens the save-image permission
      * dialog.
      */
-    private void handleFlag(@Nullable Boolean flag) {
-        String text = BigCardActivity.this.getResources().getString(R.string.permission_title_save_image);
-        BigCardActivity.this.showPermissionDialog(text);
+    private void handlePermissionRequest(@Nullable Boolean flag) {
+        String text = getResources().getString(R.string.permission_title_save_image);
+        showPermissionDialog(text);
     }
 }

@@ -45,7 +45,7 @@ public class ChatMessageCache {
     /**
      * The chat screen that filled the cache is gone: nothing is waiting for its entries.
      */
-    public synchronized void unregisterListener() {
+    public synchronized void clear() {
         bigCards.clear();
         templates.clear();
     }

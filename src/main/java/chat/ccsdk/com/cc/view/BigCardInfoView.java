@@ -37,7 +37,7 @@ public class BigCardInfoView extends LinearLayout {
     /**
      * The icon as image bytes; none hides it.
      */
-    public void setImageUrl(byte[] iconBytes) {
+    public void setIcon(byte[] iconBytes) {
         if (iconBytes == null || iconBytes.length == 0) {
             iconView.setVisibility(GONE);
         } else {

@@ -28,8 +28,8 @@ import chat.ccsdk.com.chat.utils.ToastUtils;
 
 /**
  * QR-code block of a payment card: the code image and a button that saves it to the album. Saving
- * asks for the storage permission first (BigCardVM.flagData) and shows the loading overlay
- * (BigCardVM.textData "show"/"hide") while the image is fetched and written.
+ * asks for the storage permission first (BigCardVM.permissionRequest) and shows the loading overlay
+ * (BigCardVM.loadingState "show"/"hide") while the image is fetched and written.
  */
 public class BigCardQRCodeView extends LinearLayout {
     private final ImageView qrCodeImage;
@@ -85,10 +85,10 @@ public class BigCardQRCodeView extends LinearLayout {
         final BigCardVM viewModel = ViewModelProviders.of(activity).get(BigCardVM.class);
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            viewModel.flagData.setValue(true);
+            viewModel.permissionRequest.setValue(true);
             return;
         }
-        viewModel.textData.setValue("show");
+        viewModel.loadingState.setValue("show");
         final Context appContext = activity.getApplicationContext();
         final Handler main = new Handler(Looper.getMainLooper());
         WalletThread.post(WalletThread.ID.IO, new Runnable() {
@@ -102,7 +102,7 @@ public class BigCardQRCodeView extends LinearLayout {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        viewModel.textData.setValue("hide");
+                        viewModel.loadingState.setValue("hide");
                         ToastUtils.showToast(appContext, path != null ? R.string.big_card_saved : R.string.big_card_save_failed);
                     }
                 });

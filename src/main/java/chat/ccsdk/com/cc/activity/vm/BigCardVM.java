@@ -7,8 +7,14 @@ import android.support.annotation.NonNull;
 
 public class BigCardVM extends AndroidViewModel {
 
-    public MutableLiveData<String> textData = new MutableLiveData<>();
-    public MutableLiveData<Boolean> flagData = new MutableLiveData<>();
+    /**
+     * "show" or "hide" for the loading overlay.
+     */
+    public MutableLiveData<String> loadingState = new MutableLiveData<>();
+    /**
+     * Any value asks for the storage permission needed to save an image.
+     */
+    public MutableLiveData<Boolean> permissionRequest = new MutableLiveData<>();
 
     public BigCardVM(@NonNull Application application) {
         super(application);

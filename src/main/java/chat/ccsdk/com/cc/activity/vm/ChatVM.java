@@ -221,7 +221,7 @@ public class ChatVM extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        ChatMessageCache.getInstance().unregisterListener();
+        ChatMessageCache.getInstance().clear();
     }
 
     public void loadOrders(boolean refresh) {
