@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
-import android.widget.ImageView;
 
 import chat.ccsdk.com.cc.R;
 import chat.ccsdk.com.cc.data.AvatarBackgroundProvider;
@@ -27,7 +26,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
  * Orders list adapter that also runs a one-second ticker for orders with a forward-counting timer.
  * It observes the activity lifecycle so the ticker stops on destroy.
  */
-public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObserver {
+public class OrderListAdapter extends BaseQuickAdapter<OrderBean, BaseViewHolder> implements LifecycleObserver {
 
     private Handler handler;
     private Runnable tickRunnable;
@@ -44,8 +43,8 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
     private long elapsedMillis = DateUtils.SECOND_IN_MILLIS * -1;
 
     @Override
-    protected void convert(@NonNull BaseViewHolder baseViewHolder, Object o) {
-        bindOrder(baseViewHolder,(OrderBean)o);
+    protected void convert(@NonNull BaseViewHolder holder, OrderBean order) {
+        bindOrder(holder, order);
     }
 
     public OrderListAdapter(FragmentActivity activity) {
@@ -63,7 +62,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
                     BaseViewHolder holder = holders.valueAt(i);
                     updateTimeText(holder, elapsedMillis);
                 }
-                // Reschedules itself every second until onDestory removes it.
+                // Reschedules itself every second until onDestroy removes it.
                 handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         };
@@ -81,14 +80,14 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
             return;
         }
         // Operating time 120000 with elapsed 30000 gives 150000 ms.
-        long ms = ((OrderBean)getData().get(holder.getAdapterPosition())).appUserOrders.getOperatingTime() + elapsed;
+        long ms = getData().get(holder.getAdapterPosition()).appUserOrders.getOperatingTime() + elapsed;
         // A negative sum is shown as zero.
         ms = ms >= 0 ? ms : 0;
-        // The timer freezes at fiveMinutesMilliscend instead of counting past it.
-        if(ms < CommonUtils.fiveMinutesMilliscend) {
+        // The timer freezes at FIVE_MINUTES_MILLIS instead of counting past it.
+        if(ms < CommonUtils.FIVE_MINUTES_MILLIS) {
             holder.setText(R.id.tv_status_time_text, FormatterUtil.formatDateShowMSTimer(ms));
         }else{
-            holder.setText(R.id.tv_status_time_text, FormatterUtil.formatDateShowMSTimer(CommonUtils.fiveMinutesMilliscend));
+            holder.setText(R.id.tv_status_time_text, FormatterUtil.formatDateShowMSTimer(CommonUtils.FIVE_MINUTES_MILLIS));
         }
     }
 
@@ -133,7 +132,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
                 holder.setGone(R.id.layout_order_top_one, false);
                 holder.setGone(R.id.layout_order_top_two, true);
 
-                CommonUtils.setPaymentIcon(order.appUserOrders.getOrderIconUrl(),(ImageView)holder.getView(R.id.iv_pay_type));
+                CommonUtils.setPaymentIcon(order.appUserOrders.getOrderIconUrl(),holder.getView(R.id.iv_pay_type));
                 holder.setText(R.id.tv_pay_type_text, order.appUserOrders.getOrderIconStr());
 
                 // setVisible keeps the view's space when hidden (INVISIBLE), unlike setGone.
@@ -148,7 +147,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
                 if (!TextUtils.isEmpty(order.appUserOrders.getMerchantPic())) {
                     holder.setGone(R.id.tv_agent_pic, false);
                     holder.setGone(R.id.iv_agent, true);
-                    ImageLoader.loadTransformedImage((ImageView)holder.getView(R.id.iv_agent), order.appUserOrders.getMerchantPic(), null);
+                    ImageLoader.loadTransformedImage(holder.getView(R.id.iv_agent), order.appUserOrders.getMerchantPic(), null);
                 } else {
                     holder.setGone(R.id.tv_agent_pic, true);
                     holder.setVisible(R.id.iv_agent, false);
@@ -160,7 +159,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
             }else{
                 holder.setGone(R.id.layout_order_top_one, true);
                 holder.setGone(R.id.layout_order_top_two, false);
-                CommonUtils.setPaymentIcon(order.appUserOrders.getOrderIconUrl(),(ImageView)holder.getView(R.id.iv_pay_type_one));
+                CommonUtils.setPaymentIcon(order.appUserOrders.getOrderIconUrl(),holder.getView(R.id.iv_pay_type_one));
                 holder.setText(R.id.tv_pay_type_one_text, order.appUserOrders.getOrderIconStr());
                 //pay 单位: 分
                 holder.setText(R.id.tv_pay_type_one_money, CommonUtils.FenToYuan(activity,order.appUserOrders.getPrice(),
@@ -180,7 +179,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
             holder.setText(R.id.tv_order,R.string.dialog_order_send_order_extract);
             holder.setGone(R.id.layout_order_top_one, true);
             holder.setGone(R.id.layout_order_top_two, false);
-            CommonUtils.setPaymentIcon(order.extractMoneyOrders.getOrderIconUrl(),(ImageView)holder.getView(R.id.iv_pay_type_one));
+            CommonUtils.setPaymentIcon(order.extractMoneyOrders.getOrderIconUrl(),holder.getView(R.id.iv_pay_type_one));
             holder.setText(R.id.tv_pay_type_one_text, order.extractMoneyOrders.getOrderIconStr());
             //提现金额单位:分
             holder.setText(R.id.tv_pay_type_one_money, CommonUtils.FenToYuan(activity,order.extractMoneyOrders.getPrice(),false));
@@ -199,7 +198,7 @@ public class OrderListAdapter extends BaseQuickAdapter implements LifecycleObser
      * the adapter and activity reachable.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    public void onDestory(){
+    public void onDestroy(){
         activity.getLifecycle().removeObserver(this);
         if(handler != null && tickRunnable != null){
             handler.removeCallbacks(tickRunnable);

@@ -21,7 +21,7 @@ public class CommonUtils {
     /**
      * An operating order's timer stops counting at five minutes.
      */
-    public static final long fiveMinutesMilliscend = 5 * 60 * 1000L;
+    public static final long FIVE_MINUTES_MILLIS = 5 * 60 * 1000L;
 
     /**
      * Icon of a payment way code (PaymentSmallCard.PaymentIcon names); unknown codes get the
