@@ -446,7 +446,7 @@ public class ChatActivity extends YsServiceActivity {
             // The price is shown only when operating is not 1 and the status is 1 or 3. For
             // example, status 2 hides it.
             showPrice = !(orders.getOperating() == 1 || (orders.getStatus() != 1 && orders.getStatus() != 3));
-            payMoney = CommonUtils.FenToYuan(this, orders.getPrice(), showPrice);
+            payMoney = CommonUtils.fenToYuan(this, orders.getPrice(), showPrice);
             agentName = orders.getMerchantName();
             agentAvatarUrl = orders.getMerchantPic();
             colorIndex = orders.getAvatarIndex();
@@ -462,7 +462,7 @@ public class ChatActivity extends YsServiceActivity {
             payWayName = extractMoneyOrders.getOrderIconStr();
             payTypeCode = extractMoneyOrders.getOrderIconUrl();
             // Extract-money prices are always passed with showPrice false.
-            payMoney = CommonUtils.FenToYuan(this, extractMoneyOrders.getPrice(), false);
+            payMoney = CommonUtils.fenToYuan(this, extractMoneyOrders.getPrice(), false);
             orderCode = extractMoneyOrders.getOrderId() + "";
             createTime = ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(extractMoneyOrders.getCreateTime()));
             orderStatus = CommonUtils.getExtractMoneyOrderStatus(extractMoneyOrders.getStatus());

@@ -71,10 +71,10 @@ public class WorkOrderDetailActivity extends NetActivity {
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView view, int i) {
-                super.onProgressChanged(view, i);
-                progressBar.setProgress(i);
-                if (i == 100) {
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
                     loadingGroup.setVisibility(View.GONE);
                 }
             }

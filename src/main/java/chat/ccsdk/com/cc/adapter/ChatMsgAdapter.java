@@ -645,7 +645,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         if (userOrderBean.status == 1
                                 || userOrderBean.status == 3) {
                             userOrderViewHolder.payTypeTwoMoney.setVisibility(View.VISIBLE);
-                            userOrderViewHolder.payTypeTwoMoney.setText(CommonUtils.FenToYuan(activity, userOrderBean.price, true));
+                            userOrderViewHolder.payTypeTwoMoney.setText(CommonUtils.fenToYuan(activity, userOrderBean.price, true));
                         } else {
                             userOrderViewHolder.payTypeTwoMoney.setVisibility(View.GONE);
                         }
@@ -677,7 +677,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         userOrderViewHolder.payTypeOneText.setText(userOrderBean.order_icon_str);
                         // The third argument is true only when operating is not 1 and the status
                         // is 1.
-                        userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.FenToYuan(activity, userOrderBean.price,
+                        userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.fenToYuan(activity, userOrderBean.price,
                                 userOrderBean.operating != 1 && userOrderBean.status == 1));
                         userOrderViewHolder.payTypeOneMoney.setTextColor(activity.getResources().getColor(
                                 userOrderBean.status == 1 ? R.color.color_70B601 : R.color.color_333));
@@ -704,7 +704,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                     userOrderViewHolder.orderTwoLayout.setVisibility(View.GONE);
                     CommonUtils.setPaymentIcon(orderBean.order_icon_url, userOrderViewHolder.payTypeOneIcon);
                     userOrderViewHolder.payTypeOneText.setText(orderBean.order_icon_str);
-                    userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.FenToYuan(activity, orderBean.price, false));
+                    userOrderViewHolder.payTypeOneMoney.setText(CommonUtils.fenToYuan(activity, orderBean.price, false));
                     userOrderViewHolder.payTypeOneMoney.setTextColor(activity.getResources().getColor(R.color.color_333));
                     userOrderViewHolder.orderText.setText("" + orderBean.order_id);
                     userOrderViewHolder.createTimeText.setText(ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(orderBean.create_time)));

@@ -137,7 +137,7 @@ public class OrderListAdapter extends BaseQuickAdapter<OrderBean, BaseViewHolder
 
                 // setVisible keeps the view's space when hidden (INVISIBLE), unlike setGone.
                 holder.setVisible(R.id.tv_pay_type_two_money, order.appUserOrders.getStatus() == 1 || order.appUserOrders.getStatus() == 3);
-                holder.setText(R.id.tv_pay_type_two_money, CommonUtils.FenToYuan(activity,order.appUserOrders.getPrice(), true));
+                holder.setText(R.id.tv_pay_type_two_money, CommonUtils.fenToYuan(activity,order.appUserOrders.getPrice(), true));
                 holder.setText(R.id.tv_pay_way_text, order.appUserOrders.getMerchantConTypeStr());
                 holder.setImageResource(R.id.iv_pay_way,CommonUtils.getPaymentIcon(order.appUserOrders.getMerchantConTypeCode()));
                 holder.setText(R.id.tv_agent_text, order.appUserOrders.getMerchantName());
@@ -162,7 +162,7 @@ public class OrderListAdapter extends BaseQuickAdapter<OrderBean, BaseViewHolder
                 CommonUtils.setPaymentIcon(order.appUserOrders.getOrderIconUrl(),holder.getView(R.id.iv_pay_type_one));
                 holder.setText(R.id.tv_pay_type_one_text, order.appUserOrders.getOrderIconStr());
                 //pay 单位: 分
-                holder.setText(R.id.tv_pay_type_one_money, CommonUtils.FenToYuan(activity,order.appUserOrders.getPrice(),
+                holder.setText(R.id.tv_pay_type_one_money, CommonUtils.fenToYuan(activity,order.appUserOrders.getPrice(),
                         order.appUserOrders.getOperating() != 1 && order.appUserOrders.getStatus() == 1)
                 );
                 // Green only under the same condition that sets the amount flag above: status 1
@@ -182,7 +182,7 @@ public class OrderListAdapter extends BaseQuickAdapter<OrderBean, BaseViewHolder
             CommonUtils.setPaymentIcon(order.extractMoneyOrders.getOrderIconUrl(),holder.getView(R.id.iv_pay_type_one));
             holder.setText(R.id.tv_pay_type_one_text, order.extractMoneyOrders.getOrderIconStr());
             //提现金额单位:分
-            holder.setText(R.id.tv_pay_type_one_money, CommonUtils.FenToYuan(activity,order.extractMoneyOrders.getPrice(),false));
+            holder.setText(R.id.tv_pay_type_one_money, CommonUtils.fenToYuan(activity,order.extractMoneyOrders.getPrice(),false));
             holder.setTextColor(R.id.tv_pay_type_one_money, activity.getResources().getColor(R.color.color_333));
             holder.setText(R.id.tv_order_text, String.valueOf(order.extractMoneyOrders.getOrderId()));
             holder.setText(R.id.tv_create_time_text, ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(order.extractMoneyOrders.getCreateTime())));

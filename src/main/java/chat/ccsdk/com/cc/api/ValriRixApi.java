@@ -136,7 +136,7 @@ public class ValriRixApi extends chat.ccsdk.com.chat.api.ValriRixApi {
 
         SessionManager.getInstance().setSessionOpenedListener(new SessionManager.SessionOpenedListener() {
             @Override
-            public void onSessionOpened(String Tag, final Imcore.Session session) {
+            public void onSessionOpened(String id, final Imcore.Session session) {
                 sendMetaMessage(activityServantMeta, session);
             }
         });

@@ -189,10 +189,10 @@ public class ChatLauncher {
                 // unlisted external type, falls through to the default at the end.
                 if (session.getLastMessage().getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
                     ExternalBean content = new Gson().fromJson(session.getLastMessage().getServerMessage().getContent(), ExternalBean.class);
-                    String session_id = session.getServerSession().getTeam().getTeamId();
+                    String teamId = session.getServerSession().getTeam().getTeamId();
                     // Here the team id must start with "CS_SERVANT", not merely contain it. A null
                     // or empty id counts as not a CS session.
-                    boolean isCSSession = !TextUtils.isEmpty(session_id) && session_id.startsWith("CS_SERVANT");
+                    boolean isCSSession = !TextUtils.isEmpty(teamId) && teamId.startsWith("CS_SERVANT");
                     if ("WELCOME".equals(content.type)) {
                         return isCSSession ? cxt.getString(R.string.last_message_welcome) : "";
                     } else if ("NOTIFY_END_MANUAL_SERVICE".equals(content.type)) {

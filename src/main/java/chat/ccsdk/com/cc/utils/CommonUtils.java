@@ -62,7 +62,7 @@ public class CommonUtils {
      * An amount in fen as yuan with two decimals, e.g. 12345 gives "123.45元"; credited (true)
      * amounts get a "+".
      */
-    public static String FenToYuan(Context context, long priceFen, boolean credited) {
+    public static String fenToYuan(Context context, long priceFen, boolean credited) {
         String yuan = String.format(Locale.US, "%.2f", priceFen / 100.0);
         return context.getString(R.string.order_money, credited ? "+" + yuan : yuan);
     }

@@ -324,13 +324,12 @@ public class FileUtils {
     /**
      * 存储消息图片，统一使用原图的后缀名
      */
-    public static String getImageMessagePath(String path) {
+    public static String getImageMessagePath(String suffix) {
         // The argument is appended whole as the suffix, so pass only the extension, such as the
         // result of checkSuffix. A null or empty argument gives ".jpg".
         String folder = SessionManager.getInstance().imageDir;
 
         StringBuilder sb = new StringBuilder();
-        String suffix = path;
         // The name is the current millis followed by an unpadded random 0 to 999. For example, 42
         // appends "42" and 5 appends "5".
         sb.append(folder)

@@ -25,8 +25,6 @@ import java.util.ArrayList;
  */
 public class GlideImageUtils {
 
-    private static String pathx;
-
     public static void displayImage(String url, ImageView imageView, int defaultImage, int errorImage) {
         Context context = imageView.getContext().getApplicationContext();
         Glide.with(context)
@@ -102,10 +100,6 @@ public class GlideImageUtils {
     }
 
     public static void loadNoCache(String url, ImageView imageView, Context context) {
-
-        if (pathx == null) {
-            pathx = "wow";
-        }
 
         // This uses the application context of the passed context. By contrast,
         // displayCircle(ImageView, String, Context) and displayGaussian pass the caller's context

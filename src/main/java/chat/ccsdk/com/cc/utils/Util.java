@@ -108,15 +108,12 @@ public class Util {
     /**
      * 获取屏幕像素
      */
-    public static Integer[] getScreenPisel(Activity activity) {
+    public static Integer[] getScreenPixels(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int mScreenWidth = metrics.widthPixels; // 手机屏幕像素宽度
         int mScreenHeight = metrics.heightPixels; // 手机屏幕像素高度
-        float mDenisty = metrics.density; // 屏幕密度
-        int mDensityDpi = metrics.densityDpi; // 屏幕密度DPI。
-        Integer[] metricses = new Integer[]{mScreenWidth, mScreenHeight};
-        return metricses;
+        return new Integer[]{mScreenWidth, mScreenHeight};
     }
 
     /**
@@ -194,12 +191,12 @@ public class Util {
     public static String formatTimeForMessage(long timeInSecond) {
         long timeInMillis = timeInSecond * 1000;
         // The order is today, then yesterday, then the full date. A ParseException from
-        // IsYesterday falls through to the full minute format.
+        // isYesterday falls through to the full minute format.
         if (DateUtils.isToday(timeInMillis)) {
             return formatDateTimeMD(timeInSecond);
         } else {
             try {
-                if (IsYesterday(timeInMillis)) {
+                if (isYesterday(timeInMillis)) {
                     return formatYesterdayTime(timeInSecond);
                 } else {
                     return formatMinuteTime(timeInSecond);
@@ -217,7 +214,7 @@ public class Util {
             return formatDateTimeMD(timeInSecond);
         } else {
             try {
-                if (IsYesterday(timeInMillis)) {
+                if (isYesterday(timeInMillis)) {
                     // This returns a bare word with no time. The ParseException fallback below
                     // uses the full minute format, not yyyy/M/d.
                     return "昨天";
@@ -259,7 +256,7 @@ public class Util {
         return (float) dipValue * metrics.density;
     }
 
-    public static boolean IsYesterday(long timeInMillis) throws ParseException {
+    public static boolean isYesterday(long timeInMillis) throws ParseException {
         String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(timeInMillis));
         Calendar pre = Calendar.getInstance();
         Date predate = new Date(System.currentTimeMillis());

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * K5: a payment small card opens the payment big card (card and template through the proxy, the
+ * A payment small card opens the payment big card (card and template through the proxy, the
  * template cached on disk), with its QR, info and warning blocks.
  */
 @RunWith(RobolectricTestRunner.class)

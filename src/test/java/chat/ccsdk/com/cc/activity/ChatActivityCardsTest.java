@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * K2: the service cards the agent side sends, as the customer-service chat shows them, the
+ * The service cards the agent side sends, as the customer-service chat shows them, the
  * unread tip, the hidden types and the typed end-service command.
  */
 @RunWith(RobolectricTestRunner.class)

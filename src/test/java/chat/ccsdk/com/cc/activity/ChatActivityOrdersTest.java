@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * K3: orders in the chat - the trigger dialog, the paged order list, the confirm dialog and the
+ * Orders in the chat - the trigger dialog, the paged order list, the confirm dialog and the
  * order card; the server's order-list trigger.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * K6: work-order cards open the work-order pages (token fetched first), with the page's picture
+ * Work-order cards open the work-order pages (token fetched first), with the page's picture
  * bridge, back and the title switch.
  */
 @RunWith(RobolectricTestRunner.class)

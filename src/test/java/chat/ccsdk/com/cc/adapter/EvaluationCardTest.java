@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * K4: the evaluation card - score, solved, attitude, submit, the thank-you text, a comment.
+ * The evaluation card - score, solved, attitude, submit, the thank-you text, a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluationCardTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * K1: the host's entry points - imInit with the user config, createSession (both forms),
+ * The host's entry points - imInit with the user config, createSession (both forms),
  * createCSSession, showSessionList.
  */
 @RunWith(RobolectricTestRunner.class)

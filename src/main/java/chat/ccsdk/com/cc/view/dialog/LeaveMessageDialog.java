@@ -48,9 +48,9 @@ public class LeaveMessageDialog extends Dialog implements View.OnClickListener {
     }
 
     public void initViews() {
-        submitButton = (TextView) findViewById(R.id.tv_submit);
-        feedbackInput = (EditText) findViewById(R.id.et_feedback);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
+        submitButton = findViewById(R.id.tv_submit);
+        feedbackInput = findViewById(R.id.et_feedback);
+        closeButton = findViewById(R.id.iv_close);
         closeButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         feedbackInput.addTextChangedListener(new TextWatcher() {

@@ -53,8 +53,8 @@ public class NoTitleDialog extends BaseDialog<NoTitleDialog> implements View.OnC
     /**
      * Strings are resolved through the activity's resources, so the ids must exist there.
      */
-    public void setTextsByResId(int titleId, int canceld, int confirmId) {
-        setTexts(getResString(titleId), getResString(canceld), getResString(confirmId));
+    public void setTextsByResId(int titleId, int cancelId, int confirmId) {
+        setTexts(getResString(titleId), getResString(cancelId), getResString(confirmId));
     }
 
     /**
