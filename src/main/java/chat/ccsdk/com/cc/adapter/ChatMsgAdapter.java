@@ -823,14 +823,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     public void openWebPage(String url, final Class clazz) {
         new SingleShotObserver<Imcore.AppGetTokenResponse>(ChatkitCore.getInstance().appGetToken(), null) {
             @Override
-            public void onChanged(@Nullable Imcore.AppGetTokenResponse o) {
-                super.onChanged(o);
-                if (o == null) return;
-                if (o.getStatus().getCode() != Imcore.StatusCode.Ok) {
-                    ToastUtils.showToast(activity, o.getStatus().getMsg());
+            public void onChanged(@Nullable Imcore.AppGetTokenResponse response) {
+                super.onChanged(response);
+                if (response == null) return;
+                if (response.getStatus().getCode() != Imcore.StatusCode.Ok) {
+                    ToastUtils.showToast(activity, response.getStatus().getMsg());
                     return;
                 }
-                String newUrl = url + "&token=" + o.getToken();
+                String newUrl = url + "&token=" + response.getToken();
                 Logger.d("ChatConfig", "newUrl =" + newUrl);
                 Intent intent = new Intent(activity, clazz);
                 intent.putExtra("key_web_url", newUrl);
@@ -878,8 +878,8 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      * Common base for this adapter's card holders, so createMessageViewHolder can return any of
      * them as a MessageViewHolder.
      */
-    static class BaseViewHolder2 extends MessageViewHolder {
-        BaseViewHolder2(View itemView) {
+    static class CardViewHolder extends MessageViewHolder {
+        CardViewHolder(View itemView) {
             super(itemView);
         }
     }
@@ -887,7 +887,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * Holder for the payment small card. Tapping the root view loads the matching big card.
      */
-    public static class PaymentViewHolder extends BaseViewHolder2 {
+    public static class PaymentViewHolder extends CardViewHolder {
         private TextView timeView;
         private ImageView iconView;
         private TextView titleView;
@@ -911,7 +911,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * Holder for the welcome message. Its layout is shared with UnreadTipViewHolder.
      */
-    public class WelcomeViewHolder extends BaseViewHolder2 {
+    public class WelcomeViewHolder extends CardViewHolder {
         public TextView timeView;
         public TextView contentView;
 
@@ -922,7 +922,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class NotifyEndViewHolder extends BaseViewHolder2 {
+    public class NotifyEndViewHolder extends CardViewHolder {
         public TextView timeView;
         public TextView contentView;
 
@@ -933,7 +933,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class StartServiceViewHolder extends BaseViewHolder2 {
+    public class StartServiceViewHolder extends CardViewHolder {
         public TextView timeView;
         public TextView contentView;
         TextView customerName;
@@ -959,7 +959,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      * message, the prompt to leave a comment, and the view shown after a comment. Which sections
      * are visible depends on the evaluationStates value.
      */
-    public class EvaluateViewHolder extends BaseViewHolder2 {
+    public class EvaluateViewHolder extends CardViewHolder {
         ConstraintLayout evaluationLayout; // 配置评价
         ImageView customerAvatar;
         TextView customerAvatarText;
@@ -1030,7 +1030,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * Holder for the local unread-message tip. It is built from the welcome layout.
      */
-    public class UnreadTipViewHolder extends BaseViewHolder2 {
+    public class UnreadTipViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView contentView;
 
@@ -1045,7 +1045,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
      * Holder for the order-list card. The card's type decides the text, the icon and the click
      * action.
      */
-    public class OrderCardViewHolder extends BaseViewHolder2 {
+    public class OrderCardViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView peerAvatarText;
         private ImageView peerAvatar;
@@ -1066,7 +1066,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class CustomerBusyViewHolder extends BaseViewHolder2 {
+    public class CustomerBusyViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView contentView;
 
@@ -1077,7 +1077,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class AllWorkOrderViewHolder extends BaseViewHolder2 {
+    public class AllWorkOrderViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView peerAvatarText;
         private ImageView peerAvatar;
@@ -1096,7 +1096,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class WorkOrderViewHolder extends BaseViewHolder2 {
+    public class WorkOrderViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView peerAvatarText;
         private ImageView peerAvatar;
@@ -1119,7 +1119,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class RobotFaqViewHolder extends BaseViewHolder2 {
+    public class RobotFaqViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView peerAvatarText;
         private ImageView peerAvatar;
@@ -1144,7 +1144,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class SendOrderTextViewHolder extends BaseViewHolder2 {
+    public class SendOrderTextViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView peerAvatarText;
         private ImageView peerAvatar;
@@ -1159,7 +1159,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class SendOrderGrayViewHolder extends BaseViewHolder2 {
+    public class SendOrderGrayViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView contentView;
 
@@ -1170,7 +1170,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         }
     }
 
-    public class ResetTipViewHolder extends BaseViewHolder2 {
+    public class ResetTipViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView contentView;
 
@@ -1184,7 +1184,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
     /**
      * Holder shared by user trade order cards and extract-money order cards.
      */
-    public class UserOrderViewHolder extends BaseViewHolder2 {
+    public class UserOrderViewHolder extends CardViewHolder {
         private TextView timeView;
         private TextView mineAvatarText;
         private ImageView mineAvatar;
@@ -1392,10 +1392,10 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         new SingleShotObserver<Imcore.AppUpdateMessageLocalStateResponse>(
                 ChatkitCore.getInstance().appUpdateMessageLocalState(appMsgId, localState), null) {
             @Override
-            public void onChanged(@Nullable Imcore.AppUpdateMessageLocalStateResponse o) {
-                super.onChanged(o);
-                if (o == null) return;
-                if (o.getStatus().getCode() == Imcore.StatusCode.Ok) {
+            public void onChanged(@Nullable Imcore.AppUpdateMessageLocalStateResponse response) {
+                super.onChanged(response);
+                if (response == null) return;
+                if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
                     Logger.info("ChatMsgAdapter", "消息本地state更新成功");
                 }
             }
@@ -1444,14 +1444,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                 ChatkitCore.getInstance()
                         .transparentProxy("EvalCustomerServiceRequest", request.toByteArray(), 0), null) {
             @Override
-            public void onChanged(@Nullable Imcore.TransparentProxyResponse o) {
-                super.onChanged(o);
-                if (o == null) return;
-                if (o.getStatus().getCode() == Imcore.StatusCode.Ok) {
+            public void onChanged(@Nullable Imcore.TransparentProxyResponse response) {
+                super.onChanged(response);
+                if (response == null) return;
+                if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
                     try {
                         // The body is parsed only when the status is Ok. A parse failure just
                         // prints the stack trace and leaves the card unchanged.
-                        Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(o.getBody());
+                        Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(response.getBody());
                         if (evalResponse.getValid()) {
                             // 将消息的localState更新为已评价, 并刷新
                             updateLocalState(messages.get(position).appMessage.getId(), 1L);
@@ -1468,7 +1468,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtils.showToast(activity, o.getStatus().getMsg());
+                    ToastUtils.showToast(activity, response.getStatus().getMsg());
                 }
             }
         };
@@ -1487,14 +1487,14 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
         new SingleShotObserver<Imcore.TransparentProxyResponse>(
                 ChatkitCore.getInstance().transparentProxy("EvalCommentRequest", request.toByteArray(), 0), null) {
             @Override
-            public void onChanged(@Nullable Imcore.TransparentProxyResponse o) {
-                super.onChanged(o);
-                if (o == null) return;
-                if (o.getStatus().getCode() == Imcore.StatusCode.Ok) {
+            public void onChanged(@Nullable Imcore.TransparentProxyResponse response) {
+                super.onChanged(response);
+                if (response == null) return;
+                if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
                     try {
                         // The reply to a comment is also read as an EvalCustomerServiceResponse.
                         // Its valid flag decides whether the card advances.
-                        Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(o.getBody());
+                        Chat.EvalCustomerServiceResponse evalResponse = Chat.EvalCustomerServiceResponse.parseFrom(response.getBody());
                         if (evalResponse.getValid()) {
                             ToastUtils.showToast(activity, R.string.evaluate_success);
                             // The same order applies as in submitEvaluation: persist the state,
@@ -1509,7 +1509,7 @@ public class ChatMsgAdapter extends ChatMessageAdapter {
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtils.showToast(activity, o.getStatus().getMsg());
+                    ToastUtils.showToast(activity, response.getStatus().getMsg());
                 }
             }
         };
