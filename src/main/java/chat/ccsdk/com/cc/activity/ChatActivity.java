@@ -135,9 +135,9 @@ public class ChatActivity extends YsServiceActivity {
                 updateOrderList(orders);
             }
 
-            // A refresh with no visible list dialog creates and shows a new one through initData
-            // before data is set. Pages that are not refreshes go into the dialog that already
-            // exists. AdapterUtils gets the view model's page size.
+            // A refresh with no visible list dialog creates and shows a new one through
+            // showOrderListDialog before data is set. Pages that are not refreshes go into the
+            // dialog that already exists. AdapterUtils gets the view model's page size.
             private void updateOrderList(@Nullable final List<OrderBean> orders) {
                 if ((orderListDialog == null || !orderListDialog.isShowing()) && chatViewModel.refresh) {
                     FileUtils.hideInputForce(ChatActivity.this);
