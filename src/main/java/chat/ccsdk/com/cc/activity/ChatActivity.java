@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,21 +56,19 @@ public class ChatActivity extends YsServiceActivity {
 
     private JSONObject triggerData;
     private String extraData;
-    ChatVM viewModel2;
+    ChatVM chatViewModel;
     private TriggerOrderDialog triggerDialog;
     OrderSendConfirmDialog orderConfirmDialog;
     OrderListDialog orderListDialog;
     PopupDialog popupDialog;
     ChatMsgAdapter chatAdapter;
-    private AppCompatActivity hostActivity;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Obtained before super.onCreate so it is already set if the base class calls the
         // overridden hooks during creation; initViews observes it.
-        viewModel2 = ViewModelProviders.of(this).get(ChatVM.class);
+        chatViewModel = ViewModelProviders.of(this).get(ChatVM.class);
         super.onCreate(savedInstanceState);
-        hostActivity = this;
         quickWords.add("END_MANUAL_SERVICE");
         quickWords.add("TRIGGER_ORDER_LIST_BY_PLUS");
         // When this extra is missing or empty, onSessionChanged sends an empty meta message for
@@ -93,9 +90,9 @@ public class ChatActivity extends YsServiceActivity {
         }
         setInputEnabled(true);
 
-        // The event carries no value. The ids are read from viewModel2 when the event fires, so
+        // The event carries no value. The ids are read from chatViewModel when the event fires, so
         // they must be set before it is posted.
-        viewModel2.templateReady.observe(this, new Observer<Void>() {
+        chatViewModel.templateReady.observe(this, new Observer<Void>() {
             @Override
             public void onChanged(@Nullable Void aVoid) {
                 openBigCard(aVoid);
@@ -103,16 +100,16 @@ public class ChatActivity extends YsServiceActivity {
 
             private void openBigCard(@Nullable Void aVoid) {
                 Intent intent = new Intent(ChatActivity.this, BigCardActivity.class);
-                intent.putExtra("payment_merchant_id", viewModel2.merchantId);
-                intent.putExtra("payment_type_id", viewModel2.contentTypeId);
-                intent.putExtra("payment_template_id", viewModel2.templateId);
+                intent.putExtra("payment_merchant_id", chatViewModel.merchantId);
+                intent.putExtra("payment_type_id", chatViewModel.contentTypeId);
+                intent.putExtra("payment_template_id", chatViewModel.templateId);
                 startActivity(intent);
             }
         });
 
         // Forwards loading and error state into the base view model, so the base class's existing
         // UI shows them.
-        viewModel2.loadingData.observe(this, new Observer<Boolean>() {
+        chatViewModel.loadingData.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean aBoolean) {
                 updateLoading(aBoolean);
@@ -122,7 +119,7 @@ public class ChatActivity extends YsServiceActivity {
                 ChatActivity.this.viewModel.loadingState.setValue(aBoolean);
             }
         });
-        viewModel2.errorMessageData.observe(this, new Observer<String>() {
+        chatViewModel.errorMessageData.observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String s) {
                 updateError(s);
@@ -132,29 +129,29 @@ public class ChatActivity extends YsServiceActivity {
                 ChatActivity.this.viewModel.errorMessage.setValue(s);
             }
         });
-        viewModel2.orderListData.observe(this, new Observer<List<OrderBean>>() {
+        chatViewModel.orderListData.observe(this, new Observer<List<OrderBean>>() {
             @Override
             public void onChanged(@Nullable List<OrderBean> orders) {
                 updateOrderList(orders);
             }
 
-            // A refresh with no visible list dialog creates and shows a new one through initData
-            // before data is set. Pages that are not refreshes go into the dialog that already
-            // exists. AdapterUtils gets a page size of 5.
+            // A refresh with no visible list dialog creates and shows a new one through
+            // showOrderListDialog before data is set. Pages that are not refreshes go into the
+            // dialog that already exists. AdapterUtils gets the view model's page size.
             private void updateOrderList(@Nullable final List<OrderBean> orders) {
-                if ((orderListDialog == null || !orderListDialog.isShowing()) && viewModel2.refresh) {
-                    FileUtils.hideInputForce(hostActivity);
-                    initData();
+                if ((orderListDialog == null || !orderListDialog.isShowing()) && chatViewModel.refresh) {
+                    FileUtils.hideInputForce(ChatActivity.this);
+                    showOrderListDialog();
                 }
-                AdapterUtils.setData(orderListDialog.listAdapter, orders, 5, viewModel2.refresh, false,
+                AdapterUtils.setData(orderListDialog.listAdapter, orders, chatViewModel.pageSize, chatViewModel.refresh, false,
                         new AdapterUtils.AdapterState() {
                             @Override
                             public void adapterState(int state) {
-                                // State 2 is handled by clearing the list and showing the
+                                // The empty state is handled by clearing the list and showing the
                                 // empty-order layout; the end of the list gets the footer.
-                                if (state == 2) {
+                                if (state == AdapterUtils.STATE_EMPTY) {
                                     orderListDialog.listAdapter.setNewData(null);
-                                    orderListDialog.listAdapter.setEmptyView(initComponents());
+                                    orderListDialog.listAdapter.setEmptyView(createEmptyOrderView());
                                 } else {
                                     footerStateListener.adapterState(state);
                                 }
@@ -168,7 +165,7 @@ public class ChatActivity extends YsServiceActivity {
      * Inflated with the dialog's list container for layout params only, so it is not attached.
      * orderListDialog must already exist.
      */
-    public View initComponents() {
+    public View createEmptyOrderView() {
         return LayoutInflater.from(this).inflate(R.layout.dialog_operate_order_empty, orderListDialog.listContainer, false);
     }
 
@@ -176,7 +173,7 @@ public class ChatActivity extends YsServiceActivity {
      * Sends the words as a TEXT message from the current user. sendByMe is raised first, so the
      * send counts as the user's own.
      */
-    public void createQuickWordView(String words) {
+    public void sendQuickWord(String words) {
         sendByMe = true;
         sendMessage(Imcore.AppMessage.newBuilder().
                 setServerMessage(Imcore.Message.newBuilder()
@@ -202,7 +199,7 @@ public class ChatActivity extends YsServiceActivity {
         // Uses contains, while initViews and initEmoticonKeyboard use an exact match on
         // "CS_SERVANT".
         if (teamId.contains("CS_SERVANT") && viewModel.session.getUnreadCount() > 0 && !messages.isEmpty()) {
-            createAppsGridView();
+            insertUnreadTip();
         }
     }
 
@@ -212,16 +209,16 @@ public class ChatActivity extends YsServiceActivity {
      * 17, which becomes 18. More unread messages than listed rows (hidden ones among them) put the
      * entry first.
      */
-    public void createAppsGridView() {
+    public void insertUnreadTip() {
         int position = Math.max(messages.size() - viewModel.session.getUnreadCount(), 0); //计算未读消息开始的位置
         long timestamp = messages.get(position).appMessage.getServerMessage().getTimestamp();
-        Imcore.AppMessage testMessage = Imcore.AppMessage.newBuilder()
+        Imcore.AppMessage tipMessage = Imcore.AppMessage.newBuilder()
                 .setServerMessage(Imcore.Message.newBuilder()
                         .setContent("")
                         .setTimestamp(timestamp)
                         .build()
                 ).build();
-        messages.add(position, new LocalAppMessageBean(444, 0L, testMessage));
+        messages.add(position, new LocalAppMessageBean(ChatMsgAdapter.LOCAL_MESSAGE_TYPE, 0L, tipMessage));
         messageAdapter.setMessages(messages);
         viewModel.displayCount = viewModel.pendingCount;
         messageAdapter.notifyItemInserted(position);
@@ -248,8 +245,8 @@ public class ChatActivity extends YsServiceActivity {
 
         // Big-card lists refresh quick words and the adapter, then return without reaching super.
         if (appMessage.getServerMessage().getType() == Imcore.Message.MessageType.TEMPLATE_CONTENT_BIG_CARD_LIST) {
-            viewModel2.bigCardList = viewModel.getGson().fromJson(appMessage.getServerMessage().getContent(), PaymentBigCardList.class);
-            updateQuickWords(viewModel2.bigCardList.quick_words);
+            chatViewModel.bigCardList = viewModel.getGson().fromJson(appMessage.getServerMessage().getContent(), PaymentBigCardList.class);
+            updateQuickWords(chatViewModel.bigCardList.quick_words);
             messageAdapter.notifyDataSetChanged();
             return;
         }
@@ -257,11 +254,11 @@ public class ChatActivity extends YsServiceActivity {
         if (appMessage.getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
             String jsonString = appMessage.getServerMessage().getContent();
             Gson gson = new Gson();
-            ExternalBean ExternalBean = gson.fromJson(jsonString, ExternalBean.class);
-            String type = ExternalBean.type;
+            ExternalBean externalBean = gson.fromJson(jsonString, ExternalBean.class);
+            String type = externalBean.type;
             // TRIGGER_ORDER_LIST stops here even when its content is not valid JSON.
             if ("TRIGGER_ORDER_LIST".equals(type)) {
-                String content = ExternalBean.content;
+                String content = externalBean.content;
                 try {
                     triggerData = new JSONObject(content);
                     // triggerData is a single field. A second trigger that arrives within the
@@ -283,11 +280,11 @@ public class ChatActivity extends YsServiceActivity {
             // A "type" of 2 loads app user orders and 3 loads extract-money orders. A missing type
             // reads as 0 and loads nothing. Whatever is stored here also decides the branch in
             // showOrderConfirm.
-            viewModel2.requestCount = triggerData.optInt("type");
-            if (viewModel2.requestCount == 2) {
-                observeAppStatus();
-            } else if (viewModel2.requestCount == 3) {
-                viewModel2.loadExtractMoneyOrders(true);
+            chatViewModel.orderListType = triggerData.optInt("type");
+            if (chatViewModel.orderListType == 2) {
+                loadUserOrders();
+            } else if (chatViewModel.orderListType == 3) {
+                chatViewModel.loadExtractMoneyOrders(true);
             }
         }
     };
@@ -299,7 +296,7 @@ public class ChatActivity extends YsServiceActivity {
     @Override
     public void sendTextMessage(String text) {
         if (text.equals("结束服务")) {
-            initViewModel();
+            confirmEndService();
         } else if ("发送图片".equals(text)) {
             onAppsItemClick(1);
         } else if ("发送订单".equals(text)) {
@@ -316,20 +313,20 @@ public class ChatActivity extends YsServiceActivity {
      * Asks for confirmation before ending service. On confirm it sends the end-customer payload as
      * an EXTERNAL message.
      */
-    public void initViewModel() {
-        final OneTitleTwoButtonDialog mOnOffDialog = new OneTitleTwoButtonDialog(this,
+    public void confirmEndService() {
+        final OneTitleTwoButtonDialog stopServiceDialog = new OneTitleTwoButtonDialog(this,
                 new OneTitleTwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         try {
-                            sendImageFile(Util.strToJsonEndCustomer());
+                            sendExternalMessage(Util.strToJsonEndCustomer());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 });
-        mOnOffDialog.show();
-        mOnOffDialog.setTextsByResId(R.string.stop_service_title,
+        stopServiceDialog.show();
+        stopServiceDialog.setTextsByResId(R.string.stop_service_title,
                 R.string.stop_service_content, R.string.stop_service_cancle, R.string.stop_service_confirm);
     }
 
@@ -337,11 +334,11 @@ public class ChatActivity extends YsServiceActivity {
      * Sends the string as EXTERNAL content straight through the chat SDK, not through sendMessage.
      * The sender carries no identity, and the response status does not change anything here.
      */
-    public void sendImageFile(String s) {
+    public void sendExternalMessage(String content) {
         chat.ccsdk.com.chat.api.ValriRixApi.sendMessage(Imcore.AppMessage.newBuilder().
                 setServerMessage(Imcore.Message.newBuilder()
                 .setType(Imcore.Message.MessageType.EXTERNAL)
-                .setContent(s)
+                .setContent(content)
                 .setSession(viewModel.session.getServerSession())
                 .setSender(Imcore.User.newBuilder().setUserId(SessionManager.currentUserId).build())
                 .build()
@@ -367,24 +364,24 @@ public class ChatActivity extends YsServiceActivity {
                 new TriggerOrderDialog.OnUserOrderListener() {
                     @Override
                     public void onSelected() {
-                        // requestCount is set before loading, because the list and confirm dialogs
+                        // orderListType is set before loading, because the list and confirm dialogs
                         // branch on it.
-                        viewModel2.requestCount = 2;
-                        observeAppStatus();
-                        sendImageFile(Util.formatJsonTriggerOrderListByPlus(1));
+                        chatViewModel.orderListType = 2;
+                        loadUserOrders();
+                        sendExternalMessage(Util.formatJsonTriggerOrderListByPlus(1));
                     }
                 }, new TriggerOrderDialog.OnExtractOrderListener() {
             @Override
             public void onSelected() {
-                viewModel2.requestCount = 3;
-                viewModel2.loadExtractMoneyOrders(true);
-                sendImageFile(Util.formatJsonTriggerOrderListByPlus(2));
+                chatViewModel.orderListType = 3;
+                chatViewModel.loadExtractMoneyOrders(true);
+                sendExternalMessage(Util.formatJsonTriggerOrderListByPlus(2));
             }
         });
         triggerDialog.show();
     }
 
-    public void initData() {
+    public void showOrderListDialog() {
         // Each call creates and shows a new dialog.
         orderListDialog = new OrderListDialog(this);
         orderListDialog.show();
@@ -393,8 +390,8 @@ public class ChatActivity extends YsServiceActivity {
             public void onOrderClick(View view, OrderBean data) {
                 // getOrder() being true for the current order kind is treated as a work order
                 // already existing, so no confirmation is offered.
-                if ((viewModel2.requestCount == 2 && data.appUserOrders.getOrder()) ||
-                        (viewModel2.requestCount == 3 && data.extractMoneyOrders.getOrder())) {
+                if ((chatViewModel.orderListType == 2 && data.appUserOrders.getOrder()) ||
+                        (chatViewModel.orderListType == 3 && data.extractMoneyOrders.getOrder())) {
                     ToastUtils.showToast(ChatActivity.this, "已为该订单创建工单并正在处理中，无需重复提交");
                 } else {
                     showOrderConfirm(data);
@@ -411,11 +408,11 @@ public class ChatActivity extends YsServiceActivity {
         popupDialog.show();
     }
 
-    public void observeAppStatus() {
-        viewModel2.loadOrders(true);
+    public void loadUserOrders() {
+        chatViewModel.loadOrders(true);
     }
 
-    public void showOrderConfirm(final OrderBean orderNo) {
+    public void showOrderConfirm(final OrderBean order) {
         if (orderConfirmDialog != null) {
             orderConfirmDialog.dismissDialog();
         }
@@ -434,10 +431,10 @@ public class ChatActivity extends YsServiceActivity {
         String orderStatus = "";
         int colorIndex = 0, orderStatusCode = 0, payWayIcon = -100;
         boolean showPrice = true;
-        // Only requestCount 2 reads appUserOrders. Any other value reads extractMoneyOrders, which
+        // Only orderListType 2 reads appUserOrders. Any other value reads extractMoneyOrders, which
         // must then be present.
-        if (viewModel2.requestCount == 2) {
-            Chat.AppUserOrder orders = orderNo.appUserOrders;
+        if (chatViewModel.orderListType == 2) {
+            Chat.AppUserOrder orders = order.appUserOrders;
             // An order icon of 0 marks an agent order. Only agent orders get a payment icon and
             // the merchant content type name.
             boolean agentOrder = orders.getOrderIcon() == 0;
@@ -449,7 +446,7 @@ public class ChatActivity extends YsServiceActivity {
             // The price is shown only when operating is not 1 and the status is 1 or 3. For
             // example, status 2 hides it.
             showPrice = !(orders.getOperating() == 1 || (orders.getStatus() != 1 && orders.getStatus() != 3));
-            payMoney = CommonUtils.FenToYuan(this, orders.getPrice(), showPrice);
+            payMoney = CommonUtils.fenToYuan(this, orders.getPrice(), showPrice);
             agentName = orders.getMerchantName();
             agentAvatarUrl = orders.getMerchantPic();
             colorIndex = orders.getAvatarIndex();
@@ -459,19 +456,19 @@ public class ChatActivity extends YsServiceActivity {
             orderStatus = orders.getStatusText();
             orderStatusCode = orders.getStatus();
         } else {
-            Chat.ExtractMoneyOrder extractMoneyOrders = orderNo.extractMoneyOrders;
+            Chat.ExtractMoneyOrder extractMoneyOrders = order.extractMoneyOrders;
             orderType = OrderType.NORMALORDER;
             payTypeName = extractMoneyOrders.getOrderIconStr();
             payWayName = extractMoneyOrders.getOrderIconStr();
             payTypeCode = extractMoneyOrders.getOrderIconUrl();
             // Extract-money prices are always passed with showPrice false.
-            payMoney = CommonUtils.FenToYuan(this, extractMoneyOrders.getPrice(), false);
+            payMoney = CommonUtils.fenToYuan(this, extractMoneyOrders.getPrice(), false);
             orderCode = extractMoneyOrders.getOrderId() + "";
             createTime = ChatUtils.formatFullDateTime(CommonUtils.millisecondLevel(extractMoneyOrders.getCreateTime()));
             orderStatus = CommonUtils.getExtractMoneyOrderStatus(extractMoneyOrders.getStatus());
             orderStatusCode = extractMoneyOrders.getStatus();
         }
-        orderConfirmDialog = new OrderSendConfirmDialog.Builder(this).setTitle(getResources().getString(viewModel2.requestCount == 2 ? R.string.dialog_order_send_title : R.string.dialog_order_send_extract_title))
+        orderConfirmDialog = new OrderSendConfirmDialog.Builder(this).setTitle(getResources().getString(chatViewModel.orderListType == 2 ? R.string.dialog_order_send_title : R.string.dialog_order_send_extract_title))
                 .setOrderType(orderType)
                 .setPayTypeName(payTypeName)
                 .setPayTypeCode(payTypeCode)
@@ -499,7 +496,7 @@ public class ChatActivity extends YsServiceActivity {
                             Imcore.AppMessage content = Imcore.AppMessage.newBuilder().
                                     setServerMessage(Imcore.Message.newBuilder()
                                             .setType(Imcore.Message.MessageType.EXTERNAL)
-                                            .setContent(Util.strToJsonOrderCard(orderNo, viewModel2))
+                                            .setContent(Util.strToJsonOrderCard(order, chatViewModel))
                                             .setSession(viewModel.session.getServerSession())
                                             .setSender(Imcore.User.newBuilder().setUserId(SessionManager.currentUserId).build())
                                             .build()
@@ -523,8 +520,8 @@ public class ChatActivity extends YsServiceActivity {
             } else if (messageBean.appMessage.getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
                 String jsonString = messageBean.appMessage.getServerMessage().getContent();
                 Gson gson = new Gson();
-                ExternalBean ExternalBean = gson.fromJson(jsonString, ExternalBean.class);
-                String type = ExternalBean.type;
+                ExternalBean externalBean = gson.fromJson(jsonString, ExternalBean.class);
+                String type = externalBean.type;
                 if ("TRIGGER_ORDER_LIST".equals(type)) {
                     return;
                 }
@@ -541,8 +538,8 @@ public class ChatActivity extends YsServiceActivity {
         } else if (appMessage.getServerMessage().getType() == Imcore.Message.MessageType.EXTERNAL) {
             String jsonString = appMessage.getServerMessage().getContent();
             Gson gson = new Gson();
-            ExternalBean ExternalBean = gson.fromJson(jsonString, ExternalBean.class);
-            String type = ExternalBean.type;
+            ExternalBean externalBean = gson.fromJson(jsonString, ExternalBean.class);
+            String type = externalBean.type;
             if ("TRIGGER_ORDER_LIST".equals(type)) {
                 return;
             }
@@ -569,10 +566,10 @@ public class ChatActivity extends YsServiceActivity {
         // update.
         if (messages.size() > 0) {
             Imcore.AppMessage message = messages.get(messages.size() - 1).appMessage; //检查历史消息中最后一条是否是欢迎语
-            if (messageAdapter.toViewType(message.getServerMessage().getType()) == 100) {
+            if (messageAdapter.toViewType(message.getServerMessage().getType()) == Imcore.Message.MessageType.EXTERNAL_VALUE) {
                 Gson gson = new Gson();
-                ExternalBean ExternalBean = gson.fromJson(message.getServerMessage().getContent(), ExternalBean.class);
-                String type = ExternalBean.type;
+                ExternalBean externalBean = gson.fromJson(message.getServerMessage().getContent(), ExternalBean.class);
+                String type = externalBean.type;
                 if ("WELCOME".equals(type)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -587,10 +584,10 @@ public class ChatActivity extends YsServiceActivity {
 
     private AdapterUtils.AdapterState footerStateListener = new AdapterUtils.AdapterState() {
         @Override
-        public void adapterState(int type) {
-            switch (type) {
-                case 1:
-                case 5:
+        public void adapterState(int state) {
+            switch (state) {
+                case AdapterUtils.STATE_FIRST_PAGE_END:
+                case AdapterUtils.STATE_LOAD_END:
                     orderListDialog.listAdapter.addFooterView(LayoutInflater.from(ChatActivity.this).inflate(R.layout.item_bottom_view, orderListDialog.listContainer, false));
                     break;
             }

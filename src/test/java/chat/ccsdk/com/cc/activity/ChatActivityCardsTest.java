@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * K2: the service cards the agent side sends, as the customer-service chat shows them, the
+ * The service cards the agent side sends, as the customer-service chat shows them, the
  * unread tip, the hidden types and the typed end-service command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class ChatActivityCardsTest {
         idle();
         assertEquals(2, new android.arch.lifecycle.ViewModelProvider(chat,
                 android.arch.lifecycle.ViewModelProvider.AndroidViewModelFactory.getInstance(chat.getApplication()))
-                .get(ChatVM.class).requestCount);
+                .get(ChatVM.class).orderListType);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

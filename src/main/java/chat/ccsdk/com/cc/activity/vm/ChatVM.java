@@ -61,7 +61,10 @@ public class ChatVM extends AndroidViewModel {
     public boolean refresh;
     public boolean extractRefresh;
 
-    public int requestCount;
+    /**
+     * The order list being shown: 2 = trade (user) orders, 3 = withdrawal (extract-money) orders.
+     */
+    public int orderListType;
 
     public boolean firstLoad = true;
 
@@ -218,7 +221,7 @@ public class ChatVM extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        ChatMessageCache.getInstance().unregisterListener();
+        ChatMessageCache.getInstance().clear();
     }
 
     public void loadOrders(boolean refresh) {
