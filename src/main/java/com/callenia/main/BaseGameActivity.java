@@ -237,9 +237,9 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
     private static final int DIALOG_LOADING = 100;
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		// Only DIALOG_LOADING is known; any other id yields no dialog.
-		switch (i) {
+		switch (id) {
 			case DIALOG_LOADING:
 				return createProgressDialog("提交订单中...");
 			default:
@@ -285,9 +285,9 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 	 * Needs a live instance, otherwise this throws. The value is stored so onConfigurationChanged
 	 * can re-apply it. Values other than 1 or 2 are stored but change nothing now.
 	 */
-	public static void changedActivityOrientation(int p) {
-		instance.orientation = p;
-		switch (p) {
+	public static void changedActivityOrientation(int orientation) {
+		instance.orientation = orientation;
+		switch (orientation) {
 		case 1:
 			instance.runOnGLThread(new Runnable() {
 
@@ -364,14 +364,14 @@ public abstract class BaseGameActivity extends Cocos2dxActivity implements GameC
 				}
 				break;
 			case ERROR_MSG:
-				final String erroMsg=(String)msg.obj;
+				final String errorMsg=(String)msg.obj;
 				// Sent to native as 30126 after 500 ms. STOP_TIMER below sends 30123 after 200 ms.
 				// Both delays run on this thread's looper.
 				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						handler.obtainMessage(SEND_MSG, new Object[] { 30126, erroMsg })
+						handler.obtainMessage(SEND_MSG, new Object[] { 30126, errorMsg })
 						.sendToTarget();
 					}
 				},500);

@@ -196,11 +196,11 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         newOpts.inJustDecodeBounds = true;//只读边,不读内容
         BitmapFactory.decodeFile(path, newOpts);
-        int texture_w = newOpts.outWidth;
-        int texture_h = newOpts.outHeight;
-        Log.d(TAG, "width&height:"+texture_w+" "+texture_h);
-        imgView.getLayoutParams().width =Math.round(texture_w/2*density);
-        imgView.getLayoutParams().height =Math.round(texture_h/2*density);
+        int imageWidth = newOpts.outWidth;
+        int imageHeight = newOpts.outHeight;
+        Log.d(TAG, "width&height:"+imageWidth+" "+imageHeight);
+        imgView.getLayoutParams().width =Math.round(imageWidth/2*density);
+        imgView.getLayoutParams().height =Math.round(imageHeight/2*density);
         imgView.setAdjustViewBounds(true);
     }
 
@@ -295,7 +295,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
 
         container.addView(webView);
 
-        final MainGameActivity tempThis = MainGameActivity.instance2;
+        final MainGameActivity game = MainGameActivity.instance2;
 
         webView.setWebChromeClient(new FileChooserChromeClient(ProgramViewActivity.this) {
             @Override
@@ -371,7 +371,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
             @Override
             public void onPageStarted(WebView view, final String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                tempThis.runOnGLThread(new Runnable() {
+                game.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         ProgramViewHelper.onPageStarted(url);
@@ -383,7 +383,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
             public void onPageFinished(WebView view, final String url) {
                 super.onPageFinished(view, url);
                 timeoutTimer.cancel();
-                tempThis.runOnGLThread(new Runnable() {
+                game.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         ProgramViewHelper.onPageFinished(url);
@@ -396,7 +396,7 @@ public class ProgramViewActivity extends AppCompatActivity implements FileChoose
             public void onReceivedError(WebView view, final int errorCode, final String description, final String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Log.d(TAG, "onReceivedError:" + errorCode + " " + description + " " + failingUrl);
-                tempThis.runOnGLThread(new Runnable() {
+                game.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         ProgramViewHelper.onReceivedError(errorCode, description);

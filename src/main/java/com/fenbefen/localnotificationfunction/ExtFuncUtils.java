@@ -32,19 +32,19 @@ public class ExtFuncUtils {
         }
 
         @Override
-        public int onStartCommand(Intent ii, int flags, int startId) {
+        public int onStartCommand(Intent intent, int flags, int startId) {
             // A sticky restart brings no intent, and there is nothing to read.
-            if (ii == null) {
+            if (intent == null) {
                 return START_STICKY;
             }
             // A missing int extra reads as 0; a zero icon later fails BaseNotification.isValid, so
             // nothing is shown.
-            icon = ii.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_ICON, 0);
-            message = ii.getStringExtra(LocalNotificationHelper.IntentExtras.EXTRA_MSG);
-            title = ii.getStringExtra(LocalNotificationHelper.IntentExtras.EXTRA_TITLE);
-            sound = ii.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_SOUND, 0);
-            activity = ii.getStringExtra(LocalNotificationHelper.IntentExtras.EXTRA_ACTIVITY);
-            notifyId = ii.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_NOTIFY_ID, 0);
+            icon = intent.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_ICON, 0);
+            message = intent.getStringExtra(LocalNotificationHelper.IntentExtras.EXTRA_MSG);
+            title = intent.getStringExtra(LocalNotificationHelper.IntentExtras.EXTRA_TITLE);
+            sound = intent.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_SOUND, 0);
+            activity = intent.getStringExtra(LocalNotificationHelper.IntentExtras.EXTRA_ACTIVITY);
+            notifyId = intent.getIntExtra(LocalNotificationHelper.IntentExtras.EXTRA_NOTIFY_ID, 0);
             // START_STICKY asks the system to recreate the service after it is killed.
             return START_STICKY;
         }

@@ -157,14 +157,14 @@ public class IJKVideoHelper {
 
 	public static void ReStart()
 	{
-		Message localMessage = new Message();
-		localMessage.what = restart;
-		mVideoHandler.sendMessage(localMessage);
+		Message msg = new Message();
+		msg.what = restart;
+		mVideoHandler.sendMessage(msg);
 	}
 	public static void RePlayOnline() {
-		Message localMessage = new Message();
-		localMessage.what = onlineReplay;
-		mVideoHandler.sendMessage(localMessage);
+		Message msg = new Message();
+		msg.what = onlineReplay;
+		mVideoHandler.sendMessage(msg);
 	}
 
 	static class VideoHandler extends Handler {
@@ -173,17 +173,17 @@ public class IJKVideoHelper {
 		 */
 		WeakReference<IJKVideoHelper> mReference;
 
-		VideoHandler(IJKVideoHelper paramIJKVideoHelper) {
+		VideoHandler(IJKVideoHelper helper) {
 			this.mReference = new WeakReference<IJKVideoHelper>(
-					paramIJKVideoHelper);
+					helper);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			System.out.println("=======msg.what===" + paramMessage.what);
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			System.out.println("=======msg.what===" + msg.what);
+			switch (msg.what) {
 			case VideoTaskCreate:
 				this.mReference.get()
-						._createVideoView(paramMessage.arg1);
+						._createVideoView(msg.arg1);
 				break;
 			// SetVideoPath only queues a create message, so Start here runs on the current player
 			// before that message is handled.
@@ -195,7 +195,7 @@ public class IJKVideoHelper {
 				this.mReference.get().Start();
 				break;
 			}
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		}
 	}
 
@@ -208,10 +208,10 @@ public class IJKVideoHelper {
 	 */
 	public static int createVideoWidget() {
 		System.out.println("==========5555555");
-		Message localMessage = new Message();
-		localMessage.what = VideoTaskCreate;
-		localMessage.arg1 = videoTag;
-		mVideoHandler.sendMessage(localMessage);
+		Message msg = new Message();
+		msg.what = VideoTaskCreate;
+		msg.arg1 = videoTag;
+		mVideoHandler.sendMessage(msg);
 		return videoTag++;
 	}
 
@@ -223,16 +223,16 @@ public class IJKVideoHelper {
 	 * The first call builds the SurfaceView, and the player loads once the surface reports a size.
 	 * Later calls reuse the view and load at once.
 	 */
-	private void _createVideoView(int paramInt) {
+	private void _createVideoView(int tag) {
 		System.out.println("==========666666");
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				mWidth, mHeight);
-		localLayoutParams.setMargins(mTeft, mTop, 0, 0);
+		layoutParams.setMargins(mTeft, mTop, 0, 0);
 
 		if (mtextureview == null) {
 			mtextureview = new SurfaceView(mActivity);
 			mtextureview.getHolder().addCallback(new SurfaceCallback());
-			mtextureview.setLayoutParams(localLayoutParams);
+			mtextureview.setLayoutParams(layoutParams);
 			mtextureview.setScaleX(mScaleX);
 			mtextureview.setScaleY(mScaleY);
 			mtextureview.setTranslationX(mTranslationX);
@@ -610,18 +610,18 @@ public class IJKVideoHelper {
 	private class SurfaceCallback implements SurfaceHolder.Callback {
 
 		@Override
-		public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+		public void surfaceCreated(SurfaceHolder holder) {
 		
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void surfaceChanged(SurfaceHolder holder,
+				int format, int width, int height) {
 			load();
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 
 		}
 
@@ -631,9 +631,9 @@ public class IJKVideoHelper {
 		private int mVideoEvent;
 		private int mVideoTag;
 
-		public VideoEventRunnable(int paramInt1, int paramInt2) {
-			this.mVideoTag = paramInt1;
-			this.mVideoEvent = paramInt2;
+		public VideoEventRunnable(int videoTag, int videoEvent) {
+			this.mVideoTag = videoTag;
+			this.mVideoEvent = videoEvent;
 		}
 
 		public void run() {
