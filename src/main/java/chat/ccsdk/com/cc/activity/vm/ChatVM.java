@@ -106,18 +106,18 @@ public class ChatVM extends AndroidViewModel {
                     return;
                 }
                 if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
-                    Chat.GetContentBigCardResponse response1 = null;
+                    Chat.GetContentBigCardResponse cardResponse = null;
                     try {
-                        response1 = Chat.GetContentBigCardResponse.parseFrom(response.getBody());
-                        if (response1.getStatus().getCode() == Chat.StatusCode.Ok) {
+                        cardResponse = Chat.GetContentBigCardResponse.parseFrom(response.getBody());
+                        if (cardResponse.getStatus().getCode() == Chat.StatusCode.Ok) {
                             //缓存到memory
-                            Chat.ContentBigCard bigCard = response1.getBigCard();
+                            Chat.ContentBigCard bigCard = cardResponse.getBigCard();
                             templateId = bigCard.getTemplateId();
                             ChatMessageCache.getInstance().putBigCard(merchantId, contentTypeId, bigCard);
                             ensureTemplate();
                         } else {
                             loadingData.setValue(false);
-                            errorMessageData.setValue(getErrorMessage(response1.getStatus().getMsg()));
+                            errorMessageData.setValue(getErrorMessage(cardResponse.getStatus().getMsg()));
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
@@ -165,11 +165,11 @@ public class ChatVM extends AndroidViewModel {
                     return;
                 }
                 if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
-                    Chat.DownloadContentTemplateResponse response1 = null;
+                    Chat.DownloadContentTemplateResponse templateResponse = null;
                     try {
-                        response1 = Chat.DownloadContentTemplateResponse.parseFrom(response.getBody());
-                        if (response1.getStatus().getCode() == Chat.StatusCode.Ok) {
-                            final byte[] templateBytes = response1.getTemplate().toByteArray();
+                        templateResponse = Chat.DownloadContentTemplateResponse.parseFrom(response.getBody());
+                        if (templateResponse.getStatus().getCode() == Chat.StatusCode.Ok) {
+                            final byte[] templateBytes = templateResponse.getTemplate().toByteArray();
                             boolean ok = storeTemplate(templateBytes);
                             if (ok) {
                                 WalletThread.post(WalletThread.ID.IO, new Runnable() {
@@ -182,7 +182,7 @@ public class ChatVM extends AndroidViewModel {
                             }
                         } else {
                             loadingData.setValue(false);
-                            errorMessageData.setValue(getErrorMessage(response1.getStatus().getMsg()));
+                            errorMessageData.setValue(getErrorMessage(templateResponse.getStatus().getMsg()));
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
@@ -248,18 +248,18 @@ public class ChatVM extends AndroidViewModel {
                     return;
                 }
                 if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
-                    Chat.AppUserOrderListResponse response1 = null;
+                    Chat.AppUserOrderListResponse orderResponse = null;
                     try {
-                        response1 = Chat.AppUserOrderListResponse.parseFrom(response.getBody());
-                        if (response1.getStatus().getCode() == Chat.StatusCode.Ok) {
+                        orderResponse = Chat.AppUserOrderListResponse.parseFrom(response.getBody());
+                        if (orderResponse.getStatus().getCode() == Chat.StatusCode.Ok) {
                             List<OrderBean> orderBeanList = new ArrayList<>();
-                            for (int i = 0; i < response1.getOrderListList().size(); i++) {
-                                OrderBean orderBean = new OrderBean(response1.getOrderListList().get(i), null, true);
+                            for (int i = 0; i < orderResponse.getOrderListList().size(); i++) {
+                                OrderBean orderBean = new OrderBean(orderResponse.getOrderListList().get(i), null, true);
                                 orderBeanList.add(orderBean);
                             }
                             orderListData.setValue(orderBeanList);
                         } else {
-                            ToastUtils.showToast(getApplication(), response1.getStatus().getMsg());
+                            ToastUtils.showToast(getApplication(), orderResponse.getStatus().getMsg());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
@@ -297,18 +297,18 @@ public class ChatVM extends AndroidViewModel {
                     return;
                 }
                 if (response.getStatus().getCode() == Imcore.StatusCode.Ok) {
-                    Chat.AppUserExtractMoneyListResponse response1 = null;
+                    Chat.AppUserExtractMoneyListResponse extractResponse = null;
                     try {
-                        response1 = Chat.AppUserExtractMoneyListResponse.parseFrom(response.getBody());
-                        if (response1.getStatus().getCode() == Chat.StatusCode.Ok) {
+                        extractResponse = Chat.AppUserExtractMoneyListResponse.parseFrom(response.getBody());
+                        if (extractResponse.getStatus().getCode() == Chat.StatusCode.Ok) {
                             List<OrderBean> orderBeanList = new ArrayList<>();
-                            for (int i = 0; i < response1.getOrderListList().size(); i++) {
-                                OrderBean orderBean = new OrderBean(null, response1.getOrderListList().get(i), false);
+                            for (int i = 0; i < extractResponse.getOrderListList().size(); i++) {
+                                OrderBean orderBean = new OrderBean(null, extractResponse.getOrderListList().get(i), false);
                                 orderBeanList.add(orderBean);
                             }
                             orderListData.setValue(orderBeanList);
                         } else {
-                            ToastUtils.showToast(getApplication(), response1.getStatus().getMsg());
+                            ToastUtils.showToast(getApplication(), extractResponse.getStatus().getMsg());
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
