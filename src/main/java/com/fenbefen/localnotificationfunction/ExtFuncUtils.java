@@ -53,15 +53,15 @@ public class ExtFuncUtils {
         public void onTaskRemoved(Intent rootIntent) {
             // Sends whatever the last onStartCommand stored; if it never ran, ints are 0 and
             // strings null, and the receiver's validity check drops the notification.
-            Intent localIntent = new Intent(DetectService.this, AlarmReceiver.class);
-            localIntent.setAction(AlarmReceiver.clearAction);
-            localIntent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_ICON, icon);
-            localIntent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_MSG, message);
-            localIntent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_NOTIFY_ID, notifyId);
-            localIntent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_TITLE, title);
-            localIntent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_SOUND, sound);
-            localIntent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_ACTIVITY, activity);
-            sendBroadcast(localIntent);
+            Intent intent = new Intent(DetectService.this, AlarmReceiver.class);
+            intent.setAction(AlarmReceiver.clearAction);
+            intent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_ICON, icon);
+            intent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_MSG, message);
+            intent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_NOTIFY_ID, notifyId);
+            intent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_TITLE, title);
+            intent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_SOUND, sound);
+            intent.putExtra(LocalNotificationHelper.IntentExtras.EXTRA_ACTIVITY, activity);
+            sendBroadcast(intent);
             super.onTaskRemoved(rootIntent);
         }
 

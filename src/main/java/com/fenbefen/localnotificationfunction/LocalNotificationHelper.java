@@ -160,9 +160,9 @@ public class LocalNotificationHelper {
      * therefore match the intent made in scheduleNotification for that id.
      */
     private static PendingIntent createDelayIntent(Context context, int notifyId) {
-        Intent localIntent = new Intent(context, ExtFuncUtils.AlarmReceiver.class);
-        localIntent.setAction(ExtFuncUtils.AlarmReceiver.delayAction);
-        return PendingIntent.getBroadcast(context, notifyId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, ExtFuncUtils.AlarmReceiver.class);
+        intent.setAction(ExtFuncUtils.AlarmReceiver.delayAction);
+        return PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -220,18 +220,18 @@ public class LocalNotificationHelper {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The receiver rebuilds the notification from these extras alone, so every field needed
         // for display must be put here.
-        Intent localIntent = new Intent(context, ExtFuncUtils.AlarmReceiver.class);
-        localIntent.setAction(ExtFuncUtils.AlarmReceiver.delayAction);
-        localIntent.putExtra(IntentExtras.EXTRA_ICON, icon);
-        localIntent.putExtra(IntentExtras.EXTRA_MSG, message);
-        localIntent.putExtra(IntentExtras.EXTRA_NOTIFY_ID, notifyId);
-        localIntent.putExtra(IntentExtras.EXTRA_TITLE, title);
-        localIntent.putExtra(IntentExtras.EXTRA_SOUND, soundRes);
-        localIntent.putExtra(IntentExtras.EXTRA_ACTIVITY, activityName.getName());
+        Intent intent = new Intent(context, ExtFuncUtils.AlarmReceiver.class);
+        intent.setAction(ExtFuncUtils.AlarmReceiver.delayAction);
+        intent.putExtra(IntentExtras.EXTRA_ICON, icon);
+        intent.putExtra(IntentExtras.EXTRA_MSG, message);
+        intent.putExtra(IntentExtras.EXTRA_NOTIFY_ID, notifyId);
+        intent.putExtra(IntentExtras.EXTRA_TITLE, title);
+        intent.putExtra(IntentExtras.EXTRA_SOUND, soundRes);
+        intent.putExtra(IntentExtras.EXTRA_ACTIVITY, activityName.getName());
 
         // Passing notifyId as the requestCode with FLAG_UPDATE_CURRENT means rescheduling the same
         // id updates the extras and replaces the earlier alarm. A different id gets its own alarm.
-        pendingIntent = PendingIntent.getBroadcast(context, notifyId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         lastDelayedId = notifyId;
         delayedIds.add(notifyId);
         Calendar calendar = Calendar.getInstance();

@@ -143,9 +143,9 @@ public class IJKVideoHelper {
 		}
 	};
 
-	IJKVideoHelper(Cocos2dxActivity paramActivity, FrameLayout paramFrameLayout) {
-		mActivity = paramActivity;
-		mLayout = paramFrameLayout;
+	IJKVideoHelper(Cocos2dxActivity activity, FrameLayout frameLayout) {
+		mActivity = activity;
+		mLayout = frameLayout;
 		mLayout.setFocusable(true);
 		// The handler binds to the looper of the thread running this constructor; the static
 		// request methods need this to have run, since mVideoHandler is null before.
@@ -280,8 +280,8 @@ public class IJKVideoHelper {
 			else {
 				mMediaPlayer.setDataSource(file.getAbsolutePath());
 			}
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return;
 		}
 		mMediaPlayer.setDisplay(mtextureview.getHolder());
@@ -434,21 +434,21 @@ public class IJKVideoHelper {
 	 * and the caller proceeds as if the copy worked.
 	 */
 	public static void copyFile(String assetPath) {
-		AssetManager localAssetManager = mActivity.getAssets();
+		AssetManager assetManager = mActivity.getAssets();
 		try {
-			InputStream localInputStream = localAssetManager.open(assetPath);
-			String str = Environment.getExternalStorageDirectory() + "/"
+			InputStream in = assetManager.open(assetPath);
+			String target = Environment.getExternalStorageDirectory() + "/"
 					+ mUrl;
-			OutputStream localFileOutputStream = new FileOutputStream(str);
-			byte[] arrayOfByte = new byte[1024];
+			OutputStream out = new FileOutputStream(target);
+			byte[] buffer = new byte[1024];
 			int i;
-			while ((i = localInputStream.read(arrayOfByte)) != -1)
-				localFileOutputStream.write(arrayOfByte, 0, i);
-			localFileOutputStream.flush();
-			localInputStream.close();
-			localFileOutputStream.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			while ((i = in.read(buffer)) != -1)
+				out.write(buffer, 0, i);
+			out.flush();
+			in.close();
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
