@@ -301,10 +301,10 @@ public class Util {
         Calendar calendar = Calendar.getInstance();
         int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         calendar.setTime(new Date(time));
-        int paramWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
         // Only WEEK_OF_YEAR is compared and the year is not, so a date with the same week number
         // in another year also counts. Week numbering follows the default locale.
-        if (paramWeek == currentWeek) {
+        if (week == currentWeek) {
             return true;
         }
         return false;
